@@ -1,0 +1,19 @@
+/*
+ * Orders chat requests newest first by getUpdatedAt, so a request updated at 500 precedes one
+ * updated at 300.
+ */
+package app.chat.db;
+
+import com.milatro.messaging.ChatRequest;
+
+import java.util.Comparator;
+
+public class ChatRequestUpdatedAtComparator implements Comparator {
+
+    @Override
+    public int compare(Object cr1, Object cr2) {
+        ChatRequest cr1New = (ChatRequest) cr1;
+        ChatRequest cr2New = (ChatRequest) cr2;
+        return cr1New.getUpdatedAt() > cr2New.getUpdatedAt() ? -1 : 1;
+    }
+}

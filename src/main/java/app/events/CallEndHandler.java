@@ -1,0 +1,15 @@
+/*
+ * Defers a call-end notice to a CallEndTask run through client.p().execute.
+ */
+package app.events;
+
+import com.milatro.MilatroClient;
+
+import socket.packet.Packet;
+
+public class CallEndHandler extends CommandHandler {
+    @Override
+    public void handle(MilatroClient client, Packet packet) {
+        client.p().execute(new CallEndTask(packet, client));
+    }
+}

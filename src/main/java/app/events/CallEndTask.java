@@ -1,0 +1,59 @@
+/*
+ * Ends a MilatroCall that the server reports as finished. The call is found by callId, and ENDED
+ * and the code 487 are passed through its a overloads. Its listener is told through
+ * onSignalingStateChange, and finally a(true) is applied to the call.
+ */
+package app.events;
+
+import com.milatro.MilatroClient;
+import com.milatro.call.MilatroCall;
+import com.milatro.call.MilatroCall.SignalingState;
+import com.milatro.call.MilatroCall.MilatroCallListener;
+
+import socket.packet.Packet;
+
+import org.json.JSONException;
+
+public class CallEndTask implements Runnable {
+    private final Packet packet;
+    private final MilatroClient client;
+
+    public CallEndTask(Packet packet, MilatroClient client) {
+        this.packet = packet;
+        this.client = client;
+    }
+
+    @Override
+    public void run() {
+        packet.parseData();
+
+        try {
+            String callId = packet.json != null ? packet.json.getString("callId") : null;
+            MilatroCall call = client.c().get(callId);
+
+            // An id not found in client.c() ends the task with no callback.
+            if (call == null)
+                return;
+
+            SignalingState state = SignalingState.ENDED;
+            call.a(state);
+            call.a(487);
+            MilatroCallListener l = call.d();
+            if (l != null) {
+                // The reason text is always Ended, with -1 as the code. The last argument is Bye
+                // for app-to-phone calls and an empty string otherwise.
+                l.onSignalingStateChange(
+                        call,
+                        state,
+                        "Ended",
+                        -1,
+                        call.isAppToPhoneCall() ? "Bye" : ""
+                );
+            }
+
+            call.a(true);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

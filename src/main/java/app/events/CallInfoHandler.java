@@ -1,0 +1,15 @@
+/*
+ * Defers a call-info packet to a CallInfoTask run through client.p().execute.
+ */
+package app.events;
+
+import com.milatro.MilatroClient;
+
+import socket.packet.Packet;
+
+public class CallInfoHandler extends CommandHandler {
+    @Override
+    public void handle(MilatroClient client, Packet packet) {
+        client.p().execute(new CallInfoTask(packet, client));
+    }
+}

@@ -1,0 +1,12 @@
+package app.events;
+
+import com.milatro.MilatroClient;
+import socket.packet.Packet;
+
+public class CallSignalingHandler extends CommandHandler {
+
+    @Override
+    public void handle(final MilatroClient client, final Packet packet) {
+        client.p().execute(new CallSignalingTask(packet, client));
+    }
+}

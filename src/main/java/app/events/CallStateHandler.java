@@ -1,0 +1,15 @@
+/*
+ * Defers call-state packets to a CallStateTask run through client.p().execute.
+ */
+package app.events;
+
+import com.milatro.MilatroClient;
+
+import socket.packet.Packet;
+
+public class CallStateHandler extends CommandHandler {
+    @Override
+    public void handle(MilatroClient client, Packet packet) {
+        client.p().execute(new CallStateTask(packet, client));
+    }
+}

@@ -1,0 +1,167 @@
+/*
+ * Applies call-state changes reported as handled on another device. The type field chooses between
+ * the MilatroCall family (CALL_STATE and CALL_END, looked up in client.c()) and the MilatroCall2
+ * family (CALL2_STATE and CALL2_END, looked up in client.d()). In each family, an end notice or a
+ * numeric code becomes a SignalingState, which is applied to the call and reported through the
+ * listener's onHandledOnAnotherDevice. Any other type runs neither block.
+ */
+package app.events;
+
+import com.milatro.MilatroClient;
+import com.milatro.call.MilatroCall;
+import com.milatro.call.MilatroCall2;
+
+import socket.packet.Packet;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CallStateTask implements Runnable {
+    private final Packet packet;
+    private final MilatroClient client;
+
+    public CallStateTask(Packet packet, MilatroClient client) {
+        this.packet = packet;
+        this.client = client;
+    }
+
+    @Override
+    public void run() {
+        packet.parseData();
+
+        try {
+            String type = packet.json != null ? packet.json.getString("type") : null;
+
+            if (type.equals("CALL_STATE") || type.equals("CALL_END")) {
+                JSONObject data = (JSONObject) packet.get("data");
+                String callId = data.getString("callId");
+                MilatroCall call = client.c().get(callId);
+
+                // A callId not held locally makes the whole task return. The CALL2 block could not
+                // apply anyway, because a type cannot match both families.
+                if (call == null)
+                    return;
+
+                MilatroCall.MilatroCallListener l = call.d();
+                // The end path sets b(true), passes ENDED and 487 through the a overloads,
+                // notifies the listener, then calls a(true). The order matches CallEndTask except
+                // for the leading b(true) and the listener method used.
+                if (type.equals("CALL_END")) {
+                    MilatroCall.SignalingState state = MilatroCall.SignalingState.ENDED;
+                    call.b(true);
+                    call.a(state);
+                    call.a(487);
+                    if (l != null) {
+                        l.onHandledOnAnotherDevice(call, state, "This call is ended from another device.");
+                    }
+                    call.a(true);
+                } else if (type.equals("CALL_STATE")) {
+                    int code = data.getInt("code");
+
+                    // Every code is passed to a(code) first. Only 200, 486, 180 and 183 map to a
+                    // state, so any other code gets nothing more and no callback. Example: code
+                    // 486 gives a(486), BUSY, b(true), a(BUSY), the rejected message, then
+                    // a(true).
+                    call.a(code);
+                    MilatroCall.SignalingState state;
+                    if (code == 200) {
+                        state = MilatroCall.SignalingState.ANSWERED;
+                        call.b(true);
+                        call.a(state);
+                        if (l != null) {
+                            l.onHandledOnAnotherDevice(call, state, "This call is answered from another device.");
+                        }
+                        // The answered path finishes with a(false), unlike the busy and end paths,
+                        // which finish with a(true).
+                        call.a(false);
+                    } else if (code == 486) {
+                        state = MilatroCall.SignalingState.BUSY;
+                        call.b(true);
+                        call.a(state);
+                        if (l != null) {
+                            l.onHandledOnAnotherDevice(call, state, "This call is rejected from another device.");
+                        }
+                        call.a(true);
+                    } else if (code == 180) {
+                        state = MilatroCall.SignalingState.RINGING;
+                        call.a(state);
+                        if (l != null) {
+                            l.onHandledOnAnotherDevice(call, state, "This call is ringing from another device.");
+                        }
+                    } else if (code == 183) {
+                        state = MilatroCall.SignalingState.RINGING;
+                        call.a(state);
+                        if (l != null) {
+                            l.onHandledOnAnotherDevice(call, state, "This call is ringing from another device.");
+                        }
+                    }
+                }
+            }
+
+            if (type.equals("CALL2_STATE") || type.equals("CALL2_END")) {
+                JSONObject data = (JSONObject) packet.get("data");
+                String callId = data.getString("callId");
+                MilatroCall2 call = client.d().get(callId);
+
+                if (call == null)
+                    return;
+
+                // MilatroCall2 exposes its listener through a() and uses a(true) where
+                // MilatroCall uses b(true). Every terminal path here, answered included, finishes
+                // with f().
+                MilatroCall2.MilatroCallListener l = call.a();
+                if (type.equals("CALL2_END")) {
+                    MilatroCall2.SignalingState state = MilatroCall2.SignalingState.ENDED;
+                    call.a(true);
+                    call.a(state);
+                    call.a(487);
+                    if (l != null) {
+                        l.onHandledOnAnotherDevice(call, state, "This call is ended from another device.");
+                    }
+                    call.f();
+                } else if (type.equals("CALL2_STATE")) {
+                    int code = data.getInt("code");
+
+                    // Code handling mirrors the MilatroCall branch: 200 means answered, 486 busy,
+                    // 180 and 183 ringing, and anything else only reaches a(code). Example: code
+                    // 200 calls a(200), a(true), a(ANSWERED), the answered callback, then f().
+                    call.a(code);
+                    MilatroCall2.SignalingState state;
+                    if (code == 200) {
+                        state = MilatroCall2.SignalingState.ANSWERED;
+                        call.a(true);
+                        call.a(state);
+                        if (l != null) {
+                            l.onHandledOnAnotherDevice(call, state, "This call is answered from another device.");
+                        }
+                        call.f();
+                    } else if (code == 486) {
+                        state = MilatroCall2.SignalingState.BUSY;
+                        call.a(true);
+                        call.a(state);
+                        if (l != null) {
+                            l.onHandledOnAnotherDevice(call, state, "This call is rejected from another device.");
+                        }
+                        call.f();
+                    } else if (code == 180) {
+                        state = MilatroCall2.SignalingState.RINGING;
+                        call.a(state);
+                        if (l != null) {
+                            l.onHandledOnAnotherDevice(call, state, "This call is ringing from another device.");
+                        }
+                    } else if (code == 183) {
+                        state = MilatroCall2.SignalingState.RINGING;
+                        call.a(state);
+                        if (l != null) {
+                            l.onHandledOnAnotherDevice(call, state, "This call is ringing from another device.");
+                        }
+                    }
+                }
+            }
+        } catch (JSONException e) {
+            // JSON errors, such as data lacking callId or code, are only printed, and that update
+            // is skipped.
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package app.events;
+
+import com.milatro.MilatroClient;
+
+import socket.packet.Packet;
+
+/**
+ * The task receives only the packet, so it cannot reach client state.
+ */
+public class CallStatusHandler extends CommandHandler {
+    @Override
+    public void handle(MilatroClient client, Packet packet) {
+        client.p().execute(new CallStatusTask(packet));
+    }
+}

@@ -1,0 +1,93 @@
+package app.events;
+
+import com.milatro.MilatroClient;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import socket.packet.ChatRequestType;
+import socket.packet.Packet;
+
+public abstract class CommandHandler {
+    public static final Map<Short, CommandHandler> handlers = new HashMap<>();
+
+    static {
+        handlers.put(ChatRequestType.PING.getCode(), new PingHandler());
+        handlers.put(ChatRequestType.AUTHEN.getCode(), new ConnectHandler());
+        handlers.put(ChatRequestType.CALL_START.getCode(), new CallStartHandler());
+        handlers.put(ChatRequestType.CALL_STATE_FROM_SERVER.getCode(), new CallStateFromServerHandler());
+        handlers.put(ChatRequestType.CALL_SDP_CANDIDATE_FROM_SERVER.getCode(), new CallSdpCandidateFromServerHandler());
+        handlers.put(ChatRequestType.CALL_STOP.getCode(), new CallStatusHandler());
+        handlers.put(ChatRequestType.CALL_STOP_FROM_SERVER.getCode(), new CallStopFromServerHandler());
+        handlers.put(ChatRequestType.CALL_START_FROM_SERVER.getCode(), new CallStartFromServerHandler());
+        handlers.put(ChatRequestType.CALL_DTMF.getCode(), new DtmfResponseHandler());
+        handlers.put(ChatRequestType.CALL_INFO_FROM_SERVER.getCode(), new CallInfoFromServerHandler());
+        handlers.put(ChatRequestType.MSG_FROM_OTHER_DEVICE.getCode(), new MsgFromOtherDeviceHandler());
+        handlers.put(ChatRequestType.PUSH_DEVICE_TOKEN_REGISTER.getCode(), new PushRegisterHandler());
+        handlers.put(ChatRequestType.PUSH_DEVICE_TOKEN_UNREGISTER.getCode(), new PushTokenUnregisterHandler());
+        handlers.put(ChatRequestType.CALL_STATE.getCode(), new CallStateHandler());
+        handlers.put(ChatRequestType.CUSTOM_MESSAGE.getCode(), new CustomMessageSendHandler());
+        handlers.put(ChatRequestType.CUSTOM_MESSAGE_FROM_SERVER.getCode(), new CustomMessageHandler());
+        handlers.put(ChatRequestType.TRANSFER_CALL.getCode(), new TransferCallHandler());
+        handlers.put(ChatRequestType.CHANGE_ATTRIBUTE.getCode(), new ChangeAttributeHandler());
+        handlers.put(ChatRequestType.SUBSCRIBE_FROM_SERVER.getCode(), new SubscribeFromServerHandler());
+        handlers.put(ChatRequestType.CALL_SDP_CANDIDATE.getCode(), new CallSdpCandidateHandler());
+        handlers.put(ChatRequestType.HOLD.getCode(), new HoldCallHandler());
+        handlers.put(ChatRequestType.VIDEO_ENDPOINT_JOIN_ROOM.getCode(), new VideoEndpointJoinRoomHandler());
+        handlers.put(ChatRequestType.VIDEO_PUBLISH_TRACK.getCode(), new VideoPublishTrackHandler());
+        handlers.put(ChatRequestType.VIDEO_ENDPOINT_SDP_FROM_SERVER.getCode(), new VideoEndpointSdpFromServerHandler());
+        handlers.put(ChatRequestType.VIDEO_ENDPOINT_CANDIDATE_FROM_SERVER.getCode(), new VideoEndpointCandidateFromServerHandler());
+        handlers.put(ChatRequestType.VIDEO_LEFT_ROOM.getCode(), new RoomDisconnectHandler());
+        handlers.put(ChatRequestType.VIDEO_ROOM_LEFT_FROM_SERVER.getCode(), new AckOnlyHandler());
+        handlers.put(ChatRequestType.VIDEO_SUBSCRIBE_TRACK.getCode(), new VideoSubscribeTrackHandler());
+        handlers.put(ChatRequestType.VIDEO_UNPUBLISH_TRACK.getCode(), new VideoUnpublishTrackHandler());
+        handlers.put(ChatRequestType.VIDEO_UNSUBSCRIBE_TRACK.getCode(), new SubscribeVideoHandler());
+        handlers.put(ChatRequestType.VIDEO_ROOM_JOINED_FROM_SERVER.getCode(), new VideoRoomJoinedFromServerHandler());
+        handlers.put(ChatRequestType.VIDEO_TRACK_ADDED_FROM_SERVER.getCode(), new VideoTrackAddedFromServerHandler());
+        handlers.put(ChatRequestType.VIDEO_TRACK_REMOVED_FROM_SERVER.getCode(), new VideoTrackRemovedHandler());
+        handlers.put(ChatRequestType.VIDEO_ROOM_LEFT_FROM_SERVER.getCode(), new RoomLeftFromServerHandler());
+        handlers.put(ChatRequestType.VIDEO_ROOM_SEND_MSG.getCode(), new VideoRoomSendMsgHandler());
+        handlers.put(ChatRequestType.VIDEO_ROOM_MSG_FROM_SERVER.getCode(), new VideoRoomMsgFromServerHandler());
+        handlers.put(ChatRequestType.CHAT_CREATE_CONVERSATION.getCode(), new CreateConversationHandler());
+        handlers.put(ChatRequestType.CHAT_DELETE_CONVERSATION.getCode(), new DeleteConversationHandler());
+        handlers.put(ChatRequestType.CHAT_CONVERSATION_LOAD.getCode(), new ConversationLoadHandler());
+        handlers.put(ChatRequestType.CHAT_MESSAGE.getCode(), new SendMessageHandler());
+        handlers.put(ChatRequestType.CHAT_MESSAGE_FROM_SERVER.getCode(), new MessageReceivedHandler());
+        handlers.put(ChatRequestType.CHAT_MESSAGE_LOAD.getCode(), new MessageLoadHandler());
+        handlers.put(ChatRequestType.CHAT_MESSAGE_REPORT_FROM_SERVER.getCode(), new MessageReportFromServerHandler());
+        handlers.put(ChatRequestType.CHAT_MESSAGE_REPORT.getCode(), new MessageReportHandler());
+        handlers.put(ChatRequestType.GET_USER_INFO.getCode(), new GetUserInfoHandler());
+        handlers.put(ChatRequestType.GET_CONVERSATION.getCode(), new GetConversationHandler());
+        handlers.put(ChatRequestType.ADD_PARTICIPANTS.getCode(), new AddParticipantsHandler());
+        handlers.put(ChatRequestType.REMOVE_PARTICIPANTS.getCode(), new ParticipantsRemovedHandler());
+        handlers.put(ChatRequestType.DELETE_MESSAGES.getCode(), new DeleteMessagesHandler());
+        handlers.put(ChatRequestType.UPDATE_CONVERSATION.getCode(), new ConversationUpdatedHandler());
+        handlers.put(ChatRequestType.CHAT_BLOCK_USER.getCode(), new BlockUserHandler());
+        handlers.put(ChatRequestType.CHAT_CONVERSATION_FOR_USERS.getCode(), new ConversationForUsersHandler());
+        handlers.put(ChatRequestType.CHAT_UNREAD_CONVERSATION_COUNT.getCode(), new UnreadConversationCountHandler());
+        handlers.put(ChatRequestType.CHAT_PIN_MESSAGE.getCode(), new PinMessageHandler());
+        handlers.put(ChatRequestType.CHAT_PIN_MESSAGE_FROM_SERVER.getCode(), new PinMessageFromServerHandler());
+        handlers.put(ChatRequestType.CHAT_EDIT_MESSAGE.getCode(), new EditMessageHandler());
+        handlers.put(ChatRequestType.CHAT_EDIT_MESSAGE_FROM_SERVER.getCode(), new EditMessageFromServerHandler());
+        handlers.put(ChatRequestType.CHAT_REVOKE_MESSAGE.getCode(), new MessagesSeenHandler());
+        handlers.put(ChatRequestType.CHAT_REVOKE_MESSAGE_FROM_SERVER.getCode(), new RevokeMessageFromServerHandler());
+        handlers.put(ChatRequestType.CHAT_SET_ROLE.getCode(), new SetRoleHandler());
+        handlers.put(ChatRequestType.GET_MESSAGES_INFO.getCode(), new GetMessagesInfoHandler());
+        handlers.put(ChatRequestType.CHAT_ROUTE_TO_AGENT.getCode(), new RouteToAgentHandler());
+        handlers.put(ChatRequestType.CHAT_AGENT_RESPONSE.getCode(), new AgentResponseHandler());
+        handlers.put(ChatRequestType.END_CHAT.getCode(), new EndChatHandler());
+        handlers.put(ChatRequestType.CHAT_USER_UPDATE_INFO.getCode(), new UserUpdateInfoHandler());
+        handlers.put(ChatRequestType.TIMEOUT_ROUTE_TO_AGENT.getCode(), new TimeoutRouteToAgentHandler());
+        handlers.put(ChatRequestType.CHAT_TRANSFER.getCode(), new ChatTransferHandler());
+        handlers.put(ChatRequestType.CHAT_TRANSFER_FROM_SERVER.getCode(), new ChatTransferFromServerHandler());
+        handlers.put(ChatRequestType.CHAT_TRANSFER_RESPONSE.getCode(), new ChatTransferResponseHandler());
+        handlers.put(ChatRequestType.VIDEO_ROOM_MAKE_CALL.getCode(), new VideoRoomMakeCallHandler());
+        handlers.put(ChatRequestType.VIDEO_ROOM_CALL_INVITE.getCode(), new IncomingCallHandler());
+        handlers.put(ChatRequestType.VIDEO_ROOM_CALL_STATE_FROM_SERVER.getCode(), new VideoRoomCallStateFromServerHandler());
+        handlers.put(ChatRequestType.VIDEO_ROOM_END_CALL_FROM_SERVER.getCode(), new VideoRoomEndCallFromServerHandler());
+        handlers.put(ChatRequestType.VIDEO_ROOM_CALL_INVITE_CANCEL.getCode(), new EndCallHandler());
+        handlers.put(ChatRequestType.VIDEO_ROOM_CALL_STATE.getCode(), new VideoRoomCallStateHandler());
+    }
+
+    public abstract void handle(MilatroClient client, Packet data);
+}

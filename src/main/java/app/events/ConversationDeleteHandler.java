@@ -1,0 +1,16 @@
+/*
+ * Hands each packet to a ConversationDeleteTask through execute on the client's p(), so handle
+ * itself does no parsing.
+ */
+package app.events;
+
+import com.milatro.MilatroClient;
+
+import socket.packet.Packet;
+
+public class ConversationDeleteHandler extends CommandHandler {
+    @Override
+    public void handle(MilatroClient milatroClient, Packet packet) {
+        milatroClient.p().execute(new ConversationDeleteTask(packet, milatroClient));
+    }
+}

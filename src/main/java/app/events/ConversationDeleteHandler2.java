@@ -1,0 +1,16 @@
+/*
+ * Answers a conversation-delete reply by handing a ConversationDeleteTask to client.p().execute
+ * instead of doing the work in handle.
+ */
+package app.events;
+
+import com.milatro.MilatroClient;
+
+import socket.packet.Packet;
+
+public class ConversationDeleteHandler2 extends CommandHandler {
+    @Override
+    public void handle(MilatroClient client, Packet packet) {
+        client.p().execute(new ConversationDeleteTask(packet, client));
+    }
+}

@@ -1,0 +1,28 @@
+package app.events;
+
+import com.milatro.messaging.Conversation;
+import com.milatro.messaging.MilatroChange;
+import com.milatro.messaging.listeners.CallbackListener;
+import com.milatro.messaging.listeners.ChangeEventListenter;
+
+/**
+ * After a sent message is confirmed, passes the conversation fetched from the server on as an
+ * UPDATE change.
+ */
+public class ConversationFetchCallback extends CallbackListener {
+    private final ChangeEventListenter listener;
+
+    public ConversationFetchCallback(ChangeEventListenter listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onSuccess(Object obj) {
+        Conversation newConv = (Conversation) obj;
+        // The listener may be null, and then the fetched conversation is dropped.
+        if (listener != null) {
+            MilatroChange change1 = new MilatroChange(MilatroChange.Type.UPDATE, newConv);
+            listener.onChangeEvent(change1);
+        }
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Hands each packet to a ConversationFlagTask through execute on the client's p(), so parsing
+ * happens when that task runs.
+ */
+package app.events;
+
+import com.milatro.MilatroClient;
+
+import socket.packet.Packet;
+
+public class ConversationFlagHandler extends CommandHandler {
+    @Override
+    public void handle(MilatroClient milatroClient, Packet packet) {
+        milatroClient.p().execute(new ConversationFlagTask(packet, milatroClient));
+    }
+}

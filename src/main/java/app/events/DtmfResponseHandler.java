@@ -1,0 +1,12 @@
+package app.events;
+
+import com.milatro.MilatroClient;
+
+import socket.packet.Packet;
+
+public class DtmfResponseHandler extends CommandHandler {
+    @Override
+    public void handle(MilatroClient client, Packet packet) {
+        client.p().execute(new DtmfResponseTask(packet));
+    }
+}

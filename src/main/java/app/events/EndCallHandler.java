@@ -1,0 +1,13 @@
+package app.events;
+
+import com.milatro.MilatroClient;
+
+import socket.packet.Packet;
+
+public class EndCallHandler extends CommandHandler {
+    @Override
+    public void handle(MilatroClient client, Packet packet) {
+        // Moves the end-call work onto the client executor.
+        client.getExecutor().execute(new EndCallTask(packet, client));
+    }
+}

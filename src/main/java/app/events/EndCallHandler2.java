@@ -1,0 +1,15 @@
+/*
+ * Passes the packet and client to a new EndCallTask and runs it through execute() on the object
+ * from p().
+ */
+package app.events;
+
+import com.milatro.MilatroClient;
+import socket.packet.Packet;
+
+public class EndCallHandler2 extends CommandHandler {
+    @Override
+    public void handle(MilatroClient milatroClient, Packet packet) {
+        milatroClient.p().execute(new EndCallTask(packet, milatroClient));
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Wraps an incoming ICE candidate packet and its client in an IceCandidateTask and passes it to
+ * execute on client.p().
+ */
+package app.events;
+
+import com.milatro.MilatroClient;
+
+import socket.packet.Packet;
+
+public class IceCandidateHandler extends CommandHandler {
+    @Override
+    public void handle(MilatroClient client, Packet packet) {
+        client.p().execute(new IceCandidateTask(packet, client));
+    }
+}

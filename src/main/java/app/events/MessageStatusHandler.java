@@ -1,0 +1,16 @@
+/*
+ * Hands each packet to a MessageStatusTask through execute on the client's p(), so parsing happens
+ * when that task runs.
+ */
+package app.events;
+
+import com.milatro.MilatroClient;
+
+import socket.packet.Packet;
+
+public class MessageStatusHandler extends CommandHandler {
+    @Override
+    public void handle(MilatroClient milatroClient, Packet packet) {
+        milatroClient.p().execute(new MessageStatusTask(packet, milatroClient));
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Replies to any packet routed here by creating a new PING packet and passing it to a() on s(),
+ * skipping this when s() returns null.
+ */
+package app.events;
+
+import com.milatro.MilatroClient;
+import socket.packet.ChatRequestType;
+import socket.packet.Packet;
+
+public class PingHandler extends CommandHandler {
+    @Override
+    public void handle(MilatroClient milatroClient, Packet packet) {
+        Packet pingPacket = new Packet(ChatRequestType.PING);
+        if (milatroClient.s() != null) {
+            milatroClient.s().a(pingPacket);
+        }
+    }
+}

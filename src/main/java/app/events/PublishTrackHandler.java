@@ -1,0 +1,15 @@
+/*
+ * Passes the packet and client to a new PublishTrackTask and runs it through execute() on the
+ * object from p().
+ */
+package app.events;
+
+import com.milatro.MilatroClient;
+import socket.packet.Packet;
+
+public class PublishTrackHandler extends CommandHandler {
+    @Override
+    public void handle(MilatroClient milatroClient, Packet packet) {
+        milatroClient.p().execute(new PublishTrackTask(packet, milatroClient));
+    }
+}

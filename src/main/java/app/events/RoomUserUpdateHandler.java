@@ -1,0 +1,38 @@
+/*
+ * Completes a room user-info update request by looking up the StatusListener stored under the
+ * reply's requestId. It calls onSuccess for result code 0 and onError with the code otherwise. The
+ * work runs inline in handle rather than as a separate task.
+ */
+package app.events;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+
+import app.core.SdkState;
+import socket.packet.Packet;
+
+import org.json.JSONException;
+
+public class RoomUserUpdateHandler extends CommandHandler {
+    @Override
+    public void handle(MilatroClient client, Packet packet) {
+        packet.parseData();
+
+        try {
+            int code = packet.getInt("r");
+            int requestId = packet.getInt("requestId");
+
+            StatusListener l = SdkState.statusListeners.get(requestId);
+            if (l != null) {
+                if (code == 0) {
+                    l.onSuccess();
+                } else {
+                    l.onError(new MilatroError(code, "Failed to update user info."));
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Wraps a plain status reply in a SimpleStatusTask and passes it to execute on client.p().
+ */
+package app.events;
+
+import com.milatro.MilatroClient;
+
+import socket.packet.Packet;
+
+public class SimpleStatusHandler extends CommandHandler {
+    @Override
+    public void handle(MilatroClient client, Packet packet) {
+        client.p().execute(new SimpleStatusTask(packet));
+    }
+}

@@ -1,0 +1,13 @@
+package app.events;
+
+import com.milatro.MilatroClient;
+
+import socket.packet.Packet;
+
+public class VideoTrackRemovedHandler extends CommandHandler {
+
+    @Override
+    public void handle(MilatroClient client, Packet data) {
+        client.getExecutor().execute(new VideoTrackRemovedTask(data, client));
+    }
+}

@@ -1,0 +1,34 @@
+/*
+ * Watchdog thread that wakes every 15 seconds and closes a ready connection once its createdTime
+ * is more than SdkState.timeoutMs + 15000 ms old.
+ */
+package socket;
+
+import app.core.SdkState;
+
+public class ConnectionRef extends Thread {
+
+    public ConnectionThread connection;
+    public boolean running = false;
+
+    @Override
+    public void run() {
+        running = true;
+        while (running) {
+            if (connection != null && connection.isReady()) {
+                // ConnectionManager.dispatch resets createdTime on every packet, so this measures
+                // idle time; with timeoutMs 30000, a silent connection closes after 45 to 60
+                // seconds.
+                if (System.currentTimeMillis() - connection.createdTime > SdkState.timeoutMs + 15000) {
+                    connection.close();
+                }
+            }
+
+            try {
+                Thread.sleep(15000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,381 @@
+package socket;
+
+import android.graphics.Point;
+import android.os.Build;
+import android.view.Display;
+import android.view.WindowManager;
+
+import app.chat.util.ChatUtils;
+import app.core.SdkState;
+import app.core.ServerAddresses;
+
+import com.milatro.MilatroClient;
+import com.milatro.common.SocketAddress;
+import com.milatro.listener.MilatroConnectionListener;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.Inet4Address;
+import java.net.Inet6Address;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+import java.util.Enumeration;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+import socket.packet.ChatRequestType;
+import socket.packet.Packet;
+
+public class ConnectionThread extends Thread {
+
+    public InetSocketAddress address;
+    public long createdTime = System.currentTimeMillis();
+    public boolean connected = false;
+    public int connectTimeout = 15 * 1000;
+    public ConnectionManager manager;
+    public String host;
+    public Socket s;
+    public boolean secure;
+    public static SSLSocketFactory sslSocketFactory;
+    public static HostnameVerifier hostnameVerifier;
+
+    public OutputStream output;
+    public InputStream input;
+    /**
+     * Reads accumulate here across calls to handleData, which sees the buffer flipped for reading.
+     * Unconsumed bytes are compacted back to the front, so a partial frame waits for the next
+     * read. If more than 5 MB stays unconsumed, the next put overflows.
+     */
+    public final ByteBuffer buffer = ByteBuffer.allocateDirect(5 * 1024 * 1024);
+
+    public boolean send(final Packet msg) {
+        // Only a packet built with put() and not yet encoded is serialized here. A packet that
+        // already has a non-zero length is sent with its existing data bytes, so its json and
+        // length must agree.
+        if (msg.json != null && msg.length == 0) {
+            try {
+                msg.data = msg.json.toString().getBytes("UTF-8");
+                msg.length = msg.data.length;
+            } catch (UnsupportedEncodingException ex) {
+                return false;
+            }
+        }
+        // The frame is an 8-byte header followed by the body: 2 magic bytes, a 4-byte big-endian
+        // body length, and a 2-byte service code. A 10-byte body gives an 18-byte frame.
+        final ByteBuffer bb = ByteBuffer.allocate(8 + msg.length);
+        bb.put(Packet.magic);
+        bb.putInt(msg.length);
+        bb.putShort(msg.service);
+        bb.put(msg.data);
+        bb.flip();
+        // Send
+        boolean sent = false;
+        byte[] bytes = bb.array();
+        int length = bb.remaining();
+        // When the socket is not connected, nothing is written and send returns false. No
+        // exception is thrown.
+        if (output != null && s.isConnected()) {
+            try {
+                output.write(bytes, 0, length);
+                sent = true;
+            } catch (IOException ex) {
+                Logger.getLogger(ConnectionThread.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        }
+        String message = "Send: " + msg;
+        return sent;
+    }
+
+    @Override
+    public void run() {
+        boolean connect;
+        try {
+            s.connect(address, connectTimeout);
+            if (secure) {
+                SSLSocket ss = (SSLSocket) s;
+                ss.addHandshakeCompletedListener(new HandshakeListener());
+                ss.startHandshake();
+                String peerPrincipal = "PeerPrincipal" + ss.getSession().getPeerPrincipal();
+                // The name is checked against sslAcceptedIP rather than the host that was dialled.
+                // This lets a resolved IP literal connect while the certificate still matches the
+                // server's name.
+                boolean valid = hostnameVerifier.verify(host, ss.getSession());
+                if (!valid) {
+                    if (s.isConnected() && !s.isClosed()) {
+                        try {
+                            s.close();
+                        } catch (IOException ex) {
+                            Logger.getLogger(ConnectionThread.class.getName()).log(
+                                    Level.SEVERE, null, ex);
+                        }
+                    }
+                    throw new IOException("SSL/TLS - Hostname not valid: " + host + "; PeerPrincipal: " + ss.getSession().getPeerPrincipal());
+                }
+            }
+            input = s.getInputStream();
+            output = s.getOutputStream();
+            connected = true;
+            connect = true;
+        } catch (IOException ex) {
+            connect = false;
+            String error = "+++++++Error 1: " + address.getHostName() + " :" + address.getPort();
+        } catch (IllegalArgumentException ex) {
+            connect = false;
+            String error = "+++++++Error 2: " + ex.getMessage();
+        }
+        // Authentication is sent before any reads start, and the reconnect backoff is reset to its
+        // 500 ms floor once a connection succeeds.
+        if (connect && s.isConnected()) {
+            // Authenticate on the new connection
+            manager.reconnectDelay = 500;
+            manager.client.b(0);
+            MilatroClient client = manager.client;
+            Packet packet = new Packet(ChatRequestType.AUTHEN);
+            packet.put("accesstoken", client.x());
+            // The lock keeps request ids unique when several threads build requests at once.
+            synchronized (SdkState.requestIdLock) {
+                packet.put("requestId", ++SdkState.requestId);
+            }
+            packet.put("sdkVersion", "1.1.8");
+            Display defaultDisplay = ((WindowManager) client.m().getSystemService("window")).getDefaultDisplay();
+            Point point = new Point();
+            defaultDisplay.getSize(point);
+            packet.put("screenSize", point.x + "x" + point.y);
+            packet.put("platformVersion", Build.VERSION.RELEASE);
+            packet.put("deviceName", Build.MODEL);
+            packet.put("platform", 2);
+            packet.put("deviceId", client.o());
+            String sessionId;
+            if (!client.y()) {
+                sessionId = client.o() + "-" + System.currentTimeMillis();
+                client.a(sessionId);
+            } else {
+                sessionId = client.v();
+            }
+            packet.put("sessionId", sessionId);
+            // The AUTHEN packet goes through the client's sender rather than this thread directly.
+            // If there is no sender, nothing is sent but the read loop still runs.
+            if (client.s() != null) {
+                client.s().send(packet);
+            }
+            // A return of 0 from read is ignored and the loop reads again. End of stream or an I/O
+            // error ends the loop and leads to the disconnect handling below.
+            while (s.isConnected()) {
+                try {
+                    int bytesRead;
+                    byte[] tmp = new byte[4096];
+                    bytesRead = input.read(tmp);
+                    if (bytesRead > 0) {
+                        buffer.put(tmp, 0, bytesRead);
+                        buffer.flip();
+                        manager.handleData(this, buffer);
+                        buffer.compact();
+                    } else if (bytesRead < 0) {
+                        break;
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    break;
+                }
+            }
+        }
+        close();
+        // Report the disconnection and, if enabled, reconnect to the next server address
+        synchronized (SdkState.connectionLock) {
+            manager.client.b(false);
+            MilatroConnectionListener listener = manager.client.l();
+            if (listener != null) {
+                listener.onConnectionDisconnected(manager.client, manager.autoReconnect);
+            }
+            if (manager.autoReconnect) {
+                long delay = manager.reconnectDelay;
+                try {
+                    Thread.sleep(delay);
+                } catch (InterruptedException e) {
+                    Logger.getLogger(ConnectionManager.class.getName()).log(Level.SEVERE, null, e);
+                }
+                // The delay doubles after each failed attempt and is capped at 5000 ms: 500, 1000,
+                // 2000, 4000, 5000, 5000 and so on.
+                if ((manager.reconnectDelay *= 2) > 5000) {
+                    manager.reconnectDelay = 5000;
+                }
+                int index = manager.client.a();
+                // After two attempts on the same address, the index rotates to the next server
+                // address and the attempt counter resets. From -1 or the last index it wraps to 0.
+                // The counter is set to -1 so that the increment below brings it to 0.
+                if (manager.client.k() >= 2) {
+                    if (index == -1 || index > ServerAddresses.addresses.size() - 2) {
+                        index = 0;
+                    } else {
+                        index++;
+                    }
+                    manager.client.a(index);
+                    manager.client.b(-1);
+                }
+                SocketAddress serverAddress;
+                if (index == -1) {
+                    serverAddress = ServerAddresses.defaultAddress;
+                } else {
+                    serverAddress = ServerAddresses.addresses.get(index);
+                }
+                String ip = serverAddress.getIp();
+                int port = serverAddress.getPort();
+                String sslAcceptedIP = serverAddress.getSslAcceptedIP();
+                String ipv4Address = "";
+                String ipv6Address = "";
+                try {
+                    // If the name resolves to several addresses of one family, the last of each
+                    // family wins. A resolution failure leaves both strings empty, so the
+                    // unresolved name is used.
+                    InetAddress[] allByName = InetAddress.getAllByName(ip);
+                    if (allByName != null) {
+                        for (InetAddress inetAddress : allByName) {
+                            if (inetAddress != null) {
+                                if (inetAddress instanceof Inet4Address) {
+                                    ipv4Address = inetAddress.getHostAddress();
+                                } else if (inetAddress instanceof Inet6Address) {
+                                    ipv6Address = inetAddress.getHostAddress();
+                                }
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                // An address string shorter than 17 characters means the device has an IPv4 address
+                boolean hasIpv4 = false;
+                try {
+                    Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
+                    if (networkInterfaces != null) {
+                        while (networkInterfaces.hasMoreElements()) {
+                            Enumeration<InetAddress> inetAddresses = networkInterfaces.nextElement().getInetAddresses();
+                            if (inetAddresses != null) {
+                                while (inetAddresses.hasMoreElements()) {
+                                    InetAddress inetAddress = inetAddresses.nextElement();
+                                    String hostAddress = inetAddress.getHostAddress();
+                                    if (hostAddress != null && !inetAddress.isLoopbackAddress() && hostAddress.length() < 17) {
+                                        hasIpv4 = true;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                // An IPv4-capable device prefers the IPv4 result, and a device without IPv4
+                // prefers the IPv6 result. When the preferred family did not resolve, the original
+                // name is kept.
+                if (hasIpv4) {
+                    if (ipv4Address.length() > 0) {
+                        ip = ipv4Address;
+                    }
+                } else if (ipv6Address.length() > 0) {
+                    ip = ipv6Address;
+                }
+                // The replacement keeps the same secure flag and the SSL name of the chosen
+                // address. The client, sender and holder are pointed at it before it starts, so
+                // sends go to the new socket.
+                ConnectionThread thread = new ConnectionThread(manager, ip, port, this.secure, sslAcceptedIP);
+                manager.client.a(thread);
+                PacketSender sender = manager.client.s();
+                if (sender != null) {
+                    sender.connection = thread;
+                }
+                ConnectionHolder holder = manager.client.j();
+                if (holder != null) {
+                    holder.connection = thread;
+                }
+                try {
+                    thread.start();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                int attempts = manager.client.k() + 1;
+                manager.client.b(attempts);
+            }
+        }
+    }
+
+    public ConnectionThread(ConnectionManager manager, String host, int port,
+            boolean secure, String sslAcceptedIP) {
+        super("io-thread");
+        this.address = new InetSocketAddress(host, port);
+        this.manager = manager;
+        this.secure = secure;
+        // host holds the name used for TLS hostname verification, not the address that was
+        // dialled.
+        this.host = sslAcceptedIP;
+        // The factory and verifier are static and built once, on the first secure connection, then
+        // shared by all threads. If creating the factory fails, it stays null and createSocket
+        // throws NullPointerException.
+        if (secure) {
+            if (sslSocketFactory == null) {
+                try {
+                    sslSocketFactory = ChatUtils.createTrustedSocketFactory();
+                } catch (NoSuchAlgorithmException | KeyManagementException ex) {
+                    Logger.getLogger(ConnectionThread.class.getName()).log(Level.SEVERE, null, ex);
+                }
+                hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+            }
+            try {
+                this.s = sslSocketFactory.createSocket();
+            } catch (IOException ex) {
+                Logger.getLogger(ConnectionThread.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        } else {
+            this.s = new Socket();
+        }
+    }
+
+    /**
+     * Closing is only attempted on a connected, open socket, so a socket that never connected is
+     * not closed here. Streams are closed only if they were obtained.
+     */
+    public void close() {
+        // Close socket
+        if (s.isConnected() && !s.isClosed()) {
+            try {
+                s.close();
+            } catch (IOException ex) {
+                Logger.getLogger(ConnectionThread.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        }
+        // Close input and output streams
+        if (input != null) {
+            try {
+                input.close();
+            } catch (IOException ex) {
+                Logger.getLogger(ConnectionThread.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        }
+        if (output != null) {
+            try {
+                output.close();
+            } catch (IOException ex) {
+                Logger.getLogger(ConnectionThread.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        }
+    }
+
+    /**
+     * Check if connection thread is ready to use
+     */
+    public boolean isReady() {
+        // This is true only after run() has connected and completed the handshake and hostname
+        // check.
+        return s != null && connected && s.isConnected() && !s.isClosed();
+    }
+}
