@@ -55,4 +55,9 @@ public class PrefsStore {
         editor.putString(statusKey, jsonStatus);
         editor.commit();
     }
+
+    public void remove(String key) {
+        editor.remove(key);
+        editor.commit();
+    }
 }

@@ -22,6 +22,11 @@ public class SdkState {
     public static final Object messageLock = new Object();
 
     /**
+     * Held while a closed connection reports itself and starts its replacement.
+     */
+    public static final Object connectionLock = new Object();
+
+    /**
      * Keyed by listener id; FileUploadTask looks its progress listener up here.
      */
     public static ConcurrentHashMap<Integer, StatusListener> statusListeners = new ConcurrentHashMap<>();

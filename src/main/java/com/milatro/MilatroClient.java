@@ -95,6 +95,9 @@ public class MilatroClient {
     public boolean connected;
     public boolean connecting;
     public boolean authenticated;
+    public boolean hasConnectedBefore;
+    public int serverIndex;
+    public JSONObject connectionInfo;
     public final ScheduledExecutorService executor;
     public Context context;
 
@@ -1557,5 +1560,37 @@ public class MilatroClient {
 
     public boolean isAuthenticated() {
         return this.authenticated;
+    }
+
+    public boolean hasConnectedBefore() {
+        return hasConnectedBefore;
+    }
+
+    public void setHasConnectedBefore(boolean hasConnectedBefore) {
+        this.hasConnectedBefore = hasConnectedBefore;
+    }
+
+    /**
+     * Index into ServerAddresses.servers of the server in use; -1 is ServerAddresses.activeServer.
+     */
+    public int getServerIndex() {
+        return serverIndex;
+    }
+
+    public void setServerIndex(int serverIndex) {
+        this.serverIndex = serverIndex;
+    }
+
+    public void setConnectionInfo(JSONObject connectionInfo) {
+        this.connectionInfo = connectionInfo;
+    }
+
+    /**
+     * Whether the socket reconnects by itself once it is closed.
+     */
+    public void setReconnectEnabled(boolean enabled) {
+        if (socket != null) {
+            socket.manager.active = enabled;
+        }
     }
 }

@@ -85,6 +85,8 @@ public class MilatroCall {
     public String suffix;
     public boolean appToPhoneCall;
     public boolean phoneToAppCall;
+    public boolean peerToPeerCall;
+    public boolean peerConnectionCreated;
     public String customData;
     public EglBase.Context eglContext;
     public String customId;
@@ -1405,5 +1407,17 @@ public class MilatroCall {
         public int callBytesReceived;
         public int callPacketsLost;
         public int callPacketsReceived;
+    }
+
+    public void setPeerToPeerCall(boolean peerToPeerCall) {
+        this.peerToPeerCall = peerToPeerCall;
+    }
+
+    public boolean isPeerConnectionCreated() {
+        return peerConnectionCreated;
+    }
+
+    public void setPeerConnectionCreated(boolean peerConnectionCreated) {
+        this.peerConnectionCreated = peerConnectionCreated;
     }
 }

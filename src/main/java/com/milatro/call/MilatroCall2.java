@@ -82,6 +82,8 @@ public class MilatroCall2 {
     public int callStatus;
     public boolean outgoing;
     public String displayName;
+    public String roomId;
+    public String roomToken;
     public boolean handledOnAnotherDevice;
 
     public MilatroCallListener callListener;
@@ -649,5 +651,21 @@ public class MilatroCall2 {
         public int callPacketsLost;
         public int callPacketsReceived;
         public long timeStamp;
+    }
+
+    public String getRoomId() {
+        return roomId;
+    }
+
+    public void setRoomId(String roomId) {
+        this.roomId = roomId;
+    }
+
+    public String getRoomToken() {
+        return roomToken;
+    }
+
+    public void setRoomToken(String roomToken) {
+        this.roomToken = roomToken;
     }
 }

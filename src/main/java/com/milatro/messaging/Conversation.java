@@ -40,6 +40,7 @@ import org.json.JSONObject;
 
 public class Conversation implements Serializable, MilatroObject {
     public static final int STATE_LEFT = 1;
+    public int dbId;
     public String conversationId;
     public String localId;
     public int category;
@@ -922,5 +923,13 @@ public class Conversation implements Serializable, MilatroObject {
         if (milatroClient.getSignaling() != null) {
             milatroClient.getSignaling().sendPacket(packet);
         }
+    }
+
+    public int getDbId() {
+        return dbId;
+    }
+
+    public void setDbId(int dbId) {
+        this.dbId = dbId;
     }
 }
