@@ -17,7 +17,7 @@ public class ConnectionRef extends Thread {
         while (running) {
             if (connection != null && connection.isReady()) {
                 // ConnectionManager.dispatch resets createdTime on every packet, so this measures
-                // idle time; with timeoutMs 30000, a silent connection closes after 45 to 60
+                // idle time; with timeoutMs 45000, a silent connection closes after 60 to 75
                 // seconds.
                 if (System.currentTimeMillis() - connection.createdTime > SdkState.timeoutMs + 15000) {
                     connection.close();

@@ -54,7 +54,7 @@ public class ConnectionThread extends Thread {
     public OutputStream output;
     public InputStream input;
     /**
-     * Reads accumulate here across calls to handleData, which sees the buffer flipped for reading.
+     * Reads accumulate here across calls to parse, which sees the buffer flipped for reading.
      * Unconsumed bytes are compacted back to the front, so a partial frame waits for the next
      * read. If more than 5 MB stays unconsumed, the next put overflows.
      */
@@ -139,36 +139,36 @@ public class ConnectionThread extends Thread {
         // 500 ms floor once a connection succeeds.
         if (connect && s.isConnected()) {
             // Authenticate on the new connection
-            manager.reconnectDelay = 500;
-            manager.client.b(0);
+            manager.timeout = 500;
+            manager.client.setReconnectAttempts(0);
             MilatroClient client = manager.client;
             Packet packet = new Packet(ChatRequestType.AUTHEN);
-            packet.put("accesstoken", client.x());
+            packet.put("accesstoken", client.getSessionId());
             // The lock keeps request ids unique when several threads build requests at once.
-            synchronized (SdkState.requestIdLock) {
-                packet.put("requestId", ++SdkState.requestId);
+            synchronized (SdkState.lock) {
+                packet.put("requestId", ++SdkState.startTime);
             }
             packet.put("sdkVersion", "1.1.8");
-            Display defaultDisplay = ((WindowManager) client.m().getSystemService("window")).getDefaultDisplay();
+            Display defaultDisplay = ((WindowManager) client.getContext().getSystemService("window")).getDefaultDisplay();
             Point point = new Point();
             defaultDisplay.getSize(point);
             packet.put("screenSize", point.x + "x" + point.y);
             packet.put("platformVersion", Build.VERSION.RELEASE);
             packet.put("deviceName", Build.MODEL);
             packet.put("platform", 2);
-            packet.put("deviceId", client.o());
+            packet.put("deviceId", client.getDeviceId());
             String sessionId;
-            if (!client.y()) {
-                sessionId = client.o() + "-" + System.currentTimeMillis();
-                client.a(sessionId);
+            if (client.getSessionToken() == null) {
+                sessionId = client.getDeviceId() + "-" + System.currentTimeMillis();
+                client.setSessionToken(sessionId);
             } else {
-                sessionId = client.v();
+                sessionId = client.getSessionToken();
             }
             packet.put("sessionId", sessionId);
             // The AUTHEN packet goes through the client's sender rather than this thread directly.
             // If there is no sender, nothing is sent but the read loop still runs.
-            if (client.s() != null) {
-                client.s().send(packet);
+            if (client.getSignaling() != null) {
+                client.getSignaling().enqueue(packet);
             }
             // A return of 0 from read is ignored and the loop reads again. End of stream or an I/O
             // error ends the loop and leads to the disconnect handling below.
@@ -180,7 +180,7 @@ public class ConnectionThread extends Thread {
                     if (bytesRead > 0) {
                         buffer.put(tmp, 0, bytesRead);
                         buffer.flip();
-                        manager.handleData(this, buffer);
+                        manager.parse(this, buffer);
                         buffer.compact();
                     } else if (bytesRead < 0) {
                         break;
@@ -194,13 +194,13 @@ public class ConnectionThread extends Thread {
         close();
         // Report the disconnection and, if enabled, reconnect to the next server address
         synchronized (SdkState.connectionLock) {
-            manager.client.b(false);
-            MilatroConnectionListener listener = manager.client.l();
+            manager.client.setConnected(false);
+            MilatroConnectionListener listener = manager.client.getConnectionListener();
             if (listener != null) {
-                listener.onConnectionDisconnected(manager.client, manager.autoReconnect);
+                listener.onConnectionDisconnected(manager.client, manager.active);
             }
-            if (manager.autoReconnect) {
-                long delay = manager.reconnectDelay;
+            if (manager.active) {
+                long delay = manager.timeout;
                 try {
                     Thread.sleep(delay);
                 } catch (InterruptedException e) {
@@ -208,27 +208,27 @@ public class ConnectionThread extends Thread {
                 }
                 // The delay doubles after each failed attempt and is capped at 5000 ms: 500, 1000,
                 // 2000, 4000, 5000, 5000 and so on.
-                if ((manager.reconnectDelay *= 2) > 5000) {
-                    manager.reconnectDelay = 5000;
+                if ((manager.timeout *= 2) > 5000) {
+                    manager.timeout = 5000;
                 }
-                int index = manager.client.a();
+                int index = manager.client.getServerIndex();
                 // After two attempts on the same address, the index rotates to the next server
                 // address and the attempt counter resets. From -1 or the last index it wraps to 0.
                 // The counter is set to -1 so that the increment below brings it to 0.
-                if (manager.client.k() >= 2) {
-                    if (index == -1 || index > ServerAddresses.addresses.size() - 2) {
+                if (manager.client.getReconnectAttempts() >= 2) {
+                    if (index == -1 || index > ServerAddresses.servers.size() - 2) {
                         index = 0;
                     } else {
                         index++;
                     }
-                    manager.client.a(index);
-                    manager.client.b(-1);
+                    manager.client.setServerIndex(index);
+                    manager.client.setReconnectAttempts(-1);
                 }
                 SocketAddress serverAddress;
                 if (index == -1) {
-                    serverAddress = ServerAddresses.defaultAddress;
+                    serverAddress = ServerAddresses.activeServer;
                 } else {
-                    serverAddress = ServerAddresses.addresses.get(index);
+                    serverAddress = ServerAddresses.servers.get(index);
                 }
                 String ip = serverAddress.getIp();
                 int port = serverAddress.getPort();
@@ -289,12 +289,12 @@ public class ConnectionThread extends Thread {
                 // address. The client, sender and holder are pointed at it before it starts, so
                 // sends go to the new socket.
                 ConnectionThread thread = new ConnectionThread(manager, ip, port, this.secure, sslAcceptedIP);
-                manager.client.a(thread);
-                PacketSender sender = manager.client.s();
+                manager.client.setSocket(thread);
+                ConnectionHandler sender = manager.client.getSignaling();
                 if (sender != null) {
                     sender.connection = thread;
                 }
-                ConnectionHolder holder = manager.client.j();
+                ConnectionRef holder = manager.client.getChatManager();
                 if (holder != null) {
                     holder.connection = thread;
                 }
@@ -303,8 +303,8 @@ public class ConnectionThread extends Thread {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                int attempts = manager.client.k() + 1;
-                manager.client.b(attempts);
+                int attempts = manager.client.getReconnectAttempts() + 1;
+                manager.client.setReconnectAttempts(attempts);
             }
         }
     }

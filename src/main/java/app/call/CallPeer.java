@@ -68,10 +68,10 @@ public class CallPeer
     public CallPeer(MilatroCall call, LinkedList<IceServerConfig> iceServers, PeerEventListener listener)
     {
         this.call = call;
-        this.context = call.f();
+        this.context = call.getContext();
         this.listener = listener;
         this.iceServers = iceServers;
-        executor = call.e().p();
+        executor = call.getClient().getExecutor();
     }
 
     /**
@@ -224,7 +224,7 @@ public class CallPeer
     public void recreateStreams(boolean createOffer, boolean friendVideoCall)
     {
         MilatroCall call1 = call;
-        call1.a(eglContext);
+        call1.setEglContext(eglContext);
 
         // The old stream is detached before disposal so the connection never references a disposed
         // stream.
@@ -256,7 +256,7 @@ public class CallPeer
 
             videoSource = peerConnectionFactory.createVideoSource(videoCapturer.isScreencast());
 
-            int quality = call.i();
+            int quality = call.getQuality();
             int width = 800;
             int height = 480;
 
@@ -292,12 +292,12 @@ public class CallPeer
 
             call.setVideoCall(true);
 
-            call.a(localStream);
+            call.setLocalStream(localStream);
         }
 
         peerConnection.addStream(localStream);
 
-        MilatroCall.MilatroCallListener listener = call.d();
+        MilatroCall.MilatroCallListener listener = call.getCallListener();
 
         if (listener != null) {
             listener.onLocalStream(call);
@@ -381,7 +381,7 @@ public class CallPeer
             surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglContext);
             videoSource = peerConnectionFactory.createVideoSource(videoCapturer.isScreencast());
 
-            int quality = call.i();
+            int quality = call.getQuality();
             int width = 800;
             int height = 480;
 
@@ -413,14 +413,14 @@ public class CallPeer
             videoTrack1.setEnabled(true);
             localStream.addTrack(videoTrack);
 
-            call.a(eglContext);
+            call.setEglContext(eglContext);
         }
 
         // The stream is handed to the call before the listener fires, so onLocalStream can read
         // it.
-        call.a(localStream);
+        call.setLocalStream(localStream);
 
-        MilatroCall.MilatroCallListener listener = call.d();
+        MilatroCall.MilatroCallListener listener = call.getCallListener();
 
         if (listener != null) {
             listener.onLocalStream(call);
@@ -446,7 +446,7 @@ public class CallPeer
         peerConnection = peerConnectionFactory.createPeerConnection(rtcConfiguration, peerObserver);
         // The stream is added only after the connection exists; adding it earlier would
         // dereference null.
-        call.e(true);
+        call.setPeerConnectionCreated(true);
 
 
         peerConnection.addStream(localStream);
@@ -455,7 +455,7 @@ public class CallPeer
         // description.
         if (createOffer) {
             MediaConstraints mediaConstraints = new MediaConstraints();
-            List<MediaConstraints.KeyValuePair> keyValuePairList = mediaConstraints.mandatory;
+            keyValuePairList = mediaConstraints.mandatory;
             ChatUtils.addKeyValuePair("OfferToReceiveAudio", "true", keyValuePairList);
 
             if (isVideoCall) {

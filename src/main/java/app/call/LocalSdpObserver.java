@@ -2,8 +2,6 @@ package app.call;
 
 import com.milatro.call.MilatroCall;
 
-import app.util.SdpUtils;
-
 import app.chat.util.ChatUtils;
 
 import java.util.concurrent.ScheduledExecutorService;
@@ -31,23 +29,23 @@ public class LocalSdpObserver implements SdpObserver
     {
         // The rewrite and setLocalDescription run on the call's executor, off the WebRTC callback
         // thread.
-        ScheduledExecutorService executorService = call.e().p();
+        ScheduledExecutorService executorService = call.getClient().getExecutor();
         Runnable command1 = new Runnable() {
             @Override
             public void run()
             {
-                CallPeer peerConnection = call.c();
+                CallPeer peerConnection = call.getPeerConnection();
                 SessionDescription description1 = sessionDescription;
                 // When the call has no peer, the description is dropped silently.
                 if (peerConnection != null) {
                     // Writes b=AS bandwidth lines into the audio and video media sections
-                    if (call.b() > 0 || call.k() > 0) {
+                    if (call.getVideoQuality() > 0 || call.getNetworkQuality() > 0) {
                         SessionDescription.Type type = sessionDescription.type;
                         String sdp = sessionDescription.description;
                         MilatroCall aCall = call;
-                        int videoQuality = aCall.b();
+                        int videoQuality = aCall.getVideoQuality();
                         MilatroCall call = LocalSdpObserver.this.call;
-                        int networkQuality = call.k();
+                        int networkQuality = call.getNetworkQuality();
                         // s1 accumulates the rewritten SDP. If sdp is null, it stays empty and the
                         // description ends up empty.
                         String s1 = "";
@@ -61,9 +59,8 @@ public class LocalSdpObserver implements SdpObserver
                             int i = 0;
                             while (i < sdpLines.length) {
                                 String line = sdpLines[i];
-                                // The audio limit comes from b(), even though the variable is
-                                // named videoQuality. The scan stops early when no video limit is
-                                // needed.
+                                // The audio limit is videoQuality (getVideoQuality()), despite
+                                // its name. The scan stops early when no video limit is needed.
                                 if (videoQuality > 0 && line.startsWith("m=audio")) {
                                     int j = i + 1;
                                     // Example: for "m=audio", "c=IN…", "a=rtpmap…", the i=/c= skip
@@ -129,7 +126,7 @@ public class LocalSdpObserver implements SdpObserver
 
                                 for (i = 0; i < networkIndex; i++) {
                                     StringBuilder sb = ChatUtils.newStringBuilder(s1);
-                                    String appendLine = SdpUtils.appendLine(sb, sdpLines[i], "\r\n");
+                                    String appendLine = ChatUtils.appendTo(sb, sdpLines[i], "\r\n");
                                     s1 = appendLine;
                                 }
 
@@ -141,7 +138,7 @@ public class LocalSdpObserver implements SdpObserver
                                         networkIndex = networkIndex + 1;
                                     }
 
-                                    StringBuilder sb2 = SdpUtils.startBuilder(s1, "b=AS:");
+                                    StringBuilder sb2 = ChatUtils.newStringBuilder(s1).append("b=AS:");
                                     if (isAudio) {
                                         sb2.append(videoQuality);
                                     } else {
@@ -152,7 +149,7 @@ public class LocalSdpObserver implements SdpObserver
                                     s1 = s3;
                                     for (i = networkIndex; i < videoIndex; i++) {
                                         StringBuilder sb3 = ChatUtils.newStringBuilder(s1);
-                                        String appendLine2 = SdpUtils.appendLine(sb3, sdpLines[i], "\r\n");
+                                        String appendLine2 = ChatUtils.appendTo(sb3, sdpLines[i], "\r\n");
                                         s1 = appendLine2;
                                     }
 
@@ -172,7 +169,7 @@ public class LocalSdpObserver implements SdpObserver
                                         // split that drops the final separator.
                                         for (i = videoIndex; i < sdpLines.length - 1; i++) {
                                             StringBuilder sb4 = ChatUtils.newStringBuilder(s1);
-                                            String appendLine3 = SdpUtils.appendLine(sb4, sdpLines[i], "\r\n");
+                                            String appendLine3 = ChatUtils.appendTo(sb4, sdpLines[i], "\r\n");
                                             s1 = appendLine3;
                                         }
 
@@ -196,7 +193,7 @@ public class LocalSdpObserver implements SdpObserver
                                 if (networkIndex > 0) {
                                     for (i = 0; i < networkIndex; i++) {
                                         StringBuilder sb6 = ChatUtils.newStringBuilder(s1);
-                                        String appendLine4 = SdpUtils.appendLine(sb6, sdpLines[i], "\r\n");
+                                        String appendLine4 = ChatUtils.appendTo(sb6, sdpLines[i], "\r\n");
                                         s1 = appendLine4;
                                     }
 
@@ -209,7 +206,7 @@ public class LocalSdpObserver implements SdpObserver
 
                                         for (i = networkIndex; i < sdpLines.length - 1; i++) {
                                             StringBuilder sb7 = ChatUtils.newStringBuilder(s3);
-                                            String appendLine5 = SdpUtils.appendLine(sb7, sdpLines[i], "\r\n");
+                                            String appendLine5 = ChatUtils.appendTo(sb7, sdpLines[i], "\r\n");
                                             s3 = appendLine5;
                                         }
 
@@ -222,7 +219,7 @@ public class LocalSdpObserver implements SdpObserver
                                 if (videoIndex > 0) {
                                     for (i = 0; i < videoIndex; i++) {
                                         StringBuilder sb9 = ChatUtils.newStringBuilder(s1);
-                                        String appendLine6 = SdpUtils.appendLine(sb9, sdpLines[i], "\r\n");
+                                        String appendLine6 = ChatUtils.appendTo(sb9, sdpLines[i], "\r\n");
                                         s1 = appendLine6;
                                     }
 
@@ -235,7 +232,7 @@ public class LocalSdpObserver implements SdpObserver
 
                                         for (i = videoIndex; i < sdpLines.length - 1; i++) {
                                             StringBuilder sb10 = ChatUtils.newStringBuilder(s3);
-                                            String appendLine7 = SdpUtils.appendLine(sb10, sdpLines[i], "\r\n");
+                                            String appendLine7 = ChatUtils.appendTo(sb10, sdpLines[i], "\r\n");
                                             s3 = appendLine7;
                                         }
 

@@ -68,16 +68,16 @@ public class LocalSdpObserver2 implements SdpObserver {
                     // candidates stay queued.
                     if (call.isPeerClosed() && (call.getCallStatus() == 200 || call.getCallStatus() == 1000)) {
                         // Apply the queued remote candidates
-                        String key = call.getCallId() + call.getQueueKeySuffix();
-                        LinkedBlockingQueue<PendingCandidate> queue = (LinkedBlockingQueue) client.getPendingCandidates().get(key);
+                        String key = call.getCallId() + call.getSuffix();
+                        LinkedBlockingQueue<TextPair> queue = (LinkedBlockingQueue) client.getPendingCandidates().get(key);
                         if (queue != null) {
                             // Each candidate is polled and applied once. A candidate whose JSON
                             // fails to parse is logged and dropped, and the loop goes on with the
                             // rest.
                             while (!queue.isEmpty()) {
-                                PendingCandidate packet = queue.poll();
+                                TextPair packet = queue.poll();
                                 try {
-                                    JSONObject candidate = new JSONObject(packet.data);
+                                    JSONObject candidate = new JSONObject(packet.second);
                                     peer.addRemoteIceCandidate(candidate);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -91,13 +91,13 @@ public class LocalSdpObserver2 implements SdpObserver {
                     call.setPeerClosed(true);
                     if (call.isRemoteDescriptionSet() && (call.getCallStatus() == 200 || call.getCallStatus() == 1000)) {
                         // Apply the queued remote candidates
-                        String key = call.getCallId() + call.getQueueKeySuffix();
-                        LinkedBlockingQueue<PendingCandidate> queue = (LinkedBlockingQueue) client.getPendingCandidates().get(key);
+                        String key = call.getCallId() + call.getSuffix();
+                        LinkedBlockingQueue<TextPair> queue = (LinkedBlockingQueue) client.getPendingCandidates().get(key);
                         if (queue != null) {
                             while (!queue.isEmpty()) {
-                                PendingCandidate packet = queue.poll();
+                                TextPair packet = queue.poll();
                                 try {
-                                    JSONObject candidate = new JSONObject(packet.data);
+                                    JSONObject candidate = new JSONObject(packet.second);
                                     peer.addRemoteIceCandidate(candidate);
                                 } catch (JSONException e) {
                                     e.printStackTrace();

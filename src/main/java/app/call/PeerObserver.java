@@ -60,8 +60,8 @@ public class PeerObserver implements PeerConnection.Observer {
                 if (iceConnectionState == PeerConnection.IceConnectionState.CONNECTED) {
                     peer.muted = true;
                     // Candidates still queued for this call are no longer needed
-                    String key = call.getCallId() + call.getQueueKeySuffix();
-                    LinkedBlockingQueue<PendingCandidate> queue = (LinkedBlockingQueue) client.getPendingCandidates().get(key);
+                    String key = call.getCallId() + call.getSuffix();
+                    LinkedBlockingQueue<TextPair> queue = (LinkedBlockingQueue) client.getPendingCandidates().get(key);
                     if (queue != null) {
                         queue.clear();
                     }

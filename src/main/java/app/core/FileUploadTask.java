@@ -8,12 +8,18 @@ import com.milatro.MilatroClient;
 import com.milatro.listener.StatusListener;
 import com.milatro.messaging.Message;
 
-import j.a.a.r;
-
 import java.io.File;
 import java.io.IOException;
 
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.impl.client.AbstractHttpClient;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -26,7 +32,7 @@ public class FileUploadTask extends AsyncTask<Message, Integer, String[]> {
     public Message message;
     public HttpClient httpClient;
     public MilatroClient milatroClient;
-    public j.a.a.h0.m.h_2 uploadRequest;
+    public HttpPost uploadRequest;
     public long contentLength = 0;
 
     public FileUploadTask(MilatroClient milatroClient, int listenerId, Message message) {
@@ -46,21 +52,21 @@ public class FileUploadTask extends AsyncTask<Message, Integer, String[]> {
         String thumbResponse = null;
         try {
             // Kết nối upload file
-            httpClient = new j.a.a.m0.g.j_2();
-            uploadRequest = new j.a.a.h0.m.h_2(ApiConfig.getInstance().baseUrl + "/v1/file/upload?uploadType=multipart");
-            uploadRequest.q("X-MILATRO-AUTH", milatroClient.getSessionId());
+            httpClient = new DefaultHttpClient();
+            uploadRequest = new HttpPost(ApiConfig.getInstance().baseUrl + "/v1/file/upload?uploadType=multipart");
+            uploadRequest.setHeader("X-MILATRO-AUTH", milatroClient.getSessionId());
             StatusListener listener = SdkState.statusListeners.get(listenerId);
-            j.a.a.l0.g.j_2 body = new ProgressRequestBody(new UploadProgressListener(this, listener));
+            MultipartEntity body = new ProgressRequestBody(new UploadProgressListener(this, listener));
             File file = new File(message.getFilePath());
-            body.i("file", new j.a.a.l0.g.m.c_2(file));
-            uploadRequest.h = body;
+            body.addPart("file", new FileBody(file));
+            uploadRequest.setEntity(body);
             // Must be read before sending so the progress percentage has a denominator.
-            contentLength = body.h();
-            r response = ((j.a.a.m0.g.a) httpClient).G(uploadRequest);
-            j.a.a.j_2 httpEntity = response.c();
-            int statusCode = response.v().c();
+            contentLength = body.getContentLength();
+            HttpResponse response = ((AbstractHttpClient) httpClient).execute(uploadRequest);
+            HttpEntity httpEntity = response.getEntity();
+            int statusCode = response.getStatusLine().getStatusCode();
             if (statusCode == 200) {
-                fileResponse = j.a.a.r0.c_2.c(httpEntity);
+                fileResponse = EntityUtils.toString(httpEntity);
             } else {
                 fileResponse = "Error occurred! Http Status Code: " + statusCode;
             }
@@ -70,13 +76,14 @@ public class FileUploadTask extends AsyncTask<Message, Integer, String[]> {
             if (type == 3 || type == 2) {
                 // Upload thumbnail
                 File thumbFile = new File(message.getThumbnail());
-                j.a.a.l0.g.j_2 thumbBody = new j.a.a.l0.g.j_2();
-                thumbBody.i("file", new j.a.a.l0.g.m.c_2(thumbFile));
-                uploadRequest.h = thumbBody;
-                response = ((j.a.a.m0.g.a) httpClient).G(uploadRequest);
-                httpEntity = response.c();
-                if (response.v().c() == 200) {
-                    thumbResponse = j.a.a.r0.c_2.c(httpEntity);
+                MultipartEntity thumbBody = new MultipartEntity();
+                thumbBody.addPart("file", new FileBody(thumbFile));
+                uploadRequest.setEntity(thumbBody);
+                response = ((AbstractHttpClient) httpClient).execute(uploadRequest);
+                httpEntity = response.getEntity();
+                statusCode = response.getStatusLine().getStatusCode();
+                if (statusCode == 200) {
+                    thumbResponse = EntityUtils.toString(httpEntity);
                 } else {
                     thumbResponse = "Error occurred! Http Status Code: " + statusCode;
                 }

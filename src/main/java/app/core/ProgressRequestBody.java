@@ -4,10 +4,12 @@ import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import org.apache.http.entity.mime.MultipartEntity;
+
 /**
  * Multipart body that wraps the output stream so every write reports a running byte count.
  */
-public class ProgressRequestBody extends j.a.a.l0.g.j_2 {
+public class ProgressRequestBody extends MultipartEntity {
 
 
     public final ProgressListener progressListener;
@@ -17,10 +19,10 @@ public class ProgressRequestBody extends j.a.a.l0.g.j_2 {
     }
 
     @Override
-    public void c(OutputStream out) throws IOException {
+    public void writeTo(OutputStream out) throws IOException {
         ProgressOutputStream progressOutputStream = new ProgressOutputStream(out, progressListener);
         // Writes go through the counting stream, so progress grows as the body is sent.
-        j().a.a(progressOutputStream, true);
+        super.writeTo(progressOutputStream);
     }
 
     public interface ProgressListener {

@@ -10,6 +10,6 @@ import socket.packet.Packet;
 public class AddParticipantsHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient milatroClient, Packet packet) {
-        milatroClient.p().execute(new AddParticipantsTask(packet, milatroClient));
+        milatroClient.getExecutor().execute(new AddParticipantsTask(packet, milatroClient));
     }
 }

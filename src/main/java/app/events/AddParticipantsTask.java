@@ -45,9 +45,9 @@ public class AddParticipantsTask implements Runnable {
                 // convId stays null when the packet has no parsed JSON.
                 convId = json1.getString("convId");
             }
-            CallbackListener callbackListener = (CallbackListener) client.g().get(requestId);
+            CallbackListener callbackListener = (CallbackListener) client.getCallbacks().get(requestId);
             if (r == 0) {
-                ChatDatabase db = ChatDatabase.getInstance(client.m());
+                ChatDatabase db = ChatDatabase.getInstance(client.getContext());
                 JSONArray added = (JSONArray) packet.get("added");
                 ArrayList<User> listUser = new ArrayList<>();
                 // The stored conversation is loaded once before the loop; when none exists the
@@ -87,7 +87,7 @@ public class AddParticipantsTask implements Runnable {
                     callbackListener.onSuccess(listUser);
                 }
                 // The change event fires after the callback and only on the success path.
-                ChangeEventListenter changeEventListenter = client.i();
+                ChangeEventListenter changeEventListenter = client.getChangeEventListener();
                 if (changeEventListenter != null) {
                     changeEventListenter.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
                 }

@@ -11,7 +11,7 @@ import socket.packet.Packet;
 public class CallCommandHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient milatroClient, Packet packet) {
-        milatroClient.p().execute(new CallCommandTask(packet));
+        milatroClient.getExecutor().execute(new CallCommandTask(packet));
     }
 
 }

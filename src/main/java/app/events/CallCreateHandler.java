@@ -30,7 +30,7 @@ public class CallCreateHandler extends CommandHandler {
     public void handle(MilatroClient client, Packet body) {
         // Nothing is parsed here: parsing and all JSON reads happen in CreateCallTask.run once
         // client.p() executes it, so handle returns at once.
-        client.p().execute(new CreateCallTask(body, client));
+        client.getExecutor().execute(new CreateCallTask(body, client));
     }
 
     /**
@@ -58,7 +58,7 @@ public class CallCreateHandler extends CommandHandler {
                         packet.json != null ? packet.json.optString("customDataFromYourServer", "") : null;
                 // The call is looked up by request id and may be absent; then neither branch
                 // touches a call, but the entry is still removed at the end.
-                final MilatroCall milatroCall = (MilatroCall) client.e().get(requestId);
+                final MilatroCall milatroCall = (MilatroCall) client.getCallsById().get(requestId);
                 if (r == 0) {
                     final String callId =
                             packet.json != null ? packet.json.getString("callId") : null;
@@ -95,12 +95,12 @@ public class CallCreateHandler extends CommandHandler {
                         // Peer-to-peer flag, CALLING state, callId, external flag and custom data
                         // are all set on the call before it is registered in client.c() under
                         // callId and before any peer exists.
-                        milatroCall.g(isPeerToPeerCall);
-                        milatroCall.a(MilatroCall.SignalingState.CALLING);
-                        milatroCall.a(callId);
-                        milatroCall.c(isToExternal);
-                        milatroCall.b(customData);
-                        client.c().put(callId, milatroCall);
+                        milatroCall.setPeerToPeerCall(isPeerToPeerCall);
+                        milatroCall.setState(MilatroCall.SignalingState.CALLING);
+                        milatroCall.setCallId(callId);
+                        milatroCall.setAppToPhoneCall(isToExternal);
+                        milatroCall.setCustomData(customData);
+                        client.getCallsByUuid().put(callId, milatroCall);
                         // The listener captures callId and milatroCall. Its callbacks run
                         // whenever CallPeer reports an event, which can be long after run has
                         // returned.
@@ -127,7 +127,7 @@ public class CallCreateHandler extends CommandHandler {
                                     }
                                     candidateData.put("type", "candidate");
                                     candidateData.put("data", candidateJson);
-                                    client.s().enqueue(candidateData);
+                                    client.getSignaling().enqueue(candidateData);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -140,9 +140,9 @@ public class CallCreateHandler extends CommandHandler {
                                 // is left unchanged.
                                 if (iceState == CallPeer.PeerEventListener.IceConnectionState.CONNECTED) {
                                     if (milatroCall.getCallStatus() == 200) {
-                                        milatroCall.a(1000);
+                                        milatroCall.setCallStatus(1000);
                                     }
-                                    MilatroCall.MilatroCallListener callListener = milatroCall.d();
+                                    MilatroCall.MilatroCallListener callListener = milatroCall.getCallListener();
                                     if (callListener != null) {
                                         callListener.onMediaStateChange(milatroCall, MilatroCall.MediaState.CONNECTED);
                                     }
@@ -150,7 +150,7 @@ public class CallCreateHandler extends CommandHandler {
                                 // DISCONNECTED only reports the media change and leaves the call
                                 // status alone; all other ICE states are ignored.
                                 if (iceState == CallPeer.PeerEventListener.IceConnectionState.DISCONNECTED) {
-                                    MilatroCall.MilatroCallListener callListener = milatroCall.d();
+                                    MilatroCall.MilatroCallListener callListener = milatroCall.getCallListener();
                                     if (callListener != null) {
                                         callListener.onMediaStateChange(milatroCall, MilatroCall.MediaState.DISCONNECTED);
                                     }
@@ -181,7 +181,7 @@ public class CallCreateHandler extends CommandHandler {
                                     // Both kinds of packet share CALL_SDP_CANDIDATE; only this
                                     // "type" field, "sdp" or "candidate", tells them apart.
                                     sdpPacket.put("type", "sdp");
-                                    client.s().enqueue(sdpPacket);
+                                    client.getSignaling().enqueue(sdpPacket);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -191,23 +191,23 @@ public class CallCreateHandler extends CommandHandler {
                             public void onAddStream(MediaStream remoteMediaStream) {
                                 // The remote stream is stored on the call before onRemoteStream
                                 // fires, so the listener can read it from the call it receives.
-                                milatroCall.b(remoteMediaStream);
-                                MilatroCall.MilatroCallListener callListener = milatroCall.d();
+                                milatroCall.setRemoteStream(remoteMediaStream);
+                                MilatroCall.MilatroCallListener callListener = milatroCall.getCallListener();
                                 if (callListener != null) {
                                     callListener.onRemoteStream(milatroCall);
                                 }
 
                                 // Reapplies the call's current isMute() flag to milatroCall.c()
                                 // as soon as the remote stream arrives.
-                                milatroCall.c().setMuted(milatroCall.isMute());
+                                milatroCall.getPeerConnection().setMuted(milatroCall.isMute());
                             }
                         });
                         // The peer is attached to the call before start(true) is called on it.
-                        milatroCall.a(callPeer);
+                        milatroCall.setPeerConnection(callPeer);
                         callPeer.start(true);
                         // Drops any status listener registered under this request id.
                         SdkState.statusListeners.remove(requestId);
-                        MilatroCall.MilatroCallListener callListener = milatroCall.d();
+                        MilatroCall.MilatroCallListener callListener = milatroCall.getCallListener();
                         if (callListener != null) {
                             // The listener gets statusCode -1 and an empty reason unless
                             // isPhoneToAppCall() is true, in which case it gets 100 and "Trying".
@@ -266,8 +266,8 @@ public class CallCreateHandler extends CommandHandler {
                     // Without a pending call the error is dropped. With one, the custom data is
                     // still stored before onError receives r and the text.
                     if (milatroCall != null) {
-                        milatroCall.b(customData);
-                        MilatroCall.MilatroCallListener callListener = milatroCall.d();
+                        milatroCall.setCustomData(customData);
+                        MilatroCall.MilatroCallListener callListener = milatroCall.getCallListener();
                         if (callListener != null) {
                             callListener.onError(milatroCall, r, error);
                         }
@@ -275,7 +275,7 @@ public class CallCreateHandler extends CommandHandler {
                 }
                 // Runs after either branch, so each request id is consumed once; a JSONException
                 // or the early return skips it.
-                client.e().remove(requestId);
+                client.getCallsById().remove(requestId);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

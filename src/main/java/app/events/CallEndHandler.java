@@ -10,6 +10,6 @@ import socket.packet.Packet;
 public class CallEndHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient client, Packet packet) {
-        client.p().execute(new CallEndTask(packet, client));
+        client.getExecutor().execute(new CallEndTask(packet, client));
     }
 }

@@ -29,16 +29,16 @@ public class CallEndTask implements Runnable {
 
         try {
             String callId = packet.json != null ? packet.json.getString("callId") : null;
-            MilatroCall call = client.c().get(callId);
+            MilatroCall call = client.getCallsByUuid().get(callId);
 
             // An id not found in client.c() ends the task with no callback.
             if (call == null)
                 return;
 
             SignalingState state = SignalingState.ENDED;
-            call.a(state);
-            call.a(487);
-            MilatroCallListener l = call.d();
+            call.setState(state);
+            call.setCallStatus(487);
+            MilatroCallListener l = call.getCallListener();
             if (l != null) {
                 // The reason text is always Ended, with -1 as the code. The last argument is Bye
                 // for app-to-phone calls and an empty string otherwise.
@@ -51,7 +51,7 @@ public class CallEndTask implements Runnable {
                 );
             }
 
-            call.a(true);
+            call.releaseResources(true);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -10,6 +10,6 @@ import socket.packet.Packet;
 public class CallInfoHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient client, Packet packet) {
-        client.p().execute(new CallInfoTask(packet, client));
+        client.getExecutor().execute(new CallInfoTask(packet, client));
     }
 }

@@ -29,14 +29,14 @@ public class CallInfoTask implements Runnable {
         try {
             String callId = packet.json != null ? packet.json.getString("callId") : null;
             JSONObject info = (JSONObject) packet.get("info");
-            MilatroCall call = client.c().get(callId);
+            MilatroCall call = client.getCallsByUuid().get(callId);
 
             // Info for a callId not found in client.c(), or for a call with no listener, is
             // dropped without any callback.
             if (call == null)
                 return;
 
-            MilatroCallListener l = call.d();
+            MilatroCallListener l = call.getCallListener();
             if (l != null)
                 l.onCallInfo(call, info);
 

@@ -11,6 +11,6 @@ import socket.packet.Packet;
 public class CallResponseHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient client, Packet packet) {
-        client.p().execute(new CallStatusTask(packet, client));
+        client.getExecutor().execute(new CallStatusTask(packet, client));
     }
 }

@@ -7,6 +7,6 @@ public class CallSignalingHandler extends CommandHandler {
 
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
-        client.p().execute(new CallSignalingTask(packet, client));
+        client.getExecutor().execute(new CallSignalingTask(packet, client));
     }
 }

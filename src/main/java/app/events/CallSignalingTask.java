@@ -87,7 +87,7 @@ public class CallSignalingTask implements Runnable {
                     break;
             }
 
-            MilatroCall call = (MilatroCall) client.c().get(callId);
+            MilatroCall call = (MilatroCall) client.getCallsByUuid().get(callId);
             if (call != null) {
                 // The listener receives the raw code, and the reason below, only for app-to-phone
                 // calls; other calls get -1 and an empty reason.
@@ -95,31 +95,31 @@ public class CallSignalingTask implements Runnable {
                 if (call.isAppToPhoneCall()) {
                     r = code;
                 }
-                call.a(code);
+                call.setCallStatus(code);
 
                 if (code == 200) {
-                    call.c(deviceId);
-                    final CallPeer peerConnection = call.c();
+                    call.setSuffix(deviceId);
+                    final CallPeer peerConnection = call.getPeerConnection();
 
                     if (peerConnection.muted) {
-                        call.a(1000);
+                        call.setCallStatus(1000);
                     }
 
-                    if (call.m()) {
+                    if (call.isPeerConnectionCreated()) {
                         // The key joins callId and deviceId, so data stored for one answering
                         // device is matched only to that device; "c1" and "d2" give "c1d2".
                         final String suffix = callId + deviceId;
-                        client.p().execute(new Runnable() {
+                        client.getExecutor().execute(new Runnable() {
                             @Override
                             public void run() {
                                 // The SDP entry is removed only after it has been applied, so one
                                 // that fails to parse stays stored.
-                                TextPair sdpPair = (TextPair) client.u().get(suffix);
+                                TextPair sdpPair = (TextPair) client.getSdpMessages().get(suffix);
                                 if (sdpPair != null) {
                                     try {
                                         JSONObject sdpObject = new JSONObject(sdpPair.second);
                                         peerConnection.setRemoteDescription(call, sdpObject);
-                                        client.u().remove(suffix);
+                                        client.getSdpMessages().remove(suffix);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -127,8 +127,8 @@ public class CallSignalingTask implements Runnable {
                                 // The remote description is applied before ICE candidates within
                                 // this runnable. The queue is polled until empty, and a candidate
                                 // that fails to parse is dropped.
-                                if (call.q()) {
-                                    LinkedBlockingQueue<TextPair> queue = (LinkedBlockingQueue) client.h().get(suffix);
+                                if (call.isRemoteDescriptionSet()) {
+                                    LinkedBlockingQueue<TextPair> queue = (LinkedBlockingQueue) client.getPendingCandidates().get(suffix);
                                     if (queue != null) {
                                         while (!queue.isEmpty()) {
                                             TextPair icePair = queue.poll();
@@ -142,19 +142,19 @@ public class CallSignalingTask implements Runnable {
                                     }
                                 }
 
-                                if (!call.p()) {
-                                    call.a();
+                                if (!call.isStatsStarted()) {
+                                    call.startStatsTimer();
                                 }
-                                call.s();
+                                call.startReportTimer();
                             }
                         });
                     }
                 }
                 // State is set and the listener notified here without waiting for the scheduled
                 // SDP work above.
-                call.a(state);
+                call.setState(state);
 
-                MilatroCall.MilatroCallListener listener = call.d();
+                MilatroCall.MilatroCallListener listener = call.getCallListener();
                 if (listener != null) {
                     listener.onSignalingStateChange(call, state, phase, r, (call.isAppToPhoneCall() ? reason : ""));
                 }
@@ -162,7 +162,7 @@ public class CallSignalingTask implements Runnable {
                 // Every code of 400 or more, busy codes included, reaches call.a(true), and only
                 // after the listener has been told.
                 if (code == 486 || code == 603 || code >= 400) {
-                    call.a(true);
+                    call.releaseResources(true);
                 }
             }
         } catch (JSONException e) {

@@ -10,6 +10,6 @@ import socket.packet.Packet;
 public class CallStateHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient client, Packet packet) {
-        client.p().execute(new CallStateTask(packet, client));
+        client.getExecutor().execute(new CallStateTask(packet, client));
     }
 }

@@ -35,26 +35,26 @@ public class CallStateTask implements Runnable {
             if (type.equals("CALL_STATE") || type.equals("CALL_END")) {
                 JSONObject data = (JSONObject) packet.get("data");
                 String callId = data.getString("callId");
-                MilatroCall call = client.c().get(callId);
+                MilatroCall call = client.getCallsByUuid().get(callId);
 
                 // A callId not held locally makes the whole task return. The CALL2 block could not
                 // apply anyway, because a type cannot match both families.
                 if (call == null)
                     return;
 
-                MilatroCall.MilatroCallListener l = call.d();
+                MilatroCall.MilatroCallListener l = call.getCallListener();
                 // The end path sets b(true), passes ENDED and 487 through the a overloads,
                 // notifies the listener, then calls a(true). The order matches CallEndTask except
                 // for the leading b(true) and the listener method used.
                 if (type.equals("CALL_END")) {
                     MilatroCall.SignalingState state = MilatroCall.SignalingState.ENDED;
-                    call.b(true);
-                    call.a(state);
-                    call.a(487);
+                    call.setAnsweredElsewhere(true);
+                    call.setState(state);
+                    call.setCallStatus(487);
                     if (l != null) {
                         l.onHandledOnAnotherDevice(call, state, "This call is ended from another device.");
                     }
-                    call.a(true);
+                    call.releaseResources(true);
                 } else if (type.equals("CALL_STATE")) {
                     int code = data.getInt("code");
 
@@ -62,35 +62,35 @@ public class CallStateTask implements Runnable {
                     // state, so any other code gets nothing more and no callback. Example: code
                     // 486 gives a(486), BUSY, b(true), a(BUSY), the rejected message, then
                     // a(true).
-                    call.a(code);
+                    call.setCallStatus(code);
                     MilatroCall.SignalingState state;
                     if (code == 200) {
                         state = MilatroCall.SignalingState.ANSWERED;
-                        call.b(true);
-                        call.a(state);
+                        call.setAnsweredElsewhere(true);
+                        call.setState(state);
                         if (l != null) {
                             l.onHandledOnAnotherDevice(call, state, "This call is answered from another device.");
                         }
                         // The answered path finishes with a(false), unlike the busy and end paths,
                         // which finish with a(true).
-                        call.a(false);
+                        call.releaseResources(false);
                     } else if (code == 486) {
                         state = MilatroCall.SignalingState.BUSY;
-                        call.b(true);
-                        call.a(state);
+                        call.setAnsweredElsewhere(true);
+                        call.setState(state);
                         if (l != null) {
                             l.onHandledOnAnotherDevice(call, state, "This call is rejected from another device.");
                         }
-                        call.a(true);
+                        call.releaseResources(true);
                     } else if (code == 180) {
                         state = MilatroCall.SignalingState.RINGING;
-                        call.a(state);
+                        call.setState(state);
                         if (l != null) {
                             l.onHandledOnAnotherDevice(call, state, "This call is ringing from another device.");
                         }
                     } else if (code == 183) {
                         state = MilatroCall.SignalingState.RINGING;
-                        call.a(state);
+                        call.setState(state);
                         if (l != null) {
                             l.onHandledOnAnotherDevice(call, state, "This call is ringing from another device.");
                         }
@@ -101,7 +101,7 @@ public class CallStateTask implements Runnable {
             if (type.equals("CALL2_STATE") || type.equals("CALL2_END")) {
                 JSONObject data = (JSONObject) packet.get("data");
                 String callId = data.getString("callId");
-                MilatroCall2 call = client.d().get(callId);
+                MilatroCall2 call = client.getCalls2ByUuid().get(callId);
 
                 if (call == null)
                     return;
@@ -109,49 +109,49 @@ public class CallStateTask implements Runnable {
                 // MilatroCall2 exposes its listener through a() and uses a(true) where
                 // MilatroCall uses b(true). Every terminal path here, answered included, finishes
                 // with f().
-                MilatroCall2.MilatroCallListener l = call.a();
+                MilatroCall2.MilatroCallListener l = call.getCallListener();
                 if (type.equals("CALL2_END")) {
                     MilatroCall2.SignalingState state = MilatroCall2.SignalingState.ENDED;
-                    call.a(true);
-                    call.a(state);
-                    call.a(487);
+                    call.setHandledOnAnotherDevice(true);
+                    call.setState(state);
+                    call.setCallStatus(487);
                     if (l != null) {
                         l.onHandledOnAnotherDevice(call, state, "This call is ended from another device.");
                     }
-                    call.f();
+                    call.release();
                 } else if (type.equals("CALL2_STATE")) {
                     int code = data.getInt("code");
 
                     // Code handling mirrors the MilatroCall branch: 200 means answered, 486 busy,
                     // 180 and 183 ringing, and anything else only reaches a(code). Example: code
                     // 200 calls a(200), a(true), a(ANSWERED), the answered callback, then f().
-                    call.a(code);
+                    call.setCallStatus(code);
                     MilatroCall2.SignalingState state;
                     if (code == 200) {
                         state = MilatroCall2.SignalingState.ANSWERED;
-                        call.a(true);
-                        call.a(state);
+                        call.setHandledOnAnotherDevice(true);
+                        call.setState(state);
                         if (l != null) {
                             l.onHandledOnAnotherDevice(call, state, "This call is answered from another device.");
                         }
-                        call.f();
+                        call.release();
                     } else if (code == 486) {
                         state = MilatroCall2.SignalingState.BUSY;
-                        call.a(true);
-                        call.a(state);
+                        call.setHandledOnAnotherDevice(true);
+                        call.setState(state);
                         if (l != null) {
                             l.onHandledOnAnotherDevice(call, state, "This call is rejected from another device.");
                         }
-                        call.f();
+                        call.release();
                     } else if (code == 180) {
                         state = MilatroCall2.SignalingState.RINGING;
-                        call.a(state);
+                        call.setState(state);
                         if (l != null) {
                             l.onHandledOnAnotherDevice(call, state, "This call is ringing from another device.");
                         }
                     } else if (code == 183) {
                         state = MilatroCall2.SignalingState.RINGING;
-                        call.a(state);
+                        call.setState(state);
                         if (l != null) {
                             l.onHandledOnAnotherDevice(call, state, "This call is ringing from another device.");
                         }

@@ -10,6 +10,6 @@ import socket.packet.Packet;
 public class CallStatusHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient client, Packet packet) {
-        client.p().execute(new CallStatusTask(packet));
+        client.getExecutor().execute(new CallStopResultTask(packet));
     }
 }

@@ -35,11 +35,13 @@ public class CallStatusTask implements Runnable {
                 // requestId is read only on success, so an error reply does not need to carry it.
                 int requestId = packet.getInt("requestId");
                 StatusListener listener = SdkState.statusListeners.get(requestId);
-                listener.onSuccess();
+                // answer() and reject() register no listener for their request.
+                if (listener != null)
+                    listener.onSuccess();
             } else if (r == 2 || r == 1) {
                 // The call is looked up by callId through client.c(); an unknown call means the
                 // error is not reported.
-                MilatroCall call = (MilatroCall) client.c().get(callId);
+                MilatroCall call = (MilatroCall) client.getCallsByUuid().get(callId);
                 if (call != null) {
                     String error = "";
                     if (r == 1) {
@@ -47,7 +49,7 @@ public class CallStatusTask implements Runnable {
                     } else if (r == 2) {
                         error = "This call is answered from another device.";
                     }
-                    MilatroCall.MilatroCallListener listener = call.d();
+                    MilatroCall.MilatroCallListener listener = call.getCallListener();
                     if (listener != null) {
                         // The code is passed negated, so r 2 arrives as -2 with the message for a
                         // call answered on another device.

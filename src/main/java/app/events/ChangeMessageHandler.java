@@ -28,13 +28,13 @@ public class ChangeMessageHandler extends CommandHandler {
             JSONObject json = new JSONObject(content);
             String newContent = json.getString("content");
 
-            Message message = ChatDatabase.getInstance(client.m())
+            Message message = ChatDatabase.getInstance(client.getContext())
                     .getMessageByIds(convId, msgId, client.getUserId(), false);
             // A message not found in the local database is ignored and no change event fires.
             if (message != null) {
-                message.g(newContent);
-                ChatDatabase.getInstance(client.m()).updateMessageContent(message);
-                ChangeEventListenter changeEventListenter = client.i();
+                message.setText(newContent);
+                ChatDatabase.getInstance(client.getContext()).updateMessageContent(message);
+                ChangeEventListenter changeEventListenter = client.getChangeEventListener();
                 if (changeEventListenter != null) {
                     changeEventListenter.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, message));
                 }

@@ -22,13 +22,13 @@ public class ChatRequestDeleteHandler extends CommandHandler {
 
         try {
             String convId = packet.json != null ? packet.json.getString("convId") : null;
-            ChatDatabase db = ChatDatabase.getInstance(client.m());
+            ChatDatabase db = ChatDatabase.getInstance(client.getContext());
             ChatRequest request = db.getChatRequest(convId, client.getUserId());
             // Reading before deleting lets the change event carry the request. If none is stored,
             // nothing is deleted and no event fires.
             if(request == null) return;
-            db.database.execSQL("DELETE FROM chatRequest WHERE conversation_id = ? AND user_id = ?", new String[]{convId, client.getUserId()});
-            ChangeEventListenter l = client.i();
+            db.writableDb.execSQL("DELETE FROM chatRequest WHERE conversation_id = ? AND user_id = ?", new String[]{convId, client.getUserId()});
+            ChangeEventListenter l = client.getChangeEventListener();
             if (l != null) {
                 MilatroChange change = new MilatroChange(MilatroChange.Type.DELETE, request);
                 l.onChangeEvent(change);

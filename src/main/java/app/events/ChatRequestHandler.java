@@ -11,6 +11,6 @@ import socket.packet.Packet;
 public class ChatRequestHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient client, Packet packet) {
-        client.p().execute(new ChatRequestTask(packet, client));
+        client.getExecutor().execute(new ChatRequestTask(packet, client));
     }
 }

@@ -32,7 +32,7 @@ public class ChatRequestTask implements Runnable {
     public void run() {
         packet.parseData();
         try {
-            ChatDatabase chatDb = ChatDatabase.getInstance(client.m());
+            ChatDatabase chatDb = ChatDatabase.getInstance(client.getContext());
             // These fields are null when the packet has no json, and a missing key throws, which
             // ends the task through the catch below.
             String convId = packet.json != null ? packet.json.getString("convId") : null;
@@ -59,7 +59,7 @@ public class ChatRequestTask implements Runnable {
             if (!chatDb.isParticipant(convId, client.getUserId())) {
                 chatDb.insertParticipant(convId, client.getUserId(), 0, 0, "member");
             }
-            ChangeEventListenter changeEventListenter = client.i();
+            ChangeEventListenter changeEventListenter = client.getChangeEventListener();
             // Requests are keyed by conversation and current user, which decides between the
             // insert and the reopen path.
             ChatRequest chatRequest = chatDb.getChatRequest(convId, client.getUserId());

@@ -55,6 +55,7 @@ public class ConnectTask implements Runnable {
             int r = packet.getInt("r");
             if (r == 0) {
                 client.setConnected(true);
+                client.setAuthenticated(true);
                 JSONObject info = new JSONObject();
                 // The userId is needed by the local user insert and by the connection info, so a
                 // missing field ends the whole handler through the JSONException.
@@ -87,15 +88,15 @@ public class ConnectTask implements Runnable {
                     chatDb.insertUser(user);
                 }
                 // Send pending packets
-                ConnectionHandler conHandler = client.getConnectionHandler();
+                ConnectionHandler conHandler = client.getSignaling();
                 if (conHandler != null) {
                     // Queued packets are moved to the send queue only after the connect succeeds,
                     // so nothing goes out before authentication. If take is interrupted, the loop
                     // checks isEmpty again and tries the next packet.
-                    while (!conHandler.pendingPackets.isEmpty()) {
+                    while (!conHandler.pendingQueue.isEmpty()) {
                         try {
-                            Packet pendingPacket = (Packet) conHandler.pendingPackets.take();
-                            conHandler.sendQueue.put(pendingPacket);
+                            Packet pendingPacket = (Packet) conHandler.pendingQueue.take();
+                            conHandler.queue.put(pendingPacket);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -138,7 +139,7 @@ public class ConnectTask implements Runnable {
                     // Index -1 and a zero retry count make later reconnects start fresh from the
                     // migrated server.
                     client.setServerIndex(-1);
-                    client.setRetryCount(0);
+                    client.setReconnectAttempts(0);
 
                     String incomingIp = "";
                     String incomingIpv6 = "";
@@ -203,16 +204,16 @@ public class ConnectTask implements Runnable {
                     }
                     // The new thread reuses the manager and secure flag of the old thread, so
                     // getConnectionThread must not be null here.
-                    ConnectionThread connectionThread = new ConnectionThread(client.getConnectionThread().manager, ip, ServerAddresses.activeServer.getPort(), client.getConnectionThread().secure, ServerAddresses.activeServer.getSslAcceptedIP());
+                    ConnectionThread connectionThread = new ConnectionThread(client.getSocket().manager, ip, ServerAddresses.activeServer.getPort(), client.getSocket().secure, ServerAddresses.activeServer.getSslAcceptedIP());
                     // The handler and ref hold their own thread references, so each one is
                     // repointed; otherwise they would keep using the old socket.
-                    client.setConnectionThread(connectionThread);
-                    ConnectionHandler handler = client.getConnectionHandler();
+                    client.setSocket(connectionThread);
+                    ConnectionHandler handler = client.getSignaling();
                     if (handler != null)
-                        handler.connectionThread = connectionThread;
-                    ConnectionRef connectionRef = client.getConnectionRef();
+                        handler.connection = connectionThread;
+                    ConnectionRef connectionRef = client.getChatManager();
                     if (connectionRef != null)
-                        connectionRef.connectionThread = connectionThread;
+                        connectionRef.connection = connectionThread;
                     try {
                         connectionThread.start();
                     } catch (Exception e) {
@@ -225,11 +226,11 @@ public class ConnectTask implements Runnable {
                 // its own connect reply.
                 return;
             } else {
-                ConnectionThread connectionThread = client.getConnectionThread();
+                ConnectionThread connectionThread = client.getSocket();
                 if (connectionThread != null) {
                     if (connectionThread.manager != null)
-                        connectionThread.manager.running = false;
-                    connectionThread.disconnect();
+                        connectionThread.manager.active = false;
+                    connectionThread.close();
                 }
                 // Reconnect is turned off so that bad credentials are not retried in a loop.
                 client.setReconnectEnabled(false);
@@ -309,8 +310,8 @@ public class ConnectTask implements Runnable {
                 client.setHasConnectedBefore(true);
                 if (listener != null)
                     listener.onConnectionConnected(client, false);
-                ConnectionRef connectionRef = client.getConnectionRef();
-                if (!connectionRef.started)
+                ConnectionRef connectionRef = client.getChatManager();
+                if (!connectionRef.running)
                     connectionRef.start();
             } else {
                 if (listener != null)
@@ -332,13 +333,13 @@ public class ConnectTask implements Runnable {
                             // items), 61–120 (60) and 121–129 (9), so the first batch holds one
                             // more than the rest.
                             if (logs.length() <= 60) {
-                                ChatUtils.sendCallTraceLog(context, client.getAccessToken(), uuid, client.getProjectId(), logs);
+                                ChatUtils.sendCallTraceLog(context, client.getSessionId(), uuid, client.getDeviceId(), logs);
                             } else {
                                 JSONArray newLogs = new JSONArray();
                                 for (int j = 0; j < logs.length(); j++) {
                                     newLogs.put(logs.getJSONObject(j));
                                     if ((j > 0 && j % 60 == 0) || j == logs.length() - 1) {
-                                        ChatUtils.sendCallTraceLog(context, client.getAccessToken(), uuid, client.getProjectId(), newLogs);
+                                        ChatUtils.sendCallTraceLog(context, client.getSessionId(), uuid, client.getDeviceId(), newLogs);
                                         newLogs = new JSONArray();
                                     }
                                 }

@@ -11,6 +11,6 @@ import socket.packet.Packet;
 public class ConversationCreatedHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient milatroClient, Packet packet) {
-        milatroClient.p().execute(new ConversationCreatedTask(packet, milatroClient));
+        milatroClient.getExecutor().execute(new ConversationCreatedTask(packet, milatroClient));
     }
 }

@@ -34,7 +34,7 @@ public class ConversationCreatedTask implements Runnable {
     public void run() {
         p.parseData();
         try {
-            ChatDatabase db = ChatDatabase.getInstance(c.m());
+            ChatDatabase db = ChatDatabase.getInstance(c.getContext());
             String conversationId = p.json != null ? p.json.getString("convId") : null;
             String customerId = p.json != null ? p.json.getString("customerId") : null;
             String customerName = p.json != null ? p.json.getString("customerName") : null;
@@ -58,7 +58,7 @@ public class ConversationCreatedTask implements Runnable {
             if (!db.isParticipant(conversationId, c.getUserId())) {
                 db.insertParticipant(conversationId, c.getUserId(), 0, 0, "member");
             }
-            ChangeEventListenter changeEventListenter = c.i();
+            ChangeEventListenter changeEventListenter = c.getChangeEventListener();
             // Keyed by conversation and current user, so each user keeps at most one request per
             // conversation through this path.
             ChatRequest cr1 = db.getChatRequest(conversationId, c.getUserId());

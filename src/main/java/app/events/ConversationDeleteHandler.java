@@ -11,6 +11,6 @@ import socket.packet.Packet;
 public class ConversationDeleteHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient milatroClient, Packet packet) {
-        milatroClient.p().execute(new ConversationDeleteTask(packet, milatroClient));
+        milatroClient.getExecutor().execute(new ConversationDeleteTask(packet, milatroClient));
     }
 }

@@ -11,6 +11,6 @@ import socket.packet.Packet;
 public class ConversationDeleteHandler2 extends CommandHandler {
     @Override
     public void handle(MilatroClient client, Packet packet) {
-        client.p().execute(new ConversationDeleteTask(packet, client));
+        client.getExecutor().execute(new ConversationDeleteTask(packet, client));
     }
 }

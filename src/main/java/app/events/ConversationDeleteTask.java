@@ -1,5 +1,5 @@
 /*
- * Handles the server's reply to a conversation delete request. On result code 0 it removes the
+ * Handles the server's reply to a chat agent response. On result code 0 it removes the
  * current user's stored chat request for the conversation and emits a DELETE change. If the reply
  * also has answer true, it fetches the conversation from the server and passes it to the caller's
  * callback and to the listener as an INSERT. A nonzero code goes to the callback's onError
@@ -41,11 +41,11 @@ public class ConversationDeleteTask implements Runnable {
             boolean answer = p.json != null ? p.json.getBoolean("answer") : false;
             // The caller's callback is looked up by requestId in c.g() and may be null, so each
             // use is guarded.
-            final CallbackListener callback = (CallbackListener) c.g().get(requestId);
+            final CallbackListener callback = (CallbackListener) c.getCallbacks().get(requestId);
 
             if (r == 0) {
-                ChatDatabase db = ChatDatabase.getInstance(c.m());
-                ChangeEventListenter changeEventListenter = c.i();
+                ChatDatabase db = ChatDatabase.getInstance(c.getContext());
+                ChangeEventListenter changeEventListenter = c.getChangeEventListener();
                 String convId = p.json != null ? p.json.getString("convId") : null;
                 // Only a chat request that already exists leads to the delete and the DELETE
                 // event.
@@ -68,7 +68,7 @@ public class ConversationDeleteTask implements Runnable {
                             if (callback != null) {
                                 callback.onSuccess(conversation);
                             }
-                            ChangeEventListenter changeEventListenter = c.i();
+                            ChangeEventListenter changeEventListenter = c.getChangeEventListener();
                             if (changeEventListenter != null) {
                                 changeEventListenter.onChangeEvent(new MilatroChange(MilatroChange.Type.INSERT, conversation));
                             }

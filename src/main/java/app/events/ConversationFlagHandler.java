@@ -11,6 +11,6 @@ import socket.packet.Packet;
 public class ConversationFlagHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient milatroClient, Packet packet) {
-        milatroClient.p().execute(new ConversationFlagTask(packet, milatroClient));
+        milatroClient.getExecutor().execute(new ConversationFlagTask(packet, milatroClient));
     }
 }

@@ -43,15 +43,15 @@ public class ConversationFlagTask implements Runnable {
                     statusListener.onSuccess();
                 }
                 String conversationId = p.json != null ? p.json.getString("convId") : null;
-                ChatDatabase db = ChatDatabase.getInstance(c.m());
+                ChatDatabase db = ChatDatabase.getInstance(c.getContext());
                 Conversation conv = db.getConversation(conversationId, c.getUserId());
                 // A conversation missing from the local database is skipped with no event.
                 if (conv != null) {
-                    conv.b(true);
+                    conv.setEnded(true);
                     // The change is saved before listeners hear of it, so a listener that reloads
                     // from the database sees the flagged conversation.
                     db.updateConversation(conv);
-                    ChangeEventListenter changeEventListenter = c.i();
+                    ChangeEventListenter changeEventListenter = c.getChangeEventListener();
                     if (changeEventListenter != null) {
                         changeEventListenter.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conv));
                     }

@@ -42,7 +42,7 @@ public class ConversationInfoTask implements Runnable {
             int requestId = packet.getInt("requestId");
             // The pending callback is fetched by requestId through client.g(); it can be null, so
             // every call on it below is guarded.
-            CallbackListener<Conversation> listener = (CallbackListener<Conversation>) client.g().get(requestId);
+            CallbackListener<Conversation> listener = (CallbackListener<Conversation>) client.getCallbacks().get(requestId);
             // A non-zero r is passed to the callback as the error code with a fixed message, and
             // the method returns before any database work.
             if (r != 0) {
@@ -51,7 +51,7 @@ public class ConversationInfoTask implements Runnable {
                 }
                 return;
             }
-            ChatDatabase chatDb = ChatDatabase.getInstance(client.m());
+            ChatDatabase chatDb = ChatDatabase.getInstance(client.getContext());
             JSONArray convs = (JSONArray) packet.get("listConvs");
             // When listConvs is missing or empty, nothing is stored and the callback is never
             // called.
@@ -86,23 +86,23 @@ public class ConversationInfoTask implements Runnable {
                 int channelType = conv.optInt("channelType");
                 boolean ended = conv.optBoolean("ended");
                 Conversation conversation = new Conversation();
-                conversation.c(convId);
-                conversation.g(localId);
-                conversation.d(updatedTime);
-                conversation.d(lastMsgType);
-                conversation.f(unread);
-                conversation.e(lastUpdated);
-                conversation.i(lastMsg);
-                conversation.c(isGroup);
-                conversation.a(isDistinct);
-                conversation.f(lastMsgSender);
+                conversation.setConversationId(convId);
+                conversation.setLocalId(localId);
+                conversation.setLastTimeNewMsg(updatedTime);
+                conversation.setLastMsgType(lastMsgType);
+                conversation.setTotalUnread(unread);
+                conversation.setUpdateAt(lastUpdated);
+                conversation.setText(lastMsg);
+                conversation.setGroup(isGroup);
+                conversation.setDistinct(isDistinct);
+                conversation.setLastMsgSender(lastMsgSender);
                 conversation.setName(name);
-                conversation.c(convLastSeq);
-                conversation.e(lastMsgId);
-                conversation.b(lastMsgSeq);
-                conversation.h(pinMsgId);
-                conversation.a(channelType);
-                conversation.b(ended);
+                conversation.setLastMessageSeq(convLastSeq);
+                conversation.setLastMsgId(lastMsgId);
+                conversation.setLastMsgSeqReceived(lastMsgSeq);
+                conversation.setPinnedMsgId(pinMsgId);
+                conversation.setChannelType(channelType);
+                conversation.setEnded(ended);
 
                 ArrayList<User> participantlist = new ArrayList<>();
                 // All four maxima start at 0, so a participant with negative or zero sequences
@@ -187,39 +187,39 @@ public class ConversationInfoTask implements Runnable {
                 chatDb.updateMessageState(1, otherReceived, convId, client.getUserId(), 0);
                 chatDb.updateMessageState(2, otherSeen, convId, client.getUserId(), 0);
 
-                conversation.a(participantlist);
-                conversation.b(creator);
-                conversation.a(createAt);
-                conversation.a(client.getUserId());
-                conversation.d(lastMsgObj.toString());
-                conversation.c(lastMessageState);
+                conversation.setParticipants(participantlist);
+                conversation.setCreator(creator);
+                conversation.setCreateAt(createAt);
+                conversation.setClientId(client.getUserId());
+                conversation.setLastMsg(lastMsgObj.toString());
+                conversation.setLastMsgState(lastMessageState);
 
                 // The stored row is looked up by convId and current user; without one, the
                 // conversation is inserted and the returned row id is cast to int and passed to b.
-                Conversation localConv = ChatDatabase.getInstance(client.m()).getConversation(convId, client.getUserId());
+                Conversation localConv = ChatDatabase.getInstance(client.getContext()).getConversation(convId, client.getUserId());
                 if (localConv == null) {
-                    int id = (int) ChatDatabase.getInstance(client.m()).insertConversation(conversation);
-                    conversation.b(id);
+                    int id = (int) ChatDatabase.getInstance(client.getContext()).insertConversation(conversation);
+                    conversation.setDbId(id);
                 } else {
                     // With an existing row, localConv.a() goes to the same setter that receives
                     // the insert result in the other branch.
-                    conversation.b(localConv.a());
+                    conversation.setDbId(localConv.getDbId());
 
                     // If the stored update time is newer than the server's, the stored update
                     // time, last message type and last new-message time replace the server values,
                     // so an older snapshot does not roll them back.
                     if (localConv.getUpdateAt() > conversation.getUpdateAt()) {
-                        conversation.e(localConv.getUpdateAt());
-                        conversation.d(localConv.getLastMsgType());
-                        conversation.d(localConv.getLastTimeNewMsg());
+                        conversation.setUpdateAt(localConv.getUpdateAt());
+                        conversation.setLastMsgType(localConv.getLastMsgType());
+                        conversation.setLastTimeNewMsg(localConv.getLastTimeNewMsg());
                     }
-                    ChatDatabase.getInstance(client.m()).updateConversation(conversation);
+                    ChatDatabase.getInstance(client.getContext()).updateConversation(conversation);
 
                     // When the server's localDbId differs from the stored local id, the stored id
                     // is renamed to the server's value.
                     String oldLocalId = localConv.getLocalId();
                     if (localId != null && oldLocalId != null && !localId.equals(oldLocalId)) {
-                        ChatDatabase.getInstance(client.m()).updateConvLocalId(oldLocalId, localId);
+                        ChatDatabase.getInstance(client.getContext()).updateConvLocalId(oldLocalId, localId);
                     }
                 }
                 // The callback receives the conversation only after all database writes above have

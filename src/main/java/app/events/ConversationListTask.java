@@ -44,7 +44,7 @@ public class ConversationListTask implements Runnable {
             int requestId = packet.getInt("requestId");
             // The listener is fetched before r is checked so both outcomes can report through it;
             // when it is null the database is still updated but nothing is delivered.
-            CallbackListener listener = (CallbackListener) client.g().get(requestId);
+            CallbackListener listener = (CallbackListener) client.getCallbacks().get(requestId);
             List<Conversation> conversationList = new ArrayList<>();
             // A nonzero r is passed back as the error code, and in that case nothing is written to
             // the database.
@@ -55,7 +55,7 @@ public class ConversationListTask implements Runnable {
                 return;
             }
 
-            ChatDatabase db = ChatDatabase.getInstance(client.m());
+            ChatDatabase db = ChatDatabase.getInstance(client.getContext());
             JSONArray listConversationArray = (JSONArray) packet.get("listConvs");
             // Required keys are read with get* calls, which throw JSONException when absent. That
             // aborts the whole loop: conversations already written stay in the database and the
@@ -100,23 +100,23 @@ public class ConversationListTask implements Runnable {
                 boolean isEnd = convObject.optBoolean("ended");
 
                 Conversation convGot = new Conversation();
-                convGot.c(convId);
-                convGot.g(localId);
-                convGot.d(lastTimeNewMsg);
-                convGot.d(lastMsgType);
-                convGot.f(convUnread);
-                convGot.e(updateAt);
-                convGot.i(lastMsgContent);
-                convGot.c(isGroup);
-                convGot.a(isDistinct);
-                convGot.f(lastMsgSender);
+                convGot.setConversationId(convId);
+                convGot.setLocalId(localId);
+                convGot.setLastTimeNewMsg(lastTimeNewMsg);
+                convGot.setLastMsgType(lastMsgType);
+                convGot.setTotalUnread(convUnread);
+                convGot.setUpdateAt(updateAt);
+                convGot.setText(lastMsgContent);
+                convGot.setGroup(isGroup);
+                convGot.setDistinct(isDistinct);
+                convGot.setLastMsgSender(lastMsgSender);
                 convGot.setName(name);
-                convGot.c(convLastSeq);
-                convGot.e(lastMsgId);
-                convGot.b(lastMsgSeq);
-                convGot.h(pinnedConversation);
-                convGot.a(channelType);
-                convGot.b(isEnd);
+                convGot.setLastMessageSeq(convLastSeq);
+                convGot.setLastMsgId(lastMsgId);
+                convGot.setLastMsgSeqReceived(lastMsgSeq);
+                convGot.setPinnedMsgId(pinnedConversation);
+                convGot.setChannelType(channelType);
+                convGot.setEnded(isEnd);
 
                 int state = 1;  // set to 0 when the current user is among the participants
                 List<User> participantList = new ArrayList<>();
@@ -207,32 +207,32 @@ public class ConversationListTask implements Runnable {
                 // own sequence numbers never feed them.
                 db.updateMessageState(2, othersMaxSeqSeen, convId, client.getUserId(), 0);
 
-                convGot.a(participantList);
-                convGot.b(creator);
-                convGot.a(createAt);
-                convGot.a(client.getUserId());
-                convGot.d(lastMsgObject.toString());
-                convGot.c(lastMsgStatus);
-                convGot.e(state);
+                convGot.setParticipants(participantList);
+                convGot.setCreator(creator);
+                convGot.setCreateAt(createAt);
+                convGot.setClientId(client.getUserId());
+                convGot.setLastMsg(lastMsgObject.toString());
+                convGot.setLastMsgState(lastMsgStatus);
+                convGot.setState(state);
 
                 // The stored copy is looked up per convId and current user to decide between an
                 // insert and a merge.
-                Conversation existConv = ChatDatabase.getInstance(client.m()).getConversation(convId, client.getUserId());
+                Conversation existConv = ChatDatabase.getInstance(client.getContext()).getConversation(convId, client.getUserId());
                 if (existConv == null) {
                     // The long returned by insertConversation is narrowed to int and passed to b()
                     // on the new conversation.
-                    int category = (int) ChatDatabase.getInstance(client.m()).insertConversation(convGot);
-                    convGot.b(category);
+                    int category = (int) ChatDatabase.getInstance(client.getContext()).insertConversation(convGot);
+                    convGot.setDbId(category);
                     conversationList.add(convGot);
                 } else {
                     // The stored conversation's a() value is carried over to convGot so the server
                     // copy keeps it whether or not it is saved.
-                    convGot.b(existConv.a());
+                    convGot.setDbId(existConv.getDbId());
                     // Ties go to the server copy. Example: stored updateAt 500 and server 600
                     // saves and returns the server copy; stored 700 returns the stored copy and
                     // leaves the database unchanged.
                     if (existConv.getUpdateAt() <= convGot.getUpdateAt()) {
-                        ChatDatabase.getInstance(client.m()).updateConversation(convGot);
+                        ChatDatabase.getInstance(client.getContext()).updateConversation(convGot);
                         conversationList.add(convGot);
                     } else {
                         conversationList.add(existConv);
@@ -240,7 +240,7 @@ public class ConversationListTask implements Runnable {
                     String existLocalId = existConv.getLocalId();
                     // check and update newest local Id with server local Id
                     if (localId != null && existLocalId != null && !localId.equals(existLocalId)) {
-                        ChatDatabase.getInstance(client.m()).updateConvLocalId(existLocalId, localId);
+                        ChatDatabase.getInstance(client.getContext()).updateConvLocalId(existLocalId, localId);
                     }
                 }
             }

@@ -10,6 +10,6 @@ import socket.packet.Packet;
 public class ConversationUpdatedHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient client, Packet packet) {
-        client.p().execute(new ConversationUpdatedTask(packet, client));
+        client.getExecutor().execute(new ConversationUpdatedTask(packet, client));
     }
 }

@@ -38,9 +38,9 @@ public class ConversationUpdatedTask implements Runnable {
                 // The conversation is the object stored when the request was sent; the reply
                 // carries no conversation data.
                 Conversation conversation = (Conversation) SdkState.milatroObjects.get(requestId);
-                ChatDatabase db = ChatDatabase.getInstance(client.m());
+                ChatDatabase db = ChatDatabase.getInstance(client.getContext());
                 db.updateConversation(conversation);
-                ChangeEventListenter changeListener = client.i();
+                ChangeEventListenter changeListener = client.getChangeEventListener();
                 if (changeListener != null) {
                     MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, conversation);
                     changeListener.onChangeEvent(change);

@@ -10,6 +10,6 @@ import socket.packet.Packet;
 public class CustomMessageHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient client, Packet packet) {
-        client.p().execute(new CustomMessageTask(packet, client));
+        client.getExecutor().execute(new CustomMessageTask(packet, client));
     }
 }

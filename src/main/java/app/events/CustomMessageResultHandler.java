@@ -19,7 +19,7 @@ public class CustomMessageResultHandler extends CommandHandler {
 
     @Override
     public void handle(MilatroClient client, Packet packet) {
-        client.p().execute(new CustomMessageResultTask(packet));
+        client.getExecutor().execute(new CustomMessageResultTask(packet));
     }
 
     private static class CustomMessageResultTask implements Runnable {
@@ -33,8 +33,8 @@ public class CustomMessageResultHandler extends CommandHandler {
         public void run() {
             packet.parseData();
             try {
-                int r = packet.getInteger("r");
-                int requestId = packet.getInteger("requestId");
+                int r = packet.getInt("r");
+                int requestId = packet.getInt("requestId");
                 StatusListener listener = SdkState.statusListeners.get(requestId);
                 // When no listener is registered under the id, nothing is called and nothing is
                 // removed.

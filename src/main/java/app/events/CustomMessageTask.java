@@ -26,7 +26,7 @@ public class CustomMessageTask implements Runnable {
             // The payload is passed to the listener as the raw JSON object, without copying or
             // validation here.
             JSONObject message = (JSONObject) packet.get("message");
-            MilatroConnectionListener listener = client.l();
+            MilatroConnectionListener listener = client.getConnectionListener();
             if (listener != null) {
                 listener.onCustomMessage(from, message);
             }

@@ -11,6 +11,6 @@ import socket.packet.Packet;
 public class DeleteConversationHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient client, Packet packet) {
-        client.p().execute(new DeleteConversationTask(packet, client));
+        client.getExecutor().execute(new DeleteConversationTask(packet, client));
     }
 }

@@ -44,7 +44,7 @@ public class DeleteConversationTask implements Runnable {
                     listener.onSuccess();
                 }
                 String convId = packet.json != null ? packet.json.getString("convId") : null;
-                ChatDatabase chatDb = ChatDatabase.getInstance(client.m());
+                ChatDatabase chatDb = ChatDatabase.getInstance(client.getContext());
                 // The conversation is read before deletion so the DELETE event can carry the
                 // removed object.
                 Conversation conversation = chatDb.getConversation(convId, client.getUserId());
@@ -52,7 +52,10 @@ public class DeleteConversationTask implements Runnable {
                 // event is sent.
                 if (conversation != null) {
                     chatDb.deleteConversation(convId, client.getUserId());
-                    ChangeEventListenter changeEventListenter = client.i();
+                    // The conversation's messages for this user and all its participants go too.
+                    chatDb.writableDb.execSQL("DELETE FROM messages WHERE conversation_id = ? AND user_id = ?", new String[]{convId, client.getUserId()});
+                    chatDb.writableDb.execSQL("DELETE FROM participants WHERE conversation_id = ?", new String[]{convId});
+                    ChangeEventListenter changeEventListenter = client.getChangeEventListener();
                     if (changeEventListenter != null) {
                         changeEventListenter.onChangeEvent(new MilatroChange(MilatroChange.Type.DELETE, conversation));
                     }

@@ -7,6 +7,6 @@ import socket.packet.Packet;
 public class DtmfResponseHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient client, Packet packet) {
-        client.p().execute(new DtmfResponseTask(packet));
+        client.getExecutor().execute(new DtmfResponseTask(packet));
     }
 }

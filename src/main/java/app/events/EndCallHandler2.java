@@ -10,6 +10,6 @@ import socket.packet.Packet;
 public class EndCallHandler2 extends CommandHandler {
     @Override
     public void handle(MilatroClient milatroClient, Packet packet) {
-        milatroClient.p().execute(new EndCallTask(packet, milatroClient));
+        milatroClient.getExecutor().execute(new EndCallTask(packet, milatroClient));
     }
 }

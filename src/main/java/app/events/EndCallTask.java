@@ -1,17 +1,16 @@
-/*
- * Ends the MilatroCall2 named by the packet's callId. It looks the call up through d(), sets its
- * signaling state to ENDED, passes 487 to a(int), and notifies the call's listener with "Ended"
- * and -1 before calling f(). Unknown call ids are ignored.
- */
 package app.events;
 
 import com.milatro.MilatroClient;
 import com.milatro.call.MilatroCall2;
-import socket.packet.Packet;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
+import socket.packet.Packet;
+
+/**
+ * Ends a call at the server's request: marks it ENDED with status 487, tells the listener and
+ * releases it.
+ */
 public class EndCallTask implements Runnable {
     private final Packet packet;
     private final MilatroClient client;
@@ -24,26 +23,24 @@ public class EndCallTask implements Runnable {
     @Override
     public void run() {
         packet.parseData();
-
         try {
-            JSONObject json1 = packet.json;
-            String callId = null;
-            if (json1 != null) {
-                callId = json1.getString("callId");
+            String roomId = packet.json != null ? packet.json.optString("roomId") : null;
+            String callId = packet.json != null ? packet.json.getString("callId") : null;
+            MilatroCall2 call = (MilatroCall2) client.getCalls2ByUuid().get(callId);
+            // An unknown callId, such as a call already released, is ignored.
+            if (call == null)
+                return;
+            call.setCallStatus(487);
+            call.setState(MilatroCall2.SignalingState.ENDED);
+            MilatroCall2.MilatroCallListener callListener = call.getCallListener();
+            if (callListener != null) {
+                // Calls the listener before release, so the listener still sees a live call
+                // object.
+                callListener.onSignalingStateChange(call, MilatroCall2.SignalingState.ENDED, "Ended", -1, "");
             }
-            MilatroCall2 call = (MilatroCall2) client.d().get(callId);
-            if (call != null) {
-                call.a(MilatroCall2.SignalingState.ENDED);
-                call.a(487);
-                MilatroCall2.MilatroCallListener listener = call.a();
-                if (listener != null) {
-                    listener.onSignalingStateChange(call, MilatroCall2.SignalingState.ENDED, "Ended", -1, "");
-                }
-                // f() runs after the listener callback, whether or not a listener is set.
-                call.f();
-            }
-        } catch (JSONException jException) {
-            jException.printStackTrace();
+            call.release();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 }

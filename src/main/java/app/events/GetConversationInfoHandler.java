@@ -11,6 +11,6 @@ import socket.packet.Packet;
 public class GetConversationInfoHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient client, Packet packet) {
-        client.p().execute(new ConversationInfoTask(packet, client));
+        client.getExecutor().execute(new ConversationInfoTask(packet, client));
     }
 }

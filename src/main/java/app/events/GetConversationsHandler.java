@@ -35,9 +35,9 @@ public class GetConversationsHandler extends CommandHandler {
             int r = packet.getInt("r");
             // The callback may be absent, and every use below checks it for null, so a successful
             // reply with no waiting caller still updates the database.
-            CallbackListener callbackListener = (CallbackListener) milatroClient.g().get(requestId);
+            CallbackListener callbackListener = (CallbackListener) milatroClient.getCallbacks().get(requestId);
             if (r == 0) {
-                ChatDatabase chatDatabase = ChatDatabase.getInstance(milatroClient.m());
+                ChatDatabase chatDatabase = ChatDatabase.getInstance(milatroClient.getContext());
                 JSONArray conversations = (JSONArray) packet.get("conversations");
                 // A missing or empty array is reported as error -100 rather than as a success with
                 // nothing in it; with no callback the reply is dropped.
@@ -79,20 +79,20 @@ public class GetConversationsHandler extends CommandHandler {
                     // numbers are known.
                     short stateValue = Message.State.SENT.getValue();
                     Conversation conversation = new Conversation();
-                    conversation.c(convId);
-                    conversation.g(localId);
-                    conversation.d(timestamp);
-                    conversation.d(lastMsgType);
-                    conversation.f(totalUnread);
-                    conversation.e(updateAt);
-                    conversation.i(lastMsg);
-                    conversation.c(isGroup);
-                    conversation.a(true);
-                    conversation.f(lastMsgSender);
+                    conversation.setConversationId(convId);
+                    conversation.setLocalId(localId);
+                    conversation.setLastTimeNewMsg(timestamp);
+                    conversation.setLastMsgType(lastMsgType);
+                    conversation.setTotalUnread(totalUnread);
+                    conversation.setUpdateAt(updateAt);
+                    conversation.setText(lastMsg);
+                    conversation.setGroup(isGroup);
+                    conversation.setDistinct(true);
+                    conversation.setLastMsgSender(lastMsgSender);
                     conversation.setName(name);
-                    conversation.c(lastMsgSeq);
-                    conversation.e(lastMsgId);
-                    conversation.b(lastMsgSeqReceived);
+                    conversation.setLastMessageSeq(lastMsgSeq);
+                    conversation.setLastMsgId(lastMsgId);
+                    conversation.setLastMsgSeqReceived(lastMsgSeqReceived);
                     ArrayList<User> arrayList = new ArrayList<>();
                     // Four running maxima, split by whether a participant is the current user;
                     // starting at 0 means negative sequences never raise them. Example: two other
@@ -164,36 +164,36 @@ public class GetConversationsHandler extends CommandHandler {
                     // with the received value and 2 with the seen value.
                     chatDatabase.updateMessageState(1, otherSeqReceived, convId, milatroClient.getUserId(), 0);
                     chatDatabase.updateMessageState(2, otherSeqSeen, convId, milatroClient.getUserId(), 0);
-                    conversation.a(arrayList);
-                    conversation.b(creator);
-                    conversation.a(createAt);
-                    conversation.a(milatroClient.getUserId());
-                    conversation.d(lastMsgObject.toString());
-                    conversation.c(stateValue);
+                    conversation.setParticipants(arrayList);
+                    conversation.setCreator(creator);
+                    conversation.setCreateAt(createAt);
+                    conversation.setClientId(milatroClient.getUserId());
+                    conversation.setLastMsg(lastMsgObject.toString());
+                    conversation.setLastMsgState(stateValue);
                     // Merges with the stored row for this conversation and user: a new
                     // conversation is inserted, and the value returned by insertConversation,
                     // narrowed to int, is set through b; an existing row passes its a() value to b
                     // instead.
-                    Conversation conversationFromDB = ChatDatabase.getInstance(milatroClient.m()).getConversation(convId, milatroClient.getUserId());
+                    Conversation conversationFromDB = ChatDatabase.getInstance(milatroClient.getContext()).getConversation(convId, milatroClient.getUserId());
                     if (conversationFromDB == null) {
-                        conversation.b((int) ChatDatabase.getInstance(milatroClient.m()).insertConversation(conversation));
+                        conversation.setDbId((int) ChatDatabase.getInstance(milatroClient.getContext()).insertConversation(conversation));
                     } else {
-                        conversation.b(conversationFromDB.a());
+                        conversation.setDbId(conversationFromDB.getDbId());
                         // If the stored row was updated later than the reply says, its update
                         // time, last message type and last message time are kept. Example: stored
                         // updateAt 2000 against reply 1500 keeps 2000, so an older server snapshot
                         // does not roll them back.
                         if (conversationFromDB.getUpdateAt() > conversation.getUpdateAt()) {
-                            conversation.e(conversationFromDB.getUpdateAt());
-                            conversation.d(conversationFromDB.getLastMsgType());
-                            conversation.d(conversationFromDB.getLastTimeNewMsg());
+                            conversation.setUpdateAt(conversationFromDB.getUpdateAt());
+                            conversation.setLastMsgType(conversationFromDB.getLastMsgType());
+                            conversation.setLastTimeNewMsg(conversationFromDB.getLastTimeNewMsg());
                         }
-                        ChatDatabase.getInstance(milatroClient.m()).updateConversation(conversation);
+                        ChatDatabase.getInstance(milatroClient.getContext()).updateConversation(conversation);
                         String localIdFromDB = conversationFromDB.getLocalId();
                         // When both local ids are present and differ, the stored local id is
                         // rewritten to the one from the reply.
                         if (localId != null && localIdFromDB != null && !localId.equals(localIdFromDB)) {
-                            ChatDatabase.getInstance(milatroClient.m()).updateConvLocalId(localIdFromDB, localId);
+                            ChatDatabase.getInstance(milatroClient.getContext()).updateConvLocalId(localIdFromDB, localId);
                         }
                     }
                     if (callbackListener != null) {

@@ -29,7 +29,7 @@ public class GetMessagesHandler extends CommandHandler {
         try {
             int r = packet.getInt("r");
             int requestId = packet.getInt("requestId");
-            CallbackListener callbackListener = (CallbackListener) milatroClient.g().get(requestId);
+            CallbackListener callbackListener = (CallbackListener) milatroClient.getCallbacks().get(requestId);
             if (r == 0) {
                 JSONArray listMsgs = (JSONArray) packet.get("listMsgs");
                 ArrayList<Message> listMessages = new ArrayList<>();
@@ -123,14 +123,14 @@ public class GetMessagesHandler extends CommandHandler {
                     boolean isRecalled = packet.getIntOrDefault("deletedStatus", 0).intValue() != 0;
 
                     Message milatroMessage = new Message();
-                    milatroMessage.c(convId);
-                    milatroMessage.e(localId);
-                    milatroMessage.d(id);
+                    milatroMessage.setConversationId(convId);
+                    milatroMessage.setLocalId(localId);
+                    milatroMessage.setId(id);
                     milatroMessage.setCreatedAt(createAt);
-                    milatroMessage.f(sender);
-                    milatroMessage.b(seq);
-                    milatroMessage.g(content);
-                    milatroMessage.c(type);
+                    milatroMessage.setSenderId(sender);
+                    milatroMessage.setSequence(seq);
+                    milatroMessage.setText(content);
+                    milatroMessage.setType(type);
                     milatroMessage.setLatitude(lat);
                     milatroMessage.setLongitude(lng);
                     milatroMessage.setFileUrl(filePath);
@@ -140,7 +140,7 @@ public class GetMessagesHandler extends CommandHandler {
                     milatroMessage.setContact(vcard);
                     milatroMessage.setFileName(fileName);
                     milatroMessage.setFileLength(fileLength);
-                    milatroMessage.a(milatroClient.getUserId());
+                    milatroMessage.setClientId(milatroClient.getUserId());
                     milatroMessage.setStickerCategory(stickerCategory);
                     milatroMessage.setStickerName(stickerName);
 
@@ -148,9 +148,9 @@ public class GetMessagesHandler extends CommandHandler {
                     // Messages from the current user keep state SENT and get b(0); messages from
                     // anyone else get b(1) and state DELIVERED. No read state is derived here.
                     if (sender.equals(milatroClient.getUserId())) {
-                        milatroMessage.b(0);
+                        milatroMessage.setMsgType(0);
                     } else {
-                        milatroMessage.b(1);
+                        milatroMessage.setMsgType(1);
                         state = Message.State.DELIVERED;
                     }
                     milatroMessage.setState(state);
@@ -160,7 +160,7 @@ public class GetMessagesHandler extends CommandHandler {
                     if (metadata != null)
                         milatroMessage.setCustomData(metadata);
 
-                    milatroMessage.a(isRecalled);
+                    milatroMessage.setDeleted(isRecalled);
 
                     listMessages.add(milatroMessage);
                 }

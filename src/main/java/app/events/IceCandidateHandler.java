@@ -11,6 +11,6 @@ import socket.packet.Packet;
 public class IceCandidateHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient client, Packet packet) {
-        client.p().execute(new IceCandidateTask(packet, client));
+        client.getExecutor().execute(new IceCandidateTask(packet, client));
     }
 }

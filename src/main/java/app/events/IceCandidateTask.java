@@ -38,12 +38,12 @@ public class IceCandidateTask implements Runnable {
 
             // The room is looked up by roomId through client.t(); an unknown room means the
             // candidate is dropped.
-            MilatroRoom room = (MilatroRoom) client.t().get(roomId);
+            MilatroRoom room = (MilatroRoom) client.getRooms().get(roomId);
             if (room == null) {
                 return;
             }
             MilatroVideoTrack track =
-                    (MilatroVideoTrack) room.e().get(callId);
+                    (MilatroVideoTrack) room.getVideoTrackMap().get(callId);
             // The three candidate fields are read from the parsed data; a missing one throws and
             // is caught below.
             track.addIceCandidate(new IceCandidateInfo(dataObj.getString("sdpMid"),

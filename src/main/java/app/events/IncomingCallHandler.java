@@ -7,6 +7,6 @@ import socket.packet.Packet;
 public class IncomingCallHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient client, Packet packet) {
-        client.p().execute(new IncomingCallTask(packet, client));
+        client.getExecutor().execute(new IncomingCall2Task(packet, client));
     }
 }

@@ -11,6 +11,6 @@ import socket.packet.Packet;
 public class IncomingCallHandler2 extends CommandHandler {
     @Override
     public void handle(MilatroClient milatroClient, Packet packet) {
-        milatroClient.p().execute(new IncomingCallTask(packet, milatroClient));
+        milatroClient.getExecutor().execute(new IncomingCallTask(packet, milatroClient));
     }
 }

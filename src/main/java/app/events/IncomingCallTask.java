@@ -31,7 +31,7 @@ public class IncomingCallTask implements Runnable {
             String callId = p.json != null ? p.json.getString("callId") : null;
 
             // a call already known under this id is not announced again
-            MilatroCall milatroCall = (MilatroCall) c.c().get(callId);
+            MilatroCall milatroCall = (MilatroCall) c.getCallsByUuid().get(callId);
             if (milatroCall != null) {
                 return;
             }
@@ -50,18 +50,18 @@ public class IncomingCallTask implements Runnable {
             // fromInternal false gives h(true).
             boolean isPhoneToAppCall = !fromInternal;
             MilatroCall call = new MilatroCall(c, callId, fromNumber, toNumber);
-            call.h(isPhoneToAppCall);
+            call.setPhoneToAppCall(isPhoneToAppCall);
             call.setVideoCall(isVideo);
-            call.d(fromAlias);
-            call.e(toAlias);
-            call.d(false);
-            call.b(customData);
-            call.g(pToPCall);
+            call.setFromAlias(fromAlias);
+            call.setToAlias(toAlias);
+            call.setOutgoing(false);
+            call.setCustomData(customData);
+            call.setPeerToPeerCall(pToPCall);
             // The packet is stored under callId before the listener runs, so it is already there
             // if the listener acts on the call right away.
-            c.b().put(callId, p);
+            c.getPeerConnections().put(callId, p);
 
-            MilatroConnectionListener milatroConnectionListener = c.l();
+            MilatroConnectionListener milatroConnectionListener = c.getConnectionListener();
             // The listener is read once and is called only after every field of the call has been
             // set.
             if (milatroConnectionListener != null) milatroConnectionListener.onIncomingCall(call);

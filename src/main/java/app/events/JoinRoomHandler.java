@@ -34,14 +34,14 @@ public class JoinRoomHandler extends CommandHandler {
         try {
             int r = packet.getInt("r");
             int requestId = packet.getInt("requestId");
-            ConcurrentHashMap<Integer, MilatroRoom> pendingRooms = MilatroClient.a_4;
+            ConcurrentHashMap<Integer, MilatroRoom> pendingRooms = MilatroClient.roomsById;
             MilatroRoom room = pendingRooms.get(requestId);
             // Replies whose requestId has no pending room are ignored.
             if (room == null) {
                 return;
             }
             pendingRooms.remove(Integer.valueOf(requestId));
-            MilatroRoomListener listener = room.b();
+            MilatroRoomListener listener = room.getListener();
             if (r == 0) {
                 // Without parsed JSON, roomId is null and every flag false. With JSON present
                 // these keys are required: a missing one throws, the room has already left the
@@ -54,15 +54,15 @@ public class JoinRoomHandler extends CommandHandler {
                 JSONArray userArr = (JSONArray) packet.get("users");
                 JSONArray trackArr = (JSONArray) packet.get("tracks");
 
-                room.b(roomId);
-                room.a(MilatroRoom.State.CONNECTED);
-                room.a(isRecorded);
+                room.setRoomId(roomId);
+                room.setState(MilatroRoom.State.CONNECTED);
+                room.setRecorded(isRecorded);
 
                 LocalParticipant localParticipant = new LocalParticipant(client.getUserId());
-                localParticipant.a(permissionControl);
-                localParticipant.b(permissionPublish);
-                localParticipant.c(permissionSubscribe);
-                room.a(localParticipant);
+                localParticipant.setControl(permissionControl);
+                localParticipant.setPublish(permissionPublish);
+                localParticipant.setSubscribe(permissionSubscribe);
+                room.setLocalParticipant(localParticipant);
 
                 // Tracks are grouped by publishing user before the users are read, so each
                 // RemoteParticipant can be given its tracks; every track is also stored in
@@ -81,7 +81,7 @@ public class JoinRoomHandler extends CommandHandler {
                         videoTrack.setUserId(trackObj.getString("userPublish"));
                         videoTrack.setRoomId(roomId);
 
-                        room.e().put(videoTrack.getId(), videoTrack);
+                        room.getVideoTrackMap().put(videoTrack.getId(), videoTrack);
 
                         List<MilatroVideoTrack> videoTrackList = trackListMap.get(videoTrack.getUserId());
                         if (videoTrackList == null) {
@@ -103,16 +103,16 @@ public class JoinRoomHandler extends CommandHandler {
                         // tracks A and B, while C exists only in room.e().
                         if (videoTrackList != null && videoTrackList.size() > 0) {
                             for (int k = 0; k < videoTrackList.size(); k++) {
-                                remoteParticipant.a(videoTrackList.get(k));
+                                remoteParticipant.addVideoTrack(videoTrackList.get(k));
                             }
                         }
-                        room.c().put(userId, remoteParticipant);
+                        room.getRemoteParticipantMap().put(userId, remoteParticipant);
                     }
                 }
 
                 // The room is registered before the listener runs, so a lookup by roomId from
                 // inside onConnected finds it.
-                client.t().put(roomId, room);
+                client.getRooms().put(roomId, room);
 
                 if (listener != null) {
                     listener.onConnected(room);

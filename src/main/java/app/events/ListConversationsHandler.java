@@ -11,6 +11,6 @@ public class ListConversationsHandler extends CommandHandler {
 
     @Override
     public void handle(final MilatroClient client, final Packet packet) {
-        client.p().execute(new ConversationListTask(packet, client));
+        client.getExecutor().execute(new ConversationListTask(packet, client));
     }
 }

@@ -29,7 +29,7 @@ public class MarkSeenHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient client, Packet packet) {
         // All parsing and database work runs in the task's run.
-        client.p().execute(new MarkSeenTask(packet, client));
+        client.getExecutor().execute(new MarkSeenTask(packet, client));
     }
 
     private static class MarkSeenTask implements Runnable {
@@ -45,11 +45,11 @@ public class MarkSeenHandler extends CommandHandler {
         public void run() {
             packet.parseData();
             try {
-                int r = packet.getInteger("r");
-                int requestId = packet.getInteger("requestId");
+                int r = packet.getInt("r");
+                int requestId = packet.getInt("requestId");
                 StatusListener listener = SdkState.statusListeners.get(requestId);
                 if (r == 0) {
-                    ChatDatabase db = ChatDatabase.getInstance(client.m());
+                    ChatDatabase db = ChatDatabase.getInstance(client.getContext());
                     String convId = packet.json != null ? packet.json.getString("convId") : null;
                     JSONArray jMessagesId = (JSONArray) packet.get("messageIds");
                     // The JSON ids are copied into a String array because the database calls below
@@ -65,7 +65,7 @@ public class MarkSeenHandler extends CommandHandler {
                     long dbCreatedAt = 0;
                     // With DESC and LIMIT 1 this is the newest server_created_at in the
                     // conversation, or 0 when no row exists.
-                    Cursor cursor = db.database.rawQuery("SELECT server_created_at FROM messages WHERE conversation_id = ? AND user_id = ? ORDER BY server_created_at DESC LIMIT 1", new String[]{convId, client.getUserId()});
+                    Cursor cursor = db.readableDb.rawQuery("SELECT server_created_at FROM messages WHERE conversation_id = ? AND user_id = ? ORDER BY server_created_at DESC LIMIT 1", new String[]{convId, client.getUserId()});
                     if (cursor != null && cursor.moveToFirst()) {
                         dbCreatedAt = cursor.getLong(0);
                     }
@@ -80,17 +80,17 @@ public class MarkSeenHandler extends CommandHandler {
                             // When no message remains, the conversation gets 100 and an empty
                             // string in place of the latest message's type and text.
                             if (message != null) {
-                                conversation.d(message.getType());
-                                conversation.i(message.getText());
+                                conversation.setLastMsgType(message.getType());
+                                conversation.setText(message.getText());
                             } else {
-                                conversation.d(100);
-                                conversation.i("");
+                                conversation.setLastMsgType(100);
+                                conversation.setText("");
                             }
                             db.updateConversation(conversation);
 
                             // Listeners learn of the change only after updateConversation has
                             // saved it.
-                            ChangeEventListenter changeEventListenter = client.i();
+                            ChangeEventListenter changeEventListenter = client.getChangeEventListener();
                             if (changeEventListenter != null) {
                                 changeEventListenter.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
                             }

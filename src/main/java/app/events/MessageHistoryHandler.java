@@ -33,7 +33,7 @@ public class MessageHistoryHandler extends CommandHandler {
     public void handle(MilatroClient client, Packet packet) {
         // No parsing or database access happens here; the task handed to execute does it all in
         // its own run.
-        client.p().execute(new MessageHistoryTask(packet, client));
+        client.getExecutor().execute(new MessageHistoryTask(packet, client));
     }
 
     /**
@@ -55,13 +55,13 @@ public class MessageHistoryHandler extends CommandHandler {
             // parsed form of the packet.
             packet.parseData();
             try {
-                int r = packet.getInteger("r");
-                int requestId = packet.getInteger("requestId");
+                int r = packet.getInt("r");
+                int requestId = packet.getInt("requestId");
                 // The listener is looked up by the request id echoed in the reply and cast to
                 // CallbackListener; a null result just means no callback is made.
-                CallbackListener listener = (CallbackListener) client.g().get(requestId);
+                CallbackListener listener = (CallbackListener) client.getCallbacks().get(requestId);
                 if (r == 0) {
-                    ChatDatabase db = ChatDatabase.getInstance(client.m());
+                    ChatDatabase db = ChatDatabase.getInstance(client.getContext());
 
                     ArrayList<Message> messages = new ArrayList<>();
                     // convId is null when the packet has no parsed json body, and the conversation
@@ -78,24 +78,24 @@ public class MessageHistoryHandler extends CommandHandler {
                         // Ordering DESC and reading only the first row gives the highest received
                         // sequence across all other participants, for example 9 when two others
                         // hold 4 and 9.
-                        Cursor cursor = db.database.rawQuery("SELECT last_msg_received_seq FROM participants WHERE conversation_id = ? AND user_id <> ? ORDER BY last_msg_received_seq DESC", new String[]{convId, client.getUserId()});
+                        Cursor cursor = db.readableDb.rawQuery("SELECT last_msg_received_seq FROM participants WHERE conversation_id = ? AND user_id <> ? ORDER BY last_msg_received_seq DESC", new String[]{convId, client.getUserId()});
                         if (cursor != null && cursor.moveToFirst()) {
                             otherLastReceivedSeq = cursor.getLong(0);
                         }
 
-                        cursor = db.database.rawQuery("SELECT last_msg_seen_seq FROM participants WHERE conversation_id = ? AND user_id <> ? ORDER BY last_msg_seen_seq DESC", new String[]{convId, client.getUserId()});
+                        cursor = db.readableDb.rawQuery("SELECT last_msg_seen_seq FROM participants WHERE conversation_id = ? AND user_id <> ? ORDER BY last_msg_seen_seq DESC", new String[]{convId, client.getUserId()});
                         if (cursor != null && cursor.moveToFirst()) {
                             otherLastSeenSeq = cursor.getLong(0);
                         }
 
                         // The same queries filtered on user_id = current user read the user's own
                         // received and seen marks.
-                        cursor = db.database.rawQuery("SELECT last_msg_received_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_received_seq DESC", new String[]{convId, client.getUserId()});
+                        cursor = db.readableDb.rawQuery("SELECT last_msg_received_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_received_seq DESC", new String[]{convId, client.getUserId()});
                         if (cursor != null && cursor.moveToFirst()) {
                             userLastReceivedSeq = cursor.getLong(0);
                         }
 
-                        cursor = db.database.rawQuery("SELECT last_msg_seen_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_seen_seq DESC", new String[]{convId, client.getUserId()});
+                        cursor = db.readableDb.rawQuery("SELECT last_msg_seen_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_seen_seq DESC", new String[]{convId, client.getUserId()});
                         if (cursor != null && cursor.moveToFirst()) {
                             userLastSeenSeq = cursor.getLong(0);
                         }
@@ -196,14 +196,14 @@ public class MessageHistoryHandler extends CommandHandler {
 
                         // Every field is overwritten from the packet, including on a message
                         // already in the database.
-                        message.c(convId);
-                        message.e(localDbId);
-                        message.d(id);
+                        message.setConversationId(convId);
+                        message.setLocalId(localDbId);
+                        message.setId(id);
                         message.setCreatedAt(created);
-                        message.f(sender);
-                        message.b(sequence);
-                        message.g(content);
-                        message.c(type);
+                        message.setSenderId(sender);
+                        message.setSequence(sequence);
+                        message.setText(content);
+                        message.setType(type);
                         message.setLatitude(latitude);
                         message.setLongitude(longitude);
                         message.setFileUrl(filePath);
@@ -213,7 +213,7 @@ public class MessageHistoryHandler extends CommandHandler {
                         message.setContact(contact);
                         message.setFileName(fileName);
                         message.setFileLength(length);
-                        message.a(client.getUserId());
+                        message.setClientId(client.getUserId());
                         message.setStickerCategory(stickerCategory);
                         message.setStickerName(stickerName);
 
@@ -221,7 +221,7 @@ public class MessageHistoryHandler extends CommandHandler {
                         // becomes DELIVERED because 7 <= 9, and stays DELIVERED because 7 > 5. The
                         // later check wins, so READ overrides DELIVERED.
                         if (sender.equals(client.getUserId())) {
-                            message.b(0);
+                            message.setMsgType(0);
                             message.setState(Message.State.SENT);
 
                             if (sequence <= otherLastReceivedSeq) {
@@ -234,7 +234,7 @@ public class MessageHistoryHandler extends CommandHandler {
                         } else {
                             // A message from someone else is at least DELIVERED and becomes READ
                             // once its seq is at or below the current user's own seen mark.
-                            message.b(1);
+                            message.setMsgType(1);
                             message.setState(Message.State.DELIVERED);
 
                             if (sequence <= userLastSeenSeq) {
@@ -249,7 +249,7 @@ public class MessageHistoryHandler extends CommandHandler {
                             message.setCustomData(customData);
                         }
 
-                        message.a(isDeleted);
+                        message.setDeleted(isDeleted);
 
                         // Each message is written as soon as it is built, so messages already
                         // saved stay saved if a later entry throws.
@@ -311,12 +311,12 @@ public class MessageHistoryHandler extends CommandHandler {
                 Message b = (Message) o2;
                 long aTime = a.getCreatedAt();
                 if (aTime == 0) {
-                    aTime = a.a();
+                    aTime = a.getTimestamp();
                 }
 
                 long bTime = b.getCreatedAt();
                 if (bTime == 0) {
-                    bTime = b.a();
+                    bTime = b.getTimestamp();
                 }
 
                 if (aTime > bTime) {

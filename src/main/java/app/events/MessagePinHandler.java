@@ -38,23 +38,23 @@ public class MessagePinHandler extends CommandHandler {
                 }
                 // The message stored for this requestId in r() supplies the conversation id and
                 // message id; without it nothing local changes.
-                Message msg = (Message) milatroClient.r().get(requestId);
+                Message msg = (Message) milatroClient.getMessages().get(requestId);
                 if (msg != null) {
-                    ChatDatabase db = ChatDatabase.getInstance(milatroClient.m());
+                    ChatDatabase db = ChatDatabase.getInstance(milatroClient.getContext());
                     Conversation conv = db.getConversation(msg.getConversationId(), milatroClient.getUserId());
                     if (conv != null) {
                         // Pinning passes the message id and unpinning passes the empty string, so
                         // one reply either sets or clears the pin.
-                        conv.h(isPin ? msg.getId() : "");
-                        ChatDatabase.getInstance(milatroClient.m()).updateConversation(conv);
-                        ChangeEventListenter changeEventListenter = milatroClient.i();
+                        conv.setPinnedMsgId(isPin ? msg.getId() : "");
+                        ChatDatabase.getInstance(milatroClient.getContext()).updateConversation(conv);
+                        ChangeEventListenter changeEventListenter = milatroClient.getChangeEventListener();
                         if (changeEventListenter != null) {
                             changeEventListenter.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conv));
                         }
                     }
                     // The r() entry is dropped only after the local update, and only when a
                     // message was found for this requestId.
-                    milatroClient.r().remove(Integer.valueOf(requestId));
+                    milatroClient.getMessages().remove(Integer.valueOf(requestId));
                 }
 
             } else {

@@ -11,6 +11,6 @@ import socket.packet.Packet;
 public class MessageReceivedHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient client, Packet packet) {
-        client.p().execute(new MessageReceivedTask(packet, client));
+        client.getExecutor().execute(new MessageReceivedTask(packet, client));
     }
 }

@@ -31,7 +31,7 @@ public class MessageReceivedTask implements Runnable {
     public void run() {
         packet.parseData();
         try {
-            ChatDatabase db = ChatDatabase.getInstance(client.m());
+            ChatDatabase db = ChatDatabase.getInstance(client.getContext());
             String from = packet.json != null ? packet.json.getString("from") : null;
             // Defaults of "" keep the trim checks below free of null when the field is absent.
             String displayName = packet.json != null ? packet.json.optString("displayName", "") : null;
@@ -153,14 +153,14 @@ public class MessageReceivedTask implements Runnable {
                     break;
             }
             final Message message = new Message();
-            message.c(convId);
-            message.d(id);
+            message.setConversationId(convId);
+            message.setId(id);
             message.setCreatedAt(createdAt);
-            message.f(from);
-            message.b(sequence);
-            message.g(content);
-            message.c(type);
-            message.b(status);
+            message.setSenderId(from);
+            message.setSequence(sequence);
+            message.setText(content);
+            message.setType(type);
+            message.setMsgType(status);
             message.setState(status == 1 ? Message.State.DELIVERED : Message.State.SENT);
             message.setLatitude(latitude);
             message.setLongitude(longitude);
@@ -171,7 +171,7 @@ public class MessageReceivedTask implements Runnable {
             message.setContact(contact);
             message.setFileName(filename);
             message.setFileLength(length);
-            message.a(client.getUserId());
+            message.setClientId(client.getUserId());
             message.setStickerCategory(stickerCategory);
             message.setStickerName(stickerName);
 
@@ -192,9 +192,9 @@ public class MessageReceivedTask implements Runnable {
 
             // Stored before the conversation refresh so listeners reacting to that change can find
             // the message.
-            ChatDatabase.getInstance(client.m()).insertMessage(message);
+            ChatDatabase.getInstance(client.getContext()).insertMessage(message);
 
-            ChangeEventListenter changeListener = client.i();
+            ChangeEventListenter changeListener = client.getChangeEventListener();
             // Whether the conversation was cached decides if the refreshed copy is reported as
             // UPDATE or INSERT.
             Conversation conversation = db.getConversation(convId, client.getUserId());

@@ -11,6 +11,6 @@ import socket.packet.Packet;
 public class MessageStatusHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient milatroClient, Packet packet) {
-        milatroClient.p().execute(new MessageStatusTask(packet, milatroClient));
+        milatroClient.getExecutor().execute(new MessageStatusTask(packet, milatroClient));
     }
 }

@@ -35,7 +35,7 @@ public class MessageStatusTask implements Runnable {
             int status = p.getInt("status");
             long lastMsgSeq = p.json != null ? p.json.getLong("lastMsgSeq") : 0;
 
-            ChatDatabase db = ChatDatabase.getInstance(c.m());
+            ChatDatabase db = ChatDatabase.getInstance(c.getContext());
             // The message is read before updateMessageState runs, so m still has its earlier state
             // for the comparison further down.
             Message m = db.getMessageBySequence(convId, c.getUserId(), lastMsgSeq);
@@ -78,7 +78,7 @@ public class MessageStatusTask implements Runnable {
                 return;
             }
 
-            ChangeEventListenter changeEventListenter = c.i();
+            ChangeEventListenter changeEventListenter = c.getChangeEventListener();
             if (changeEventListenter != null) {
                 // The new state is set on the in-memory message only when a listener exists to
                 // receive it.

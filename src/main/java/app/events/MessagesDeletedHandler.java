@@ -24,7 +24,7 @@ public class MessagesDeletedHandler extends CommandHandler {
         try {
             String convId = packet.json != null ? packet.json.getString("convId") : null;
             JSONArray msgIds = (JSONArray) packet.get("msgIds");
-            ChangeEventListenter changeEventListenter = client.i();
+            ChangeEventListenter changeEventListenter = client.getChangeEventListener();
 
             // An absent or empty msgIds array skips both the events and the delete. An id with no
             // local row still goes into arrMsgId and reaches deleteMessages, but it gets no event.
@@ -35,7 +35,7 @@ public class MessagesDeletedHandler extends CommandHandler {
                     String msgId = msgIds.getString(i);
                     arrMsgId[i] = msgId;
                     if (changeEventListenter != null) {
-                        Message message = ChatDatabase.getInstance(client.m()).getMessageByIds(convId, msgId, client.getUserId(), false);
+                        Message message = ChatDatabase.getInstance(client.getContext()).getMessageByIds(convId, msgId, client.getUserId(), false);
                         if (message != null) {
                             MilatroChange change = new MilatroChange(MilatroChange.Type.DELETE, message);
                             changeEventListenter.onChangeEvent(change);
@@ -44,7 +44,7 @@ public class MessagesDeletedHandler extends CommandHandler {
                 }
                 // This runs after the loop because each event needs the stored message row, which
                 // would already be gone if the delete came first.
-                ChatDatabase.getInstance(client.m()).deleteMessages(convId, client.getUserId(), arrMsgId);
+                ChatDatabase.getInstance(client.getContext()).deleteMessages(convId, client.getUserId(), arrMsgId);
             }
 
         } catch (JSONException e) {

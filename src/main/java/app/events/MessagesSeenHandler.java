@@ -19,7 +19,7 @@ public class MessagesSeenHandler extends CommandHandler {
         try {
             int r = packet.getInt("r");
             int requestId = packet.getInt("requestId");
-            CallbackListener listener = (CallbackListener) client.g().get(requestId);
+            CallbackListener listener = (CallbackListener) client.getCallbacks().get(requestId);
             if (r == 0) {
                 String convId = packet.json != null ? packet.json.getString("convId") : null;
                 JSONArray msgIds = (JSONArray) packet.get("msgIds");
@@ -30,7 +30,7 @@ public class MessagesSeenHandler extends CommandHandler {
                     for (int i = 0; i < msgIds.length(); i++) {
                         ids[i] = msgIds.getString(i);
                     }
-                    ChatDatabase db = ChatDatabase.getInstance(client.m());
+                    ChatDatabase db = ChatDatabase.getInstance(client.getContext());
                     // Deletes the listed messages for the current user in this conversation.
                     db.deleteMessages(convId, client.getUserId(), ids);
                 }

@@ -11,6 +11,6 @@ import socket.packet.Packet;
 public class ParticipantsRemovedHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient client, Packet packet) {
-        client.p().execute(new ParticipantsRemovedTask(packet, client));
+        client.getExecutor().execute(new ParticipantsRemovedTask(packet, client));
     }
 }

@@ -35,11 +35,11 @@ public class ParticipantsRemovedTask implements Runnable {
             int requestId = packet.getInt("requestId");
             // Null when no pending request matches requestId; both callbacks below are skipped in
             // that case.
-            CallbackListener listener = (CallbackListener) client.g().get(requestId);
+            CallbackListener listener = (CallbackListener) client.getCallbacks().get(requestId);
             String convId = packet.json != null ? packet.json.getString("convId") : null;
 
             if (r == 0) {
-                ChatDatabase db = ChatDatabase.getInstance(client.m());
+                ChatDatabase db = ChatDatabase.getInstance(client.getContext());
                 JSONArray removeds = (JSONArray) packet.get("removed");
 
                 // Parallel to the JSON array: index i holds the user of entry i, so every slot is
@@ -83,10 +83,10 @@ public class ParticipantsRemovedTask implements Runnable {
                 // dropped regardless.
                 db.deleteParticipants(convId, removedIds);
                 if (isRemoved && conversation != null) {
-                    conversation.e(1);
+                    conversation.setState(1);
                 }
                 if (conversation != null) {
-                    conversation.a(participantsUpdated);
+                    conversation.setParticipants(participantsUpdated);
                     db.updateConversation(conversation);
                 }
 
@@ -94,7 +94,7 @@ public class ParticipantsRemovedTask implements Runnable {
                     listener.onSuccess(removedUsers);
                 }
 
-                ChangeEventListenter changeListener = client.i();
+                ChangeEventListenter changeListener = client.getChangeEventListener();
                 if (changeListener != null) {
                     // Fired even when conversation is null, so listeners may receive an UPDATE
                     // with no object.

@@ -23,20 +23,20 @@ public class PinMessageHandler extends CommandHandler {
             String convId = packet.json != null ? packet.json.getString("convId") : null;
             // isPin is false when the packet has no json, so such a packet is treated as an unpin.
             boolean isPin = packet.json != null ? packet.json.getBoolean("isPin") : false;
-            Conversation conversation = ChatDatabase.getInstance(client.m()).getConversation(convId, client.getUserId());
+            Conversation conversation = ChatDatabase.getInstance(client.getContext()).getConversation(convId, client.getUserId());
             // A conversation with no local row for this user is ignored and no event is sent.
             if (conversation != null) {
                 if (isPin) {
                     // Pinning stores the message id; unpinning stores an empty string, the same
                     // default ConversationInfoTask uses when pinMsgId is absent.
-                    conversation.h(msgId);
+                    conversation.setPinnedMsgId(msgId);
                 } else {
-                    conversation.h("");
+                    conversation.setPinnedMsgId("");
                 }
                 // The change is saved before the UPDATE event is sent, so listeners reading the
                 // database see the new pin.
-                ChatDatabase.getInstance(client.m()).updateConversation(conversation);
-                ChangeEventListenter changeEventListenter = client.i();
+                ChatDatabase.getInstance(client.getContext()).updateConversation(conversation);
+                ChangeEventListenter changeEventListenter = client.getChangeEventListener();
                 if (changeEventListenter != null) {
                     changeEventListenter.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
                 }

@@ -12,8 +12,8 @@ public class PingHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient milatroClient, Packet packet) {
         Packet pingPacket = new Packet(ChatRequestType.PING);
-        if (milatroClient.s() != null) {
-            milatroClient.s().a(pingPacket);
+        if (milatroClient.getSignaling() != null) {
+            milatroClient.getSignaling().enqueue(pingPacket);
         }
     }
 }

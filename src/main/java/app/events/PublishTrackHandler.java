@@ -10,6 +10,6 @@ import socket.packet.Packet;
 public class PublishTrackHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient milatroClient, Packet packet) {
-        milatroClient.p().execute(new PublishTrackTask(packet, milatroClient));
+        milatroClient.getExecutor().execute(new PublishTrackTask(packet, milatroClient));
     }
 }

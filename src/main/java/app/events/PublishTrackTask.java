@@ -44,15 +44,15 @@ public class PublishTrackTask implements Runnable {
             // The track's serverId is the key used both to detect an existing track and to store
             // the new one.
             String trackId = jTrack.getString("serverId");
-            MilatroRoom milatroRoom = (MilatroRoom) client.t().get(roomId);
+            MilatroRoom milatroRoom = (MilatroRoom) client.getRooms().get(roomId);
             if (milatroRoom == null) {
                 return;
             }
-            MilatroRoom milatroRoom2 = (MilatroRoom) client.t().get(roomId);
+            MilatroRoom milatroRoom2 = (MilatroRoom) client.getRooms().get(roomId);
             if (milatroRoom2 == null) {
                 return;
             }
-            List<MilatroVideoTrack> videoTracks = milatroRoom.f();
+            List<MilatroVideoTrack> videoTracks = milatroRoom.getVideoTracks();
             // Skip tracks that are already known as local tracks
             boolean hasTrack = false;
             if (videoTracks.size() > 0) {
@@ -83,14 +83,14 @@ public class PublishTrackTask implements Runnable {
                 videoTrack.setPlayer(jTrack.optBoolean("isPlayer", false));
                 videoTrack.setUserId(jTrack.getString("userPublish"));
                 videoTrack.setRoomId(roomId);
-                milatroRoom.e().put(trackId, videoTrack);
+                milatroRoom.getVideoTrackMap().put(trackId, videoTrack);
                 // If no remote participant matches userPublish, the track is still stored and the
                 // listener is still notified.
-                RemoteParticipant remoteParticipant = milatroRoom2.a(videoTrack.getUserId());
+                RemoteParticipant remoteParticipant = milatroRoom2.getRemoteParticipant(videoTrack.getUserId());
                 if (remoteParticipant != null) {
-                    remoteParticipant.a(videoTrack);
+                    remoteParticipant.addVideoTrack(videoTrack);
                 }
-                MilatroRoomListener listener = milatroRoom2.b();
+                MilatroRoomListener listener = milatroRoom2.getListener();
                 if (listener != null) {
                     listener.onVideoTrackAdded(milatroRoom2, videoTrack);
                 }

@@ -29,12 +29,12 @@ public class RoomMessageHandler extends CommandHandler {
             String userId = fromUser.getString("userId");
 
             RemoteParticipant remoteParticipant = new RemoteParticipant(userId);
-            MilatroRoom room = client.t().get(roomId);
+            MilatroRoom room = client.getRooms().get(roomId);
 
             // A message for a roomId not found in client.t() is dropped, as is a message for a
             // room with no listener.
             if (room != null) {
-                MilatroRoomListener l = room.b();
+                MilatroRoomListener l = room.getListener();
                 if (l != null)
                     l.onMessage(room, msg, remoteParticipant);
             }

@@ -11,6 +11,6 @@ import socket.packet.Packet;
 public class SdpAnswerHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient client, Packet packet) {
-        client.p().execute(new SdpAnswerTask(packet, client));
+        client.getExecutor().execute(new SdpAnswerTask(packet, client));
     }
 }

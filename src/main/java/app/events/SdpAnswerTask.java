@@ -48,14 +48,14 @@ public class SdpAnswerTask implements Runnable {
 
             // The room is looked up by roomId through client.t(); an unknown room ends the task
             // silently.
-            MilatroRoom room = (MilatroRoom) client.t().get(roomId);
+            MilatroRoom room = (MilatroRoom) client.getRooms().get(roomId);
             if (room == null) {
                 return;
             }
             // The track is looked up by localTrackId in room.e(); when none matches, the answer is
             // dropped.
             MilatroVideoTrack track =
-                    (MilatroVideoTrack) room.e().get(callId);
+                    (MilatroVideoTrack) room.getVideoTrackMap().get(callId);
             if (track != null) {
                 track.setRemoteDescription(sessionDescription,
                         new SdpNegotiator(track, false));

@@ -19,8 +19,8 @@ public class SendMessageResponseHandler extends CommandHandler {
     public void handle(MilatroClient client, Packet packet) {
         packet.parseData();
         try {
-            int r = packet.getInteger("r");
-            int requestId = packet.getInteger("requestId");
+            int r = packet.getInt("r");
+            int requestId = packet.getInt("requestId");
             StatusListener listener = SdkState.statusListeners.get(requestId);
             if (r == 0) {
                 if (listener != null) {

@@ -53,20 +53,20 @@ public class SendMessageTask implements Runnable {
                 long modifiedAt = (packet.json != null ? packet.json.getLong("created") : 0);
                 // The sender's read and last sequence move up to this message, so it does not
                 // count as unread for them.
-                if (db.hasParticipant(convId, client.getUserId()))
-                    db.updateParticipant(convId, client.getUserId(), sequence, sequence);
+                if (db.isParticipant(convId, client.getUserId()))
+                    db.updateParticipantSeqs(convId, client.getUserId(), sequence, sequence);
                 else
                     db.insertParticipant(convId, client.getUserId(), sequence, sequence, "member");
-                Message message = db.getLocalMessage(convId, localMsgId, client.getUserId(), true);
+                Message message = db.getMessageByIds(convId, localMsgId, client.getUserId(), true);
                 // If the local message is missing, the row update, the change event and the
                 // conversation refresh are all skipped.
                 if (message == null) return;
 
                 message.setConversationId(convId);
                 message.setLocalId(localMsgId);
-                message.setMsgId(dbId);
+                message.setId(dbId);
                 message.setCreatedAt(modifiedAt);
-                message.setUpdatedAt(modifiedAt);
+                message.setUpdateAt(modifiedAt);
                 message.setSequence(sequence);
                 message.setState(Message.State.SENT);
                 db.updateMessage(message);

@@ -10,6 +10,6 @@ import socket.packet.Packet;
 public class SimpleStatusHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient client, Packet packet) {
-        client.p().execute(new SimpleStatusTask(packet));
+        client.getExecutor().execute(new SimpleStatusTask(packet));
     }
 }

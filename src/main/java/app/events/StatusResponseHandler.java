@@ -20,8 +20,8 @@ public class StatusResponseHandler extends CommandHandler {
     public void handle(MilatroClient client, Packet packet) {
         packet.parseData();
         try {
-            int r = packet.getInteger("r");
-            int requestId = packet.getInteger("requestId");
+            int r = packet.getInt("r");
+            int requestId = packet.getInt("requestId");
             StatusListener listener = SdkState.statusListeners.get(requestId);
             if (r == 0) {
                 if (listener != null) {

@@ -31,20 +31,20 @@ public class SubscribeVideoHandler2 extends CommandHandler {
                 String serverPcId = body.json != null ? body.json.getString("serverPcId") : null;
 
                 String roomId = body.json != null ? body.json.getString("roomId") : null;
-                MilatroRoom room = (MilatroRoom) client.t().get(roomId);
+                MilatroRoom room = (MilatroRoom) client.getRooms().get(roomId);
                 // An unknown room returns here, so the listener is never called.
                 if (room == null) return;
 
                 MilatroVideoTrack videoTrack =
-                        (MilatroVideoTrack) room.e().get(serverTrackId);
+                        (MilatroVideoTrack) room.getVideoTrackMap().get(serverTrackId);
 
                 if (videoTrack != null) {
                     // The track is moved from its server-id key to its local-id key, and its pc id
                     // is set before subscribe runs.
-                    room.e().remove(serverTrackId);
+                    room.getVideoTrackMap().remove(serverTrackId);
                     videoTrack.setPcId(serverPcId);
-                    room.e().put(videoTrack.getLocalId(), videoTrack);
-                    videoTrack.subscribe(client.m());
+                    room.getVideoTrackMap().put(videoTrack.getLocalId(), videoTrack);
+                    videoTrack.subscribe(client.getContext());
                 }
 
                 // Success is reported even when no track matched serverTrackId.

@@ -17,7 +17,7 @@ public class SuccessStatusHandler extends CommandHandler {
 
     @Override
     public void handle(MilatroClient client, Packet packet) {
-        client.p().execute(new SuccessStatusTask(packet));
+        client.getExecutor().execute(new SuccessStatusTask(packet));
     }
 
     private static class SuccessStatusTask implements Runnable {
@@ -31,7 +31,7 @@ public class SuccessStatusHandler extends CommandHandler {
         public void run() {
             packet.parseData();
             try {
-                int requestId = packet.getInteger("requestId");
+                int requestId = packet.getInt("requestId");
                 StatusListener listener = SdkState.statusListeners.get(requestId);
                 // A missing request id throws JSONException and is only printed; an unknown id is
                 // ignored.

@@ -18,7 +18,7 @@ import java.util.Queue;
 
 import app.chat.db.ChatDatabase;
 import app.core.PendingEvents;
-import socket.SocketConnection;
+import socket.ConnectionThread;
 import socket.packet.Packet;
 
 public class UserSyncHandler extends CommandHandler {
@@ -26,7 +26,7 @@ public class UserSyncHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient client, Packet packet) {
         // Parsing, database writes and replays all happen inside the task's run.
-        client.p().execute(new UserSyncTask(packet, client));
+        client.getExecutor().execute(new UserSyncTask(packet, client));
     }
 
     private static class UserSyncTask implements Runnable {
@@ -42,7 +42,7 @@ public class UserSyncHandler extends CommandHandler {
         public void run() {
             packet.parseData();
             try {
-                int r = packet.getInteger("r");
+                int r = packet.getInt("r");
                 // A non-zero r does nothing: no users are stored and no pending packets are
                 // replayed.
                 if (r == 0) {
@@ -59,7 +59,7 @@ public class UserSyncHandler extends CommandHandler {
                             boolean userExists = true;
                             // Upsert by userId: an unknown id becomes a new User that is inserted,
                             // and a known one is updated in place.
-                            User user = ChatDatabase.getInstance(client.m()).getUser(userId);
+                            User user = ChatDatabase.getInstance(client.getContext()).getUser(userId);
                             if (user == null) {
                                 user = new User(userId);
                                 userExists = false;
@@ -67,9 +67,9 @@ public class UserSyncHandler extends CommandHandler {
                             user.setName(userName);
                             user.setAvatarUrl(userAvatar);
                             if (userExists) {
-                                ChatDatabase.getInstance(client.m()).updateUser(user);
+                                ChatDatabase.getInstance(client.getContext()).updateUser(user);
                             } else {
-                                ChatDatabase.getInstance(client.m()).insertUser(user);
+                                ChatDatabase.getInstance(client.getContext()).insertUser(user);
                             }
 
                             // Replay the events that were waiting for this user's data
@@ -80,7 +80,7 @@ public class UserSyncHandler extends CommandHandler {
                             if (pendingEvents != null) {
                                 while (!pendingEvents.isEmpty()) {
                                     Packet pendingEvent = pendingEvents.remove();
-                                    SocketConnection socket = client.w();
+                                    ConnectionThread socket = client.getSocket();
                                     socket.manager.dispatch(pendingEvent, socket);
                                 }
                                 PendingEvents.pendingEvents.remove(userId);

@@ -16,10 +16,10 @@ import app.core.PrefsStore;
 import app.core.SdkState;
 import app.core.ServerAddresses;
 import app.chat.db.ChatDatabase;
-import sdk.core.db.ChatRequestComparator;
-import sdk.core.db.ConversationComparator;
-import sdk.core.db.ConversationSortComparator;
-import sdk.core.livechat.ChatQueue;
+import app.chat.db.ChatRequestUpdatedAtComparator;
+import app.chat.db.ConversationRecencyComparator;
+import app.chat.db.ConversationUpdateComparator;
+import app.core.queue.ChatQueue;
 import socket.ConnectionHandler;
 import socket.ConnectionManager;
 import socket.ConnectionRef;
@@ -46,7 +46,7 @@ import com.milatro.messaging.listeners.ChangeEventListenter;
 import com.milatro.video.MilatroRoom;
 import com.milatro.video.MilatroVideoTrack;
 
-import e.h.b.f_2;
+import com.android.volley.toolbox.Volley;
 
 import java.net.Inet4Address;
 import java.net.Inet6Address;
@@ -121,7 +121,7 @@ public class MilatroClient {
         String strUrl = sb.toString();
 
         JsonObjectRequest jor = new JsonObjectRequest(Request.Method.GET, strUrl,
-                null,
+                (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
@@ -147,7 +147,7 @@ public class MilatroClient {
             }
         });
 
-        f_2.S(context).a(jor);
+        Volley.newRequestQueue(context).add(jor);
     }
 
     /**
@@ -159,7 +159,7 @@ public class MilatroClient {
         strUrl = strUrl + key;
 
         JsonObjectRequest jor = new JsonObjectRequest(Request.Method.GET, strUrl,
-                null,
+                (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
@@ -236,7 +236,7 @@ public class MilatroClient {
             }
         });
 
-        f_2.S(context).a(jor);
+        Volley.newRequestQueue(context).add(jor);
     }
 
     /**
@@ -257,7 +257,7 @@ public class MilatroClient {
         String strUrl = sb.toString();
 
         JsonObjectRequest jor = new JsonObjectRequest(Request.Method.GET, strUrl,
-                null,
+                (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
@@ -282,7 +282,7 @@ public class MilatroClient {
             }
         });
 
-        f_2.S(context).a(jor);
+        Volley.newRequestQueue(context).add(jor);
     }
 
     /**
@@ -308,7 +308,7 @@ public class MilatroClient {
         PrefsStore.getInstance(context);
         final String currentUserId = userId;
         final int currentProjectId = projectId;
-        SharedPreferences preferences = PrefsStore.preferences;
+        SharedPreferences preferences = PrefsStore.prefs;
         JSONArray jsonArray = null;
         // A missing entry starts a new array. An existing one is parsed and extended, and if
         // parsing fails, jsonArray stays null and nothing is written back.
@@ -489,7 +489,7 @@ public class MilatroClient {
         packet.put("requestId", myCount);
         packet.put("attribute", key);
         packet.put("value", value);
-        if (getSignaling() != null) getSignaling().sendPacket(packet);
+        if (getSignaling() != null) getSignaling().enqueue(packet);
     }
 
     /**
@@ -621,12 +621,12 @@ public class MilatroClient {
                     // chatManager must point at it before anything is started.
                     ConnectionManager manager = new ConnectionManager(MilatroClient.this);
                     socket = new ConnectionThread(manager, hostname, server.getPort(), true, server.getSslAcceptedIP());
-                    signaling.thread = socket;
-                    chatManager.thread = socket;
+                    signaling.connection = socket;
+                    chatManager.connection = socket;
                     try {
-                        // The started flag keeps the handler thread from being started twice. Java
+                        // The running flag keeps the handler thread from being started twice. Java
                         // throws if start() is called again on the same Thread.
-                        if (!signaling.started)
+                        if (!signaling.running)
                             signaling.start();
                     } catch (Exception e) {
                         // Clearing connecting lets a later connect() try again after a failed
@@ -751,7 +751,7 @@ public class MilatroClient {
         packet.put("participants", participantsIdJsonArray);
         packet.put("participantsInfo", jsonArray);
         // With no signaling handler, nothing is sent and the stored callback is never called.
-        if (getSignaling() != null) getSignaling().sendPacket(packet);
+        if (getSignaling() != null) getSignaling().enqueue(packet);
     }
 
     public ConcurrentHashMap<String, MilatroCall2> getCalls2ByUuid() {
@@ -770,7 +770,7 @@ public class MilatroClient {
         packet.put("requestId", myCount);
         packet.put("convId", convId);
         packet.put("messageIds", messagesId);
-        if (getSignaling() != null) getSignaling().sendPacket(packet);
+        if (getSignaling() != null) getSignaling().enqueue(packet);
     }
 
     public void disconnect() {
@@ -791,17 +791,17 @@ public class MilatroClient {
                 // before each reference is dropped so the threads see they should stop.
                 synchronized (SdkState.messageLock) {
                     if (signaling != null) {
-                        signaling.started = false;
+                        signaling.running = false;
                         signaling = null;
                     }
                     if (chatManager != null) {
-                        chatManager.active = false;
+                        chatManager.running = false;
                         chatManager = null;
                     }
                     if (socket != null) {
                         ConnectionManager manager = socket.manager;
                         if (manager != null) {
-                            manager.running = false;
+                            manager.active = false;
                         }
                         // close() is only attempted on a socket that reports itself ready. Either
                         // way the reference is dropped.
@@ -811,8 +811,8 @@ public class MilatroClient {
                         socket = null;
                     }
                 }
-                // Only connecting and authenticated are reset here. The connected flag is left to
-                // whoever calls setConnected().
+                // connected, connecting and authenticated are all reset here.
+                connected = false;
                 connecting = false;
                 authenticated = false;
             }
@@ -857,7 +857,7 @@ public class MilatroClient {
                 // Column positions below depend on this select list and on the table layouts: 0 to
                 // 7 come from chatRequest, 12 is the member role, and 14 to 16 are the user id,
                 // name and avatar. Changing the tables or the select list shifts these indexes.
-                Cursor cursor = chatDatabase.database.rawQuery("SELECT chatRequest.*,members.* FROM chatRequest LEFT JOIN (SELECT participants.conversation_id,participants.role,users.* FROM participants LEFT JOIN users ON participants.user_id = users.user_id) AS members ON chatRequest.conversation_id = members.conversation_id  WHERE chatRequest.user_id = ?  AND chatRequest.state = ? ORDER BY chatRequest.conversation_id,members.user_id ASC",
+                Cursor cursor = chatDatabase.readableDb.rawQuery("SELECT chatRequest.*,members.* FROM chatRequest LEFT JOIN (SELECT participants.conversation_id,participants.role,users.* FROM participants LEFT JOIN users ON participants.user_id = users.user_id) AS members ON chatRequest.conversation_id = members.conversation_id  WHERE chatRequest.user_id = ?  AND chatRequest.state = ? ORDER BY chatRequest.conversation_id,members.user_id ASC",
                         args);
                 // The join gives one row per member. The ORDER BY on conversation_id keeps each
                 // request's rows next to each other, which the grouping below relies on.
@@ -903,7 +903,7 @@ public class MilatroClient {
                 }
                 // Sorting happens after grouping, because grouping needs the rows in
                 // conversation_id order.
-                Collections.sort(chatRequests, new ChatRequestComparator());
+                Collections.sort(chatRequests, new ChatRequestUpdatedAtComparator());
 
                 // A request still in state 1 whose updatedAt is more than 15000 ms (15 s) old is
                 // reported as state 4. For example, a request updated 20 s ago comes back with
@@ -975,7 +975,7 @@ public class MilatroClient {
         Packet packet = new Packet(ChatRequestType.CHAT_CONVERSATION_FOR_USERS);
         packet.put("requestId", myCount);
         packet.put("participants", jsonArray);
-        if (getSignaling() != null) getSignaling().sendPacket(packet);
+        if (getSignaling() != null) getSignaling().enqueue(packet);
     }
 
     /**
@@ -1110,7 +1110,7 @@ public class MilatroClient {
                 // Columns 0 to 24 are the conversations table. The member block starts after it:
                 // 26 is the user id, 27 the role, and 30 and 31 the name and avatar. Any change to
                 // the tables or the select list moves these indexes.
-                Cursor cursor = chatDatabase.database.rawQuery("SELECT conversations.*,members.* FROM conversations LEFT JOIN (SELECT participants.conversation_id,participants.user_id,participants.role,users.* FROM participants LEFT JOIN users ON participants.user_id = users.user_id) AS members ON conversations.conversation_id = members.conversation_id  WHERE conversations.user_id = ? AND ended = ? ORDER BY conversations.conversation_id,members.user_id ASC",
+                Cursor cursor = chatDatabase.readableDb.rawQuery("SELECT conversations.*,members.* FROM conversations LEFT JOIN (SELECT participants.conversation_id,participants.user_id,participants.role,users.* FROM participants LEFT JOIN users ON participants.user_id = users.user_id) AS members ON conversations.conversation_id = members.conversation_id  WHERE conversations.user_id = ? AND ended = ? ORDER BY conversations.conversation_id,members.user_id ASC",
                         args);
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
@@ -1134,27 +1134,27 @@ public class MilatroClient {
                             Conversation conversation = new Conversation();
                             conversation.setDbId(cursor.getInt(0));
                             conversation.setLocalId(cursor.getString(1));
-                            conversation.setId(conversationId);
+                            conversation.setConversationId(conversationId);
                             conversation.setName(cursor.getString(3));
                             conversation.setGroup(cursor.getInt(4) == 1);
                             conversation.setDistinct(cursor.getInt(5) == 1);
                             conversation.setClientId(cursor.getString(6));
-                            conversation.setCreatedAt(cursor.getLong(7));
-                            conversation.setCreator(cursor.getString(8));
-                            conversation.setLastMessageText(cursor.getString(9));
-                            conversation.setTotalUnread(cursor.getInt(10));
-                            conversation.setLastMessageType(cursor.getInt(11));
-                            conversation.setLastMessageSender(cursor.getString(12));
-                            conversation.setLastMessageTime(cursor.getLong(13));
-                            conversation.setLastMessageState(cursor.getInt(14));
-                            conversation.setState(cursor.getInt(15));
-                            conversation.setLastSeqReceived(cursor.getInt(16));
-                            conversation.setLastSequence((long) cursor.getInt(17));
-                            conversation.setLastMessageId(cursor.getString(18));
-                            conversation.setUpdatedAt(cursor.getLong(19));
-                            conversation.setCustomData(cursor.getString(20));
-                            conversation.setLastTimeNewMessage(cursor.getLong(21));
-                            conversation.setPinnedMessageId(cursor.getString(22));
+                            conversation.setUpdateAt(cursor.getLong(7));
+                            conversation.setText(cursor.getString(8));
+                            conversation.setLastMsgSender(cursor.getString(9));
+                            conversation.setLastMsgType(cursor.getInt(10));
+                            conversation.setTotalUnread(cursor.getInt(11));
+                            conversation.setCreator(cursor.getString(12));
+                            conversation.setLastTimeNewMsg(cursor.getLong(13));
+                            conversation.setLastMsgState(cursor.getInt(14));
+                            conversation.setCategory(cursor.getInt(15));
+                            conversation.setState(cursor.getInt(16));
+                            conversation.setLastMessageSeq((long) cursor.getInt(17));
+                            conversation.setLastMsgId(cursor.getString(18));
+                            conversation.setCreateAt(cursor.getLong(19));
+                            conversation.setLastMsg(cursor.getString(20));
+                            conversation.setLastMsgSeqReceived(cursor.getLong(21));
+                            conversation.setPinnedMsgId(cursor.getString(22));
                             conversation.setChannelType(cursor.getInt(23));
                             conversation.setEnded(cursor.getInt(24) == 1);
                             ArrayList<User> members = new ArrayList<>();
@@ -1171,10 +1171,10 @@ public class MilatroClient {
                         cursor.close();
                     }
                 }
-                // Live-chat results use ConversationComparator, while getLocalConversations uses
-                // ConversationSortComparator. The two lists may therefore come back in different
-                // orders.
-                Collections.sort(conversations, new ConversationComparator());
+                // Live-chat results use ConversationRecencyComparator, while getLocalConversations
+                // uses ConversationUpdateComparator. The two lists may therefore come back in
+                // different orders.
+                Collections.sort(conversations, new ConversationRecencyComparator());
 
                 if (callback != null) {
                     callback.onSuccess(conversations);
@@ -1198,7 +1198,7 @@ public class MilatroClient {
                 ChatDatabase chatDatabase = ChatDatabase.getInstance(context);
                 List<Conversation> conversations = new ArrayList<>();
                 String[] args = {userId};
-                Cursor cursor = chatDatabase.database.rawQuery("SELECT conversations.*,members.* FROM conversations LEFT JOIN (SELECT participants.conversation_id,participants.user_id,participants.role,users.* FROM participants LEFT JOIN users ON participants.user_id = users.user_id) AS members ON conversations.conversation_id = members.conversation_id  WHERE conversations.user_id = ? ORDER BY conversations.conversation_id,members.user_id ASC",
+                Cursor cursor = chatDatabase.readableDb.rawQuery("SELECT conversations.*,members.* FROM conversations LEFT JOIN (SELECT participants.conversation_id,participants.user_id,participants.role,users.* FROM participants LEFT JOIN users ON participants.user_id = users.user_id) AS members ON conversations.conversation_id = members.conversation_id  WHERE conversations.user_id = ? ORDER BY conversations.conversation_id,members.user_id ASC",
                         args);
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
@@ -1220,27 +1220,27 @@ public class MilatroClient {
                             Conversation conversation = new Conversation();
                             conversation.setDbId(cursor.getInt(0));
                             conversation.setLocalId(cursor.getString(1));
-                            conversation.setId(conversationId);
+                            conversation.setConversationId(conversationId);
                             conversation.setName(cursor.getString(3));
                             conversation.setGroup(cursor.getInt(4) == 1);
                             conversation.setDistinct(cursor.getInt(5) == 1);
                             conversation.setClientId(cursor.getString(6));
-                            conversation.setCreatedAt(cursor.getLong(7));
-                            conversation.setCreator(cursor.getString(8));
-                            conversation.setLastMessageText(cursor.getString(9));
-                            conversation.setTotalUnread(cursor.getInt(10));
-                            conversation.setLastMessageType(cursor.getInt(11));
-                            conversation.setLastMessageSender(cursor.getString(12));
-                            conversation.setLastMessageTime(cursor.getLong(13));
-                            conversation.setLastMessageState(cursor.getInt(14));
-                            conversation.setState(cursor.getInt(15));
-                            conversation.setLastSeqReceived(cursor.getInt(16));
-                            conversation.setLastSequence((long) cursor.getInt(17));
-                            conversation.setLastMessageId(cursor.getString(18));
-                            conversation.setUpdatedAt(cursor.getLong(19));
-                            conversation.setCustomData(cursor.getString(20));
-                            conversation.setLastTimeNewMessage(cursor.getLong(21));
-                            conversation.setPinnedMessageId(cursor.getString(22));
+                            conversation.setUpdateAt(cursor.getLong(7));
+                            conversation.setText(cursor.getString(8));
+                            conversation.setLastMsgSender(cursor.getString(9));
+                            conversation.setLastMsgType(cursor.getInt(10));
+                            conversation.setTotalUnread(cursor.getInt(11));
+                            conversation.setCreator(cursor.getString(12));
+                            conversation.setLastTimeNewMsg(cursor.getLong(13));
+                            conversation.setLastMsgState(cursor.getInt(14));
+                            conversation.setCategory(cursor.getInt(15));
+                            conversation.setState(cursor.getInt(16));
+                            conversation.setLastMessageSeq((long) cursor.getInt(17));
+                            conversation.setLastMsgId(cursor.getString(18));
+                            conversation.setCreateAt(cursor.getLong(19));
+                            conversation.setLastMsg(cursor.getString(20));
+                            conversation.setLastMsgSeqReceived(cursor.getLong(21));
+                            conversation.setPinnedMsgId(cursor.getString(22));
                             conversation.setChannelType(cursor.getInt(23));
                             conversation.setEnded(cursor.getInt(24) == 1);
                             ArrayList<User> members = new ArrayList<>();
@@ -1258,7 +1258,7 @@ public class MilatroClient {
                     }
                 }
                 // Sorting is done only after the rows have been grouped by conversation_id.
-                Collections.sort(conversations, new ConversationSortComparator());
+                Collections.sort(conversations, new ConversationUpdateComparator());
 
                 if (callback != null) {
                     callback.onSuccess(conversations);
@@ -1280,7 +1280,7 @@ public class MilatroClient {
         callbacks.put(myCount, callback);
         Packet packet = new Packet(ChatRequestType.CHAT_UNREAD_CONVERSATION_COUNT);
         packet.put("requestId", myCount);
-        if (getSignaling() != null) getSignaling().sendPacket(packet);
+        if (getSignaling() != null) getSignaling().enqueue(packet);
     }
 
     public void getUnreadConversationsAfter(long datetime, int count, CallbackListener<List<Conversation>> callback) {
@@ -1447,7 +1447,7 @@ public class MilatroClient {
         packet.put("requestId", myCount);
         packet.put("toUser", userId);
         packet.put("message", message);
-        if (getSignaling() != null) getSignaling().sendPacket(packet);
+        if (getSignaling() != null) getSignaling().enqueue(packet);
     }
 
     public void setBaseAPIUrl(String baseAPIUrl) {
@@ -1503,7 +1503,7 @@ public class MilatroClient {
         packet.put("name", topic);
         packet.put("participants", new JSONArray());
         if (signaling != null)
-            signaling.sendPacket(packet);
+            signaling.enqueue(packet);
     }
 
     public ConcurrentHashMap<String, MilatroRoom> getRooms() {
@@ -1542,7 +1542,7 @@ public class MilatroClient {
         packet.put("avatar_url", avatarUrl);
         packet.put("email", email);
         if (signaling != null) {
-            signaling.sendPacket(packet);
+            signaling.enqueue(packet);
         }
     }
 

@@ -257,9 +257,9 @@ public class ChatDatabase extends SQLiteOpenHelper {
         contentValues.put("total_unread", conversation.getTotalUnread());
         contentValues.put("creator", conversation.getCreator());
         // Stored in column "type", which is index 15 in the row read by getConversation.
-        contentValues.put("type", conversation.c());
+        contentValues.put("type", conversation.getCategory());
         contentValues.put("state", conversation.getState());
-        contentValues.put("last_sequence", conversation.b());
+        contentValues.put("last_sequence", conversation.getLastMessageSeq());
         contentValues.put("last_message_id", conversation.getLastMsgId());
         contentValues.put("created_at", conversation.getCreateAt());
         contentValues.put("last_message", conversation.getLastMsg());
@@ -286,7 +286,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
         contentValues.put("conv_local_id", message.getConversationLocalId());
         contentValues.put("conversation_id", message.getConversationId());
         contentValues.put("author", message.getSenderId());
-        contentValues.put("create_at", message.a());
+        contentValues.put("create_at", message.getTimestamp());
         contentValues.put("server_created_at", message.getCreatedAt());
         contentValues.put("update_at", message.getUpdateAt());
         // Stores the numeric value of the state; the message readers turn 1 to 4 back into enum
@@ -358,15 +358,15 @@ public class ChatDatabase extends SQLiteOpenHelper {
             message = new Message();
             // From here on, fields are read by column position: 0 is id, 1 message_id, 2 local_id,
             // 3 conv_local_id, 4 conversation_id, 5 author, and so on in schema order.
-            message.a(cursor.getInt(0));
-            message.d(cursor.getString(1));
-            message.e(cursor.getString(2));
-            message.b(cursor.getString(3));
-            message.c(cursor.getString(4));
-            message.f(cursor.getString(5));
-            message.a(cursor.getLong(6));
+            message.placeholder(cursor.getInt(0));
+            message.setId(cursor.getString(1));
+            message.setLocalId(cursor.getString(2));
+            message.setConversationLocalId(cursor.getString(3));
+            message.setConversationId(cursor.getString(4));
+            message.setSenderId(cursor.getString(5));
+            message.setTimestamp(cursor.getLong(6));
             message.setCreatedAt(cursor.getLong(7));
-            message.c(cursor.getLong(8));
+            message.setUpdateAt(cursor.getLong(8));
             int state = cursor.getInt(9);
             Message.State messageState = Message.State.INITIALIZE;
             // Stored values 1 to 4 map to SENDING, SENT, DELIVERED and READ; any other value,
@@ -388,15 +388,15 @@ public class ChatDatabase extends SQLiteOpenHelper {
                     break;
             }
             message.setState(messageState);
-            message.c(cursor.getInt(10));
+            message.setType(cursor.getInt(10));
             message.setFilePath(cursor.getString(11));
-            message.h(cursor.getString(12));
+            message.setThumbnail(cursor.getString(12));
             message.setLatitude(cursor.getDouble(13));
             message.setLongitude(cursor.getDouble(14));
             message.setAddress(cursor.getString(15));
-            message.b(cursor.getLong(16));
-            message.b(cursor.getInt(17));
-            message.g(cursor.getString(18));
+            message.setSequence(cursor.getLong(16));
+            message.setMsgType(cursor.getInt(17));
+            message.setText(cursor.getString(18));
             message.setFileUrl(cursor.getString(19));
             message.setThumbnailUrl(cursor.getString(20));
             message.setDuration(cursor.getInt(21));
@@ -404,7 +404,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
             message.setContact(cursor.getString(23));
             message.setFileName(cursor.getString(24));
             message.setFileLength(cursor.getLong(25));
-            message.a(cursor.getString(26));
+            message.setClientId(cursor.getString(26));
             message.setStickerCategory(cursor.getString(27));
             message.setStickerName(cursor.getString(28));
             // Text that is not valid JSON is logged and skipped, so the message still loads, just
@@ -419,9 +419,9 @@ public class ChatDatabase extends SQLiteOpenHelper {
             }
             // A NULL deleted value reads as 0, so it counts as not deleted.
             if (cursor.getInt(30) == 0) {
-                message.a(false);
+                message.setDeleted(false);
             } else {
-                message.a(true);
+                message.setDeleted(true);
             }
         }
         return message;
@@ -443,15 +443,15 @@ public class ChatDatabase extends SQLiteOpenHelper {
         Message message = null;
         if (cursor != null && cursor.moveToFirst()) {
             message = new Message();
-            message.a(cursor.getInt(0));
-            message.d(cursor.getString(1));
-            message.e(cursor.getString(2));
-            message.b(cursor.getString(3));
-            message.c(cursor.getString(4));
-            message.f(cursor.getString(5));
-            message.a(cursor.getLong(6));
+            message.placeholder(cursor.getInt(0));
+            message.setId(cursor.getString(1));
+            message.setLocalId(cursor.getString(2));
+            message.setConversationLocalId(cursor.getString(3));
+            message.setConversationId(cursor.getString(4));
+            message.setSenderId(cursor.getString(5));
+            message.setTimestamp(cursor.getLong(6));
             message.setCreatedAt(cursor.getLong(7));
-            message.c(cursor.getLong(8));
+            message.setUpdateAt(cursor.getLong(8));
             int state = cursor.getInt(9);
             Message.State messageState = Message.State.INITIALIZE;
             switch (state) {
@@ -471,15 +471,15 @@ public class ChatDatabase extends SQLiteOpenHelper {
                     break;
             }
             message.setState(messageState);
-            message.c(cursor.getInt(10));
+            message.setType(cursor.getInt(10));
             message.setFilePath(cursor.getString(11));
-            message.h(cursor.getString(12));
+            message.setThumbnail(cursor.getString(12));
             message.setLatitude(cursor.getDouble(13));
             message.setLongitude(cursor.getDouble(14));
             message.setAddress(cursor.getString(15));
-            message.b(cursor.getLong(16));
-            message.b(cursor.getInt(17));
-            message.g(cursor.getString(18));
+            message.setSequence(cursor.getLong(16));
+            message.setMsgType(cursor.getInt(17));
+            message.setText(cursor.getString(18));
             message.setFileUrl(cursor.getString(19));
             message.setThumbnailUrl(cursor.getString(20));
             message.setDuration(cursor.getInt(21));
@@ -487,7 +487,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
             message.setContact(cursor.getString(23));
             message.setFileName(cursor.getString(24));
             message.setFileLength(cursor.getLong(25));
-            message.a(cursor.getString(26));
+            message.setClientId(cursor.getString(26));
             message.setStickerCategory(cursor.getString(27));
             message.setStickerName(cursor.getString(28));
             String customData = cursor.getString(29);
@@ -499,9 +499,9 @@ public class ChatDatabase extends SQLiteOpenHelper {
                 }
             }
             if (cursor.getInt(30) == 0) {
-                message.a(false);
+                message.setDeleted(false);
             } else {
-                message.a(true);
+                message.setDeleted(true);
             }
         }
         return message;
@@ -647,8 +647,8 @@ public class ChatDatabase extends SQLiteOpenHelper {
         }
         contentValues.put("last_time_new_message", conversation.getLastTimeNewMsg());
         contentValues.put("state", conversation.getState());
-        contentValues.put("type", conversation.c());
-        contentValues.put("last_sequence", conversation.b());
+        contentValues.put("type", conversation.getCategory());
+        contentValues.put("last_sequence", conversation.getLastMessageSeq());
         contentValues.put("last_message_id", conversation.getLastMsgId());
         contentValues.put("last_message", conversation.getLastMsg());
         contentValues.put("last_msg_seq_received", conversation.getLastMsgSeqReceived());
@@ -656,7 +656,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
         // created_at and channel_type are not written here, so they keep the values set at insert
         // time.
         contentValues.put("ended", conversation.isEnded() ? 1 : 0);
-        return writableDb.update("conversations", contentValues, "id = ? ", new String[]{String.valueOf(conversation.a())});
+        return writableDb.update("conversations", contentValues, "id = ? ", new String[]{String.valueOf(conversation.getDbId())});
     }
 
     /**
@@ -833,31 +833,31 @@ public class ChatDatabase extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 ArrayList<User> members = new ArrayList<>();
                 conversation = new Conversation();
-                conversation.b(cursor.getInt(0));
-                conversation.g(cursor.getString(1));
-                conversation.c(cursor.getString(2));
+                conversation.setDbId(cursor.getInt(0));
+                conversation.setLocalId(cursor.getString(1));
+                conversation.setConversationId(cursor.getString(2));
                 conversation.setName(cursor.getString(3));
-                conversation.c(cursor.getInt(4) == 1);
-                conversation.a(cursor.getInt(5) == 1);
-                conversation.a(cursor.getString(6));
-                conversation.e(cursor.getLong(7));
-                conversation.i(cursor.getString(8));
-                conversation.f(cursor.getString(9));
-                conversation.d(cursor.getInt(10));
-                conversation.f(cursor.getInt(11));
-                conversation.b(cursor.getString(12));
-                conversation.d(cursor.getLong(13));
-                conversation.c(cursor.getInt(14));
-                conversation.g(cursor.getInt(15));
-                conversation.e(cursor.getInt(16));
-                conversation.c((long) cursor.getInt(17));
-                conversation.e(cursor.getString(18));
-                conversation.a(cursor.getLong(19));
-                conversation.d(cursor.getString(20));
-                conversation.b(cursor.getLong(21));
-                conversation.h(cursor.getString(22));
-                conversation.a(cursor.getInt(23));
-                conversation.b(cursor.getInt(24) == 1);
+                conversation.setGroup(cursor.getInt(4) == 1);
+                conversation.setDistinct(cursor.getInt(5) == 1);
+                conversation.setClientId(cursor.getString(6));
+                conversation.setUpdateAt(cursor.getLong(7));
+                conversation.setText(cursor.getString(8));
+                conversation.setLastMsgSender(cursor.getString(9));
+                conversation.setLastMsgType(cursor.getInt(10));
+                conversation.setTotalUnread(cursor.getInt(11));
+                conversation.setCreator(cursor.getString(12));
+                conversation.setLastTimeNewMsg(cursor.getLong(13));
+                conversation.setLastMsgState(cursor.getInt(14));
+                conversation.setCategory(cursor.getInt(15));
+                conversation.setState(cursor.getInt(16));
+                conversation.setLastMessageSeq((long) cursor.getInt(17));
+                conversation.setLastMsgId(cursor.getString(18));
+                conversation.setCreateAt(cursor.getLong(19));
+                conversation.setLastMsg(cursor.getString(20));
+                conversation.setLastMsgSeqReceived(cursor.getLong(21));
+                conversation.setPinnedMsgId(cursor.getString(22));
+                conversation.setChannelType(cursor.getInt(23));
+                conversation.setEnded(cursor.getInt(24) == 1);
                 // The first row carries both the conversation fields and the first member. The
                 // later rows add only their member.
                 String memberId = cursor.getString(26);
@@ -867,7 +867,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                     member.setName(cursor.getString(30));
                     member.setAvatarUrl(cursor.getString(31));
                     members.add(member);
-                    conversation.a(members);
+                    conversation.setParticipants(members);
                 }
 
                 while (cursor.moveToNext()) {
@@ -877,7 +877,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                         member.setRole(cursor.getString(27));
                         member.setName(cursor.getString(30));
                         member.setAvatarUrl(cursor.getString(31));
-                        conversation.a(member);
+                        conversation.addParticipant(member);
                     }
                 }
             }
@@ -916,15 +916,15 @@ public class ChatDatabase extends SQLiteOpenHelper {
         Message message = null;
         if (cursor != null && cursor.moveToFirst()) {
             message = new Message();
-            message.a(cursor.getInt(0));
-            message.d(cursor.getString(1));
-            message.e(cursor.getString(2));
-            message.b(cursor.getString(3));
-            message.c(cursor.getString(4));
-            message.f(cursor.getString(5));
-            message.a(cursor.getLong(6));
+            message.placeholder(cursor.getInt(0));
+            message.setId(cursor.getString(1));
+            message.setLocalId(cursor.getString(2));
+            message.setConversationLocalId(cursor.getString(3));
+            message.setConversationId(cursor.getString(4));
+            message.setSenderId(cursor.getString(5));
+            message.setTimestamp(cursor.getLong(6));
             message.setCreatedAt(cursor.getLong(7));
-            message.c(cursor.getLong(8));
+            message.setUpdateAt(cursor.getLong(8));
             int state = cursor.getInt(9);
             Message.State messageState = Message.State.INITIALIZE;
             switch (state) {
@@ -944,15 +944,15 @@ public class ChatDatabase extends SQLiteOpenHelper {
                     break;
             }
             message.setState(messageState);
-            message.c(cursor.getInt(10));
+            message.setType(cursor.getInt(10));
             message.setFilePath(cursor.getString(11));
-            message.h(cursor.getString(12));
+            message.setThumbnail(cursor.getString(12));
             message.setLatitude(cursor.getDouble(13));
             message.setLongitude(cursor.getDouble(14));
             message.setAddress(cursor.getString(15));
-            message.b(cursor.getLong(16));
-            message.b(cursor.getInt(17));
-            message.g(cursor.getString(18));
+            message.setSequence(cursor.getLong(16));
+            message.setMsgType(cursor.getInt(17));
+            message.setText(cursor.getString(18));
             message.setFileUrl(cursor.getString(19));
             message.setThumbnailUrl(cursor.getString(20));
             message.setDuration(cursor.getInt(21));
@@ -960,7 +960,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
             message.setContact(cursor.getString(23));
             message.setFileName(cursor.getString(24));
             message.setFileLength(cursor.getLong(25));
-            message.a(cursor.getString(26));
+            message.setClientId(cursor.getString(26));
             message.setStickerCategory(cursor.getString(27));
             message.setStickerName(cursor.getString(28));
             String customData = cursor.getString(29);
@@ -972,9 +972,9 @@ public class ChatDatabase extends SQLiteOpenHelper {
                 }
             }
             if (cursor.getInt(30) == 0) {
-                message.a(false);
+                message.setDeleted(false);
             } else {
-                message.a(true);
+                message.setDeleted(true);
             }
         }
         return message;

@@ -1,5 +1,5 @@
 /*
- * Orders messages oldest first by creation time, substituting a() for any message whose
+ * Orders messages oldest first by creation time, substituting getTimestamp() for any message whose
  * getCreatedAt is 0.
  */
 package app.chat.db;
@@ -15,8 +15,8 @@ public class MessageComparator implements Comparator {
         Message oe1 = (Message) o1;
         Message oe2 = (Message) o2;
         // messages without a creation time are ordered by their fallback time
-        long id1 = oe1.getCreatedAt() == 0 ? oe1.a() : oe1.getCreatedAt();
-        long id2 = oe2.getCreatedAt() == 0 ? oe2.a() : oe2.getCreatedAt();
+        long id1 = oe1.getCreatedAt() == 0 ? oe1.getTimestamp() : oe1.getCreatedAt();
+        long id2 = oe2.getCreatedAt() == 0 ? oe2.getTimestamp() : oe2.getCreatedAt();
         // Ascending order: keys 100 and 250 return -1, which keeps the message keyed 100 ahead of
         // the one keyed 250.
         return id1 > id2 ? 1 : -1;

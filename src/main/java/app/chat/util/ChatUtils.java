@@ -11,12 +11,11 @@ import app.core.SdkState;
 import app.core.StatsCleaner;
 import socket.packet.ChatRequestType;
 import socket.packet.Packet;
-import shared.text.builder.outline.StringConcat;
 
 import com.milatro.MilatroClient;
 import com.milatro.messaging.Message;
 
-import e.h.b.f_2;
+import com.android.volley.toolbox.Volley;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -58,7 +57,7 @@ public class ChatUtils {
         if (path != null && path.trim().length() != 0) {
             // The name has one-second resolution, so two thumbnails made in the same second get
             // the same name and the later one overwrites the earlier.
-            String fileName = StringConcat.concatThree("thumbnail_",
+            String fileName = appendTo(newStringBuilder("thumbnail_"),
                     (new SimpleDateFormat("yyyyMMdd_HHmmss")).format(new Date()), ".jpeg");
             int slashIndex = 0;
 
@@ -150,15 +149,15 @@ public class ChatUtils {
     }
 
     public static String join(String first, String second) {
-        return StringConcat.concat(first, second);
+        return first + second;
     }
 
     public static String appendTo(StringBuilder builder, String first, String second) {
-        return StringConcat.appendAndBuild(builder, first, second);
+        return builder.append(first).append(second).toString();
     }
 
     public static StringBuilder newStringBuilder(String text) {
-        return StringConcat.newBuilder(text);
+        return new StringBuilder(text);
     }
 
     public static void sendLoadConversations(int requestId, MilatroClient client, long lastUpdateGreater, long lastUpdateSmaller, int limit, boolean loadAll, boolean unreadOnly) {
@@ -180,7 +179,7 @@ public class ChatUtils {
         // With no signaling connection the packet is dropped without error or retry. Every send
         // method in this class follows this pattern.
         if (client.getSignaling() != null) {
-            client.getSignaling().send(packet);
+            client.getSignaling().enqueue(packet);
         }
 
     }
@@ -191,7 +190,7 @@ public class ChatUtils {
         packet.put("requestId", requestId);
 
         if (client.getSignaling() != null) {
-            client.getSignaling().send(packet);
+            client.getSignaling().enqueue(packet);
         }
 
     }
@@ -212,7 +211,7 @@ public class ChatUtils {
         }
 
         if (client.getSignaling() != null) {
-            client.getSignaling().send(packet);
+            client.getSignaling().enqueue(packet);
         }
 
     }
@@ -232,7 +231,7 @@ public class ChatUtils {
         packet.put("messageIds", messageIds);
 
         if (client.getSignaling() != null) {
-            client.getSignaling().send(packet);
+            client.getSignaling().enqueue(packet);
         }
 
     }
@@ -258,7 +257,7 @@ public class ChatUtils {
 
             // StatsCleaner takes the last key before the first key. Keep this argument order if
             // either side changes.
-            f_2.S(context).a(new AuthJsonRequest(1, "https://api.milatro.com/v1/calltracelog", body, new StatsCleaner(context, callId, lastKey, firstKey), new ErrorIgnoringListener(), accessToken));
+            Volley.newRequestQueue(context).add(new AuthJsonRequest(1, "https://api.milatro.com/v1/calltracelog", body, new StatsCleaner(context, callId, lastKey, firstKey), new ErrorIgnoringListener(), accessToken));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -358,7 +357,7 @@ public class ChatUtils {
         packet.put("localDbId", message.getLocalId());
 
         if (client.getSignaling() != null) {
-            client.getSignaling().send(packet);
+            client.getSignaling().enqueue(packet);
         }
 
     }
@@ -372,7 +371,7 @@ public class ChatUtils {
         packet.put("requestId", requestId);
 
         if (client.getSignaling() != null) {
-            client.getSignaling().send(packet);
+            client.getSignaling().enqueue(packet);
         }
 
     }
@@ -383,7 +382,7 @@ public class ChatUtils {
         packet.put("convId", conversationId);
 
         if (client.getSignaling() != null) {
-            client.getSignaling().send(packet);
+            client.getSignaling().enqueue(packet);
         }
 
     }
@@ -395,7 +394,7 @@ public class ChatUtils {
         packet.put("code", code);
 
         if (client.getSignaling() != null) {
-            client.getSignaling().send(packet);
+            client.getSignaling().enqueue(packet);
         }
 
     }
@@ -413,7 +412,7 @@ public class ChatUtils {
         }
 
         if (client.getSignaling() != null) {
-            client.getSignaling().send(packet);
+            client.getSignaling().enqueue(packet);
         }
 
     }
@@ -426,7 +425,7 @@ public class ChatUtils {
         packet.put("role", role);
 
         if (client.getSignaling() != null) {
-            client.getSignaling().send(packet);
+            client.getSignaling().enqueue(packet);
         }
 
     }
@@ -439,7 +438,7 @@ public class ChatUtils {
         packet.put("delete", delete);
 
         if (client.getSignaling() != null) {
-            client.getSignaling().send(packet);
+            client.getSignaling().enqueue(packet);
         }
 
     }
@@ -451,7 +450,7 @@ public class ChatUtils {
         packet.put("hold", hold);
 
         if (client.getSignaling() != null) {
-            client.getSignaling().send(packet);
+            client.getSignaling().enqueue(packet);
         }
 
     }
@@ -464,7 +463,7 @@ public class ChatUtils {
         packet.put("channelType", channelType);
 
         if (client.getSignaling() != null) {
-            client.getSignaling().send(packet);
+            client.getSignaling().enqueue(packet);
         }
 
     }
@@ -480,7 +479,7 @@ public class ChatUtils {
         packet.put("callId", callId);
 
         if (client.getSignaling() != null) {
-            client.getSignaling().send(packet);
+            client.getSignaling().enqueue(packet);
         }
 
     }
@@ -497,7 +496,7 @@ public class ChatUtils {
         packet.put("deviceToken", deviceToken);
 
         if (client.getSignaling() != null) {
-            client.getSignaling().send(packet);
+            client.getSignaling().enqueue(packet);
         }
 
     }
@@ -512,7 +511,7 @@ public class ChatUtils {
         packet.put("userId", userId);
 
         if (client.getSignaling() != null) {
-            client.getSignaling().send(packet);
+            client.getSignaling().enqueue(packet);
         }
 
     }
@@ -531,7 +530,7 @@ public class ChatUtils {
         packet.put("code", code);
 
         if (client.getSignaling() != null) {
-            client.getSignaling().send(packet);
+            client.getSignaling().enqueue(packet);
         }
 
     }

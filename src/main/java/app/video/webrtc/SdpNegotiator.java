@@ -68,8 +68,8 @@ public class SdpNegotiator implements SdpObserver {
                     track.setLocalSDPSet(true);
 
                     int requestId;
-                    synchronized (SdkState.requestLock) {
-                        requestId = ++SdkState.requestCounter;
+                    synchronized (SdkState.lock) {
+                        requestId = ++SdkState.startTime;
                     }
 
                     MilatroClient client = track.getClient();
@@ -98,7 +98,7 @@ public class SdpNegotiator implements SdpObserver {
                     requestPacket.put("data", dataObject);
 
                     if (client.getSignaling() != null) {
-                        client.getSignaling().sendPacket(requestPacket);
+                        client.getSignaling().enqueue(requestPacket);
                     }
                 } else {
                     // Candidates that arrived before the remote description was applied were

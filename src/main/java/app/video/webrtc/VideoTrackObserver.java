@@ -68,8 +68,8 @@ public class VideoTrackObserver implements PeerConnection.Observer {
         int requestId;
         // Request ids come from a process-wide counter shared with other senders, so the increment
         // is guarded by the same lock they use to keep ids unique.
-        synchronized (SdkState.requestLock) {
-            requestId = ++SdkState.requestCounter;
+        synchronized (SdkState.lock) {
+            requestId = ++SdkState.startTime;
         }
 
         MilatroClient client = track.getClient();
@@ -100,7 +100,7 @@ public class VideoTrackObserver implements PeerConnection.Observer {
         // Without an active signaling channel the candidate is discarded, not queued, so it is
         // never delivered later.
         if (client.getSignaling() != null) {
-            client.getSignaling().sendPacket(requestPacket);
+            client.getSignaling().enqueue(requestPacket);
         }
     }
 

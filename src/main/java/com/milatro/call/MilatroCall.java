@@ -477,7 +477,7 @@ public class MilatroCall {
             packet.put("callId", callId);
             packet.put("digits", dtmf);
             if (client.getSignaling() != null) {
-                client.getSignaling().send(packet);
+                client.getSignaling().enqueue(packet);
             }
         } else {
             throw new MilatroException("MilatroClient has not been initialized.");
@@ -523,7 +523,7 @@ public class MilatroCall {
             }
             packet.put("to", toObj);
             if (client.getSignaling() != null) {
-                client.getSignaling().send(packet);
+                client.getSignaling().enqueue(packet);
             }
         } else {
             throw new MilatroException("MilatroClient has not been initialized.");
@@ -560,7 +560,7 @@ public class MilatroCall {
             }
             packet.put("to", toObj);
             if (client.getSignaling() != null) {
-                client.getSignaling().send(packet);
+                client.getSignaling().enqueue(packet);
             }
         } else {
             throw new MilatroException("MilatroClient has not been initialized.");
@@ -580,7 +580,7 @@ public class MilatroCall {
         packet.put("callId", this.callId);
         packet.put("info", data);
         if (this.client.getSignaling() != null) {
-            this.client.getSignaling().send(packet);
+            this.client.getSignaling().enqueue(packet);
         }
     }
 
@@ -610,7 +610,7 @@ public class MilatroCall {
                             packet.put("custom", MilatroCall.this.getCustom());
                         }
                         if (client.getSignaling() != null) {
-                            client.getSignaling().send(packet);
+                            client.getSignaling().enqueue(packet);
                         }
                     } else {
                         if (callListener != null) {
@@ -927,7 +927,7 @@ public class MilatroCall {
                             fromInternal = pk.json.getBoolean("fromInternal");
                         }
                         JSONArray iceServers = (JSONArray) pk.get("iceServers");
-                        List<IceServerConfig> listIce = new LinkedList<>();
+                        LinkedList<IceServerConfig> listIce = new LinkedList<>();
                         for (int index = 0; index < iceServers.length(); index++) {
                             JSONObject iceServerObj = iceServers.getJSONObject(index);
                             IceServerConfig ice = new IceServerConfig(iceServerObj.getString("urls"), iceServerObj.getString("username"), iceServerObj.getString("credential"));
@@ -978,14 +978,14 @@ public class MilatroCall {
         if (peerConnection != null) {
             if (peerConnection.mediaConstraints == null) {
                 peerConnection.mediaConstraints = new MediaConstraints();
-                ChatUtils.addConstraint("OfferToReceiveAudio", "true", peerConnection.mediaConstraints.mandatory);
+                ChatUtils.addKeyValuePair("OfferToReceiveAudio", "true", peerConnection.mediaConstraints.mandatory);
                 if (peerConnection.call.isVideoCall()) {
-                    ChatUtils.addConstraint("OfferToReceiveVideo", "true", peerConnection.mediaConstraints.mandatory);
+                    ChatUtils.addKeyValuePair("OfferToReceiveVideo", "true", peerConnection.mediaConstraints.mandatory);
                 } else {
-                    ChatUtils.addConstraint("OfferToReceiveVideo", "false", peerConnection.mediaConstraints.mandatory);
+                    ChatUtils.addKeyValuePair("OfferToReceiveVideo", "false", peerConnection.mediaConstraints.mandatory);
                 }
             }
-            ChatUtils.addConstraint("IceRestart", "true", peerConnection.mediaConstraints.mandatory);
+            ChatUtils.addKeyValuePair("IceRestart", "true", peerConnection.mediaConstraints.mandatory);
 
             // These flags are cleared before the offer goes out, so that incoming candidates are
             // queued again until the new remote description has been applied.
@@ -1326,10 +1326,10 @@ public class MilatroCall {
                 // the client socket is connected. Before that they are sent unconditionally.
                 if (callStatus >= 1000) {
                     if (client.isConnected()) {
-                        client.getSignaling().send(pkCandidate);
+                        client.getSignaling().enqueue(pkCandidate);
                     }
                 } else {
-                    client.getSignaling().send(pkCandidate);
+                    client.getSignaling().enqueue(pkCandidate);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1376,7 +1376,7 @@ public class MilatroCall {
                 }
                 pkOffer.put("type", "sdp");
 
-                client.getSignaling().send(pkOffer);
+                client.getSignaling().enqueue(pkOffer);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -218,7 +218,7 @@ public class MilatroCall2 {
                 }
                 // The room connection starts only after the 200 state has been sent and the
                 // listener has been told.
-                MilatroVideo.connectRoom(MilatroCall2.this.client, MilatroCall2.this);
+                MilatroVideo.publishLocalVideo(MilatroCall2.this.client, MilatroCall2.this);
             }
         });
 
@@ -424,8 +424,8 @@ public class MilatroCall2 {
                         packet.put("requestId", ++SdkState.startTime);
                     }
                     packet.put("callId", callId);
-                    if (client.getSocketConnection() != null) {
-                        client.getSocketConnection().sendPacket(packet);
+                    if (client.getSignaling() != null) {
+                        client.getSignaling().enqueue(packet);
                     }
                 }
                 // The local state is marked ended whatever was sent. If the socket is null, the
@@ -478,8 +478,8 @@ public class MilatroCall2 {
                     }
                     // Without a socket the packet is silently dropped, but the call stays in the
                     // by-id map.
-                    if (client.getSocketConnection() != null && client.getSocketConnection() != null) {
-                        client.getSocketConnection().sendPacket(packet);
+                    if (client.getSignaling() != null && client.getSignaling() != null) {
+                        client.getSignaling().enqueue(packet);
                     }
                 } else {
                     if (callListener != null) {

@@ -17,8 +17,6 @@ import socket.packet.ChatRequestType;
 import socket.packet.Packet;
 import app.chat.util.ChatUtils;
 
-import util.text.builder.helper.StringBuilderHelper;
-
 import com.milatro.MilatroClient;
 import com.milatro.exception.MilatroException;
 import com.milatro.listener.StatusListener;
@@ -90,7 +88,7 @@ public class Conversation implements Serializable, MilatroObject {
         // the end.
         String msgIds = "";
         for (int i = 0; i < ids.length; i++) {
-            msgIds = StringBuilderHelper.appendTo(ChatUtils.newStringBuilder(msgIds), ids[i], ",");
+            msgIds = ChatUtils.appendTo(ChatUtils.newStringBuilder(msgIds), ids[i], ",");
         }
         // Drops that final trailing character. For example, {"a","b"} builds "a,b," and this gives
         // "a,b". An empty array leaves the string empty, so nothing is cut.
@@ -98,7 +96,7 @@ public class Conversation implements Serializable, MilatroObject {
 
         packet.put("msgIds", msgIds);
         if (milatroClient.getSignaling() != null) {
-            milatroClient.getSignaling().sendPacket(packet);
+            milatroClient.getSignaling().enqueue(packet);
         }
     }
 
@@ -158,7 +156,7 @@ public class Conversation implements Serializable, MilatroObject {
         }
         packet.put("userIds", userIds);
         if (milatroClient.getSignaling() != null) {
-            milatroClient.getSignaling().sendPacket(packet);
+            milatroClient.getSignaling().enqueue(packet);
         }
     }
 
@@ -233,7 +231,7 @@ public class Conversation implements Serializable, MilatroObject {
                     ChatDatabase database = ChatDatabase.getInstance(milatroClient.getContext());
                     // Finds the highest sequence stored locally for this conversation and this
                     // client.
-                    Cursor cursor = database.readableDatabase.rawQuery("SELECT sequence FROM messages WHERE conversation_id = ? AND user_id = ? ORDER BY sequence DESC LIMIT 1",
+                    Cursor cursor = database.readableDb.rawQuery("SELECT sequence FROM messages WHERE conversation_id = ? AND user_id = ? ORDER BY sequence DESC LIMIT 1",
                             new String[]{conversationId, clientId});
                     // Stays 0 when the cursor is null or empty, so the in-memory lastMessageSeq
                     // alone decides the value.
@@ -263,7 +261,7 @@ public class Conversation implements Serializable, MilatroObject {
                     packet.put("seq", latestSeq);
                     packet.put("convId", convId);
                     if (milatroClient.getSignaling() != null) {
-                        milatroClient.getSignaling().sendPacket(packet);
+                        milatroClient.getSignaling().enqueue(packet);
                     }
                 }
             }
@@ -439,14 +437,14 @@ public class Conversation implements Serializable, MilatroObject {
                 List<Message> messages = new ArrayList<>();
                 // Takes the newest rows by server creation time, up to the limit, and sorts them
                 // afterwards, so the cut keeps the latest messages.
-                Cursor cursor = database.readableDatabase.rawQuery("SELECT * FROM messages WHERE conversation_id = ? AND user_id = ? ORDER BY server_created_at DESC LIMIT ?",
+                Cursor cursor = database.readableDb.rawQuery("SELECT * FROM messages WHERE conversation_id = ? AND user_id = ? ORDER BY server_created_at DESC LIMIT ?",
                         new String[]{conversationId, clientId, String.valueOf(limit)});
                 if (cursor != null && cursor.moveToFirst()) {
                     do {
                         Message message = new Message();
                         // Column indexes follow the table's column order. Adding or reordering
                         // columns in the messages table shifts every index below.
-                        message.setDbId(cursor.getInt(0));
+                        message.placeholder(cursor.getInt(0));
                         message.setId(cursor.getString(1));
                         message.setLocalId(cursor.getString(2));
                         message.setConversationLocalId(cursor.getString(3));
@@ -454,7 +452,7 @@ public class Conversation implements Serializable, MilatroObject {
                         message.setSenderId(cursor.getString(5));
                         message.setTimestamp(cursor.getLong(6));
                         message.setCreatedAt(cursor.getLong(7));
-                        message.setSequence(cursor.getLong(8));
+                        message.setUpdateAt(cursor.getLong(8));
                         // The state column holds the numeric state value
                         int stateValue = cursor.getInt(9);
                         // Any stored value other than 1 to 4 falls back to INITIALIZE.
@@ -475,8 +473,8 @@ public class Conversation implements Serializable, MilatroObject {
                         message.setLatitude(cursor.getDouble(13));
                         message.setLongitude(cursor.getDouble(14));
                         message.setAddress(cursor.getString(15));
-                        message.setUpdatedAt(cursor.getLong(16));
-                        message.setStatus(cursor.getInt(17));
+                        message.setSequence(cursor.getLong(16));
+                        message.setMsgType(cursor.getInt(17));
                         message.setText(cursor.getString(18));
                         message.setFileUrl(cursor.getString(19));
                         message.setThumbnailUrl(cursor.getString(20));
@@ -637,7 +635,7 @@ public class Conversation implements Serializable, MilatroObject {
         }
         packet.put("userIds", userIds);
         if (milatroClient.getSignaling() != null) {
-            milatroClient.getSignaling().sendPacket(packet);
+            milatroClient.getSignaling().enqueue(packet);
         }
     }
 
@@ -838,7 +836,7 @@ public class Conversation implements Serializable, MilatroObject {
                 values.put("last_message", conversation.getLastMsg());
                 values.put("last_msg_seq_received", conversation.getLastMsgSeqReceived());
                 values.put("pinned_msg_id", conversation.getPinnedMsgId());
-                database.writableDatabase.update("conversations", values, "conversation_id = ? AND user_id = ?",
+                database.writableDb.update("conversations", values, "conversation_id = ? AND user_id = ?",
                         new String[]{String.valueOf(conversation.getId()), clientId});
 
                 int startTime;
@@ -921,7 +919,7 @@ public class Conversation implements Serializable, MilatroObject {
             packet.put("imageUrl", avatarUrl);
         }
         if (milatroClient.getSignaling() != null) {
-            milatroClient.getSignaling().sendPacket(packet);
+            milatroClient.getSignaling().enqueue(packet);
         }
     }
 

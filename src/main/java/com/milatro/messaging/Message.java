@@ -228,7 +228,7 @@ public class Message implements Serializable, MilatroObject {
             // When there is no signaling connection the packet is dropped quietly, and callback
             // stays registered without being called.
             if (client.getSignaling() != null) {
-                client.getSignaling().send(packet);
+                client.getSignaling().enqueue(packet);
             }
         }
     }
@@ -424,7 +424,7 @@ public class Message implements Serializable, MilatroObject {
         packet.put("isPin", isPin);
 
         if (client.getSignaling() != null) {
-            client.getSignaling().send(packet);
+            client.getSignaling().enqueue(packet);
         }
     }
 

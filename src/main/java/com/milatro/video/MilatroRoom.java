@@ -138,7 +138,7 @@ public class MilatroRoom {
         // With no signaling the packet is dropped, yet the listener stays registered under
         // requestId.
         if (client.getSignaling() != null) {
-            client.getSignaling().sendPacket(packet);
+            client.getSignaling().enqueue(packet);
         }
 
     }
@@ -173,7 +173,7 @@ public class MilatroRoom {
         packet.put("video", track.videoEnabled());
         packet.put("screen", track.screenEnabled());
         if (client.getSignaling() != null) {
-            client.getSignaling().sendPacket(packet);
+            client.getSignaling().enqueue(packet);
         }
     }
 
@@ -190,7 +190,7 @@ public class MilatroRoom {
         packet.put("roomId", roomId);
         packet.put("msg", data);
         if (client.getSignaling() != null) {
-            client.getSignaling().sendPacket(packet);
+            client.getSignaling().enqueue(packet);
         }
     }
 
@@ -238,7 +238,7 @@ public class MilatroRoom {
         packet.put("subscribeTrackId", serverTrackId);
         packet.put("localPcId", track.getLocalId());
         if (client.getSignaling() != null) {
-            client.getSignaling().sendPacket(packet);
+            client.getSignaling().enqueue(packet);
         }
 
     }
@@ -258,7 +258,7 @@ public class MilatroRoom {
         packet.put("roomId", id);
         packet.put("serverTrackId", serverTrackId);
         if (client.getSignaling() != null) {
-            client.getSignaling().sendPacket(packet);
+            client.getSignaling().enqueue(packet);
         }
     }
 
@@ -280,7 +280,7 @@ public class MilatroRoom {
         packet.put("serverTrackId", track.getId());
         packet.put("serverPcId", track.getPcId());
         if (client.getSignaling() != null) {
-            client.getSignaling().sendPacket(packet);
+            client.getSignaling().enqueue(packet);
         }
 
     }

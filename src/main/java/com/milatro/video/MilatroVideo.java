@@ -18,7 +18,7 @@ import java.util.List;
 
 public class MilatroVideo {
 
-    public static  LinkedList<IceServerConfig> pendingRooms;
+    public static  LinkedList<IceServerConfig> iceServers;
 
     /**
      * Builds a track marked local. With null options the audio, video and screen flags are not set
@@ -91,7 +91,7 @@ public class MilatroVideo {
         packet.put("roomToken", token);
         // Without signaling nothing is sent, yet the room stays registered and CONNECTING.
         if (client.getSignaling() != null) {
-            client.getSignaling().send(packet);
+            client.getSignaling().enqueue(packet);
         }
         return room;
     }
@@ -111,7 +111,7 @@ public class MilatroVideo {
         if (listener != null) {
             listener.onLocalStream(call);
         }
-        call.setRoom(MilatroVideo.connect(client, call.getDisplayName(), new RoomConnectListener(client, track, listener, call)));
+        call.setRoom(MilatroVideo.connect(client, call.getRoomToken(), new RoomConnectListener(client, track, listener, call)));
     }
 
     public enum ScalingType {

@@ -120,7 +120,7 @@ public class MilatroVideoTrack {
         // is what stops it.
         if (videoEnabled()) {
             VideoCapturer videoCapturer = CallPeer.createVideoCapturer(context);
-            SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", VideoFactoryWrapper.eglBase);
+            SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", VideoFactoryWrapper.eglBase.getEglBaseContext());
             VideoSource videoSource = VideoFactoryWrapper.peerConnectionFactory.createVideoSource(videoCapturer.isScreencast());
             // Defaults of 800x480 apply when options carry no dimensions; the frame rate is fixed
             // at 30.
@@ -492,7 +492,7 @@ public class MilatroVideoTrack {
      * peer connection is created under the factory lock since the factory is shared.
      */
     private void publishOrSubscribe(Context context, boolean isPublish) {
-        List<PeerConnection.IceServer> iceLocalServers = CallPeer.createIceServers(MilatroVideo.serverConfigs);
+        List<PeerConnection.IceServer> iceLocalServers = CallPeer.createIceServers(MilatroVideo.iceServers);
         PeerConnection.RTCConfiguration config = new PeerConnection.RTCConfiguration(iceLocalServers);
         config.bundlePolicy = PeerConnection.BundlePolicy.BALANCED;
         config.rtcpMuxPolicy = PeerConnection.RtcpMuxPolicy.REQUIRE;

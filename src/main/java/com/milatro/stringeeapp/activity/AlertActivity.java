@@ -8,13 +8,13 @@ import android.widget.TextView;
 
 import com.milatro.stringeeapp.R;
 
-import e.b.c.i_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Modal warning screen whose only way on is the OK button, which restarts the app at
  * StartActivity.
  */
-public class AlertActivity extends i_2 {
+public class AlertActivity extends AppCompatActivity {
 
     public TextView tvWarning;
     public Button btnOk;

@@ -23,13 +23,13 @@ import com.milatro.stringeeapp.common.Utils;
 import com.milatro.stringeeapp.database.DatabaseHandler;
 import com.milatro.stringeeapp.model.User;
 
-import e.b.c.i_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Collects the display name after phone verification, stores the user and routes to MainActivity,
  * a call or the normal login flow.
  */
-public class LoginActivity extends i_2{
+public class LoginActivity extends AppCompatActivity{
     private static final String TAG = "DialerLoginFrag";
 
     private ImageButton btnBack;

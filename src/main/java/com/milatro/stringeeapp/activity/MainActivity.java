@@ -21,17 +21,16 @@ import com.milatro.stringeeapp.fragment.DialFragment;
 import com.milatro.stringeeapp.fragment.HistoryFragment;
 import com.milatro.stringeeapp.fragment.HotlineFragment;
 import com.milatro.stringeeapp.fragment.SettingFragment;
-import com.milatro.stringeeapp.service.LifecycleService;
 
-import e.b.c.i_2;
-import e.l.a.r;
-import e.o.h_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.LifecycleObserver;
 
 /**
  * Hosts the history, hotline and setting tabs and the dial overlay; a "call" action starts a call
  * on creation.
  */
-public class MainActivity extends i_2 implements View.OnClickListener, h_2 {
+public class MainActivity extends AppCompatActivity implements View.OnClickListener, LifecycleObserver {
     private static final String TAG = "DialerMain";
 
     private TabLayout tabs;
@@ -54,9 +53,6 @@ public class MainActivity extends i_2 implements View.OnClickListener, h_2 {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        // LifecycleService is started each time this activity is created.
-        Intent myService = new Intent(this, LifecycleService.class);
-        startService(myService);
         progressDialog = ProgressDialog.getInstance();
         Intent intent = getIntent();
         if (intent != null) {
@@ -89,12 +85,12 @@ public class MainActivity extends i_2 implements View.OnClickListener, h_2 {
                 // several DIAL fragments.
                 btnDial.setClickable(false);
                 hidePortalFragment();
-                r transaction = getSupportFragmentManager().a();
-                transaction.g(R.anim.slide_in_up, R.anim.slide_out_up);
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_up);
                 Fragment dial = new DialFragment();
                 // The "DIAL" tag lets onBackPressed find this fragment again.
-                transaction.e(R.id.v_dial, dial, "DIAL", 1);
-                transaction.d();
+                transaction.add(R.id.v_dial, dial, "DIAL");
+                transaction.commit();
                 Utils.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -134,38 +130,35 @@ public class MainActivity extends i_2 implements View.OnClickListener, h_2 {
         ImageView ivHistory = historyTab.findViewById(R.id.im_tab_icon);
         ivHistory.setImageResource(R.drawable.tab_history_selectable);
         // Tab indexes must follow the addFragment order above: history 0, hotline 1, setting 2.
-        TabLayout.g_2 tab = tabs.g(TAB_HISTORY);
-        tab.e = historyTab;
-        tab.b();
+        TabLayout.Tab tab = tabs.getTabAt(TAB_HISTORY);
+        tab.setCustomView(historyTab);
         View hontlineTab = LayoutInflater.from(this).inflate(R.layout.tab, null);
         ImageView ivHotline = hontlineTab.findViewById(R.id.im_tab_icon);
         ivHotline.setImageResource(R.drawable.tab_hotline_selectable);
-        tab = tabs.g(TAB_HOTLINE);
-        tab.e = hontlineTab;
-        tab.b();
+        tab = tabs.getTabAt(TAB_HOTLINE);
+        tab.setCustomView(hontlineTab);
         View settingTab = LayoutInflater.from(this).inflate(R.layout.tab, null);
         ImageView ivSetting = settingTab.findViewById(R.id.im_tab_icon);
         ivSetting.setImageResource(R.drawable.tab_setting_selectable);
-        tab = tabs.g(TAB_SETTING);
-        tab.e = settingTab;
-        tab.b();
-        tabs.addOnTabSelectedListener(new TabLayout.d_2() {
+        tab = tabs.getTabAt(TAB_SETTING);
+        tab.setCustomView(settingTab);
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void onTabSelected(TabLayout.g_2 tab) {
-                int p = tab.d;
+            public void onTabSelected(TabLayout.Tab tab) {
+                int p = tab.getPosition();
                 vPager.setCurrentItem(p);
             }
 
             @Override
-            public void onTabUnselected(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 // Leaving the hotline tab closes any open portal detail.
-                if (tab.d == 1) {
+                if (tab.getPosition() == 1) {
                     hidePortalFragment();
                 }
             }
 
             @Override
-            public void onTabReselected(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -175,14 +168,14 @@ public class MainActivity extends i_2 implements View.OnClickListener, h_2 {
         Hide portal detail fragment
      */
     public void hidePortalFragment() {
-        Fragment portalFragment = getSupportFragmentManager().b("PORTAL");
+        Fragment portalFragment = getSupportFragmentManager().findFragmentByTag("PORTAL");
         if (portalFragment != null) {
             // The shared flag is flipped, not set to false, so it stays right only if each remove
             // here pairs with a matching show.
             Common.portalFragmentIsShow = !Common.portalFragmentIsShow;
-            r transaction = getSupportFragmentManager().a();
-            transaction.f(portalFragment);
-            transaction.d();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.remove(portalFragment);
+            transaction.commit();
         }
     }
 
@@ -192,22 +185,22 @@ public class MainActivity extends i_2 implements View.OnClickListener, h_2 {
      */
     @Override
     public void onBackPressed() {
-        Fragment portal_fragment = getSupportFragmentManager().b("PORTAL");
-        Fragment dial_fragment = getSupportFragmentManager().b("DIAL");
-        r transaction = getSupportFragmentManager().a();
+        Fragment portal_fragment = getSupportFragmentManager().findFragmentByTag("PORTAL");
+        Fragment dial_fragment = getSupportFragmentManager().findFragmentByTag("DIAL");
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (portal_fragment != null) {
             Common.portalFragmentIsShow = !Common.portalFragmentIsShow;
-            transaction.f(portal_fragment);
+            transaction.remove(portal_fragment);
         } else {
             if (dial_fragment != null) {
-                transaction.g(R.anim.slide_in_up, R.anim.slide_out_up);
-                transaction.f(dial_fragment);
+                transaction.setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_up);
+                transaction.remove(dial_fragment);
             } else {
                 this.moveTaskToBack(true);
                 return;
             }
         }
-        transaction.d();
+        transaction.commit();
     }
 
     @Override

@@ -395,20 +395,20 @@ public class OutgoingCallActivity extends AppCompatActivity implements View.OnCl
             case R.id.btn_dial:
                 Fragment fragment = getSupportFragmentManager().findFragmentByTag("DIAL");
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager()
-                        .a();
+                        .beginTransaction();
                 fragmentTransaction.setCustomAnimations(R.anim.slide_in_up,
                         R.anim.slide_out_up);
                 if (fragment != null) {
-                    fragmentTransaction.f(fragment);
+                    fragmentTransaction.remove(fragment);
                 } else {
                     Fragment toFragment = new DialForCallFragment();
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("is_video_call", isVideoCall);
                     bundle.putString("portal_id", portal.getId());
                     toFragment.setArguments(bundle);
-                    fragmentTransaction.doAddOp(R.id.v_fragment, toFragment, "DIAL", 1);
+                    fragmentTransaction.add(R.id.v_fragment, toFragment, "DIAL");
                 }
-                fragmentTransaction.d();
+                fragmentTransaction.commit();
                 break;
             case R.id.btn_speaker:
                 // The choice applies at once and is also reapplied by onAudioDeviceChanged when

@@ -19,7 +19,7 @@ import com.milatro.stringeeapp.database.DatabaseHandler;
 import com.milatro.stringeeapp.model.CallLog;
 import com.milatro.stringeeapp.model.Portal;
 
-import e.b.c.i_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +28,7 @@ import java.util.Random;
 /**
  * Shows one portal with its agent numbers, hotlines and call history for the stored user.
  */
-public class PortalDetailActivity extends i_2 {
+public class PortalDetailActivity extends AppCompatActivity {
     private ImageView ivLogo;
     private ImageButton btnBack;
     private TextView tvPortalName, tvLinkPortal;
@@ -95,14 +95,14 @@ public class PortalDetailActivity extends i_2 {
         callLogList = databaseHandler.getCallLog(portal.getId(), userId);
         historyAdapter = new HistoryAdapter(this, callLogList);
         rvHistory.setHasFixedSize(true);
-        rvHistory.setLayoutManager(new LinearLayoutManager(1, false));
+        rvHistory.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         rvHistory.setAdapter(historyAdapter);
     }
 
     private void iniHotline() {
         hotlineAdapter = new HotlineAdapter(this, portal);
         rvHotline.setHasFixedSize(true);
-        rvHotline.setLayoutManager(new LinearLayoutManager(1, false));
+        rvHotline.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         rvHotline.setAdapter(hotlineAdapter);
     }
 
@@ -114,7 +114,7 @@ public class PortalDetailActivity extends i_2 {
             vAgentNumber.setVisibility(View.VISIBLE);
             agentNumberAdapter = new AgentNumberAdapter(this, portal);
             rvAgentNumber.setHasFixedSize(true);
-            rvAgentNumber.setLayoutManager(new LinearLayoutManager(1, false));
+            rvAgentNumber.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
             rvAgentNumber.setAdapter(agentNumberAdapter);
         } else {
             vAgentNumber.setVisibility(View.GONE);

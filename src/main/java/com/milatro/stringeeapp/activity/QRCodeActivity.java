@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.AttributeSet;
@@ -25,17 +24,25 @@ import com.milatro.stringeeapp.database.DatabaseHandler;
 import com.milatro.stringeeapp.model.Hotline;
 import com.milatro.stringeeapp.model.Portal;
 
-import e.b.c.i_2;
-import e.h.b.f_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import f.a.b.p;
-import f.a.b.q;
-import f.a.b.v;
-import f.a.b.y.g_2;
-import f.b.a.j_2;
-import f.c.a.h_2;
-import f.f.c.l;
-import f.f.c.o;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+import com.asksira.bsimagepicker.BSImagePicker;
+import com.bumptech.glide.Glide;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
+
+import me.dm7.barcodescanner.core.IViewFinder;
+import me.dm7.barcodescanner.core.ViewFinderView;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -52,14 +59,16 @@ import org.json.JSONObject;
  * portal_id, portal_name and portal_domain, fetches the portal from the server, stores it locally
  * and returns RESULT_OK with the portal id.
  */
-public class QRCodeActivity extends i_2 implements i.a.a.b.a.b, f.b.a.a.e_2, f.b.a.a.b, f.b.a.a.d_2 {
+public class QRCodeActivity extends AppCompatActivity implements ZXingScannerView.ResultHandler,
+        BSImagePicker.OnSingleImageSelectedListener, BSImagePicker.ImageLoaderDelegate,
+        BSImagePicker.OnSelectImageCancelledListener {
 
     private static final String TAG = "MilatroQR";
     private ImageButton btnBack;
     private ImageButton btnImage;
     private boolean isFlash;
     private ImageView ivFlash;
-    private i.a.a.b.a zXingScannerView;
+    private ZXingScannerView zXingScannerView;
     private ProgressDialog progressDialog;
     private String portalId, portalName, domain;
     private String userId;
@@ -142,9 +151,9 @@ public class QRCodeActivity extends i_2 implements i.a.a.b.a.b, f.b.a.a.e_2, f.b
             public void run() {
                 // The default viewfinder is replaced so the instruction text is drawn above the
                 // framing square.
-                zXingScannerView = new i.a.a.b.a(QRCodeActivity.this) {
+                zXingScannerView = new ZXingScannerView(QRCodeActivity.this) {
                     @Override
-                    public i.a.a.a.f_2 createViewFinderView(Context context) {
+                    public IViewFinder createViewFinderView(Context context) {
                         return new initQRCodeView(context);
                     }
                 };
@@ -160,9 +169,9 @@ public class QRCodeActivity extends i_2 implements i.a.a.b.a.b, f.b.a.a.e_2, f.b
 
     // Opens the bottom sheet image picker for a single image
     private void openGallery() {
-        // Sizes are converted through j_2.g, so 360 and 2 are layout units, not raw pixels.
-        int peekHeight = j_2.g(360);
-        int gridSpacing = j_2.g(2);
+        // Sizes are converted through dp2px, so 360 and 2 are layout units, not raw pixels.
+        int peekHeight = com.asksira.bsimagepicker.Utils.dp2px(360);
+        int gridSpacing = com.asksira.bsimagepicker.Utils.dp2px(2);
         Bundle bundle = new Bundle();
         bundle.putString("providerAuthority", "com.milatro.milatro_app.fileprovider");
         bundle.putString("tag", "TAG");
@@ -184,13 +193,13 @@ public class QRCodeActivity extends i_2 implements i.a.a.b.a.b, f.b.a.a.e_2, f.b
         bundle.putBoolean("showOverSelectMessage", true);
         bundle.putInt("overSelectTextColor", R.color.error_text);
         bundle.putBoolean("isOpenFrontCamera", false);
-        f.b.a.a picker = new f.b.a.a();
+        BSImagePicker picker = new BSImagePicker();
         picker.setArguments(bundle);
         picker.show(getSupportFragmentManager(), "picker");
     }
 
     @Override
-    public void handleResult(o result) {
+    public void handleResult(Result result) {
         // After a result the scanner stops delivering frames. Every path that does not finish the
         // activity has to resume the preview or restart the camera.
         checkQRCode(result);
@@ -198,10 +207,9 @@ public class QRCodeActivity extends i_2 implements i.a.a.b.a.b, f.b.a.a.e_2, f.b
 
     @Override
     public void loadImage(Uri imageUri, ImageView ivImage) {
-        f.c.a.i_2 requestManager = f.c.a.b.e(this);
-        new h_2(requestManager.a_4, requestManager, Drawable.class, requestManager.b)
-                .w(imageUri)
-                .v(ivImage);
+        Glide.with(this)
+                .load(imageUri)
+                .into(ivImage);
     }
 
     @Override
@@ -228,15 +236,15 @@ public class QRCodeActivity extends i_2 implements i.a.a.b.a.b, f.b.a.a.e_2, f.b
             // The pixels are already copied into the array, so the bitmap memory can be freed
             // before the slower decode.
             bMap.recycle();
-            l source = new l(width, height, pixels);
-            f.f.c.c_2 bitmap = new f.f.c.c_2(new f.f.c.t.h_2(source));
-            f.f.c.i_2 reader = new f.f.c.i_2();
+            RGBLuminanceSource source = new RGBLuminanceSource(width, height, pixels);
+            BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
+            MultiFormatReader reader = new MultiFormatReader();
             try {
                 // Null clears any decode hints, so the reader tries its default formats.
-                reader.d(null);
-                o result = reader.c(bitmap);
+                reader.setHints(null);
+                Result result = reader.decodeWithState(bitmap);
                 checkQRCode(result);
-            } catch (f.f.c.j_2 e) {
+            } catch (NotFoundException e) {
                 Log.d(TAG, "decode exception", e);
                 tvWrongQR.setVisibility(View.VISIBLE);
                 // The error label stays up for 2 seconds, then the live preview resumes so another
@@ -263,12 +271,12 @@ public class QRCodeActivity extends i_2 implements i.a.a.b.a.b, f.b.a.a.e_2, f.b
         });
     }
 
-    private void checkQRCode(o result) {
+    private void checkQRCode(Result result) {
         // The network is checked before parsing, so without a connection even a valid code only
         // shows a message and scanning resumes.
         if (Utils.isNetworkAvailable(this)) {
             try {
-                JSONObject jsonObject = new JSONObject(result.a);
+                JSONObject jsonObject = new JSONObject(result.getText());
                 // getString throws JSONException when a key is missing, so the null check below
                 // does not catch missing keys. Missing keys go to the catch branch instead.
                 portalId = jsonObject.getString("portal_id");
@@ -315,12 +323,12 @@ public class QRCodeActivity extends i_2 implements i.a.a.b.a.b, f.b.a.a.e_2, f.b
     }
 
     private void getPortal(final String id, final String name, final String domain) {
-        p requestQueue = f_2.S(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
         Map<String, String> params = new HashMap();
         params.put("portal_id", id);
         JSONObject jsonObject = new JSONObject(params);
         // 1 = POST
-        requestQueue.a(new g_2(1, " https://softphone-api.example/account/login", jsonObject, new q.b<JSONObject>() {
+        requestQueue.add(new JsonObjectRequest(1, " https://softphone-api.example/account/login", jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -391,9 +399,9 @@ public class QRCodeActivity extends i_2 implements i.a.a.b.a.b, f.b.a.a.e_2, f.b
                     Utils.reportMessage(QRCodeActivity.this, getResources().getString(R.string.error_occured));
                 }
             }
-        }, new q.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(v error) {
+            public void onErrorResponse(VolleyError error) {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
@@ -423,7 +431,7 @@ public class QRCodeActivity extends i_2 implements i.a.a.b.a.b, f.b.a.a.e_2, f.b
     /**
      * Viewfinder that draws the centred prompt text above a square framing area.
      */
-    public static class initQRCodeView extends i.a.a.a.h_2 {
+    public static class initQRCodeView extends ViewFinderView {
         public final Paint paint = new Paint();
 
         public initQRCodeView(Context context, AttributeSet attrs) {

@@ -45,7 +45,7 @@ public class UpdateUserActivity extends AppCompatActivity {
         Utils.showSoftInputKeyboard(this);
     }
 
-    private void getUser() {
+    private void loadUser() {
         // If no user id is stored, the lookup uses "". initView then calls user.getName(), so a
         // lookup that returns null crashes here.
         userId = PrefUtils.getInstance(this).getString("com.milatro.milatro_app.user_id", "");
@@ -100,7 +100,7 @@ public class UpdateUserActivity extends AppCompatActivity {
                 Utils.hideSoftInputKeyboard(UpdateUserActivity.this);
             }
         });
-        getUser();
+        loadUser();
         initView();
     }
 

@@ -11,14 +11,14 @@ import com.milatro.stringeeapp.model.AgentNumber;
 import com.milatro.stringeeapp.model.Hotline;
 import com.milatro.stringeeapp.model.Portal;
 
-import e.b.c.i_2;
-import e.h.b.f_2;
-import e.l.a.r;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
-import f.a.b.p;
-import f.a.b.q;
-import f.a.b.v;
-import f.a.b.y.g_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,7 +65,7 @@ public class MakeCallUtil {
 
             // The dialog stays up across the network lookup and is dismissed in whichever callback
             // finishes it.
-            progressDialog.show(((i_2) context).getSupportFragmentManager(), context.getString(R.string.app_name));
+            progressDialog.show(((AppCompatActivity) context).getSupportFragmentManager(), context.getString(R.string.app_name));
 
             Portal portal = new DatabaseHandler(context).getPortalByHotline(formattedHotline, userId);
 
@@ -98,21 +98,21 @@ public class MakeCallUtil {
         args.putString("hotline", Utils.formatHotline(hotline));
         args.putString("extension", null);
         fragment.setArguments(args);
-        r ft = ((i_2) context).getSupportFragmentManager().a();
+        FragmentTransaction ft = ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction();
         // Puts the transaction on the back stack so the back button can return past the dialog.
-        ft.c(null);
+        ft.addToBackStack(null);
         fragment.show(ft, "CALL_TYPE");
     }
 
     /**
-     * Asks the server which portals serve this hotline. The first argument 1 to g_2 selects POST,
+     * Asks the server which portals serve this hotline. The method code 1 selects POST,
      * and the auth token from preferences goes in a header; if no token is stored, the header is
      * sent empty.
      */
     private void getHolineInfor(final String portalId, final String hotline, final String extension) {
         String url = " https://softphone-api.example/public_html/hotline";
 
-        p requestQueue = f_2.S(context);
+        RequestQueue requestQueue = Volley.newRequestQueue(context);
 
         Map<String, String> params = new HashMap<>();
         params.put("hotline", Utils.formatHotline(hotline));
@@ -120,7 +120,7 @@ public class MakeCallUtil {
         JSONObject jsonRequest = new JSONObject(params);
 
         // POST request with a JSON body
-        g_2 jsonObjectRequest = new g_2(1, url, jsonRequest, new q.b<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, url, jsonRequest, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -159,9 +159,9 @@ public class MakeCallUtil {
                     Utils.reportMessage(context, context.getResources().getString(R.string.error_occured));
                 }
             }
-        }, new q.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(v error) {
+            public void onErrorResponse(VolleyError error) {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
@@ -177,7 +177,7 @@ public class MakeCallUtil {
             }
         };
 
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
 
     /**
@@ -187,7 +187,7 @@ public class MakeCallUtil {
     private void getPortal(final String portalId, final String hotline, final String extension, final String domain, final String name) {
         String url = " https://softphone-api.example/public_html/account/login";
 
-        p requestQueue = f_2.S(context);
+        RequestQueue requestQueue = Volley.newRequestQueue(context);
 
         Map<String, String> params = new HashMap<>();
         params.put("portal_id", portalId);
@@ -195,7 +195,7 @@ public class MakeCallUtil {
         JSONObject jsonRequest = new JSONObject(params);
 
         // POST request with a JSON body
-        g_2 jsonObjectRequest = new g_2(1, url, jsonRequest, new q.b<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, url, jsonRequest, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 // Dismissed before parsing, so a JSON error leaves no dialog open; the second
@@ -266,9 +266,9 @@ public class MakeCallUtil {
                     Utils.reportMessage(context, context.getResources().getString(R.string.error_occured));
                 }
             }
-        }, new q.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(v error) {
+            public void onErrorResponse(VolleyError error) {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
@@ -283,7 +283,7 @@ public class MakeCallUtil {
             }
         };
 
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
 
     private void chooseTypeCall(Portal portal, String hotline, String extension) {
@@ -302,8 +302,8 @@ public class MakeCallUtil {
         fragment.setArguments(args);
 
 
-        r ft = ((i_2) context).getSupportFragmentManager().a();
-        ft.c(null);
+        FragmentTransaction ft = ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction();
+        ft.addToBackStack(null);
         fragment.show(ft, "CALL_TYPE");
     }
 

@@ -11,7 +11,7 @@ import android.os.Build;
 import com.milatro.stringeeapp.R;
 import com.milatro.stringeeapp.activity.MainActivity;
 
-import e.h.b.l;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Both methods use one channel id. On Android O and later, a channel's importance cannot change
@@ -48,17 +48,17 @@ public class NotifyUtils {
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         }
 
-        l notificationBuilder = new l(context, CHANNEL_ID);
-        notificationBuilder.t.icon = R.mipmap.ic_launcher;
-        notificationBuilder.d(context.getString(R.string.missed_call));
-        notificationBuilder.c(String.format(context.getString(R.string.missed_call_from), from));
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
+        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+        notificationBuilder.setContentTitle(context.getString(R.string.missed_call));
+        notificationBuilder.setContentText(String.format(context.getString(R.string.missed_call_from), from));
         // auto cancel
-        notificationBuilder.e(Notification.FLAG_AUTO_CANCEL, true);
+        notificationBuilder.setAutoCancel(true);
         // content intent
-        notificationBuilder.f = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class),
-                PendingIntent.FLAG_UPDATE_CURRENT);
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class),
+                PendingIntent.FLAG_UPDATE_CURRENT));
 
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
         // Also set on the built notification so the tap dismisses it even if the builder call did
         // not apply the flag.
         notification.flags = notification.flags | Notification.FLAG_AUTO_CANCEL;
@@ -93,18 +93,18 @@ public class NotifyUtils {
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         }
 
-        l notificationBuilder = new l(context, CHANNEL_ID);
-        notificationBuilder.t.icon = R.mipmap.ic_launcher;
-        notificationBuilder.d(context.getString(R.string.ongoing_call));
-        notificationBuilder.c(from + " : " + to);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
+        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+        notificationBuilder.setContentTitle(context.getString(R.string.ongoing_call));
+        notificationBuilder.setContentText(from + " : " + to);
         // content intent
-        notificationBuilder.f = PendingIntent.getActivity(
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(
                 context,
                 (int) (System.currentTimeMillis() & 0xfffffff),
                 intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT));
 
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
         // Marks the notification as ongoing and keeps "clear all" from removing it while the call
         // lasts.
         notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;

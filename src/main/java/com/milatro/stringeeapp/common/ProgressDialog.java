@@ -14,13 +14,13 @@ import android.widget.TextView;
 
 import com.milatro.stringeeapp.R;
 
-import e.l.a.c_2;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * A cancelable dialog fragment that shows a spinner and an "executing" message while network work
  * runs.
  */
-public class ProgressDialog extends c_2 {
+public class ProgressDialog extends DialogFragment {
 
 	public ProgressBar progressBar;
 

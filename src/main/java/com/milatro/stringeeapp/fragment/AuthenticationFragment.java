@@ -27,6 +27,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.goodiebag.pinview.Pinview;
 import com.milatro.stringeeapp.R;
 import com.milatro.stringeeapp.activity.LoginActivity;
@@ -121,7 +122,7 @@ public class AuthenticationFragment extends Fragment implements View.OnClickList
      * the reply in the two listeners below. Each listener first closes the progress dialog.
      */
     private void checkCode(final String code) {
-        RequestQueue requestQueue = e.h.b.f_2.S(getContext());
+        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
         HashMap<String, String> postParam = new HashMap<>();
         postParam.put("phone", phone);
         postParam.put("code", code);
@@ -332,7 +333,7 @@ public class AuthenticationFragment extends Fragment implements View.OnClickList
      */
     private void resendCode() {
         progressDialog.show(getActivity().getSupportFragmentManager(), getString(R.string.app_name));
-        RequestQueue requestQueue = e.h.b.f_2.S(getContext());
+        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
         HashMap<String, String> postParam = new HashMap<>();
         postParam.put("phone", phone);
         JSONObject jsonBody = new JSONObject(postParam);

@@ -27,11 +27,13 @@ import com.milatro.stringeeapp.database.DatabaseHandler;
 import com.milatro.stringeeapp.model.Hotline;
 import com.milatro.stringeeapp.model.Portal;
 
-import e.l.a.r;
+import androidx.fragment.app.FragmentTransaction;
 
-import f.a.b.p;
-import f.a.b.q;
-import f.a.b.v;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -242,12 +244,12 @@ public class DialFragment extends Fragment implements View.OnClickListener {
             case R.id.v_hide:
                 // Hides the dial pad only when it was added under the tag "DIAL", sliding it out
                 // upward.
-                Fragment fragment = (Fragment) getActivity().getSupportFragmentManager().b("DIAL");
+                Fragment fragment = (Fragment) getActivity().getSupportFragmentManager().findFragmentByTag("DIAL");
                 if (fragment != null) {
-                    r ft = getActivity().getSupportFragmentManager().a();
-                    ft.g(R.anim.slide_in_up, R.anim.slide_out_up);
-                    ft.f(fragment);
-                    ft.d();
+                    FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                    ft.setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_up);
+                    ft.remove(fragment);
+                    ft.commit();
                 }
                 break;
         }
@@ -278,12 +280,12 @@ public class DialFragment extends Fragment implements View.OnClickListener {
         // The hotline is normalised before it is sent, while the raw typed value is what gets
         // passed on to the portal list and the call.
         final String hotlineFormat = Utils.formatHotline(hotline);
-        p requestQueue = e.h.b.f_2.S(getContext());
+        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
         Map map = new HashMap();
         map.put("hotline", hotlineFormat);
         JSONObject jsonRequest = new JSONObject(map);
         // method 1 = POST
-        f.a.b.y.g_2 jsonObjectRequest = new f.a.b.y.g_2(1, " https://api.softphone.example/softphone-new-api/public_html/hotline", jsonRequest, new q.b<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, " https://api.softphone.example/softphone-new-api/public_html/hotline", jsonRequest, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -319,9 +321,9 @@ public class DialFragment extends Fragment implements View.OnClickListener {
                             bundle.putBoolean("is_video_call", isVideoCall);
                             bundle.putString("hotline", hotline);
                             fragment.setArguments(bundle);
-                            e.l.a.r ft = getActivity().getSupportFragmentManager().a();
+                            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                             // add to back stack
-                            ft.c(null);
+                            ft.addToBackStack(null);
                             fragment.show(ft, "LIST_PORTAL");
                         } else {
                             JSONObject jsonObject = jsonArray.getJSONObject(0);
@@ -352,9 +354,9 @@ public class DialFragment extends Fragment implements View.OnClickListener {
                     Utils.reportMessage(getContext(), getResources().getString(R.string.error_occured));
                 }
             }
-        }, new q.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(v error) {
+            public void onErrorResponse(VolleyError error) {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
@@ -368,7 +370,7 @@ public class DialFragment extends Fragment implements View.OnClickListener {
                 return headers;
             }
         };
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
 
     /**
@@ -376,12 +378,12 @@ public class DialFragment extends Fragment implements View.OnClickListener {
      * it, and then places the call.
      */
     private void getPortal(final String hotline, final String portalId, final String portalName, final String domain, final boolean isVideoCall) {
-        p requestQueue = e.h.b.f_2.S(getContext());
+        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
         Map map = new HashMap();
         map.put("portal_id", portalId);
         JSONObject jsonRequest = new JSONObject(map);
         // method 1 = POST
-        f.a.b.y.g_2 jsonObjectRequest = new f.a.b.y.g_2(1, " https://api.softphone.example/softphone-new-api/public_html/account/login", jsonRequest, new q.b<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, " https://api.softphone.example/softphone-new-api/public_html/account/login", jsonRequest, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 if (progressDialog != null) {
@@ -441,9 +443,9 @@ public class DialFragment extends Fragment implements View.OnClickListener {
                     Utils.reportMessage(getContext(), getResources().getString(R.string.error_occured));
                 }
             }
-        }, new q.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(v error) {
+            public void onErrorResponse(VolleyError error) {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
@@ -457,7 +459,7 @@ public class DialFragment extends Fragment implements View.OnClickListener {
                 return headers;
             }
         };
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
 
     private void makeCall(Portal portal, String hotline) {

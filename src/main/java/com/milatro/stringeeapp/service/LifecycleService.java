@@ -7,10 +7,10 @@ import android.util.Log;
 import com.milatro.stringeeapp.common.Common;
 import com.milatro.stringeeapp.common.Utils;
 
-import e.o.Lifecycle;
-import e.o.LifecycleObserver;
-import e.o.OnLifecycleEvent;
-import e.o.ProcessLifecycleOwner;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 /**
  * Application that tracks whether the whole process is visible, using process-wide ON_START and

@@ -1,9 +1,9 @@
 package com.milatro.stringeeapp.service;
 
-import e.o.GeneratedAdapter;
-import e.o.Lifecycle;
-import e.o.LifecycleOwner;
-import e.o.MethodCallsLogger;
+import androidx.lifecycle.GeneratedAdapter;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MethodCallsLogger;
 
 /**
  * Dispatches lifecycle events to LifecycleService without reflection; each handler name must match

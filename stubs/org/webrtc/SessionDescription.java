@@ -1,0 +1,17 @@
+// Stand-in for the WebRTC library's SessionDescription, written for this project (no real media):
+// an SDP text and its type.
+package org.webrtc;
+
+public class SessionDescription {
+    public enum Type {
+        OFFER, PRANSWER, ANSWER
+    }
+
+    public final Type type;
+    public final String description;
+
+    public SessionDescription(Type type, String description) {
+        this.type = type;
+        this.description = description;
+    }
+}
