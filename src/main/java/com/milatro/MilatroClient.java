@@ -212,9 +212,8 @@ public class MilatroClient {
                                     for (int i = 0; i < queuesJson.length(); i++) {
                                         JSONObject queueJson = queuesJson.getJSONObject(i);
                                         ChatQueue queue = new ChatQueue();
-                                        // the queue id and name are read but not stored
-                                        queueJson.getString("id");
-                                        queueJson.getString("name");
+                                        queue.setId(queueJson.getString("id"));
+                                        queue.setName(queueJson.getString("name"));
                                         queues.add(queue);
                                     }
                                     chatProfile.setQueues(queues);

@@ -57,18 +57,8 @@ public class VideoFactoryWrapper {
         }
         renderer.release();
         renderer.init(eglBase.getEglBaseContext(), null);
-        // map the SDK scaling type onto the WebRTC one by ordinal
-        switch (scalingType.ordinal()) {
-            case 0:
-                renderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
-                break;
-            case 1:
-                renderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
-                break;
-            case 2:
-                renderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_BALANCED);
-                break;
-        }
+        // the SDK's scaling types carry the WebRTC names
+        renderer.setScalingType(RendererCommon.ScalingType.valueOf(scalingType.name()));
         renderer.setMirror(mirror);
         renderer.setEnableHardwareScaler(true);
         videoTrack.addSink(renderer);
@@ -80,18 +70,8 @@ public class VideoFactoryWrapper {
         }
         renderer.release();
         renderer.init(eglBase.getEglBaseContext(), null);
-        // map the SDK scaling type onto the WebRTC one by ordinal
-        switch (scalingType.ordinal()) {
-            case 0:
-                renderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
-                break;
-            case 1:
-                renderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
-                break;
-            case 2:
-                renderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_BALANCED);
-                break;
-        }
+        // the SDK's scaling types carry the WebRTC names
+        renderer.setScalingType(RendererCommon.ScalingType.valueOf(scalingType.name()));
         renderer.setEnableHardwareScaler(true);
         videoTrack.addSink(renderer);
     }
