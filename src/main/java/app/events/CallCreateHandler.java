@@ -1,10 +1,10 @@
 /*
  * Handles the server's reply to a call-creation request on a worker task. The reply's "requestId"
- * finds the pending MilatroCall in client.e(). When r is 0, the call gets the server callId and
- * is stored in client.c() under that id. A CallPeer is then built from the reply's ICE servers and
+ * finds the pending MilatroCall in client.getCallsById(). When r is 0, the call gets the server callId and
+ * is stored in client.getCallsByUuid() under that id. A CallPeer is then built from the reply's ICE servers and
  * started; its listener sends local candidates and session descriptions back as CALL_SDP_CANDIDATE
  * packets and reports media events to the call's listener. Any other r is turned into an error
- * text and passed to onError, and the pending entry is then removed from client.e().
+ * text and passed to onError, and the pending entry is then removed from client.getCallsById().
  */
 package app.events;
 
@@ -29,7 +29,7 @@ public class CallCreateHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient client, Packet body) {
         // Nothing is parsed here: parsing and all JSON reads happen in CreateCallTask.run once
-        // client.p() executes it, so handle returns at once.
+        // client.getExecutor() executes it, so handle returns at once.
         client.getExecutor().execute(new CreateCallTask(body, client));
     }
 
@@ -64,7 +64,7 @@ public class CallCreateHandler extends CommandHandler {
                             packet.json != null ? packet.json.getString("callId") : null;
                     // A call already at status 487 is not set up: the server call named by callId
                     // is stopped and the method returns before the request id is removed from
-                    // client.e().
+                    // client.getCallsById().
                     if (milatroCall != null && milatroCall.getCallStatus() == 487) {
                         ChatUtils.sendCallStop(client, callId);
                         return;
@@ -93,7 +93,7 @@ public class CallCreateHandler extends CommandHandler {
 
                     if (milatroCall != null) {
                         // Peer-to-peer flag, CALLING state, callId, external flag and custom data
-                        // are all set on the call before it is registered in client.c() under
+                        // are all set on the call before it is registered in client.getCallsByUuid() under
                         // callId and before any peer exists.
                         milatroCall.setPeerToPeerCall(isPeerToPeerCall);
                         milatroCall.setState(MilatroCall.SignalingState.CALLING);
@@ -197,7 +197,7 @@ public class CallCreateHandler extends CommandHandler {
                                     callListener.onRemoteStream(milatroCall);
                                 }
 
-                                // Reapplies the call's current isMute() flag to milatroCall.c()
+                                // Reapplies the call's current isMute() flag to milatroCall.getPeerConnection()
                                 // as soon as the remote stream arrives.
                                 milatroCall.getPeerConnection().setMuted(milatroCall.isMute());
                             }

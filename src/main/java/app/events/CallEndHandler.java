@@ -1,5 +1,5 @@
 /*
- * Defers a call-end notice to a CallEndTask run through client.p().execute.
+ * Defers a call-end notice to a CallEndTask run through client.getExecutor().execute.
  */
 package app.events;
 

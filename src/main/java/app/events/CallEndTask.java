@@ -31,7 +31,7 @@ public class CallEndTask implements Runnable {
             String callId = packet.json != null ? packet.json.getString("callId") : null;
             MilatroCall call = client.getCallsByUuid().get(callId);
 
-            // An id not found in client.c() ends the task with no callback.
+            // An id not found in client.getCallsByUuid() ends the task with no callback.
             if (call == null)
                 return;
 

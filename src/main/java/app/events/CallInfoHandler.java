@@ -1,5 +1,5 @@
 /*
- * Defers a call-info packet to a CallInfoTask run through client.p().execute.
+ * Defers a call-info packet to a CallInfoTask run through client.getExecutor().execute.
  */
 package app.events;
 

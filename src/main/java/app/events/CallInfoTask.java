@@ -31,7 +31,7 @@ public class CallInfoTask implements Runnable {
             JSONObject info = (JSONObject) packet.get("info");
             MilatroCall call = client.getCallsByUuid().get(callId);
 
-            // Info for a callId not found in client.c(), or for a call with no listener, is
+            // Info for a callId not found in client.getCallsByUuid(), or for a call with no listener, is
             // dropped without any callback.
             if (call == null)
                 return;

@@ -1,6 +1,6 @@
 /*
  * Wraps a call response packet and its client in a CallStatusTask and passes it to execute on
- * client.p().
+ * client.getExecutor().
  */
 package app.events;
 

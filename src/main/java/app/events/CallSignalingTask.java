@@ -1,8 +1,8 @@
 /*
  * Maps a signaling code from the server to a SignalingState and phase and reason strings, applies
- * them to the call found by callId in client.c(), and notifies that call's listener; unknown
- * callIds are ignored. On a 200 answer it also records the answering deviceId. When call.m() is
- * true it schedules work on client.p() that applies the remote SDP and queued ICE candidates
+ * them to the call found by callId in client.getCallsByUuid(), and notifies that call's listener; unknown
+ * callIds are ignored. On a 200 answer it also records the answering deviceId. When call.isPeerConnectionCreated() is
+ * true it schedules work on client.getExecutor() that applies the remote SDP and queued ICE candidates
  * stored under callId plus deviceId.
  */
 package app.events;
@@ -159,7 +159,7 @@ public class CallSignalingTask implements Runnable {
                     listener.onSignalingStateChange(call, state, phase, r, (call.isAppToPhoneCall() ? reason : ""));
                 }
 
-                // Every code of 400 or more, busy codes included, reaches call.a(true), and only
+                // Every code of 400 or more, busy codes included, reaches call.releaseResources(true), and only
                 // after the listener has been told.
                 if (code == 486 || code == 603 || code >= 400) {
                     call.releaseResources(true);

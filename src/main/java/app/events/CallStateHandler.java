@@ -1,5 +1,5 @@
 /*
- * Defers call-state packets to a CallStateTask run through client.p().execute.
+ * Defers call-state packets to a CallStateTask run through client.getExecutor().execute.
  */
 package app.events;
 

@@ -1,7 +1,7 @@
 /*
  * Applies call-state changes reported as handled on another device. The type field chooses between
- * the MilatroCall family (CALL_STATE and CALL_END, looked up in client.c()) and the MilatroCall2
- * family (CALL2_STATE and CALL2_END, looked up in client.d()). In each family, an end notice or a
+ * the MilatroCall family (CALL_STATE and CALL_END, looked up in client.getCallsByUuid()) and the MilatroCall2
+ * family (CALL2_STATE and CALL2_END, looked up in client.getCalls2ByUuid()). In each family, an end notice or a
  * numeric code becomes a SignalingState, which is applied to the call and reported through the
  * listener's onHandledOnAnotherDevice. Any other type runs neither block.
  */

@@ -39,7 +39,7 @@ public class CallStatusTask implements Runnable {
                 if (listener != null)
                     listener.onSuccess();
             } else if (r == 2 || r == 1) {
-                // The call is looked up by callId through client.c(); an unknown call means the
+                // The call is looked up by callId through client.getCallsByUuid(); an unknown call means the
                 // error is not reported.
                 MilatroCall call = (MilatroCall) client.getCallsByUuid().get(callId);
                 if (call != null) {

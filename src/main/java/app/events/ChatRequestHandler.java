@@ -1,6 +1,6 @@
 /*
  * Wraps an incoming chat request packet and its client in a ChatRequestTask and passes it to
- * execute on client.p().
+ * execute on client.getExecutor().
  */
 package app.events;
 

@@ -1,5 +1,5 @@
 /*
- * Answers a conversation-delete reply by handing a ConversationDeleteTask to client.p().execute
+ * Answers a conversation-delete reply by handing a ConversationDeleteTask to client.getExecutor().execute
  * instead of doing the work in handle.
  */
 package app.events;

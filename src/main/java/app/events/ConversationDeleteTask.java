@@ -39,7 +39,7 @@ public class ConversationDeleteTask implements Runnable {
             int requestId = p.getInt("requestId");
             int r = p.getInt("r");
             boolean answer = p.json != null ? p.json.getBoolean("answer") : false;
-            // The caller's callback is looked up by requestId in c.g() and may be null, so each
+            // The caller's callback is looked up by requestId in c.getCallbacks() and may be null, so each
             // use is guarded.
             final CallbackListener callback = (CallbackListener) c.getCallbacks().get(requestId);
 

@@ -40,7 +40,7 @@ public class ConversationInfoTask implements Runnable {
         try {
             int r = packet.getInt("r");
             int requestId = packet.getInt("requestId");
-            // The pending callback is fetched by requestId through client.g(); it can be null, so
+            // The pending callback is fetched by requestId through client.getCallbacks(); it can be null, so
             // every call on it below is guarded.
             CallbackListener<Conversation> listener = (CallbackListener<Conversation>) client.getCallbacks().get(requestId);
             // A non-zero r is passed to the callback as the error code with a fixed message, and
@@ -201,7 +201,7 @@ public class ConversationInfoTask implements Runnable {
                     int id = (int) ChatDatabase.getInstance(client.getContext()).insertConversation(conversation);
                     conversation.setDbId(id);
                 } else {
-                    // With an existing row, localConv.a() goes to the same setter that receives
+                    // With an existing row, localConv.getDbId() goes to the same setter that receives
                     // the insert result in the other branch.
                     conversation.setDbId(localConv.getDbId());
 

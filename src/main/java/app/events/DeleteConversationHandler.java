@@ -1,6 +1,6 @@
 /*
  * Wraps an incoming delete-conversation reply and its client in a DeleteConversationTask and
- * passes it to execute on client.p().
+ * passes it to execute on client.getExecutor().
  */
 package app.events;
 

@@ -1,6 +1,6 @@
 /*
  * Wraps an incoming conversation-info packet and its client in a ConversationInfoTask and passes
- * it to execute on client.p().
+ * it to execute on client.getExecutor().
  */
 package app.events;
 

@@ -1,6 +1,6 @@
 /*
  * Wraps an incoming ICE candidate packet and its client in an IceCandidateTask and passes it to
- * execute on client.p().
+ * execute on client.getExecutor().
  */
 package app.events;
 

@@ -36,7 +36,7 @@ public class IceCandidateTask implements Runnable {
             JSONObject dataObj = new JSONObject(data);
             String roomId = packet.json != null ? packet.json.getString("roomId") : null;
 
-            // The room is looked up by roomId through client.t(); an unknown room means the
+            // The room is looked up by roomId through client.getRooms(); an unknown room means the
             // candidate is dropped.
             MilatroRoom room = (MilatroRoom) client.getRooms().get(roomId);
             if (room == null) {

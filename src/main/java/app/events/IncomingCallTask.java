@@ -1,8 +1,8 @@
 /*
  * Builds a MilatroCall from an incoming call packet and passes it to the connection listener's
  * onIncomingCall. It reads callId, both numbers, fromInternal, video, the aliases and custom data
- * from the packet. It stores the raw packet in c.b() under callId before announcing the call. A
- * callId already present in c.c() is dropped at once. A missing required field throws a
+ * from the packet. It stores the raw packet in c.getPeerConnections() under callId before announcing the call. A
+ * callId already present in c.getCallsByUuid() is dropped at once. A missing required field throws a
  * JSONException, so no call is built.
  */
 package app.events;

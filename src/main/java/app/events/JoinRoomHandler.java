@@ -3,7 +3,7 @@
  * requestId is taken out of MilatroClient.a_4, so each request is handled at most once. On r == 0
  * the room gets its id, CONNECTED state, recording flag, a local participant with its permissions,
  * every published track and a RemoteParticipant per user. The room is then registered in
- * client.t() by id and onConnected fires. A nonzero r reports onError with code r. All of this
+ * client.getRooms() by id and onConnected fires. A nonzero r reports onError with code r. All of this
  * runs directly in handle.
  */
 package app.events;
@@ -66,7 +66,7 @@ public class JoinRoomHandler extends CommandHandler {
 
                 // Tracks are grouped by publishing user before the users are read, so each
                 // RemoteParticipant can be given its tracks; every track is also stored in
-                // room.e() by its server id.
+                // room.getVideoTrackMap() by its server id.
                 HashMap<String, List<MilatroVideoTrack>> trackListMap = new HashMap<>();
                 if (trackArr != null) {
                     for (int j = 0; j < trackArr.length(); j++) {
@@ -100,7 +100,7 @@ public class JoinRoomHandler extends CommandHandler {
                         RemoteParticipant remoteParticipant = new RemoteParticipant(userId);
                         List<MilatroVideoTrack> videoTrackList = trackListMap.get(userId);
                         // Example: tracks A and B from u1 and C from u2, with users [u1], give u1
-                        // tracks A and B, while C exists only in room.e().
+                        // tracks A and B, while C exists only in room.getVideoTrackMap().
                         if (videoTrackList != null && videoTrackList.size() > 0) {
                             for (int k = 0; k < videoTrackList.size(); k++) {
                                 remoteParticipant.addVideoTrack(videoTrackList.get(k));

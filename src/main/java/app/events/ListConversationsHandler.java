@@ -1,6 +1,6 @@
 /*
  * Handles a conversation-list packet by passing a ConversationListTask built from the packet and
- * client to client.p().execute.
+ * client to client.getExecutor().execute.
  */
 package app.events;
 

@@ -1,6 +1,6 @@
 /*
  * Applies a pin or unpin notice to a stored conversation. Unlike the other handlers here, it runs
- * inside handle instead of passing a task to client.p().
+ * inside handle instead of passing a task to client.getExecutor().
  */
 package app.events;
 

@@ -31,7 +31,7 @@ public class RoomMessageHandler extends CommandHandler {
             RemoteParticipant remoteParticipant = new RemoteParticipant(userId);
             MilatroRoom room = client.getRooms().get(roomId);
 
-            // A message for a roomId not found in client.t() is dropped, as is a message for a
+            // A message for a roomId not found in client.getRooms() is dropped, as is a message for a
             // room with no listener.
             if (room != null) {
                 MilatroRoomListener l = room.getListener();

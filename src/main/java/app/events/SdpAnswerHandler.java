@@ -1,6 +1,6 @@
 /*
  * Wraps an incoming SDP answer packet and its client in an SdpAnswerTask and passes it to execute
- * on client.p().
+ * on client.getExecutor().
  */
 package app.events;
 

@@ -46,13 +46,13 @@ public class SdpAnswerTask implements Runnable {
             SessionDescription sessionDescription =
                     new SessionDescription(SessionDescription.Type.ANSWER, sdpDescription);
 
-            // The room is looked up by roomId through client.t(); an unknown room ends the task
+            // The room is looked up by roomId through client.getRooms(); an unknown room ends the task
             // silently.
             MilatroRoom room = (MilatroRoom) client.getRooms().get(roomId);
             if (room == null) {
                 return;
             }
-            // The track is looked up by localTrackId in room.e(); when none matches, the answer is
+            // The track is looked up by localTrackId in room.getVideoTrackMap(); when none matches, the answer is
             // dropped.
             MilatroVideoTrack track =
                     (MilatroVideoTrack) room.getVideoTrackMap().get(callId);

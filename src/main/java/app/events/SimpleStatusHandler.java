@@ -1,5 +1,5 @@
 /*
- * Wraps a plain status reply in a SimpleStatusTask and passes it to execute on client.p().
+ * Wraps a plain status reply in a SimpleStatusTask and passes it to execute on client.getExecutor().
  */
 package app.events;
 
