@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import app.chat.db.ChatDatabase;
+import app.core.PrefsStore;
+import app.core.ServerAddresses;
+import backend.Json;
 import backend.SignalServer;
 import backend.Tokens;
 
@@ -14,6 +18,7 @@ import com.milatro.call.MilatroCall;
 import com.milatro.call.MilatroCall2;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.MilatroConnectionListener;
+import com.milatro.listener.StatusListener;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,10 +31,14 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TreeSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
+
+import socket.packet.ChatRequestType;
 
 /**
  * The connection jobs of MilatroClient, run as the app runs them, against the stand-in signalling
@@ -44,6 +53,11 @@ public class ConnectionTest {
 
     @Before
     public void setUp() throws Exception {
+        // Static state of the SDK outlives a test; each test starts from the defaults.
+        ServerAddresses.servers.clear();
+        ServerAddresses.activeServer = null;
+        PrefsStore.instance = null;
+        ChatDatabase.instance = null;
         server = new SignalServer(SignalServer.DEFAULT_PORT, SignalServer.DEFAULT_PING_INTERVAL_MS);
         server.start();
         Context context = RuntimeEnvironment.getApplication();
@@ -80,15 +94,52 @@ public class ConnectionTest {
     }
 
     @After
-    public void tearDown() {
-        client.disconnect();
+    public void tearDown() throws Exception {
+        disconnect();
         server.stop();
+    }
+
+    /** disconnect() runs on the client executor; a server stopped before it ran would see the client reconnect. */
+    private void disconnect() throws Exception {
+        client.disconnect();
+        client.getExecutor().submit(() -> { }).get();
     }
 
     private String next() throws InterruptedException {
         String event = events.poll(20, TimeUnit.SECONDS);
         assertNotNull("no connection event", event);
         return event;
+    }
+
+    private StatusListener push(String name) {
+        return new StatusListener() {
+            public void onSuccess() {
+                events.add(name + " ok");
+            }
+
+            public void onError(MilatroError error) {
+                events.add(name + " error " + error.getCode());
+            }
+        };
+    }
+
+    /** The events up to the given one and in the second after it, sorted (their order across threads is not fixed). */
+    private TreeSet<String> eventsUntil(String last) throws InterruptedException {
+        TreeSet<String> seen = new TreeSet<>();
+        while (!seen.contains(last)) {
+            seen.add(next());
+        }
+        Thread.sleep(1000);
+        events.drainTo(seen);
+        return seen;
+    }
+
+    private void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
     }
 
     @Test
@@ -115,5 +166,85 @@ public class ConnectionTest {
                 .filter(e -> e.startsWith("disconnected") || e.startsWith("connected")).collect(Collectors.toList()));
         assertFalse(client.isConnected());
         assertTrue(server.connectedUsers().isEmpty());
+    }
+
+    @Test
+    public void malformedTokenGivesItsErrorWithoutNewTokenOrRetry() throws Exception {
+        client.connect("not-a-token");
+        String error = "error 3 Access token format is invalid.";
+        assertEquals(new TreeSet<>(Arrays.asList("disconnected false", error)), eventsUntil(error));
+        assertFalse(client.isConnected());
+    }
+
+    @Test
+    public void r15MovesToTheServerItNames() throws Exception {
+        SignalServer other = new SignalServer(9880, SignalServer.DEFAULT_PING_INTERVAL_MS);
+        other.start();
+        try {
+            client.connect(Tokens.issueValidFor("alice", 3600));
+            assertEquals("connected false", next());
+            server.sendToUser("alice", ChatRequestType.AUTHEN,
+                    Json.obj("r", 15, "change_to_server", "ssl://v1.milatro.com:9880"));
+            assertEquals("connected true", next());
+            assertEquals(-1, client.getServerIndex());
+            assertTrue(other.connectedUsers().contains("alice"));
+        } finally {
+            disconnect();
+            other.stop();
+        }
+    }
+
+    @Test
+    public void disconnectEndsTheConnectionForGood() throws Exception {
+        client.connect(Tokens.issueValidFor("alice", 3600));
+        assertEquals("connected false", next());
+        client.disconnect();
+        assertEquals(new TreeSet<>(Arrays.asList("disconnected false")), eventsUntil("disconnected false"));
+        assertFalse(client.isConnected());
+        assertTrue(server.connectedUsers().isEmpty());
+    }
+
+    @Test
+    public void reconnectsWhenTheServerDropsTheConnection() throws Exception {
+        client.connect(Tokens.issueValidFor("alice", 3600));
+        assertEquals("connected false", next());
+        server.dropUser("alice");
+        assertEquals("disconnected true", next());
+        assertEquals("connected true", next());
+        assertTrue(client.isConnected());
+        assertEquals(1, server.connectionsOf("alice").size());
+    }
+
+    @Test
+    public void registersAndUnregistersPushToken() throws Exception {
+        client.connect(Tokens.issueValidFor("alice", 3600));
+        assertEquals("connected false", next());
+        client.registerPushToken("device-token-1", push("register"));
+        assertEquals("register ok", next());
+        assertEquals(1, server.pushTokens().size());
+        assertEquals("alice", server.pushTokens().get(0).userId);
+        assertEquals("device-token-1", server.pushTokens().get(0).deviceToken);
+        client.unregisterPushToken("device-token-1", push("unregister"));
+        assertEquals("unregister ok", next());
+        assertTrue(server.pushTokens().isEmpty());
+    }
+
+    @Test
+    public void pushTokenWhileNotConnectedFailsAndIsRegisteredOnConnect() throws Exception {
+        client.registerPushToken("device-token-1", push("register"));
+        assertEquals("register error -1", next());
+        client.unregisterPushToken("device-token-1", push("unregister"));
+        assertEquals("unregister error -1", next());
+        client.connect(Tokens.issueValidFor("alice", 3600));
+        waitUntil("token not stored after connect", () -> server.pushTokens().size() == 1);
+        assertEquals("device-token-1", server.pushTokens().get(0).deviceToken);
+    }
+
+    @Test
+    public void answersThePingOfTheServer() throws Exception {
+        client.connect(Tokens.issueValidFor("alice", 3600));
+        assertEquals("connected false", next());
+        server.setPingInterval(100);
+        waitUntil("no PING answered", () -> server.connectionsOf("alice").get(0).getPingsReceived() > 0);
     }
 }
