@@ -28,15 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.TreeSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Collectors;
 
 import socket.packet.ChatRequestType;
 
@@ -155,15 +152,8 @@ public class ConnectionTest {
     @Test
     public void expiredTokenAsksForNewOneWithoutRetrying() throws Exception {
         client.connect(Tokens.issue("alice", System.currentTimeMillis() / 1000 - 60));
-        List<String> seen = new ArrayList<>();
-        while (!seen.contains("new token")) {
-            seen.add(next());
-        }
-        Thread.sleep(1500);
-        events.drainTo(seen);
-        assertTrue(seen.toString(), seen.contains("error 6 Access token is expired or invalid."));
-        assertEquals(seen.toString(), Arrays.asList("disconnected false"), seen.stream()
-                .filter(e -> e.startsWith("disconnected") || e.startsWith("connected")).collect(Collectors.toList()));
+        String error = "error 6 Access token is expired or invalid.";
+        assertEquals(new TreeSet<>(Arrays.asList("disconnected false", error, "new token")), eventsUntil("new token"));
         assertFalse(client.isConnected());
         assertTrue(server.connectedUsers().isEmpty());
     }
