@@ -28,6 +28,7 @@ public class Backend {
     public Backend(SignalServer signal, ApiServer api) {
         this.signal = signal;
         this.api = api;
+        new Rooms(signal);
     }
 
     public Backend start() throws IOException, GeneralSecurityException {

@@ -263,8 +263,8 @@ public class MilatroRoom {
     }
 
     /**
-     * Sends the same request type as unpublish, adding serverPcId so the connection can be
-     * identified.
+     * Sends the same fields as unpublish under its own request type, adding serverPcId so the
+     * connection can be identified.
      */
     public void unsubscribe(MilatroVideoTrack track, StatusListener listener) {
         int requestId;
@@ -274,7 +274,7 @@ public class MilatroRoom {
         SdkState.statusListeners.put(requestId, listener);
         MilatroClient client = getClient();
         String roomId = getId();
-        Packet packet = new Packet(ChatRequestType.VIDEO_UNPUBLISH_TRACK);
+        Packet packet = new Packet(ChatRequestType.VIDEO_UNSUBSCRIBE_TRACK);
         packet.put("requestId", requestId);
         packet.put("roomId", roomId);
         packet.put("serverTrackId", track.getId());
