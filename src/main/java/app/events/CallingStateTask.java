@@ -3,7 +3,7 @@
  * mapped to a SignalingState, stored on the call together with the raw code, and reported to the
  * call listener. When an outgoing call gets 200, every non-player remote video track of its room
  * gets a VideoTrackListener and is subscribed, so media events reach the call. Codes of 400 and
- * above end with hangup.
+ * above release the call, as the server has ended it.
  */
 package app.events;
 
@@ -113,10 +113,10 @@ public class CallingStateTask implements Runnable {
                 }
             }
 
-            // 486, 603 and every other code from 400 up hang the call up, after the new state and
-            // the listener notification.
+            // 486, 603 and every other code from 400 up release the call and its room, after the
+            // new state and the listener notification.
             if (code == 486 || code == 603 || code >= 400) {
-                call.hangup();
+                call.release();
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -40,7 +40,9 @@ public class VideoTrackRemovedTask implements Runnable {
                         MilatroVideoTrack videoTrack = videoTracks.get(i);
                         if (videoTrack.getId() != null && videoTrack.getId().equals(serverId)) {
                             room.getVideoTrackMap().remove(serverId);
-                            room.getVideoTrackMap().remove(videoTrack.getLocalId());
+                            // a track never subscribed has no local id, and the map takes no null key
+                            if (videoTrack.getLocalId() != null)
+                                room.getVideoTrackMap().remove(videoTrack.getLocalId());
                             RemoteParticipant remoteParticipant = milatroRoom.getRemoteParticipant(videoTrack.getUserId());
                             if (remoteParticipant != null)
                                 remoteParticipant.removeVideoTrack(videoTrack);

@@ -2,6 +2,7 @@ package com.milatro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,6 +10,8 @@ import app.chat.db.ChatDatabase;
 import app.core.PrefsStore;
 import app.core.ServerAddresses;
 import backend.Backend;
+import backend.Json;
+import backend.Rooms;
 import backend.SignalServer;
 import backend.Tokens;
 
@@ -16,7 +19,12 @@ import com.milatro.call.MilatroCall;
 import com.milatro.call.MilatroCall2;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.MilatroConnectionListener;
+import com.milatro.listener.MilatroRoomListener;
 import com.milatro.listener.StatusListener;
+import com.milatro.video.MilatroRoom;
+import com.milatro.video.MilatroVideo;
+import com.milatro.video.MilatroVideoTrack;
+import com.milatro.video.RemoteParticipant;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,6 +41,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import socket.packet.ChatRequestType;
+
 /**
  * Room calls (MilatroCall2) and video rooms between two MilatroClients, alice and bob, connected
  * to the stand-in backend on this machine.
@@ -45,6 +55,7 @@ public class RoomTest {
     private MilatroClient bob;
     private final BlockingQueue<MilatroCall2> incoming = new LinkedBlockingQueue<>();
     private final Set<String> events = ConcurrentHashMap.newKeySet();
+    private final BlockingQueue<MilatroVideoTrack> added = new LinkedBlockingQueue<>();
 
     @Before
     public void setUp() throws Exception {
@@ -62,9 +73,14 @@ public class RoomTest {
     public void tearDown() throws Exception {
         for (MilatroClient client : new MilatroClient[] {alice, bob}) {
             client.disconnect();
-            client.getExecutor().submit(() -> { }).get();
+            drain(client);
         }
         backend.stop();
+    }
+
+    /** Runs what is queued on the client's executor so far. */
+    private static void drain(MilatroClient client) throws Exception {
+        client.getExecutor().submit(() -> { }).get();
     }
 
     private MilatroClient connect(String user) {
@@ -184,8 +200,10 @@ public class RoomTest {
         assertEquals(calls[0].getRoom().getId(), calls[1].getRoom().getId());
         calls[0].hangup();
         await("bob ENDED");
+        drain(bob);
         assertEquals(MilatroCall2.SignalingState.ENDED, calls[0].getState());
         assertTrue(bob.getCalls2ByUuid().isEmpty());
+        assertNull(calls[1].getRoom());
     }
 
     @Test
@@ -193,6 +211,9 @@ public class RoomTest {
         MilatroCall2[] calls = ringingCall();
         calls[1].reject();
         await("alice BUSY");
+        drain(alice);
+        assertTrue(alice.getCalls2ByUuid().isEmpty());
+        assertNull(calls[0].getRoom());
     }
 
     @Test
@@ -201,5 +222,138 @@ public class RoomTest {
         calls[0].hangup();
         await("bob ENDED");
         assertEquals(MilatroCall2.SignalingState.ENDED, calls[1].getState());
+    }
+
+    @Test
+    public void roomCallControlsActOnItsTracks() throws Exception {
+        MilatroCall2 call = answeredCall()[0];
+        call.mute(true);
+        assertTrue(call.isMute());
+        call.enableVideo(false);
+        call.switchCamera(status("switch"));
+        call.switchCamera(status("switch to 1"), 1);
+        call.switchCamera(status("switch to 5"), 5);
+        await("switch ok", "switch to 1 ok", "switch to 5 error -1");
+        assertNotNull(call.getLocalView());
+        assertNotNull(call.getRemoteView());
+        assertNotNull(call.getLocalView2());
+        assertNotNull(call.getRemoteView2());
+        call.renderLocalView(true);
+        call.renderRemoteView(false, MilatroVideo.ScalingType.SCALE_ASPECT_FILL);
+        call.renderLocalView2();
+        call.renderRemoteView2(MilatroVideo.ScalingType.SCALE_ASPECT_FIT);
+        Thread.sleep(300);
+        call.getStats(stats -> events.add("bytes received " + (stats.callBytesReceived > 0)));
+        await("bytes received true");
+        // A new local track replaces the old one; bob subscribes to it as to any track added.
+        MilatroVideoTrack old = call.localTrack;
+        events.clear();
+        call.resumeVideo();
+        await("alice local", "bob remote", "bob media CONNECTED");
+        assertTrue(old != call.localTrack);
+    }
+
+    private MilatroRoomListener roomListener(String who) {
+        return new MilatroRoomListener() {
+            public void onConnected(MilatroRoom room) {
+                events.add(who + " in room");
+            }
+
+            public void onDisconnected(MilatroRoom room) {
+                events.add(who + " out of room");
+            }
+
+            public void onError(MilatroRoom room, MilatroError error) {
+                events.add(who + " room error " + error.getCode());
+            }
+
+            public void onParticipantConnected(MilatroRoom room, RemoteParticipant participant) {
+                events.add(who + " sees " + participant.getId() + " join");
+            }
+
+            public void onParticipantDisconnected(MilatroRoom room, RemoteParticipant participant) {
+                events.add(who + " sees " + participant.getId() + " leave");
+            }
+
+            public void onVideoTrackAdded(MilatroRoom room, MilatroVideoTrack track) {
+                events.add(who + " sees track of " + track.getUserId());
+                added.add(track);
+            }
+
+            public void onVideoTrackRemoved(MilatroRoom room, MilatroVideoTrack track) {
+                events.add(who + " sees track of " + track.getUserId() + " go");
+            }
+
+            public void onMessage(MilatroRoom room, JSONObject message, RemoteParticipant participant) {
+                events.add(who + " got " + message.optString("text") + " from " + participant.getId());
+            }
+        };
+    }
+
+    private MilatroVideoTrack publish(MilatroRoom room, String who) {
+        MilatroVideoTrack.Options options = new MilatroVideoTrack.Options();
+        options.audio(true);
+        options.video(true);
+        MilatroVideoTrack track = MilatroVideo.createLocalVideoTrack(RuntimeEnvironment.getApplication(), options);
+        room.publish(track, status(who + " publish"));
+        return track;
+    }
+
+    @Test
+    public void videoRoomPublishSubscribeMessageAndLeave() throws Exception {
+        String token = Rooms.token("meeting");
+        MilatroRoom aliceRoom = MilatroVideo.connect(alice, token, roomListener("alice"));
+        await("alice in room");
+        MilatroVideoTrack aliceTrack = publish(aliceRoom, "alice");
+        await("alice publish ok");
+        MilatroRoom bobRoom = MilatroVideo.connect(bob, token, roomListener("bob"));
+        await("bob in room", "alice sees bob join");
+        assertEquals(1, bobRoom.getRemoteParticipant("alice").getVideoTracks().size());
+        publish(bobRoom, "bob");
+        await("bob publish ok", "alice sees track of bob");
+
+        MilatroVideoTrack bobTrack = added.poll(1, TimeUnit.SECONDS);
+        bobTrack.setListener(new MilatroVideoTrack.Listener() {
+            public void onMediaStateChange(MilatroVideoTrack.MediaState state) {
+                events.add("alice media " + state);
+            }
+
+            public void onMediaAvailable() {
+                events.add("alice media available");
+            }
+        });
+        MilatroVideoTrack.Options options = new MilatroVideoTrack.Options();
+        options.audio(true);
+        options.video(true);
+        aliceRoom.subscribe(bobTrack, options, status("alice subscribe"));
+        await("alice subscribe ok", "alice media available", "alice media CONNECTED");
+        assertEquals(1, bobTrack.getMediaStream().videoTracks.size());
+        aliceRoom.unsubscribe(bobTrack, status("alice unsubscribe"));
+        aliceRoom.unpublish(aliceTrack, status("alice unpublish"));
+        await("alice unsubscribe ok", "alice unpublish ok", "bob sees track of alice go");
+
+        bobRoom.sendMessge(new JSONObject().put("text", "hello"), status("bob message"));
+        await("bob message ok", "alice got hello from bob");
+        bobRoom.leave(true, status("bob leave"));
+        await("bob leave ok", "bob out of room", "alice sees bob leave", "alice sees track of bob go");
+    }
+
+    @Test
+    public void unknownRoomTokenAndUnknownTrackAreRefusedOrIgnored() throws Exception {
+        MilatroVideo.connect(alice, Rooms.token("meeting") + "x", roomListener("alice"));
+        await("alice room error 2");
+        MilatroRoom room = MilatroVideo.connect(alice, Rooms.token("meeting"), roomListener("alice"));
+        await("alice in room");
+        // A candidate and an answer for a track the client does not have change nothing.
+        backend.signal.sendToUser("alice", ChatRequestType.VIDEO_ENDPOINT_CANDIDATE_FROM_SERVER, Json.obj("localTrackId", "unknown",
+                "roomId", room.getId(), "data", Json.write(Json.obj("sdpMid", "audio", "sdpMLineIndex", 0, "candidate", "candidate:1"))));
+        backend.signal.sendToUser("alice", ChatRequestType.VIDEO_ENDPOINT_SDP_FROM_SERVER, Json.obj("localTrackId", "unknown",
+                "roomId", room.getId(), "serverPeerConnectionId", "pc-0", "data", Json.obj("type", "answer", "sdp", "v=0")));
+        publish(room, "alice");
+        await("alice publish ok");
+        MilatroVideoTrack gone = new MilatroVideoTrack();
+        gone.setId("track-0");
+        room.subscribe(gone, null, status("alice subscribe"));
+        await("alice subscribe error 2");
     }
 }
