@@ -15,6 +15,7 @@ public class Backend {
 
     public final SignalServer signal;
     public final ApiServer api;
+    public final Conversations conversations;
 
     /** Ports and PING interval from the system properties. */
     public Backend() {
@@ -28,6 +29,7 @@ public class Backend {
     public Backend(SignalServer signal, ApiServer api) {
         this.signal = signal;
         this.api = api;
+        this.conversations = new Conversations(signal, api);
     }
 
     public Backend start() throws IOException, GeneralSecurityException {

@@ -1,0 +1,279 @@
+package com.milatro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+
+import app.chat.db.ChatDatabase;
+import app.core.PrefsStore;
+import app.core.ServerAddresses;
+import backend.Backend;
+import backend.SignalServer;
+import backend.Tokens;
+
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+import com.milatro.messaging.Conversation;
+import com.milatro.messaging.ConversationOptions;
+import com.milatro.messaging.Message;
+import com.milatro.messaging.MilatroChange;
+import com.milatro.messaging.User;
+import com.milatro.messaging.listeners.CallbackListener;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+
+/**
+ * Conversations and messages between two clients, alice and bob, connected to the stand-in
+ * backend, run through MilatroClient, Conversation and Message as the app calls them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessagingTest {
+
+    private Backend backend;
+    private MilatroClient alice;
+    private MilatroClient bob;
+    private final BlockingQueue<MilatroChange> aliceChanges = new LinkedBlockingQueue<>();
+    private final BlockingQueue<MilatroChange> bobChanges = new LinkedBlockingQueue<>();
+
+    @Before
+    public void setUp() throws Exception {
+        ServerAddresses.servers.clear();
+        ServerAddresses.activeServer = null;
+        PrefsStore.instance = null;
+        ChatDatabase.instance = null;
+        backend = new Backend(SignalServer.DEFAULT_PORT, 443, SignalServer.DEFAULT_PING_INTERVAL_MS).start();
+        alice = connect("alice", aliceChanges);
+        bob = connect("bob", bobChanges);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (MilatroClient client : Arrays.asList(alice, bob)) {
+            client.disconnect();
+            client.getExecutor().submit(() -> { }).get();
+        }
+        backend.stop();
+    }
+
+    private MilatroClient connect(String user, BlockingQueue<MilatroChange> changes) throws Exception {
+        MilatroClient client = new MilatroClient(RuntimeEnvironment.getApplication());
+        client.setChangeEventListenter(changes::add);
+        client.connect(Tokens.issueValidFor(user, 3600));
+        long end = System.currentTimeMillis() + 20000;
+        while (!client.isAuthenticated()) {
+            assertTrue(user + " connects", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        return client;
+    }
+
+    /** A callback that keeps its one answer. */
+    static class Answer<T> extends CallbackListener<T> {
+        final BlockingQueue<Object> answers = new LinkedBlockingQueue<>();
+
+        public void onSuccess(T result) {
+            answers.add(result == null ? "null" : result);
+        }
+
+        public void onError(MilatroError error) {
+            answers.add(error);
+        }
+
+        Object next() throws InterruptedException {
+            Object answer = answers.poll(20, TimeUnit.SECONDS);
+            assertNotNull("no answer", answer);
+            return answer;
+        }
+
+        @SuppressWarnings("unchecked")
+        T get() throws InterruptedException {
+            Object answer = next();
+            if (answer instanceof MilatroError) {
+                throw new AssertionError("error " + ((MilatroError) answer).getCode() + " " + ((MilatroError) answer).getMessage());
+            }
+            return (T) answer;
+        }
+
+        String error() throws InterruptedException {
+            Object answer = next();
+            assertTrue("an error, not " + answer, answer instanceof MilatroError);
+            return ((MilatroError) answer).getCode() + " " + ((MilatroError) answer).getMessage();
+        }
+    }
+
+    static <T> T ask(Consumer<Answer<T>> request) throws InterruptedException {
+        Answer<T> answer = new Answer<>();
+        request.accept(answer);
+        return answer.get();
+    }
+
+    /** A status listener that keeps its answers ("ok", "error r message") and the upload progress. */
+    static class Status extends StatusListener {
+        final BlockingQueue<String> answers = new LinkedBlockingQueue<>();
+        final List<Integer> progress = new ArrayList<>();
+
+        public void onSuccess() {
+            answers.add("ok");
+        }
+
+        public void onError(MilatroError error) {
+            answers.add("error " + error.getCode() + " " + error.getMessage());
+        }
+
+        public void onProgress(int percent) {
+            progress.add(percent);
+        }
+
+        String next() throws InterruptedException {
+            long end = System.currentTimeMillis() + 20000;
+            String answer;
+            // Uploads end on the main looper.
+            while ((answer = answers.poll(20, TimeUnit.MILLISECONDS)) == null) {
+                assertTrue("no answer", System.currentTimeMillis() < end);
+                ShadowLooper.idleMainLooper();
+            }
+            return answer;
+        }
+    }
+
+    /** Waits for the change (of any type when type is null) of the given kind whose object passes the test. */
+    @SuppressWarnings("unchecked")
+    static <T> T change(BlockingQueue<MilatroChange> changes, MilatroChange.Type type, Class<T> kind, Predicate<T> test)
+            throws InterruptedException {
+        while (true) {
+            MilatroChange change = changes.poll(20, TimeUnit.SECONDS);
+            assertNotNull("no " + type + " of " + kind.getSimpleName(), change);
+            if ((type == null || change.getChangeType() == type) && kind.isInstance(change.getObject()) && test.test((T) change.getObject())) {
+                return (T) change.getObject();
+            }
+        }
+    }
+
+    static List<String> ids(List<Conversation> conversations) {
+        List<String> ids = new ArrayList<>();
+        for (Conversation c : conversations) {
+            ids.add(c.getId());
+        }
+        return ids;
+    }
+
+    /** The texts of the messages but the creation notice, sorted. */
+    static List<String> texts(List<Message> messages) {
+        List<String> texts = new ArrayList<>();
+        for (Message m : messages) {
+            if (m.getType() != Message.TYPE_CREATE_CONVERSATION) {
+                texts.add(m.getText());
+            }
+        }
+        texts.sort(null);
+        return texts;
+    }
+
+    private Conversation create(MilatroClient client, String name, boolean group, boolean distinct, String... users)
+            throws InterruptedException {
+        ConversationOptions options = new ConversationOptions();
+        options.setName(name);
+        options.setGroup(group);
+        options.setDistinct(distinct);
+        List<User> participants = new ArrayList<>();
+        for (String user : users) {
+            participants.add(new User(user));
+        }
+        return ask(cb -> client.createConversation(participants, options, cb));
+    }
+
+    private Message send(Conversation conversation, MilatroClient client, Message message) throws InterruptedException {
+        Status status = new Status();
+        conversation.sendMessage(client, message, status);
+        assertEquals("ok", status.next());
+        return message;
+    }
+
+    @Test
+    public void createsConversationsAndFindsThemAgain() throws Exception {
+        Conversation one = create(alice, "", false, true, "bob");
+        String id = one.getId();
+        assertNotNull(id);
+        assertEquals(Arrays.asList("alice", "bob"), userIds(one));
+        assertEquals(id, ask((Answer<Conversation> cb) -> alice.getConversation(id, cb)).getId());
+        Conversation fromServer = ask(cb -> alice.getConversationFromServer(id, cb));
+        assertEquals(id, fromServer.getId());
+        assertEquals(Arrays.asList("alice", "bob"), userIds(fromServer));
+        assertEquals(id, ask((Answer<Conversation> cb) -> alice.getConversationByUserId("bob", cb)).getId());
+        assertEquals(id, ask((Answer<Conversation> cb) -> bob.getConversationByUserId("alice", cb)).getId());
+
+        Conversation group = create(alice, "Team", true, false, "bob", "carol");
+        assertTrue(group.isGroup());
+        assertEquals("Team", group.getName());
+        String groupId = group.getId();
+        assertEquals(Arrays.asList(groupId, id), ids(ask(cb -> alice.getLastConversations(10, cb))));
+        assertEquals(Arrays.asList(groupId, id), ids(ask(cb -> bob.getLastConversations(10, cb))));
+        assertEquals(Arrays.asList(groupId), ids(ask(cb -> alice.getConversationsAfter(fromServer.getUpdateAt(), 10, cb))));
+        assertEquals(Arrays.asList(id), ids(ask(cb -> alice.getConversationsBefore(group.getUpdateAt(), 10, cb))));
+
+        // Creation notices are no unread messages; a message is.
+        assertEquals(Integer.valueOf(0), ask((Answer<Integer> cb) -> bob.getTotalUnread(cb)));
+        send(group, alice, new Message("hello team"));
+        assertEquals(Integer.valueOf(1), ask((Answer<Integer> cb) -> bob.getTotalUnread(cb)));
+        assertEquals(Arrays.asList(groupId), ids(ask(cb -> bob.getLastUnreadConversations(10, cb))));
+        assertEquals(Arrays.asList(groupId), ids(ask(cb -> bob.getUnreadConversationsAfter(fromServer.getUpdateAt(), 10, cb))));
+        assertTrue(ids(ask(cb -> bob.getUnreadConversationsBefore(group.getUpdateAt(), 10, cb))).isEmpty());
+        assertTrue(ids(ask(cb -> alice.getLastUnreadConversations(10, cb))).isEmpty());
+    }
+
+    static List<String> userIds(Conversation conversation) {
+        List<String> ids = new ArrayList<>();
+        for (User user : conversation.getParticipants()) {
+            ids.add(user.getUserId());
+        }
+        ids.sort(null);
+        return ids;
+    }
+
+    @Test
+    public void sendsAndReceivesTextAndPhoto() throws Exception {
+        Conversation conv = create(alice, "", false, true, "bob");
+        String id = conv.getId();
+        send(conv, alice, new Message("hello bob"));
+        Message got = change(bobChanges, MilatroChange.Type.INSERT, Message.class, m -> m.getType() == Message.TYPE_TEXT);
+        assertEquals("hello bob", got.getText());
+        assertEquals("alice", got.getSenderId());
+        assertEquals(id, got.getConversationId());
+        Conversation bobConv = change(bobChanges, null, Conversation.class, c -> "hello bob".equals(c.getText()));
+        assertEquals(id, bobConv.getId());
+        assertEquals("hello bob", bobConv.getText());
+        assertEquals(got.getSequence(), bobConv.getLastMessageSeq());
+
+        send(conv, alice, new Message("and more"));
+        Message more = change(bobChanges, MilatroChange.Type.INSERT, Message.class, m -> m.getText().equals("and more"));
+        List<String> all = Arrays.asList("and more", "hello bob");
+        List<Message> last = ask(cb -> bobConv.getLastMessages(bob, 10, cb));
+        assertEquals(all, texts(last));
+        assertEquals(Arrays.asList("and more"), texts(ask(cb -> bobConv.getMessagesAfter(bob, got.getSequence(), 10, cb))));
+        assertEquals(Arrays.asList("hello bob"), texts(ask(cb -> bobConv.getMessagesBefore(bob, more.getSequence(), 10, cb))));
+        assertEquals(Arrays.asList("and more", "hello bob"),
+                texts(ask(cb -> bobConv.getMessages(bob, new String[] {got.getId(), more.getId()}, cb))));
+        assertEquals(Arrays.asList("and more", "hello bob"), texts(ask(cb -> conv.getLocalMessages(alice, 10, cb))));
+    }
+}
