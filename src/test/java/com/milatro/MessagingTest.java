@@ -265,15 +265,33 @@ public class MessagingTest {
         assertEquals("hello bob", bobConv.getText());
         assertEquals(got.getSequence(), bobConv.getLastMessageSeq());
 
-        send(conv, alice, new Message("and more"));
-        Message more = change(bobChanges, MilatroChange.Type.INSERT, Message.class, m -> m.getText().equals("and more"));
-        List<String> all = Arrays.asList("and more", "hello bob");
+        File file = File.createTempFile("photo", ".jpg");
+        Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Message photo = new Message(Message.TYPE_PHOTO);
+        photo.setFilePath(file.getPath());
+        Status status = new Status();
+        conv.sendMessage(alice, photo, status);
+        assertEquals("ok", status.next());
+        assertFalse("upload progress", status.progress.isEmpty());
+        Message gotPhoto = change(bobChanges, MilatroChange.Type.INSERT, Message.class, m -> m.getType() == Message.TYPE_PHOTO);
+        assertNotNull(backend.conversations.uploaded(gotPhoto.getFileUrl()));
+        assertNotNull(backend.conversations.uploaded(gotPhoto.getThumbnailUrl()));
+        assertEquals(photo.getFileUrl(), gotPhoto.getFileUrl());
+        assertEquals(2.0, gotPhoto.getImageRatio(), 0.01);
+        Conversation updated = change(bobChanges, MilatroChange.Type.UPDATE, Conversation.class,
+                c -> c.getLastMsgType() == Message.TYPE_PHOTO);
+        assertEquals(gotPhoto.getSequence(), updated.getLastMessageSeq());
+
+        List<String> all = Arrays.asList("Photo", "hello bob");
         List<Message> last = ask(cb -> bobConv.getLastMessages(bob, 10, cb));
         assertEquals(all, texts(last));
-        assertEquals(Arrays.asList("and more"), texts(ask(cb -> bobConv.getMessagesAfter(bob, got.getSequence(), 10, cb))));
-        assertEquals(Arrays.asList("hello bob"), texts(ask(cb -> bobConv.getMessagesBefore(bob, more.getSequence(), 10, cb))));
-        assertEquals(Arrays.asList("and more", "hello bob"),
-                texts(ask(cb -> bobConv.getMessages(bob, new String[] {got.getId(), more.getId()}, cb))));
-        assertEquals(Arrays.asList("and more", "hello bob"), texts(ask(cb -> conv.getLocalMessages(alice, 10, cb))));
+        assertEquals(Arrays.asList("Photo"), texts(ask(cb -> bobConv.getMessagesAfter(bob, got.getSequence(), 10, cb))));
+        assertEquals(Arrays.asList("hello bob"), texts(ask(cb -> bobConv.getMessagesBefore(bob, gotPhoto.getSequence(), 10, cb))));
+        assertEquals(Arrays.asList("Photo", "hello bob"),
+                texts(ask(cb -> bobConv.getMessages(bob, new String[] {got.getId(), gotPhoto.getId()}, cb))));
+        assertEquals(Arrays.asList("Photo", "hello bob"), texts(ask(cb -> conv.getLocalMessages(alice, 10, cb))));
     }
 }
