@@ -78,7 +78,7 @@ public class Conversations {
     public static final class Conv {
         public final String id;
         public final String creator;
-        public final long created;
+        public long created;
         public final boolean isGroup;
         public final boolean distinct;
         public String localDbId;
@@ -166,6 +166,10 @@ public class Conversations {
                 answer = request.answer(c, body == null ? new HashMap<>() : body);
             }
             answer.put("requestId", Json.getInt(body, "requestId", 0));
+            // Some replies are read for their convId before their r.
+            if (body != null && body.get("convId") != null) {
+                answer.putIfAbsent("convId", body.get("convId"));
+            }
             c.send(type, answer);
         });
     }
@@ -204,6 +208,8 @@ public class Conversations {
         convs.put(conv.id, conv);
         send(conv, creator, 7, Json.obj("creator", creator, "groupName", conv.name,
                 "participants", new ArrayList<Object>(conv.participants.keySet())), null, null);
+        // The creator's client takes the first lastUpdate as the creation time.
+        conv.created = conv.lastUpdate;
         return conv;
     }
 

@@ -120,7 +120,7 @@ public class GetMessagesHandler extends CommandHandler {
                         }
                         duration = tmpDuration;
                     }
-                    boolean isRecalled = packet.getIntOrDefault("deletedStatus", 0).intValue() != 0;
+                    boolean isRecalled = jMessage.optInt("deletedStatus", 0) != 0;
 
                     Message milatroMessage = new Message();
                     milatroMessage.setConversationId(convId);

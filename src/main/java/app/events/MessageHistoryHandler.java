@@ -184,7 +184,7 @@ public class MessageHistoryHandler extends CommandHandler {
                                 break;
                         }
 
-                        boolean isDeleted = packet.getIntOrDefault("deletedStatus", 0) != 0;
+                        boolean isDeleted = jsonMsg.optInt("deletedStatus", 0) != 0;
                         // An existing row is matched by conversation and server id, so replaying
                         // the same history updates rows instead of duplicating them.
                         Message message = db.getMessageByIds(convId, id, client.getUserId(), false);

@@ -24,6 +24,7 @@ import com.milatro.messaging.MilatroChange;
 import com.milatro.messaging.User;
 import com.milatro.messaging.listeners.CallbackListener;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -118,7 +119,7 @@ public class MessagingTest {
         String error() throws InterruptedException {
             Object answer = next();
             assertTrue("an error, not " + answer, answer instanceof MilatroError);
-            return ((MilatroError) answer).getCode() + " " + ((MilatroError) answer).getMessage();
+            return "error " + ((MilatroError) answer).getCode() + " " + ((MilatroError) answer).getMessage();
         }
     }
 
@@ -293,5 +294,177 @@ public class MessagingTest {
         assertEquals(Arrays.asList("Photo", "hello bob"),
                 texts(ask(cb -> bobConv.getMessages(bob, new String[] {got.getId(), gotPhoto.getId()}, cb))));
         assertEquals(Arrays.asList("Photo", "hello bob"), texts(ask(cb -> conv.getLocalMessages(alice, 10, cb))));
+    }
+
+    /** The text message that the given client's store holds once the server has taken it. */
+    private static Message sent(BlockingQueue<MilatroChange> changes, String text) throws InterruptedException {
+        return change(changes, MilatroChange.Type.UPDATE, Message.class, m -> text.equals(m.getText()) && m.getId() != null);
+    }
+
+    private static Message received(BlockingQueue<MilatroChange> changes, String text) throws InterruptedException {
+        return change(changes, MilatroChange.Type.INSERT, Message.class, m -> text.equals(m.getText()));
+    }
+
+    private static String status(Consumer<Status> request) throws InterruptedException {
+        Status status = new Status();
+        request.accept(status);
+        return status.next();
+    }
+
+    @Test
+    public void readReceiptReachesTheSender() throws Exception {
+        Conversation conv = create(alice, "", false, true, "bob");
+        send(conv, alice, new Message("read me"));
+        Message mine = sent(aliceChanges, "read me");
+        Message got = received(bobChanges, "read me");
+        assertEquals(Integer.valueOf(1), ask((Answer<Integer> cb) -> bob.getTotalUnread(cb)));
+        assertEquals("ok", status(s -> got.markAsRead(bob, s)));
+        Message read = change(aliceChanges, MilatroChange.Type.UPDATE, Message.class, m -> m.getState() == Message.State.READ);
+        assertEquals(mine.getId(), read.getId());
+        List<Message> local = ask(cb -> conv.getLocalMessages(alice, 10, cb));
+        assertEquals(Message.State.READ, local.get(local.size() - 1).getState());
+        assertEquals(Integer.valueOf(0), ask((Answer<Integer> cb) -> bob.getTotalUnread(cb)));
+    }
+
+    @Test
+    public void messageChangesReachBothSides() throws Exception {
+        Conversation conv = create(alice, "", false, true, "bob");
+        String id = conv.getId();
+        send(conv, alice, new Message("first"));
+        send(conv, alice, new Message("second"));
+        Message first = sent(aliceChanges, "first");
+        Message second = sent(aliceChanges, "second");
+        Message bobFirst = received(bobChanges, "first");
+        received(bobChanges, "second");
+
+        assertEquals("ok", status(s -> first.edit(alice, "first, edited", s)));
+        assertEquals(first.getId(), change(aliceChanges, MilatroChange.Type.UPDATE, Message.class,
+                m -> "first, edited".equals(m.getText())).getId());
+        assertEquals(first.getId(), change(bobChanges, MilatroChange.Type.UPDATE, Message.class,
+                m -> "first, edited".equals(m.getText())).getId());
+        assertEquals("error 4 Only the sender edits a message.", status(s -> bobFirst.edit(bob, "not mine", s)));
+
+        assertEquals("ok", status(s -> second.pinOrUnpin(alice, true, s)));
+        change(aliceChanges, MilatroChange.Type.UPDATE, Conversation.class, c -> second.getId().equals(c.getPinnedMsgId()));
+        change(bobChanges, MilatroChange.Type.UPDATE, Conversation.class, c -> second.getId().equals(c.getPinnedMsgId()));
+        assertEquals(second.getId(), ask((Answer<Conversation> cb) -> bob.getConversationFromServer(id, cb)).getPinnedMsgId());
+
+        assertEquals(new JSONArray().put(second.getId()).toString(),
+                ask((Answer<JSONArray> cb) -> alice.revokeMessages(id, new JSONArray().put(second.getId()), true, cb)).toString());
+        assertEquals(second.getId(), change(bobChanges, MilatroChange.Type.DELETE, Message.class, m -> true).getId());
+        assertEquals(Arrays.asList("first, edited"), texts(ask(cb -> conv.getLocalMessages(alice, 10, cb))));
+        // Revoked messages come back, marked deleted, when asked for.
+        List<String> deleted = new ArrayList<>();
+        for (Message m : ask((Answer<List<Message>> cb) -> conv.getLastMessages(alice, 10, true, true, false, cb))) {
+            if (m.isDeleted()) {
+                deleted.add(m.getId());
+            }
+        }
+        assertEquals(Arrays.asList(second.getId()), deleted);
+        Conversation bobConv = ask(cb -> bob.getConversation(id, cb));
+        assertEquals(Arrays.asList("first, edited"), texts(ask(cb -> bobConv.getLocalMessages(bob, 10, cb))));
+        assertEquals(Arrays.asList("first, edited"), texts(ask(cb -> bobConv.getLastMessages(bob, 10, cb))));
+
+        assertEquals("ok", status(s -> bobConv.deleteMessages(bob, Arrays.asList(bobFirst), s)));
+        assertTrue(texts(ask(cb -> bobConv.getLocalMessages(bob, 10, cb))).isEmpty());
+        assertTrue(texts(ask(cb -> bobConv.getLastMessages(bob, 10, cb))).isEmpty());
+        assertEquals(Arrays.asList("first, edited"), texts(ask(cb -> conv.getLastMessages(alice, 10, cb))));
+        assertEquals("error 3 Message not found: nothing", status(s -> bob.deleteMessages(id, new JSONArray().put("nothing"), s)));
+    }
+
+    @Test
+    public void managesAGroup() throws Exception {
+        Conversation group = create(alice, "Team", true, false, "bob");
+        String id = group.getId();
+        assertEquals("ok", status(s -> group.updateConversation(alice, "Team 2", "https://images.example/team.png", s)));
+        change(aliceChanges, MilatroChange.Type.UPDATE, Conversation.class, c -> "Team 2".equals(c.getName()));
+        Conversation bobGroup = ask(cb -> bob.getConversationFromServer(id, cb));
+        assertEquals("Team 2", bobGroup.getName());
+
+        List<User> added = ask(cb -> group.addParticipants(alice, new ArrayList<>(Arrays.asList(new User("carol"))), cb));
+        assertEquals("carol", added.get(0).getUserId());
+        assertEquals("error 4 Only an admin removes other participants.",
+                new Answer<List<User>>() { { bobGroup.removeParticipants(bob, Arrays.asList(new User("carol")), this); } }.error());
+        assertEquals("ok", status(s -> group.setAsAdmin(alice, "bob", s)));
+        List<User> removed = ask(cb -> bobGroup.removeParticipants(bob, Arrays.asList(new User("carol")), cb));
+        assertEquals("carol", removed.get(0).getUserId());
+        assertEquals("ok", status(s -> group.setAsMember(alice, "bob", s)));
+        assertEquals("error 4 Only an admin sets roles.", status(s -> bobGroup.setAsAdmin(bob, "bob", s)));
+        assertEquals(Arrays.asList("alice", "bob"), userIds(ask(cb -> alice.getConversationFromServer(id, cb))));
+
+        // bob leaves and keeps himself from being added again.
+        assertEquals("bob", ask((Answer<List<User>> cb) -> bobGroup.removeParticipants(bob, Arrays.asList(new User("bob")), cb)).get(0).getUserId());
+        assertEquals("ok", status(s -> bob.preventAddingToGroup(id, s)));
+        assertTrue(ask((Answer<List<User>> cb) -> group.addParticipants(alice, new ArrayList<>(Arrays.asList(new User("bob"))), cb)).isEmpty());
+        assertEquals("error 3 Fail to get the conversation info.", new Answer<Conversation>() { { bob.getConversationFromServer(id, this); } }.error());
+
+        assertEquals("ok", status(s -> group.delete(alice, s)));
+        assertNull(ChatDatabase.getInstance(RuntimeEnvironment.getApplication()).getConversation(id, "alice"));
+        assertEquals(Arrays.asList(id), ids(ask(cb -> alice.getLastConversations(10, cb))));
+    }
+
+    @Test
+    public void deletesAndBlocksOneToOne() throws Exception {
+        Conversation conv = create(alice, "", false, true, "bob");
+        String id = conv.getId();
+        assertEquals(id, create(alice, "", false, true, "bob").getId());
+        assertEquals("ok", status(s -> bob.blockUser("alice", s)));
+        assertEquals("error 5 Failed to send a message", status(s -> conv.sendMessage(alice, new Message("blocked"), s)));
+
+        assertEquals("ok", status(s -> conv.delete(alice, s)));
+        assertEquals(id, change(aliceChanges, MilatroChange.Type.DELETE, Conversation.class, c -> true).getId());
+        assertTrue(ids(ask(cb -> alice.getLastConversations(10, cb))).isEmpty());
+        assertEquals(Arrays.asList(id), ids(ask(cb -> bob.getLastConversations(10, cb))));
+
+        assertEquals(1, ((List<?>) ask((Answer<List<Conversation>> cb) -> bob.getLocalConversations("bob", cb))).size());
+        bob.clearDb();
+        assertTrue(ask((Answer<List<Conversation>> cb) -> bob.getLocalConversations("bob", cb)).isEmpty());
+    }
+
+    @Test
+    public void localStoreGivesEachColumnItsField() throws Exception {
+        User bobUser = new User("bob");
+        bobUser.setName("Bob");
+        bobUser.setAvatarUrl("https://images.example/bob.png");
+        ConversationOptions options = new ConversationOptions();
+        options.setName("Pair");
+        options.setGroup(true);
+        options.setDistinct(true);
+        Conversation conv = ask(cb -> alice.createConversation(new ArrayList<>(Arrays.asList(bobUser)), options, cb));
+        send(conv, alice, new Message("stored"));
+        Message stored0 = sent(aliceChanges, "stored");
+        assertEquals("ok", status(st -> stored0.pinOrUnpin(alice, true, st)));
+        change(aliceChanges, MilatroChange.Type.UPDATE, Conversation.class, x -> stored0.getId().equals(x.getPinnedMsgId()));
+        Conversation server = ask(cb -> alice.getConversationFromServer(conv.getId(), cb));
+        List<Conversation> local = ask(cb -> alice.getLocalConversations("alice", cb));
+        assertEquals(1, local.size());
+        Conversation c = local.get(0);
+        assertEquals(conv.getId(), c.getId());
+        assertEquals(conv.getLocalId(), c.getLocalId());
+        assertEquals("Pair", c.getName());
+        assertTrue(c.isGroup());
+        assertTrue(c.isDistinct());
+        assertEquals("alice", c.getClientId());
+        Conversation stored = ChatDatabase.getInstance(RuntimeEnvironment.getApplication()).getConversation(conv.getId(), "alice");
+        assertEquals(stored.getUpdateAt(), c.getUpdateAt());
+        assertEquals("stored", c.getText());
+        assertEquals("alice", c.getLastMsgSender());
+        assertEquals(Message.TYPE_TEXT, c.getLastMsgType());
+        assertEquals("alice", c.getCreator());
+        assertEquals(stored.getLastTimeNewMsg(), c.getLastTimeNewMsg());
+        assertEquals(2, c.getLastMessageSeq());
+        assertEquals(server.getLastMsgId(), c.getLastMsgId());
+        assertEquals(server.getCreateAt(), c.getCreateAt());
+        assertEquals(server.getLastMsg(), c.getLastMsg());
+        assertEquals(stored0.getId(), c.getPinnedMsgId());
+        assertEquals(stored.getLastMsgState(), c.getLastMsgState());
+        assertEquals(stored.getTotalUnread(), c.getTotalUnread());
+        assertEquals(stored.getLastMsgSeqReceived(), c.getLastMsgSeqReceived());
+        assertEquals(Arrays.asList("alice", "bob"), userIds(c));
+        User member = c.getParticipants().get(1);
+        assertEquals("Bob", member.getName());
+        assertEquals("https://images.example/bob.png", member.getAvatarUrl());
+
+        assertEquals("error -100 No conversation found.", new Answer<Conversation>() { { alice.getConversationByUserId("carol", this); } }.error());
     }
 }
