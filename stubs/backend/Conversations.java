@@ -5,7 +5,8 @@
  * message service code is answered from what is held, and the other participants get the
  * _FROM_SERVER notices the SDK handles. Also takes /v1/file/upload on the HTTPS API (multipart:
  * the "file" part is stored and the answer names the stored file). Other stand-in code creates
- * conversations and sends messages into them with create() and send().
+ * conversations and sends messages into them with create() and send(), names users with setUser()
+ * and writes a conversation as a client reads it with toJson().
  */
 package backend;
 
@@ -20,7 +21,6 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -189,6 +189,17 @@ public class Conversations {
         return lastTime;
     }
 
+    /** Sets the name and avatar that conversations and messages show for a user (null keeps one). */
+    public synchronized void setUser(String userId, String displayName, String avatarUrl) {
+        Map<String, Object> known = users.computeIfAbsent(userId, k -> new HashMap<>());
+        if (displayName != null) {
+            known.put("displayName", displayName);
+        }
+        if (avatarUrl != null) {
+            known.put("avatarUrl", avatarUrl);
+        }
+    }
+
     public synchronized Conv get(String convId) {
         return convId == null ? null : convs.get(convId);
     }
@@ -277,7 +288,7 @@ public class Conversations {
     }
 
     /** A conversation as one member's client reads it. */
-    private Map<String, Object> toJson(Conv conv, String userId) {
+    public synchronized Map<String, Object> toJson(Conv conv, String userId) {
         Participant p = conv.participants.get(userId);
         Msg last = null;
         for (Msg m : conv.messages) {
@@ -339,9 +350,7 @@ public class Conversations {
                     Map<String, Object> u = (Map<String, Object>) o;
                     String id = Json.getString(u, "userId");
                     if (id != null) {
-                        Map<String, Object> known = users.computeIfAbsent(id, k -> new HashMap<>());
-                        if (Json.getString(u, "display_name") != null) known.put("displayName", u.get("display_name"));
-                        if (Json.getString(u, "avatar_url") != null) known.put("avatarUrl", u.get("avatar_url"));
+                        setUser(id, Json.getString(u, "display_name"), Json.getString(u, "avatar_url"));
                     }
                 }
             }
