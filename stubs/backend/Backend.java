@@ -15,6 +15,7 @@ public class Backend {
 
     public final SignalServer signal;
     public final ApiServer api;
+    public final Conversations conversations;
 
     /** Ports and PING interval from the system properties. */
     public Backend() {
@@ -29,6 +30,7 @@ public class Backend {
         this.signal = signal;
         this.api = api;
         new Rooms(signal);
+        this.conversations = new Conversations(signal, api);
     }
 
     public Backend start() throws IOException, GeneralSecurityException {
