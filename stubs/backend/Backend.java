@@ -16,6 +16,7 @@ public class Backend {
     public final SignalServer signal;
     public final ApiServer api;
     public final Conversations conversations;
+    public final LiveChats liveChats;
 
     /** Ports and PING interval from the system properties. */
     public Backend() {
@@ -30,6 +31,7 @@ public class Backend {
         this.signal = signal;
         this.api = api;
         this.conversations = new Conversations(signal, api);
+        this.liveChats = new LiveChats(signal, api, conversations);
     }
 
     public Backend start() throws IOException, GeneralSecurityException {

@@ -192,6 +192,11 @@ public class SignalServer {
         handlers.put(type, handler);
     }
 
+    /** The handler of a service code, or null. */
+    public Handler handler(ChatRequestType type) {
+        return handlers.get(type);
+    }
+
     public void addFrameListener(FrameListener listener) {
         frameListeners.add(listener);
     }

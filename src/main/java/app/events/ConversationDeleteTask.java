@@ -2,9 +2,9 @@
  * Handles the server's reply to a chat agent response. On result code 0 it removes the
  * current user's stored chat request for the conversation and emits a DELETE change. If the reply
  * also has answer true, it fetches the conversation from the server and passes it to the caller's
- * callback and to the listener as an INSERT. A nonzero code goes to the callback's onError
- * instead. A JSONException from a missing required field ends the run after printing the stack
- * trace.
+ * callback and to the listener as an INSERT; with answer false the callback gets the removed
+ * request. A nonzero code goes to the callback's onError instead. A JSONException from a
+ * missing required field ends the run after printing the stack trace.
  */
 package app.events;
 
@@ -59,7 +59,10 @@ public class ConversationDeleteTask implements Runnable {
                         changeEventListenter.onChangeEvent(new MilatroChange(MilatroChange.Type.DELETE, chatRequest));
                     }
                 }
-                // With answer false, the success path never calls the callback.
+                // With answer false, the callback gets the declined request.
+                if (!answer && callback != null) {
+                    callback.onSuccess(chatRequest);
+                }
                 if (answer) {
                     c.getConversationFromServer(convId, new CallbackListener() {
                         @Override

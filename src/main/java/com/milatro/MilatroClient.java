@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -108,16 +109,16 @@ public class MilatroClient {
     public void createLiveChatTicket(String key, String username, String email, String note, final StatusListener statusListener) {
         StringBuilder sb = new StringBuilder();
         sb.append(ApiConfig.getInstance().baseUrl).append("/v1/chatcustomer/generateticket?key=");
-        sb.append(key);
+        sb.append(Uri.encode(key));
         sb.append("&username=");
-        sb.append(username);
+        sb.append(Uri.encode(username));
         sb.append("&email=");
-        sb.append(email);
+        sb.append(Uri.encode(email));
         sb.append("&userId=");
         String userId = UUID.randomUUID().toString();
         sb.append(userId);
         sb.append("&note=");
-        sb.append(note);
+        sb.append(Uri.encode(note));
         String strUrl = sb.toString();
 
         JsonObjectRequest jor = new JsonObjectRequest(Request.Method.GET, strUrl,
@@ -143,7 +144,7 @@ public class MilatroClient {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                statusListener.onError(new MilatroError(-1, "Request failed: " + volleyError));
             }
         });
 
@@ -151,12 +152,12 @@ public class MilatroClient {
     }
 
     /**
-     * This fetches the live-chat profile and its queues for a key. The callback fires only for
-     * responses that carry "r".
+     * This fetches the live-chat profile and its queues for a key. A reply without "r" reaches no
+     * callback; a failed request reaches onError with code -1.
      */
     public void getChatProfile(String key, final CallbackListener<ChatProfile> callbackListener) {
         String strUrl = ApiConfig.getInstance().baseUrl + "/v1/chatcustomer/getsettingandqueues?key=";
-        strUrl = strUrl + key;
+        strUrl = strUrl + Uri.encode(key);
 
         JsonObjectRequest jor = new JsonObjectRequest(Request.Method.GET, strUrl,
                 (JSONObject) null,
@@ -231,7 +232,7 @@ public class MilatroClient {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                callbackListener.onError(new MilatroError(-1, "Request failed: " + volleyError));
             }
         });
 
@@ -245,11 +246,11 @@ public class MilatroClient {
     public void getLiveChatToken(String key, String username, String email, final CallbackListener<String> callbackListener) {
         StringBuilder sb = new StringBuilder();
         sb.append(ApiConfig.getInstance().baseUrl).append("/v1/chatcustomer?key=");
-        sb.append(key);
+        sb.append(Uri.encode(key));
         sb.append("&username=");
-        sb.append(username);
+        sb.append(Uri.encode(username));
         sb.append("&email=");
-        sb.append(email);
+        sb.append(Uri.encode(email));
         sb.append("&userId=");
         String userId = UUID.randomUUID().toString();
         sb.append(userId);
@@ -277,7 +278,7 @@ public class MilatroClient {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                callbackListener.onError(new MilatroError(-1, "Request failed: " + volleyError));
             }
         });
 
