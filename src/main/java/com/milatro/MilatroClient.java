@@ -855,7 +855,7 @@ public class MilatroClient {
                 // are loaded.
                 String[] args = new String[]{userId, String.valueOf(1)};
                 // Column positions below depend on this select list and on the table layouts: 0 to
-                // 7 come from chatRequest, 12 is the member role, and 14 to 16 are the user id,
+                // 10 come from chatRequest, 12 is the member role, and 14 to 16 are the user id,
                 // name and avatar. Changing the tables or the select list shifts these indexes.
                 Cursor cursor = chatDatabase.readableDb.rawQuery("SELECT chatRequest.*,members.* FROM chatRequest LEFT JOIN (SELECT participants.conversation_id,participants.role,users.* FROM participants LEFT JOIN users ON participants.user_id = users.user_id) AS members ON chatRequest.conversation_id = members.conversation_id  WHERE chatRequest.user_id = ?  AND chatRequest.state = ? ORDER BY chatRequest.conversation_id,members.user_id ASC",
                         args);
@@ -887,6 +887,9 @@ public class MilatroClient {
                             chatRequest.setUpdatedAt(cursor.getLong(5));
                             chatRequest.setUserId(cursor.getString(6));
                             chatRequest.setCustomerId(cursor.getString(7));
+                            chatRequest.setChannelType(cursor.getInt(8));
+                            chatRequest.setRequestType(cursor.getInt(9));
+                            chatRequest.setTransferFrom(cursor.getString(10));
                             ArrayList<User> members = new ArrayList<>();
                             User member = new User(memberId);
                             member.setRole(cursor.getString(12));

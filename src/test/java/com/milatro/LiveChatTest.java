@@ -211,6 +211,7 @@ public class LiveChatTest {
         assertEquals("ok", status(s -> agent2.client.endChat(chat.getId(), s)));
         change(dan.changes, MilatroChange.Type.UPDATE, Conversation.class, c -> chat.getId().equals(c.getId()) && c.isEnded());
         assertTrue(ask((MessagingTest.Answer<Conversation> cb) -> agent2.client.getConversation(chat.getId(), cb)).isEnded());
+        assertEquals(Collections.singletonList(chat.getId()), MessagingTest.ids(ask(cb -> dan.client.getLiveChat(dan.client.getUserId(), true, cb))));
     }
 
     @Test
@@ -228,9 +229,11 @@ public class LiveChatTest {
         assertEquals(chat.getId(), first.getId());
 
         assertTrue(backend.liveChats.transfer(chat.getId(), "agent1"));
-        ChatRequest handedOn = request(agent1, MilatroChange.Type.INSERT, chat);
-        assertEquals(ChatRequest.REQUEST_TYPE_TRANSFER, handedOn.getRequestType());
-        assertEquals("agent2", handedOn.getTransferFrom());
+        request(agent1, MilatroChange.Type.INSERT, chat);
+        List<ChatRequest> pending = ask(cb -> agent1.client.getChatRequests("agent1", cb));
+        assertEquals(ChatRequest.REQUEST_TYPE_TRANSFER, pending.get(0).getRequestType());
+        assertEquals("agent2", pending.get(0).getTransferFrom());
+        assertEquals(ChatRequest.CHANNEL_TYPE_SUPPORT, pending.get(0).getChannelType());
         Conversation served = ask(cb -> agent1.client.acceptChatRequest(chat.getId(), 1, cb));
         assertEquals(sorted("agent1", erin.client.getUserId()), userIds(served));
     }
