@@ -16,6 +16,7 @@ public class Backend {
     public final SignalServer signal;
     public final ApiServer api;
     public final Conversations conversations;
+    public final LiveChats liveChats;
 
     /** Ports and PING interval from the system properties. */
     public Backend() {
@@ -31,6 +32,7 @@ public class Backend {
         this.api = api;
         new Rooms(signal);
         this.conversations = new Conversations(signal, api);
+        this.liveChats = new LiveChats(signal, api, conversations);
     }
 
     public Backend start() throws IOException, GeneralSecurityException {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -108,16 +109,16 @@ public class MilatroClient {
     public void createLiveChatTicket(String key, String username, String email, String note, final StatusListener statusListener) {
         StringBuilder sb = new StringBuilder();
         sb.append(ApiConfig.getInstance().baseUrl).append("/v1/chatcustomer/generateticket?key=");
-        sb.append(key);
+        sb.append(Uri.encode(key));
         sb.append("&username=");
-        sb.append(username);
+        sb.append(Uri.encode(username));
         sb.append("&email=");
-        sb.append(email);
+        sb.append(Uri.encode(email));
         sb.append("&userId=");
         String userId = UUID.randomUUID().toString();
         sb.append(userId);
         sb.append("&note=");
-        sb.append(note);
+        sb.append(Uri.encode(note));
         String strUrl = sb.toString();
 
         JsonObjectRequest jor = new JsonObjectRequest(Request.Method.GET, strUrl,
@@ -143,7 +144,7 @@ public class MilatroClient {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                statusListener.onError(new MilatroError(-1, "Request failed: " + volleyError));
             }
         });
 
@@ -151,12 +152,12 @@ public class MilatroClient {
     }
 
     /**
-     * This fetches the live-chat profile and its queues for a key. The callback fires only for
-     * responses that carry "r".
+     * This fetches the live-chat profile and its queues for a key. A reply without "r" reaches no
+     * callback; a failed request reaches onError with code -1.
      */
     public void getChatProfile(String key, final CallbackListener<ChatProfile> callbackListener) {
         String strUrl = ApiConfig.getInstance().baseUrl + "/v1/chatcustomer/getsettingandqueues?key=";
-        strUrl = strUrl + key;
+        strUrl = strUrl + Uri.encode(key);
 
         JsonObjectRequest jor = new JsonObjectRequest(Request.Method.GET, strUrl,
                 (JSONObject) null,
@@ -231,7 +232,7 @@ public class MilatroClient {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                callbackListener.onError(new MilatroError(-1, "Request failed: " + volleyError));
             }
         });
 
@@ -245,11 +246,11 @@ public class MilatroClient {
     public void getLiveChatToken(String key, String username, String email, final CallbackListener<String> callbackListener) {
         StringBuilder sb = new StringBuilder();
         sb.append(ApiConfig.getInstance().baseUrl).append("/v1/chatcustomer?key=");
-        sb.append(key);
+        sb.append(Uri.encode(key));
         sb.append("&username=");
-        sb.append(username);
+        sb.append(Uri.encode(username));
         sb.append("&email=");
-        sb.append(email);
+        sb.append(Uri.encode(email));
         sb.append("&userId=");
         String userId = UUID.randomUUID().toString();
         sb.append(userId);
@@ -277,7 +278,7 @@ public class MilatroClient {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                callbackListener.onError(new MilatroError(-1, "Request failed: " + volleyError));
             }
         });
 
@@ -854,7 +855,7 @@ public class MilatroClient {
                 // are loaded.
                 String[] args = new String[]{userId, String.valueOf(1)};
                 // Column positions below depend on this select list and on the table layouts: 0 to
-                // 7 come from chatRequest, 12 is the member role, and 14 to 16 are the user id,
+                // 10 come from chatRequest, 12 is the member role, and 14 to 16 are the user id,
                 // name and avatar. Changing the tables or the select list shifts these indexes.
                 Cursor cursor = chatDatabase.readableDb.rawQuery("SELECT chatRequest.*,members.* FROM chatRequest LEFT JOIN (SELECT participants.conversation_id,participants.role,users.* FROM participants LEFT JOIN users ON participants.user_id = users.user_id) AS members ON chatRequest.conversation_id = members.conversation_id  WHERE chatRequest.user_id = ?  AND chatRequest.state = ? ORDER BY chatRequest.conversation_id,members.user_id ASC",
                         args);
@@ -886,6 +887,9 @@ public class MilatroClient {
                             chatRequest.setUpdatedAt(cursor.getLong(5));
                             chatRequest.setUserId(cursor.getString(6));
                             chatRequest.setCustomerId(cursor.getString(7));
+                            chatRequest.setChannelType(cursor.getInt(8));
+                            chatRequest.setRequestType(cursor.getInt(9));
+                            chatRequest.setTransferFrom(cursor.getString(10));
                             ArrayList<User> members = new ArrayList<>();
                             User member = new User(memberId);
                             member.setRole(cursor.getString(12));
