@@ -204,13 +204,6 @@ public class Conversations {
         return convId == null ? null : convs.get(convId);
     }
 
-    /** Sets the display name and avatar that others read for a user (null leaves a value as it is). */
-    public synchronized void setUser(String userId, String displayName, String avatarUrl) {
-        Map<String, Object> known = users.computeIfAbsent(userId, k -> new HashMap<>());
-        if (displayName != null) known.put("displayName", displayName);
-        if (avatarUrl != null) known.put("avatarUrl", avatarUrl);
-    }
-
     /**
      * Creates a conversation of the creator and the given users (the creator is added when
      * missing, as admin) with its creation message (type 7), which the other members get.
