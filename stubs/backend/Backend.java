@@ -28,6 +28,7 @@ public class Backend {
     public Backend(SignalServer signal, ApiServer api) {
         this.signal = signal;
         this.api = api;
+        new Calls(signal, api);
     }
 
     public Backend start() throws IOException, GeneralSecurityException {

@@ -401,7 +401,7 @@ public class SignalServer {
     }
 
     /** A STUN entry on this machine with a time-limited user name and its HMAC credential. */
-    private static Map<String, Object> iceServer(String userId) {
+    static Map<String, Object> iceServer(String userId) {
         String username = (System.currentTimeMillis() / 1000 + 86400) + ":" + userId;
         String credential = Base64.getEncoder().encodeToString(Tokens.hmac("HmacSHA1", Tokens.secret(), username));
         return Json.obj("urls", System.getProperty("backend.iceUrl", "stun:127.0.0.1:3478"),
