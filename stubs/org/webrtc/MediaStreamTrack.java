@@ -9,10 +9,17 @@ public abstract class MediaStreamTrack {
         this.id = id;
     }
 
+    private volatile boolean enabled = true;
+
     /**
-     * No media flows, so there is nothing to mute or unmute; the call always succeeds.
+     * No media flows; the track only keeps whether it would send (or play) it.
      */
     public boolean setEnabled(boolean enable) {
+        enabled = enable;
         return true;
+    }
+
+    public boolean enabled() {
+        return enabled;
     }
 }

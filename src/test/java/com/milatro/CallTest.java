@@ -1,11 +1,14 @@
 package com.milatro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
 import app.chat.db.ChatDatabase;
 import app.core.PrefsStore;
@@ -31,10 +34,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import socket.packet.ChatRequestType;
 
@@ -49,9 +54,9 @@ public class CallTest {
     private final List<MilatroClient> clients = new ArrayList<>();
     private final BlockingQueue<MilatroCall> incoming = new LinkedBlockingQueue<>();
     /** What the listeners saw, "alice RINGING", "bob media CONNECTED", ...; order across threads is not fixed. */
-    private final List<String> events = new ArrayList<>();
+    private final List<String> events = Collections.synchronizedList(new ArrayList<>());
     /** The service codes the server received, by user: "alice CALL_STOP", ... */
-    private final List<String> frames = new ArrayList<>();
+    private final List<String> frames = Collections.synchronizedList(new ArrayList<>());
 
     @Before
     public void setUp() throws Exception {
@@ -60,11 +65,8 @@ public class CallTest {
         PrefsStore.instance = null;
         ChatDatabase.instance = null;
         backend = new Backend(SignalServer.DEFAULT_PORT, ApiServer.DEFAULT_PORT, SignalServer.DEFAULT_PING_INTERVAL_MS).start();
-        backend.signal.addFrameListener((c, service, body) -> {
-            synchronized (frames) {
-                frames.add(c.getUserId() + " " + ChatRequestType.byCode.get((int) service));
-            }
-        });
+        backend.signal.addFrameListener((c, service, body) ->
+                frames.add(c.getUserId() + " " + ChatRequestType.byCode.get((int) service)));
     }
 
     @After
@@ -82,7 +84,7 @@ public class CallTest {
         clients.add(client);
         client.setConnectionListener(new MilatroConnectionListener() {
             public void onConnectionConnected(MilatroClient c, boolean reconnecting) {
-                add(user + " connected");
+                events.add(user + " connected");
             }
 
             public void onConnectionDisconnected(MilatroClient c, boolean reconnecting) {
@@ -115,12 +117,6 @@ public class CallTest {
         return client;
     }
 
-    private void add(String event) {
-        synchronized (events) {
-            events.add(event);
-        }
-    }
-
     /** Waits until every event named has been seen. */
     private void await(String... expected) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
@@ -135,6 +131,20 @@ public class CallTest {
         }
     }
 
+    private void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** The caller's offer and a candidate wait on the callee's client until its call is ready. */
+    private static boolean offerQueued(MilatroCall in) {
+        String key = in.getCallId() + in.getSuffix();
+        return in.getClient().getSdpMessages().containsKey(key) && in.getClient().getPendingCandidates().containsKey(key);
+    }
+
     private int framesOf(String userAndType) {
         synchronized (frames) {
             return (int) frames.stream().filter(userAndType::equals).count();
@@ -144,31 +154,31 @@ public class CallTest {
     private MilatroCall.MilatroCallListener listener(String who) {
         return new MilatroCall.MilatroCallListener() {
             public void onSignalingStateChange(MilatroCall call, MilatroCall.SignalingState state, String reason, int sipCode, String sipReason) {
-                add(who + " " + state);
+                events.add(who + " " + state);
             }
 
             public void onHandledOnAnotherDevice(MilatroCall call, MilatroCall.SignalingState state, String reason) {
-                add(who + " elsewhere " + state);
+                events.add(who + " elsewhere " + state);
             }
 
             public void onMediaStateChange(MilatroCall call, MilatroCall.MediaState state) {
-                add(who + " media " + state);
+                events.add(who + " media " + state);
             }
 
             public void onLocalStream(MilatroCall call) {
-                add(who + " local");
+                events.add(who + " local");
             }
 
             public void onRemoteStream(MilatroCall call) {
-                add(who + " remote");
+                events.add(who + " remote");
             }
 
             public void onCallInfo(MilatroCall call, JSONObject info) {
-                add(who + " info " + info);
+                events.add(who + " info " + info);
             }
 
             public void onError(MilatroCall call, int code, String message) {
-                add(who + " error " + code + " " + message);
+                events.add(who + " error " + code + " " + message);
             }
         };
     }
@@ -176,11 +186,11 @@ public class CallTest {
     private StatusListener status(String name) {
         return new StatusListener() {
             public void onSuccess() {
-                add(name + " ok");
+                events.add(name + " ok");
             }
 
             public void onError(MilatroError error) {
-                add(name + " error " + error.getCode());
+                events.add(name + " error " + error.getCode());
             }
         };
     }
@@ -195,6 +205,7 @@ public class CallTest {
         await("alice CALLING", "alice local");
         MilatroCall in = incoming.poll(15, TimeUnit.SECONDS);
         assertNotNull("bob got no call", in);
+        waitUntil("offer not queued", () -> offerQueued(in));
         in.setCallListener(listener("bob"));
         in.ringing(status("ringing"));
         await("alice RINGING", "ringing ok", "bob local");
@@ -265,5 +276,122 @@ public class CallTest {
         Thread.sleep(500);
         assertEquals(1, framesOf("alice CALL_STOP"));
         assertEquals(0, framesOf("bob CALL_STOP"));
+    }
+    @Test
+    public void inCallControlsOfAVoiceCall() throws Exception {
+        MilatroCall[] calls = answered(false);
+        MilatroCall call = calls[0];
+        call.mute(true);
+        call.getClient().getExecutor().submit(() -> { }).get();
+        assertFalse(call.getPeerConnection().audioTrack.enabled());
+        call.sendDTMF("12#", status("dtmf"));
+        call.hold(status("hold"));
+        call.unHold(status("unhold"));
+        call.transferToPhone("alice", "84901234567", status("to phone"));
+        call.transferToUserId("carol", status("to carol"));
+        call.sendCallInfo(new JSONObject("{\"note\":\"hi\"}"));
+        Thread.sleep(300);
+        call.getStats(stats -> events.add("stats " + (stats.callBytesReceived > 0)));
+        await("dtmf ok", "hold ok", "unhold ok", "to phone ok", "to carol error 2", "bob info {\"note\":\"hi\"}", "stats true");
+    }
+
+    @Test
+    public void inCallControlsOfAVideoCall() throws Exception {
+        MilatroCall call = answered(true)[0];
+        call.enableVideo(false);
+        assertFalse(call.getPeerConnection().videoTrack.enabled());
+        call.switchCamera(status("switch"));
+        call.hold(status("hold"));
+        await("switch ok", "hold error -1");
+    }
+    /** alice calls bob, who is connected twice; both of bob's calls ring. */
+    private MilatroCall[] ringTwice(MilatroClient alice, MilatroClient bob1) throws Exception {
+        MilatroCall call = new MilatroCall(alice, "alice", "bob");
+        call.setCallListener(listener("alice"));
+        call.makeCall();
+        MilatroCall[] calls = {call, incoming.poll(15, TimeUnit.SECONDS), incoming.poll(15, TimeUnit.SECONDS)};
+        assertNotNull("bob got no second call", calls[2]);
+        if (calls[1].getClient() != bob1) {
+            calls = new MilatroCall[] {call, calls[2], calls[1]};
+        }
+        for (int i = 1; i <= 2; i++) {
+            MilatroCall in = calls[i];
+            waitUntil("offer not queued", () -> offerQueued(in));
+            calls[i].setCallListener(listener("bob" + i));
+            calls[i].ringing(status("ringing" + i));
+            await("ringing" + i + " ok");
+        }
+        return calls;
+    }
+
+    @Test
+    public void callHandledOnAnotherDevice() throws Exception {
+        MilatroClient alice = connect("alice");
+        MilatroClient bob1 = connect("bob");
+        connect("bob");
+        MilatroCall[] calls = ringTwice(alice, bob1);
+        calls[1].answer();
+        await("bob2 elsewhere ANSWERED", "alice ANSWERED", "alice media CONNECTED", "bob1 media CONNECTED");
+        assertNull(calls[2].getPeerConnection());
+        calls[2].answer();
+        await("bob2 error -2 This call is answered from another device.");
+        calls[0].hangup();
+        await("bob1 ENDED");
+        events.clear();
+
+        calls = ringTwice(alice, bob1);
+        calls[2].reject();
+        await("bob1 elsewhere BUSY", "alice BUSY");
+        assertNull(bob1.getCallsByUuid().get(calls[1].getCallId()));
+    }
+    @Test
+    public void statsOfAnEndedCallAreUploadedThenCleared() throws Exception {
+        MilatroCall call = answered(false)[0];
+        call.hangup();
+        await("bob ENDED");
+        call.getClient().getExecutor().submit(() -> { }).get();
+        PrefsStore prefs = PrefsStore.getInstance(call.getContext());
+        assertTrue(prefs.getString("stats").contains(call.getCallId()));
+        // Volley hands the stand-in's answers to StatsCleaner on the main looper.
+        waitUntil("stats still stored", () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return prefs.getString("stats") == null;
+        });
+    }
+    @Test
+    public void callStartErrorsReachTheCallerListener() throws Exception {
+        MilatroClient alice = connect("alice");
+        MilatroCall call = new MilatroCall(new MilatroClient(RuntimeEnvironment.getApplication()), "alice", "bob");
+        call.setCallListener(listener("offline"));
+        call.makeCall();
+        String[][] cases = {{"alice", "84901234567", "phone"}, {"mallory", "bob", "mallory"}, {"alice", "carol", "carol"}};
+        for (String[] c : cases) {
+            call = new MilatroCall(alice, c[0], c[1]);
+            call.setCallListener(listener(c[2]));
+            call.makeCall();
+        }
+        await("offline error -1 MilatroClient has not been connected yet.", "phone error 6 Sip trunk not found.",
+                "mallory error 5 From number is not your account's answer.", "carol CALLING", "carol ENDED");
+        assertTrue(alice.getCallsById().isEmpty());
+        assertTrue(alice.getCallsByUuid().isEmpty());
+    }
+
+    @Test
+    public void hangupBeforeAnswerDeclinesOrCancels() throws Exception {
+        MilatroClient alice = connect("alice");
+        connect("bob");
+        MilatroCall[] calls = ring(alice, false);
+        calls[1].hangup();
+        await("alice BUSY");
+        assertEquals(MilatroCall.SignalingState.ENDED, calls[1].getState());
+        assertEquals(2, framesOf("bob CALL_STATE"));
+        assertEquals(0, framesOf("bob CALL_STOP"));
+        events.clear();
+
+        calls = ring(alice, false);
+        calls[0].hangup();
+        await("bob ENDED");
+        assertNull(calls[1].getPeerConnection());
+        assertEquals(MilatroCall.SignalingState.ENDED, calls[0].getState());
     }
 }
