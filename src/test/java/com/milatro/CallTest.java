@@ -195,7 +195,10 @@ public class CallTest {
         };
     }
 
-    /** alice calls bob; returns bob's ringing call. */
+    /**
+     * alice calls bob; bob rings once alice's offer and a candidate wait on his client (they
+     * arrive before his call has a peer). Returns alice's call and bob's.
+     */
     private MilatroCall[] ring(MilatroClient alice, boolean video) throws Exception {
         MilatroCall call = new MilatroCall(alice, "alice", "bob");
         call.setVideoCall(video);
@@ -293,6 +296,11 @@ public class CallTest {
         Thread.sleep(300);
         call.getStats(stats -> events.add("stats " + (stats.callBytesReceived > 0)));
         await("dtmf ok", "hold ok", "unhold ok", "to phone ok", "to carol error 2", "bob info {\"note\":\"hi\"}", "stats true");
+        // Video on a voice call sends a new offer, which bob takes as an upgrade.
+        call.enableVideo(true);
+        waitUntil("no video at bob", () -> calls[1].isVideoCall() && calls[1].remoteStream.videoTracks.size() == 1);
+        calls[1].hangup();
+        await("alice ENDED");
     }
 
     @Test
@@ -358,6 +366,27 @@ public class CallTest {
             return prefs.getString("stats") == null;
         });
     }
+    @Test
+    public void statsThatCouldNotBeSentGoOutOnTheNextConnect() throws Exception {
+        MilatroCall call = answered(false)[0];
+        backend.api.stop();
+        call.hangup();
+        await("bob ENDED");
+        call.getClient().getExecutor().submit(() -> { }).get();
+        PrefsStore prefs = PrefsStore.getInstance(call.getContext());
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(prefs.getString("stats").contains(call.getCallId()));
+        backend.api.start();
+        connect("alice");
+        waitUntil("stats still stored", () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return prefs.getString("stats") == null;
+        });
+    }
+
     @Test
     public void callStartErrorsReachTheCallerListener() throws Exception {
         MilatroClient alice = connect("alice");
