@@ -352,39 +352,49 @@ public class CallTest {
         await("bob1 elsewhere BUSY", "alice BUSY");
         assertNull(bob1.getCallsByUuid().get(calls[1].getCallId()));
     }
+    /** The first stats entry of a call that has ended, as its key appears in the "stats" preference. */
+    private static String storedStats(MilatroCall call) throws Exception {
+        call.getClient().getExecutor().submit(() -> { }).get();
+        String key = "\"" + call.reportData.getJSONObject(0).keys().next() + "\"";
+        assertTrue(PrefsStore.getInstance(call.getContext()).getString("stats").contains(key));
+        return key;
+    }
+
+    /**
+     * Volley hands the stand-in's answers to StatsCleaner on the main looper. (bob's client keeps
+     * its stats of the same call in the same preference: both clients run on one device here.)
+     */
+    private void awaitStatsCleared(Context context, String key) throws InterruptedException {
+        waitUntil("stats still stored", () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            String stats = PrefsStore.getInstance(context).getString("stats");
+            return stats == null || !stats.contains(key);
+        });
+    }
+
     @Test
     public void statsOfAnEndedCallAreUploadedThenCleared() throws Exception {
         MilatroCall call = answered(false)[0];
         call.hangup();
         await("bob ENDED");
-        call.getClient().getExecutor().submit(() -> { }).get();
-        PrefsStore prefs = PrefsStore.getInstance(call.getContext());
-        assertTrue(prefs.getString("stats").contains(call.getCallId()));
-        // Volley hands the stand-in's answers to StatsCleaner on the main looper.
-        waitUntil("stats still stored", () -> {
-            shadowOf(Looper.getMainLooper()).idle();
-            return prefs.getString("stats") == null;
-        });
+        awaitStatsCleared(call.getContext(), storedStats(call));
     }
+
     @Test
     public void statsThatCouldNotBeSentGoOutOnTheNextConnect() throws Exception {
         MilatroCall call = answered(false)[0];
         backend.api.stop();
         call.hangup();
         await("bob ENDED");
-        call.getClient().getExecutor().submit(() -> { }).get();
-        PrefsStore prefs = PrefsStore.getInstance(call.getContext());
+        String key = storedStats(call);
         for (int i = 0; i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertTrue(prefs.getString("stats").contains(call.getCallId()));
+        assertTrue(PrefsStore.getInstance(call.getContext()).getString("stats").contains(key));
         backend.api.start();
         connect("alice");
-        waitUntil("stats still stored", () -> {
-            shadowOf(Looper.getMainLooper()).idle();
-            return prefs.getString("stats") == null;
-        });
+        awaitStatsCleared(call.getContext(), key);
     }
 
     @Test
