@@ -1,5 +1,6 @@
 // Stand-in for the WebRTC library's MediaStreamTrack, written for this project (no real media): a
-// track is only its id, which PeerConnection writes into SDP and reads back on the remote side.
+// track is its id, which PeerConnection writes into SDP and reads back on the remote side, and
+// whether it is enabled.
 package org.webrtc;
 
 public abstract class MediaStreamTrack {
