@@ -33,6 +33,7 @@ public class Backend {
         new Rooms(signal);
         this.conversations = new Conversations(signal, api);
         this.liveChats = new LiveChats(signal, api, conversations);
+        new Calls(signal, api);
     }
 
     public Backend start() throws IOException, GeneralSecurityException {

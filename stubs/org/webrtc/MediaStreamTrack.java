@@ -1,5 +1,6 @@
 // Stand-in for the WebRTC library's MediaStreamTrack, written for this project (no real media): a
-// track is only its id, which PeerConnection writes into SDP and reads back on the remote side.
+// track is its id, which PeerConnection writes into SDP and reads back on the remote side, and
+// whether it is enabled.
 package org.webrtc;
 
 public abstract class MediaStreamTrack {
@@ -9,10 +10,17 @@ public abstract class MediaStreamTrack {
         this.id = id;
     }
 
+    private volatile boolean enabled = true;
+
     /**
-     * No media flows, so there is nothing to mute or unmute; the call always succeeds.
+     * No media flows; the track only keeps whether it would send (or play) it.
      */
     public boolean setEnabled(boolean enable) {
+        enabled = enable;
         return true;
+    }
+
+    public boolean enabled() {
+        return enabled;
     }
 }

@@ -1,0 +1,436 @@
+package com.milatro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import app.chat.db.ChatDatabase;
+import app.core.PrefsStore;
+import app.core.ServerAddresses;
+import backend.ApiServer;
+import backend.Backend;
+import backend.SignalServer;
+import backend.Tokens;
+
+import com.milatro.call.MilatroCall;
+import com.milatro.call.MilatroCall2;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.MilatroConnectionListener;
+import com.milatro.listener.StatusListener;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import socket.packet.ChatRequestType;
+
+/**
+ * One-to-one calls between two MilatroClient instances, alice and bob, connected to the stand-in
+ * backend on this machine, run as a caller runs them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallTest {
+
+    private Backend backend;
+    private final List<MilatroClient> clients = new ArrayList<>();
+    private final BlockingQueue<MilatroCall> incoming = new LinkedBlockingQueue<>();
+    /** What the listeners saw, "alice RINGING", "bob media CONNECTED", ...; order across threads is not fixed. */
+    private final List<String> events = Collections.synchronizedList(new ArrayList<>());
+    /** The service codes the server received, by user: "alice CALL_STOP", ... */
+    private final List<String> frames = Collections.synchronizedList(new ArrayList<>());
+
+    @Before
+    public void setUp() throws Exception {
+        ServerAddresses.servers.clear();
+        ServerAddresses.activeServer = null;
+        PrefsStore.instance = null;
+        ChatDatabase.instance = null;
+        backend = new Backend(SignalServer.DEFAULT_PORT, ApiServer.DEFAULT_PORT, SignalServer.DEFAULT_PING_INTERVAL_MS).start();
+        backend.signal.addFrameListener((c, service, body) ->
+                frames.add(c.getUserId() + " " + ChatRequestType.byCode.get((int) service)));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (MilatroClient client : clients) {
+            client.disconnect();
+            client.getExecutor().submit(() -> { }).get();
+        }
+        backend.stop();
+    }
+
+    private MilatroClient connect(String user) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        MilatroClient client = new MilatroClient(context);
+        clients.add(client);
+        client.setConnectionListener(new MilatroConnectionListener() {
+            public void onConnectionConnected(MilatroClient c, boolean reconnecting) {
+                events.add(user + " connected");
+            }
+
+            public void onConnectionDisconnected(MilatroClient c, boolean reconnecting) {
+            }
+
+            public void onIncomingCall(MilatroCall call) {
+                incoming.add(call);
+            }
+
+            public void onIncomingCall2(MilatroCall2 call) {
+            }
+
+            public void onConnectionError(MilatroClient c, MilatroError error) {
+            }
+
+            public void onRequestNewToken(MilatroClient c) {
+            }
+
+            public void onCustomMessage(String from, JSONObject message) {
+            }
+
+            public void onTopicMessage(String from, JSONObject message) {
+            }
+        });
+        int before = backend.signal.connectionsOf(user).size();
+        client.connect(Tokens.issueValidFor(user, 3600));
+        await(user + " connected");
+        events.clear();
+        assertEquals(before + 1, backend.signal.connectionsOf(user).size());
+        return client;
+    }
+
+    /** Waits until every event named has been seen. */
+    private void await(String... expected) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            synchronized (events) {
+                if (events.containsAll(Arrays.asList(expected))) {
+                    return;
+                }
+                assertTrue("waited for " + Arrays.asList(expected) + ", saw " + events, System.currentTimeMillis() < end);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    private void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** The caller's offer and a candidate wait on the callee's client until its call is ready. */
+    private static boolean offerQueued(MilatroCall in) {
+        String key = in.getCallId() + in.getSuffix();
+        return in.getClient().getSdpMessages().containsKey(key) && in.getClient().getPendingCandidates().containsKey(key);
+    }
+
+    private int framesOf(String userAndType) {
+        synchronized (frames) {
+            return (int) frames.stream().filter(userAndType::equals).count();
+        }
+    }
+
+    private MilatroCall.MilatroCallListener listener(String who) {
+        return new MilatroCall.MilatroCallListener() {
+            public void onSignalingStateChange(MilatroCall call, MilatroCall.SignalingState state, String reason, int sipCode, String sipReason) {
+                events.add(who + " " + state);
+            }
+
+            public void onHandledOnAnotherDevice(MilatroCall call, MilatroCall.SignalingState state, String reason) {
+                events.add(who + " elsewhere " + state);
+            }
+
+            public void onMediaStateChange(MilatroCall call, MilatroCall.MediaState state) {
+                events.add(who + " media " + state);
+            }
+
+            public void onLocalStream(MilatroCall call) {
+                events.add(who + " local");
+            }
+
+            public void onRemoteStream(MilatroCall call) {
+                events.add(who + " remote");
+            }
+
+            public void onCallInfo(MilatroCall call, JSONObject info) {
+                events.add(who + " info " + info);
+            }
+
+            public void onError(MilatroCall call, int code, String message) {
+                events.add(who + " error " + code + " " + message);
+            }
+        };
+    }
+
+    private StatusListener status(String name) {
+        return new StatusListener() {
+            public void onSuccess() {
+                events.add(name + " ok");
+            }
+
+            public void onError(MilatroError error) {
+                events.add(name + " error " + error.getCode());
+            }
+        };
+    }
+
+    /**
+     * alice calls bob; bob rings once alice's offer and a candidate wait on his client (they
+     * arrive before his call has a peer). Returns alice's call and bob's.
+     */
+    private MilatroCall[] ring(MilatroClient alice, boolean video) throws Exception {
+        MilatroCall call = new MilatroCall(alice, "alice", "bob");
+        call.setVideoCall(video);
+        call.setCustom("{\"ticket\":7}");
+        call.setCallListener(listener("alice"));
+        call.makeCall();
+        await("alice CALLING", "alice local");
+        MilatroCall in = incoming.poll(15, TimeUnit.SECONDS);
+        assertNotNull("bob got no call", in);
+        waitUntil("offer not queued", () -> offerQueued(in));
+        in.setCallListener(listener("bob"));
+        in.ringing(status("ringing"));
+        await("alice RINGING", "ringing ok", "bob local");
+        return new MilatroCall[] {call, in};
+    }
+
+    private MilatroCall[] answered(boolean video) throws Exception {
+        MilatroClient alice = connect("alice");
+        connect("bob");
+        MilatroCall[] calls = ring(alice, video);
+        calls[1].answer();
+        await("alice ANSWERED", "bob ANSWERED", "alice remote", "bob remote", "alice media CONNECTED", "bob media CONNECTED");
+        return calls;
+    }
+
+    @Test
+    public void makesAnAudioCallThatBobAnswers() throws Exception {
+        MilatroCall[] calls = answered(false);
+        for (MilatroCall call : calls) {
+            assertEquals(MilatroCall.SignalingState.ANSWERED, call.getState());
+            assertEquals(1, call.remoteStream.audioTracks.size());
+            assertTrue(call.remoteStream.videoTracks.isEmpty());
+            assertEquals(call.getCallId(), calls[0].getCallId());
+        }
+    }
+
+    @Test
+    public void makesAVideoCallWithVideoBothWays() throws Exception {
+        MilatroCall[] calls = answered(true);
+        for (MilatroCall call : calls) {
+            assertTrue(call.isVideoCall());
+            assertEquals(1, call.localStream.videoTracks.size());
+            assertEquals(1, call.remoteStream.videoTracks.size());
+        }
+    }
+
+    @Test
+    public void bobReceivesTheCallAndRejectsIt() throws Exception {
+        MilatroClient alice = connect("alice");
+        connect("bob");
+        MilatroCall[] calls = ring(alice, false);
+        MilatroCall in = calls[1];
+        assertEquals("alice", in.getFrom());
+        assertEquals("bob", in.getTo());
+        assertEquals("alice", in.getFromAlias());
+        assertEquals("bob", in.getToAlias());
+        assertEquals("{\"ticket\":7}", in.getCustomDataFromYourServer());
+        assertEquals(calls[0].getCallId(), in.getCallId());
+        in.reject();
+        await("alice BUSY");
+        assertNull(calls[0].getPeerConnection());
+        assertNull(alice.getCallsByUuid().get(calls[0].getCallId()));
+    }
+
+    @Test
+    public void hangupEndsTheCallOnBothSidesOnce() throws Exception {
+        MilatroCall[] calls = answered(false);
+        calls[0].hangup();
+        await("bob ENDED");
+        calls[0].getClient().getExecutor().submit(() -> { }).get();
+        assertEquals(MilatroCall.SignalingState.ENDED, calls[0].getState());
+        for (MilatroCall call : calls) {
+            assertNull(call.getPeerConnection());
+            assertNull(call.getClient().getCallsByUuid().get(call.getCallId()));
+        }
+        calls[0].hangup();
+        calls[1].hangup();
+        Thread.sleep(500);
+        assertEquals(1, framesOf("alice CALL_STOP"));
+        assertEquals(0, framesOf("bob CALL_STOP"));
+    }
+    @Test
+    public void inCallControlsOfAVoiceCall() throws Exception {
+        MilatroCall[] calls = answered(false);
+        MilatroCall call = calls[0];
+        call.mute(true);
+        call.getClient().getExecutor().submit(() -> { }).get();
+        assertFalse(call.getPeerConnection().audioTrack.enabled());
+        call.sendDTMF("12#", status("dtmf"));
+        call.hold(status("hold"));
+        call.unHold(status("unhold"));
+        call.transferToPhone("alice", "84901234567", status("to phone"));
+        call.transferToUserId("carol", status("to carol"));
+        call.sendCallInfo(new JSONObject("{\"note\":\"hi\"}"));
+        Thread.sleep(300);
+        call.getStats(stats -> events.add("stats " + (stats.callBytesReceived > 0)));
+        await("dtmf ok", "hold ok", "unhold ok", "to phone ok", "to carol error 2", "bob info {\"note\":\"hi\"}", "stats true");
+        // Video on a voice call sends a new offer, which bob takes as an upgrade.
+        call.enableVideo(true);
+        waitUntil("no video at bob", () -> calls[1].isVideoCall() && calls[1].remoteStream.videoTracks.size() == 1);
+        calls[1].hangup();
+        await("alice ENDED");
+    }
+
+    @Test
+    public void inCallControlsOfAVideoCall() throws Exception {
+        MilatroCall call = answered(true)[0];
+        call.enableVideo(false);
+        assertFalse(call.getPeerConnection().videoTrack.enabled());
+        call.switchCamera(status("switch"));
+        call.hold(status("hold"));
+        await("switch ok", "hold error -1");
+    }
+    /** alice calls bob, who is connected twice; both of bob's calls ring. */
+    private MilatroCall[] ringTwice(MilatroClient alice, MilatroClient bob1) throws Exception {
+        MilatroCall call = new MilatroCall(alice, "alice", "bob");
+        call.setCallListener(listener("alice"));
+        call.makeCall();
+        MilatroCall[] calls = {call, incoming.poll(15, TimeUnit.SECONDS), incoming.poll(15, TimeUnit.SECONDS)};
+        assertNotNull("bob got no second call", calls[2]);
+        if (calls[1].getClient() != bob1) {
+            calls = new MilatroCall[] {call, calls[2], calls[1]};
+        }
+        for (int i = 1; i <= 2; i++) {
+            MilatroCall in = calls[i];
+            waitUntil("offer not queued", () -> offerQueued(in));
+            calls[i].setCallListener(listener("bob" + i));
+            calls[i].ringing(status("ringing" + i));
+            await("ringing" + i + " ok");
+        }
+        return calls;
+    }
+
+    @Test
+    public void callHandledOnAnotherDevice() throws Exception {
+        MilatroClient alice = connect("alice");
+        MilatroClient bob1 = connect("bob");
+        connect("bob");
+        MilatroCall[] calls = ringTwice(alice, bob1);
+        calls[1].answer();
+        await("bob2 elsewhere ANSWERED", "alice ANSWERED", "alice media CONNECTED", "bob1 media CONNECTED");
+        assertNull(calls[2].getPeerConnection());
+        calls[2].answer();
+        await("bob2 error -2 This call is answered from another device.");
+        calls[0].hangup();
+        await("bob1 ENDED");
+        events.clear();
+
+        calls = ringTwice(alice, bob1);
+        calls[2].reject();
+        await("bob1 elsewhere BUSY", "alice BUSY");
+        assertNull(bob1.getCallsByUuid().get(calls[1].getCallId()));
+    }
+    /** The first stats entry of a call that has ended, as its key appears in the "stats" preference. */
+    private static String storedStats(MilatroCall call) throws Exception {
+        call.getClient().getExecutor().submit(() -> { }).get();
+        String key = "\"" + call.reportData.getJSONObject(0).keys().next() + "\"";
+        assertTrue(PrefsStore.getInstance(call.getContext()).getString("stats").contains(key));
+        return key;
+    }
+
+    /**
+     * Volley hands the stand-in's answers to StatsCleaner on the main looper. (bob's client keeps
+     * its stats of the same call in the same preference: both clients run on one device here.)
+     */
+    private void awaitStatsCleared(Context context, String key) throws InterruptedException {
+        waitUntil("stats still stored", () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            String stats = PrefsStore.getInstance(context).getString("stats");
+            return stats == null || !stats.contains(key);
+        });
+    }
+
+    @Test
+    public void statsOfAnEndedCallAreUploadedThenCleared() throws Exception {
+        MilatroCall call = answered(false)[0];
+        call.hangup();
+        await("bob ENDED");
+        awaitStatsCleared(call.getContext(), storedStats(call));
+    }
+
+    @Test
+    public void statsThatCouldNotBeSentGoOutOnTheNextConnect() throws Exception {
+        MilatroCall call = answered(false)[0];
+        backend.api.stop();
+        call.hangup();
+        await("bob ENDED");
+        String key = storedStats(call);
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(PrefsStore.getInstance(call.getContext()).getString("stats").contains(key));
+        backend.api.start();
+        connect("alice");
+        awaitStatsCleared(call.getContext(), key);
+    }
+
+    @Test
+    public void callStartErrorsReachTheCallerListener() throws Exception {
+        MilatroClient alice = connect("alice");
+        MilatroCall call = new MilatroCall(new MilatroClient(RuntimeEnvironment.getApplication()), "alice", "bob");
+        call.setCallListener(listener("offline"));
+        call.makeCall();
+        String[][] cases = {{"alice", "84901234567", "phone"}, {"mallory", "bob", "mallory"}, {"alice", "carol", "carol"}};
+        for (String[] c : cases) {
+            call = new MilatroCall(alice, c[0], c[1]);
+            call.setCallListener(listener(c[2]));
+            call.makeCall();
+        }
+        await("offline error -1 MilatroClient has not been connected yet.", "phone error 6 Sip trunk not found.",
+                "mallory error 5 From number is not your account's answer.", "carol CALLING", "carol ENDED");
+        assertTrue(alice.getCallsById().isEmpty());
+        assertTrue(alice.getCallsByUuid().isEmpty());
+    }
+
+    @Test
+    public void hangupBeforeAnswerDeclinesOrCancels() throws Exception {
+        MilatroClient alice = connect("alice");
+        connect("bob");
+        MilatroCall[] calls = ring(alice, false);
+        calls[1].hangup();
+        await("alice BUSY");
+        assertEquals(MilatroCall.SignalingState.ENDED, calls[1].getState());
+        assertEquals(2, framesOf("bob CALL_STATE"));
+        assertEquals(0, framesOf("bob CALL_STOP"));
+        events.clear();
+
+        calls = ring(alice, false);
+        calls[0].hangup();
+        await("bob ENDED");
+        assertNull(calls[1].getPeerConnection());
+        assertEquals(MilatroCall.SignalingState.ENDED, calls[0].getState());
+    }
+}
