@@ -196,7 +196,7 @@ public class LiveChatTest {
         // Only the agent it is offered to answers it.
         MessagingTest.Answer<Conversation> notOffered = new MessagingTest.Answer<>();
         agent2.client.acceptChatRequest(chat.getId(), 1, notOffered);
-        assertTrue(notOffered.error().startsWith("3 "));
+        assertTrue(notOffered.error().startsWith("error 3 "));
 
         ChatRequest declined = ask(cb -> agent1.client.rejectChatRequest(chat.getId(), 1, cb));
         assertEquals(chat.getId(), declined.getConversationId());

@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -430,7 +431,12 @@ public class MessagingTest {
         options.setName("Pair");
         options.setGroup(true);
         options.setDistinct(true);
+        // alice and bob share this device's store, which holds one member list per conversation:
+        // bob's client stores the new conversation's members only after alice's has stored them.
+        CountDownLatch aliceStored = new CountDownLatch(1);
+        bob.getExecutor().submit(() -> aliceStored.await(20, TimeUnit.SECONDS));
         Conversation conv = ask(cb -> alice.createConversation(new ArrayList<>(Arrays.asList(bobUser)), options, cb));
+        aliceStored.countDown();
         send(conv, alice, new Message("stored"));
         Message stored0 = sent(aliceChanges, "stored");
         assertEquals("ok", status(st -> stored0.pinOrUnpin(alice, true, st)));

@@ -200,6 +200,7 @@ public class RoomTest {
         assertEquals(calls[0].getRoom().getId(), calls[1].getRoom().getId());
         calls[0].hangup();
         await("bob ENDED");
+        drain(alice);
         drain(bob);
         assertEquals(MilatroCall2.SignalingState.ENDED, calls[0].getState());
         assertTrue(bob.getCalls2ByUuid().isEmpty());
