@@ -28,6 +28,7 @@ public class Backend {
     public Backend(SignalServer signal, ApiServer api) {
         this.signal = signal;
         this.api = api;
+        Portals.install(api);
     }
 
     public Backend start() throws IOException, GeneralSecurityException {
