@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,14 +26,20 @@ import com.milatro.stringeeapp.activity.MainActivity;
 import com.milatro.stringeeapp.activity.QRCodeActivity;
 import com.milatro.stringeeapp.activity.StartActivity;
 import com.milatro.stringeeapp.common.Common;
+import com.milatro.stringeeapp.common.PrefUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Runs the app's screens as a user does, against the stand-in backend. */
 final class AppRun {
+
+    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new HashMap<>();
 
     private AppRun() {
     }
@@ -63,9 +70,29 @@ final class AppRun {
         Intent[] next = new Intent[1];
         waitFor("start of " + type.getSimpleName(), () -> (next[0] = nextStarted()) != null);
         assertEquals(type.getName(), next[0].getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, next[0]).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, next[0]).setup();
+        CONTROLLERS.put(controller.get(), controller);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** The user comes back to an activity that was covered. */
+    static void resume(Activity activity) {
+        CONTROLLERS.get(activity).pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String pref(String key) {
+        return PrefUtils.getInstance(RuntimeEnvironment.getApplication()).getString("com.milatro.milatro_app." + key, "");
+    }
+
+    /** Pulls the hotline list down far enough to refresh it. */
+    static void pull(Activity activity) {
+        View list = view(activity, R.id.srl_hotline);
+        float end = 10 + 100 * list.getResources().getDisplayMetrics().density;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 10, end, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 10, end, 0));
     }
 
     static <T extends View> T view(Activity activity, int id) {
@@ -99,10 +126,14 @@ final class AppRun {
     /** Enters the phone (or e-mail) on the start screen and waits for the code screen. */
     static StartActivity requestCode(String phone) {
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        submit(start, phone);
+        return start;
+    }
+
+    static void submit(StartActivity start, String phone) {
         type(start, R.id.et_phone, phone);
         click(start, R.id.btn_login);
         waitFor("code screen", () -> start.getSupportFragmentManager().findFragmentByTag("AUTHENTICATION") != null);
-        return start;
     }
 
     /** Types the code the stand-in sent, as the user reads it from the SMS. */
@@ -155,7 +186,7 @@ final class AppRun {
         }
         Common.milatroClientMap.clear();
         Common.milatroCallmap.clear();
-        Common.count = 0;
         Common.portalFragmentIsShow = false;
+        CONTROLLERS.clear();
     }
 }

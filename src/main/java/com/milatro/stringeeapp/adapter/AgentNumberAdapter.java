@@ -38,9 +38,7 @@ public class AgentNumberAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         EnterprisePhoneHolder enterprisePhoneHolder = (EnterprisePhoneHolder) holder;
-        // Row text comes from getAgentNumbers, but the click handler and getItemCount use
-        // getHotlines. The two lists must be the same length, or binding throws
-        // IndexOutOfBoundsException.
+        // Row text, the click handler and getItemCount all use getAgentNumbers.
         phone = portal.getAgentNumbers().get(position).getNumber();
         enterprisePhoneHolder.tvPhone.setText(phone);
 
@@ -49,7 +47,7 @@ public class AgentNumberAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
                 // The phone field is shared by all rows and is overwritten on every bind and every
                 // click. Only the local value passed to makeCall is used for the call.
-                phone = portal.getHotlines().get(position).getNumber();
+                phone = portal.getAgentNumbers().get(position).getNumber();
                 makeCall(portal, phone);
             }
         });
@@ -70,7 +68,7 @@ public class AgentNumberAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        return portal.getHotlines().size();
+        return portal.getAgentNumbers().size();
     }
 
     public class EnterprisePhoneHolder extends RecyclerView.ViewHolder {

@@ -287,8 +287,8 @@ public class MakeCallUtil {
     }
 
     private void chooseTypeCall(Portal portal, String hotline, String extension) {
-        //lưu giữ thông tin extension
-        if (!extension.equals("")) {
+        //lưu giữ thông tin extension (a deep link may leave it out)
+        if (extension != null && !extension.equals("")) {
             updateExtension(portal, extension);
         }
 

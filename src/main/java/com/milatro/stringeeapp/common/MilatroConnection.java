@@ -537,7 +537,8 @@ public class MilatroConnection {
 
     /**
      * Does nothing unless the client exists and is connected. Push is unregistered before
-     * disconnecting, because that call goes through the open connection.
+     * disconnecting, because that call goes through the open connection: the client disconnects
+     * once the server has answered it.
      */
     public void disconnect(Context context, MilatroClient milatroClient, String portalId) {
         if (milatroClient != null) {
@@ -550,14 +551,15 @@ public class MilatroConnection {
                         // registerpush on the next connect.
                         PrefUtils.getInstance(context).putBoolean("com.milatro.milatro_app.token_new.registered." + portalId, false);
                         Log.d(TAG, "unregisterPushToken success : " + portalId);
+                        milatroClient.disconnect();
                     }
 
                     @Override
                     public void onError(MilatroError error) {
                         Log.d(TAG, "unregisterPushToken " + portalId + "\nerror: " + error.getMessage());
+                        milatroClient.disconnect();
                     }
                 });
-                milatroClient.disconnect();
 
                 // The portal's entries are set to null rather than removed, so the keys stay
                 // present in the maps.

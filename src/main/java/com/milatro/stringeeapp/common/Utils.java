@@ -160,9 +160,9 @@ public class Utils {
     public static void reportMessage(Context context, String message) {
         Toast toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
         toast.setGravity(Gravity.CENTER, 0, 0);
-        // The message TextView may be absent from the toast view, so it is centered only when
-        // found.
-        TextView  toastText = toast.getView().findViewById(android.R.id.message);
+        // A text toast has no view of its own from Android 11 (target SDK 30) on, and the
+        // message TextView may be absent from the toast view, so it is centered only when found.
+        TextView  toastText = toast.getView() == null ? null : toast.getView().findViewById(android.R.id.message);
         if (toastText != null) {
             toastText.setGravity(Gravity.CENTER);
         }
@@ -451,8 +451,9 @@ public class Utils {
 
     /**
      * Logout finishes when the listener has fired once for every portal of the user. Common.count
-     * is compared with the portal count read here. Prefs are cleared and AlertActivity starts only
-     * when the two are exactly equal, so Common.count must start at a value the logouts can reach.
+     * starts at 0 for each sign-out and is compared with the portal count read here. Prefs are
+     * cleared and AlertActivity starts (in a new task, as the context may be a service) when the
+     * two are equal.
      */
     public static void disconnect(final Context context) {
         DatabaseHandler databaseHandler = new DatabaseHandler(context);
@@ -471,10 +472,12 @@ public class Utils {
                 if (Common.count == number) {
                     PrefUtils.getInstance(context).clearData();
                     Intent intent = new Intent(context, AlertActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 }
             }
         };
+        Common.count = 0;
         milatroConnection.setOnLogoutListener(logoutListener);
         milatroConnection.disconnect(context, Common.milatroClientMap.get(portalId), portalId);
 

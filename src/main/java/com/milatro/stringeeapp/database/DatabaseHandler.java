@@ -377,9 +377,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Only date_time is kept at its maximum. Every other field comes from the last row the cursor
-     * returns, not from the latest call. Long.parseLong throws on a null or non-numeric date_time.
-     * With no rows, an empty CallLog is returned.
+     * Every field comes from the row with the largest date_time, the latest call. Long.parseLong
+     * throws on a null or non-numeric date_time. With no rows, an empty CallLog is returned.
      */
     public CallLog getLastCallLog(String portalId, String userId) {
         CallLog callLog = new CallLog();
@@ -394,11 +393,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                     // text ordering in getCallLog.
                     if (callLog.getDateTime() == null || Long.parseLong(callLog.getDateTime()) < Long.parseLong(cursor.getString(2))) {
                         callLog.setDateTime(cursor.getString(2));
+                        callLog.setCallDuration(cursor.getString(3));
+                        callLog.setHotline(cursor.getString(4));
+                        callLog.setType(cursor.getString(5));
+                        callLog.setCallType(cursor.getString(6));
                     }
-                    callLog.setCallDuration(cursor.getString(3));
-                    callLog.setHotline(cursor.getString(4));
-                    callLog.setType(cursor.getString(5));
-                    callLog.setCallType(cursor.getString(6));
                 }
                 while (cursor.moveToNext());
             }

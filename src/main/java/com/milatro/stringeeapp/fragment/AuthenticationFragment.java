@@ -156,10 +156,10 @@ public class AuthenticationFragment extends Fragment implements View.OnClickList
                         String phoneCall = PrefUtils.getInstance(getContext()).getString("com.milatro.milatro_app.action", "");
                         Intent intent;
                         // A number already in the local database is treated as a returning user.
-                        // The new token is saved, and the user is read back so the session
-                        // preferences hold the stored id and token.
+                        // The new token is saved under the user's id, and the user is read back so
+                        // the session preferences hold the stored id and the new token.
                         if (db.isUserExited(phone)) {
-                            db.updateUserAuthToken(phone, token);
+                            db.updateUserAuthToken(db.getUser(phone).getId(), token);
                             User user = db.getUser(phone);
                             final PrefUtils prefUtils = PrefUtils.getInstance(getContext());
                             // These three preferences mark the session as logged in before either

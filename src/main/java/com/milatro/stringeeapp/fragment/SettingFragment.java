@@ -75,8 +75,7 @@ public class SettingFragment extends Fragment {
                         List<Portal> portalList = new ArrayList<>();
                         portalList = db.getAllPortal(userId);
                         // total is the number of stored portals, so the sign-out finishes only
-                        // after one success for each of them. With no stored portals count can
-                        // never equal total, and the screen stays open.
+                        // after one success for each of them, or at once when there is none.
                         total = portalList.size();
                         milatroConnection.setOnLogoutListener(new MilatroConnection.LogoutListener() {
                             @Override
@@ -84,13 +83,7 @@ public class SettingFragment extends Fragment {
                                 count++;
                                 // Leave only once every portal has logged out
                                 if (count == total) {
-                                    PrefUtils.getInstance(getContext()).clearData();
-                                    Intent intent = new Intent(getContext(), SplashActivity.class);
-                                    // The flags clear the task, so pressing back after sign-out
-                                    // cannot return to a signed-in screen.
-                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                    startActivity(intent);
-                                    getActivity().finish();
+                                    signOut();
                                 }
                             }
                         });
@@ -110,6 +103,9 @@ public class SettingFragment extends Fragment {
                                     milatroConnection.connectMilatro(getContext(), portal.getCallToken(), portal.getId(), true);
                                 }
                             }
+                        }
+                        if (total == 0) {
+                            signOut();
                         }
 
                     }
@@ -139,6 +135,16 @@ public class SettingFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    private void signOut() {
+        PrefUtils.getInstance(getContext()).clearData();
+        Intent intent = new Intent(getContext(), SplashActivity.class);
+        // The flags clear the task, so pressing back after sign-out cannot return to a signed-in
+        // screen.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
+        getActivity().finish();
     }
 
     private void initView() {
