@@ -114,6 +114,15 @@ final class AppRun {
         return AppRun.<TextView>view(activity, id).getText().toString();
     }
 
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** One tab of MainActivity: 0 history, 1 hotlines, 2 settings. */
+    static View tab(Activity main, int index) {
+        return AppRun.<ViewGroup>view(main, R.id.v_pager).getChildAt(index);
+    }
+
     /** The row views of a list (RecyclerView) on screen. */
     static ViewGroup rows(Activity activity, int id) {
         return (ViewGroup) AppRun.<ViewGroup>view(activity, id).getChildAt(0);
@@ -155,8 +164,13 @@ final class AppRun {
         return follow(MainActivity.class);
     }
 
-    /** Builds the QR screen MainActivity started, hands it a scanned text and returns its result. */
-    static QRCodeActivity scan(FragmentActivity main, String text) {
+    /** The text of a portal's QR code. */
+    static String portalCode(String id, String name, String domain) {
+        return "{\"portal_id\":\"" + id + "\",\"portal_name\":\"" + name + "\",\"portal_domain\":\"" + domain + "\"}";
+    }
+
+    /** The camera of the QR screen MainActivity started reads a text. */
+    static QRCodeActivity scan(String text) {
         QRCodeActivity qr = follow(QRCodeActivity.class);
         qr.handleResult(new Result(text, null, null, BarcodeFormat.QR_CODE));
         return qr;
@@ -164,8 +178,10 @@ final class AppRun {
 
     /** Scans a portal's QR code and hands the scanner's result back to MainActivity. */
     static void addPortal(FragmentActivity main, String id, String name, String domain) {
-        QRCodeActivity qr = scan(main, "{\"portal_id\":\"" + id + "\",\"portal_name\":\"" + name
-                + "\",\"portal_domain\":\"" + domain + "\"}");
+        scanned(main, scan(portalCode(id, name, domain)), id);
+    }
+
+    static void scanned(FragmentActivity main, QRCodeActivity qr, String id) {
         waitFor("scanner result", qr::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(qr).getResultCode());
         shadowOf(main).receiveResult(qr.getIntent(), Activity.RESULT_OK, shadowOf(qr).getResultIntent());
