@@ -129,25 +129,29 @@ public class AccountTest {
         String phone = "0912000004";
         MainActivity main = signIn(phone, "Minh");
         addPortal(main, "101", "Acme Support", "acme");
-        waitFor("push token registered", () -> !pref("firebase.token.101").isEmpty());
-        assertTrue(backend.signal.pushTokens().stream().anyMatch(t -> t.userId.equals(phone)));
+        click(main, R.id.btn_qr);
+        addPortal(main, "102", "Globex", "globex");
+        waitFor("push tokens registered", () -> !pref("firebase.token.101").isEmpty() && !pref("firebase.token.102").isEmpty());
+        assertEquals(2, backend.signal.pushTokens().stream().filter(t -> t.userId.equals(phone)).count());
         String firstToken = pref("auth_token");
 
+        // Every portal's client unregisters its push token and disconnects, the current one
+        // (Globex) and the one connected again for it (Acme).
         logOut(main);
-        assertFalse(connected("101"));
+        assertFalse(connected("101") || connected("102"));
         waitFor("push token dropped", () -> backend.signal.pushTokens().stream().noneMatch(t -> t.userId.equals(phone)));
         waitFor("signalling closed", () -> backend.signal.connectionsOf(phone).isEmpty());
         assertEquals("", pref("user_id"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(StartActivity.class.getName(), nextStarted().getComponent().getClassName());
 
-        // A returning user skips the name screen; the new auth token is the one sent, so the
-        // stored portal is picked, refreshed from the stand-in and connected again.
+        // A returning user skips the name screen; the new auth token is the one sent, so a stored
+        // portal is picked, refreshed from the stand-in and connected again.
         StartActivity start = requestCode(phone);
         enterCode(start, Portals.sentCode(phone));
         MainActivity again = follow(MainActivity.class);
         assertNotEquals(firstToken, pref("auth_token"));
-        waitFor("hotlines", () -> connected("101") && rows(again, R.id.rv_hotline).getChildCount() == 2);
+        waitFor("hotlines", () -> connected(pref("current.portal_id")) && rows(again, R.id.rv_hotline).getChildCount() == 2);
         assertEquals("Minh", text(again, R.id.tv_username));
         assertNull(nextStarted());
     }
