@@ -188,9 +188,10 @@ final class AppRun {
         waitFor("portal " + id + " connected", () -> connected(id));
     }
 
+    /** The portal's client is signed in to the signalling stand-in (the SDK sets its user id last). */
     static boolean connected(String portalId) {
         MilatroClient client = Common.milatroClientMap.get(portalId);
-        return client != null && client.isConnected();
+        return client != null && client.isConnected() && client.getUserId() != null;
     }
 
     /** Disconnects what a test left connected; the maps are process-wide. */

@@ -21,6 +21,7 @@ import backend.Backend;
 import backend.Portals;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.milatro.stringeeapp.activity.LoginActivity;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -78,6 +80,10 @@ public class PortalsTest {
         assertEquals(View.VISIBLE, view(qr, R.id.tv_wrong_qr).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(View.INVISIBLE, view(qr, R.id.tv_wrong_qr).getVisibility());
+        // A portal the stand-in does not hold: an error, and the scanner stays.
+        qr.handleResult(new Result(portalCode("999", "Nobody", "nobody"), null, null, BarcodeFormat.QR_CODE));
+        waitFor("error", () -> qr.getString(R.string.error_occured).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(qr.isFinishing());
 
         // An image from the gallery, decoded by the screen's own ZXing code.
         BitMatrix matrix = new QRCodeWriter().encode(portalCode("101", "Acme Support", "acme"), BarcodeFormat.QR_CODE, 240, 240);
