@@ -64,6 +64,10 @@ public class AccountTest {
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         click(start, R.id.btn_login);
         assertEquals(start.getString(R.string.empty_phone), text(start, R.id.tv_wrong));
+        type(start, R.id.et_phone, "0".repeat(321));
+        click(start, R.id.btn_login);
+        assertEquals(start.getString(R.string.no_more_than_320), text(start, R.id.tv_wrong));
+        assertTrue(view(start, R.id.btn_login).isClickable());
         for (String bad : new String[] {"lan", "+84912000010", "lan@example"}) {
             type(start, R.id.et_phone, bad);
             click(start, R.id.btn_login);

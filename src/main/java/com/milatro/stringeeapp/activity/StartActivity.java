@@ -246,9 +246,6 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
             if (!Utils.checkLength(phone)) {
                 tvWrong.setText(getResources().getString(R.string.no_more_than_320));
                 tvWrong.setVisibility(View.VISIBLE);
-                // The button is disabled here too, even though no request is made. It only becomes
-                // clickable again through a later register path.
-                btnLogin.setClickable(false);
             } else {
                 btnLogin.setClickable(false);
                 progressDialog.show(getSupportFragmentManager(), getString(R.string.app_name));
