@@ -162,6 +162,15 @@ public class AccountTest {
 
     @Test
     public void refusedAuthTokenSignsOutToTheAlert() {
+        // A new user without a portal yet: the scanned portal's login is refused.
+        signIn("0912000009", "Hai");
+        PrefUtils.getInstance(RuntimeEnvironment.getApplication()).putString("com.milatro.milatro_app.auth_token", "not-issued-here");
+        scan(portalCode("101", "Acme Support", "acme"));
+        click(follow(AlertActivity.class), R.id.btn_ok);
+        assertEquals(StartActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals("", pref("user_id"));
+
+        // With a portal: pulling its hotlines is refused.
         String phone = "0912000005";
         MainActivity main = signIn(phone, "Hoa");
         addPortal(main, "101", "Acme Support", "acme");

@@ -452,8 +452,7 @@ public class Utils {
     /**
      * Logout finishes when the listener has fired once for every portal of the user. Common.count
      * starts at 0 for each sign-out and is compared with the portal count read here. Prefs are
-     * cleared and AlertActivity starts (in a new task, as the context may be a service) when the
-     * two are equal.
+     * cleared and AlertActivity starts when the two are equal, or at once with no portal.
      */
     public static void disconnect(final Context context) {
         DatabaseHandler databaseHandler = new DatabaseHandler(context);
@@ -470,10 +469,7 @@ public class Utils {
             public void onLogoutSuccess() {
                 Common.count++;
                 if (Common.count == number) {
-                    PrefUtils.getInstance(context).clearData();
-                    Intent intent = new Intent(context, AlertActivity.class);
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(intent);
+                    signedOut(context);
                 }
             }
         };
@@ -495,6 +491,19 @@ public class Utils {
                 }
             }
         }
+        if (number == 0) {
+            signedOut(context);
+        }
+    }
+
+    /**
+     * AlertActivity starts in a new task, as the context may be a service.
+     */
+    private static void signedOut(Context context) {
+        PrefUtils.getInstance(context).clearData();
+        Intent intent = new Intent(context, AlertActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 
     /**
