@@ -171,6 +171,7 @@ public class SignalServer {
     private final AtomicInteger nextConnectionId = new AtomicInteger(1);
     private SSLServerSocket serverSocket;
     private ScheduledExecutorService pinger;
+    private Thread acceptor;
     private volatile boolean running;
 
     /** Port and PING interval from backend.signalPort and backend.pingIntervalMs. */
@@ -208,7 +209,7 @@ public class SignalServer {
         serverSocket.setReuseAddress(true);
         serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort));
         running = true;
-        Thread acceptor = new Thread(this::acceptLoop, "stand-in-signal-accept");
+        acceptor = new Thread(this::acceptLoop, "stand-in-signal-accept");
         acceptor.setDaemon(true);
         acceptor.start();
         pinger = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -233,8 +234,12 @@ public class SignalServer {
         if (serverSocket != null) {
             try {
                 serverSocket.close();
+                // The port is free only once the blocked accept has returned.
+                acceptor.join(2000);
             } catch (IOException ignored) {
                 // closing anyway
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
         for (Connection c : connections) {
