@@ -34,6 +34,7 @@ public class Backend {
         this.conversations = new Conversations(signal, api);
         this.liveChats = new LiveChats(signal, api, conversations);
         new Calls(signal, api);
+        Portals.install(api);
     }
 
     public Backend start() throws IOException, GeneralSecurityException {
