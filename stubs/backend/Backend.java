@@ -29,6 +29,7 @@ public class Backend {
         this.signal = signal;
         this.api = api;
         new Rooms(signal);
+        new Calls(signal, api);
     }
 
     public Backend start() throws IOException, GeneralSecurityException {
