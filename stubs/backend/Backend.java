@@ -30,6 +30,7 @@ public class Backend {
         this.api = api;
         new Rooms(signal);
         new Calls(signal, api);
+        Portals.install(api);
     }
 
     public Backend start() throws IOException, GeneralSecurityException {
