@@ -29,7 +29,7 @@ public class Backend {
         this.signal = signal;
         this.api = api;
         new Rooms(signal);
-        new Calls(signal, api);
+        new AppCalls(signal, new Calls(signal, api));
         Portals.install(api);
     }
 

@@ -7,7 +7,8 @@
  * the other side (the callee's answering connection once one answered); MSG_FROM_OTHER_DEVICE
  * tells the callee's other connections that one answered or rejected; CALL_DTMF, HOLD and
  * TRANSFER_CALL are answered from the call and what they carry. Media goes peer to peer, so there
- * is no SIP trunk: a call to a phone number is refused with r=6. The server names each device by
+ * is no SIP trunk: a call to a phone number (no connection or push token has it as user) is
+ * refused with r=6. The server names each device by
  * its connection id ("deviceId").
  */
 package backend;
@@ -41,7 +42,9 @@ public class Calls {
     }
 
     private final SignalServer signal;
-    private final Map<String, Call> calls = new ConcurrentHashMap<>();
+    final Map<String, Call> calls = new ConcurrentHashMap<>();
+    /** Rings a callee that has no connection some other way (AppCalls: by push); null rings none. */
+    java.util.function.Function<Call, List<Connection>> offline;
 
     public Calls(SignalServer signal, ApiServer api) {
         this.signal = signal;
@@ -67,7 +70,8 @@ public class Calls {
             r = 4;
         } else if (!from.equals(c.getUserId())) {
             r = 5;
-        } else if (to.matches("\\+?[0-9]+") && signal.connectionsOf(to).isEmpty()) {
+        } else if (to.matches("\\+?[0-9]+") && signal.connectionsOf(to).isEmpty()
+                && signal.pushTokens().stream().noneMatch(t -> t.userId.equals(to))) {
             r = 6;
         }
         if (r != 0) {
@@ -81,6 +85,9 @@ public class Calls {
                 "toType", "internal", "peerToPeerCall", true, "customDataFromYourServer", custom,
                 "iceServers", Collections.singletonList(SignalServer.iceServer(from))));
         List<Connection> callee = signal.connectionsOf(to);
+        if (callee.isEmpty() && offline != null) {
+            callee = offline.apply(call);
+        }
         if (callee.isEmpty()) {
             // Nobody to ring: the call ends as temporarily unavailable.
             end(call);

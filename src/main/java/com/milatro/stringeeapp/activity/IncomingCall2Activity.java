@@ -756,6 +756,11 @@ public class IncomingCall2Activity extends AppCompatActivity implements View.OnC
                             endCall(0, true, true, false);
                         }
                     }, 1000);
+                } else {
+                    if (isAnswer) {
+                        answer();
+                    }
+                    NotifyUtils.showCallNotify(this, portal.getName(), Utils.formatHotline(incomingCall2.getFrom()), getIntent());
                 }
 
                 break;

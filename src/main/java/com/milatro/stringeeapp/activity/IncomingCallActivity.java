@@ -795,6 +795,11 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
                             endCall(0, true, true, false);
                         }
                     }, 1000);
+                } else {
+                    if (isAnswer) {
+                        answer();
+                    }
+                    NotifyUtils.showCallNotify(this, portal.getName(), Utils.formatHotline(incomingCall.getFrom()), getIntent());
                 }
                 break;
             }

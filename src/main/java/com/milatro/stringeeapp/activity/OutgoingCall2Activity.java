@@ -608,8 +608,8 @@ public class OutgoingCall2Activity extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * Stores the call with startTime as its date. It is called from endCall before startTime is
-     * reset, which is why endCall saves the duration as a string argument.
+     * Stores the call with its start as its date: endCall has reset startTime by then, so the
+     * start is now less the duration (now, for a call that never connected).
      */
     private void saveCallLog(String duration) {
         String userId = PrefUtils.getInstance(this).getString("com.milatro.milatro_app.user_id", "");
@@ -618,7 +618,7 @@ public class OutgoingCall2Activity extends AppCompatActivity implements View.OnC
         log.setPortalId(portal.getId());
         log.setUserId(userId);
         log.setCallDuration(duration);
-        log.setDateTime(String.valueOf(startTime));
+        log.setDateTime(String.valueOf(System.currentTimeMillis() - Long.parseLong(duration)));
         log.setHotline(Utils.formatHotline(hotline));
         log.setCallType("call_video");
         log.setType("call_outgoing");
@@ -656,6 +656,7 @@ public class OutgoingCall2Activity extends AppCompatActivity implements View.OnC
             case 1: {
                 if (flag) {
                     initCall();
+                    NotifyUtils.showCallNotify(this, portal.getName(), Utils.formatHotline(outgoingCall2.getTo()), getIntent());
                 } else {
                     Utils.reportMessage(OutgoingCall2Activity.this, getResources().getString(R.string.recording_required));
                     Utils.postDelayed(new Runnable() {

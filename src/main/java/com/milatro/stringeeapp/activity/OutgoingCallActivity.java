@@ -213,6 +213,7 @@ public class OutgoingCallActivity extends AppCompatActivity implements View.OnCl
                     }, 1000);
                 } else {
                     initCall();
+                    NotifyUtils.showCallNotify(this, portal.getName(), Utils.formatHotline(outgoingCall.getTo()), getIntent());
                 }
                 break;
             }
@@ -742,9 +743,9 @@ public class OutgoingCallActivity extends AppCompatActivity implements View.OnCl
         callLog.setPortalId(portal.getId());
         callLog.setUserId(userId);
         callLog.setCallDuration(String.valueOf(duration));
-        // This reads the field after endCall reset it to 0. endCall calls this method after the
-        // reset.
-        callLog.setDateTime(String.valueOf(startTime));
+        // endCall has reset startTime by now: the call started the duration ago (now, for a call
+        // that never connected).
+        callLog.setDateTime(String.valueOf(System.currentTimeMillis() - duration));
         callLog.setHotline(Utils.formatHotline(hotline));
         callLog.setCallType("call_normal");
         callLog.setType("call_outgoing");

@@ -288,7 +288,7 @@ public class MakeCallUtil {
 
     private void chooseTypeCall(Portal portal, String hotline, String extension) {
         //lưu giữ thông tin extension
-        if (!extension.equals("")) {
+        if (extension != null && !extension.equals("")) {
             updateExtension(portal, extension);
         }
 

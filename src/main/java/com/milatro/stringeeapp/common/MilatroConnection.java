@@ -107,7 +107,7 @@ public class MilatroConnection {
         // Masking keeps only the low 28 bits of the clock, so the cast to int is never negative
         // and stays at most 268435455. For example, 0x18F2A3B4C5D & 0xfffffff gives 0xA3B4C5D.
         long requestCode = System.currentTimeMillis() & 0xfffffff;
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) requestCode, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) requestCode, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         RemoteViews notification = new RemoteViews(context.getPackageName(), R.layout.incoming_call_notification);
         notification.setTextViewText(R.id.tv_portal_name, portal.getName());
         notification.setTextViewText(R.id.tv_hotline, Utils.formatHotline(milatroCall.getFrom()));
@@ -139,20 +139,19 @@ public class MilatroConnection {
         rejectIntent.putExtra("user_id", userId);
         rejectIntent.putExtra("portal_id", portalId);
         // A fresh request code lets this reject intent be stored apart from the full-screen
-        // intent. Two codes taken in the same millisecond are equal, though, and
-        // FLAG_UPDATE_CURRENT only overwrites the extras when the target component also matches.
+        // intent.
         requestCode = System.currentTimeMillis() & 0xfffffff;
-        PendingIntent pendingReject = PendingIntent.getService(context, (int) requestCode, rejectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingReject = PendingIntent.getService(context, (int) requestCode, rejectIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notification.setOnClickPendingIntent(R.id.v_reject, pendingReject);
 
         Intent answerIntent = new Intent(context, IncomingCallActivity.class);
         answerIntent.putExtra("portal_id", portalId);
         answerIntent.putExtra("answer", true);
-        // The answer intent targets the same activity as the full-screen intent. If both get the
-        // same request code in the same millisecond, FLAG_UPDATE_CURRENT makes them one
-        // PendingIntent, and the "answer" extra is written onto it.
+        // The answer intent targets the same activity as the full-screen intent; its own action
+        // keeps the two PendingIntents apart even when they get the same request code.
+        answerIntent.setAction("answer");
         requestCode = (long) (System.currentTimeMillis() & 0xfffffff);
-        PendingIntent pendingAnswer = PendingIntent.getActivity(context, (int) requestCode, answerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingAnswer = PendingIntent.getActivity(context, (int) requestCode, answerIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notification.setOnClickPendingIntent(R.id.v_answer, pendingAnswer);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CALL_CHANNEL_ID);
@@ -211,7 +210,7 @@ public class MilatroConnection {
         int notifyId = 28011996;
         Intent notifyIntent = new Intent(context, IncomingCall2Activity.class);
         notifyIntent.putExtra("portal_id", portalId);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) (System.currentTimeMillis() & 0xfffffff), notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) (System.currentTimeMillis() & 0xfffffff), notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         RemoteViews notification = new RemoteViews(context.getPackageName(), R.layout.incoming_call_notification);
         notification.setTextViewText(R.id.tv_portal_name, portal.getName());
         notification.setTextViewText(R.id.tv_hotline, Utils.formatHotline(milatroCall2.getFrom()));
@@ -238,13 +237,14 @@ public class MilatroConnection {
         Intent rejectIntent = new Intent(context, RejectCall2Service.class);
         rejectIntent.putExtra("user_id", userId);
         rejectIntent.putExtra("portal_id", portalId);
-        PendingIntent pendingReject = PendingIntent.getService(context, (int) (System.currentTimeMillis() & 0xfffffff), rejectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingReject = PendingIntent.getService(context, (int) (System.currentTimeMillis() & 0xfffffff), rejectIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notification.setOnClickPendingIntent(R.id.v_reject, pendingReject);
 
         Intent answerIntent = new Intent(context, IncomingCall2Activity.class);
         answerIntent.putExtra("portal_id", portalId);
         answerIntent.putExtra("answer", true);
-        PendingIntent pendingAnswer = PendingIntent.getActivity(context, (int) (System.currentTimeMillis() & 0xfffffff), answerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        answerIntent.setAction("answer");
+        PendingIntent pendingAnswer = PendingIntent.getActivity(context, (int) (System.currentTimeMillis() & 0xfffffff), answerIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notification.setOnClickPendingIntent(R.id.v_answer, pendingAnswer);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);

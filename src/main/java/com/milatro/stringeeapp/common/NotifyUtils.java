@@ -56,7 +56,7 @@ public class NotifyUtils {
         notificationBuilder.setAutoCancel(true);
         // content intent
         notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class),
-                PendingIntent.FLAG_UPDATE_CURRENT));
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         Notification notification = notificationBuilder.build();
         // Also set on the built notification so the tap dismisses it even if the builder call did
@@ -102,7 +102,7 @@ public class NotifyUtils {
                 context,
                 (int) (System.currentTimeMillis() & 0xfffffff),
                 intent,
-                PendingIntent.FLAG_UPDATE_CURRENT));
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         Notification notification = notificationBuilder.build();
         // Marks the notification as ongoing and keeps "clear all" from removing it while the call

@@ -160,9 +160,9 @@ public class Utils {
     public static void reportMessage(Context context, String message) {
         Toast toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
         toast.setGravity(Gravity.CENTER, 0, 0);
-        // The message TextView may be absent from the toast view, so it is centered only when
-        // found.
-        TextView  toastText = toast.getView().findViewById(android.R.id.message);
+        // A text toast has no view of its own from API 30 on, and the message TextView may be
+        // absent from one that has, so it is centered only when found.
+        TextView  toastText = toast.getView() == null ? null : toast.getView().findViewById(android.R.id.message);
         if (toastText != null) {
             toastText.setGravity(Gravity.CENTER);
         }
@@ -471,6 +471,8 @@ public class Utils {
                 if (Common.count == number) {
                     PrefUtils.getInstance(context).clearData();
                     Intent intent = new Intent(context, AlertActivity.class);
+                    // The context may be a service's or the application's (genTokenAndConnect).
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 }
             }

@@ -2,20 +2,25 @@ package com.milatro.stringeeapp.fragment;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.milatro.MilatroClient;
 import com.milatro.stringeeapp.R;
 import com.milatro.stringeeapp.activity.OutgoingCall2Activity;
 import com.milatro.stringeeapp.activity.OutgoingCallActivity;
+import com.milatro.stringeeapp.common.Common;
+import com.milatro.stringeeapp.common.Utils;
 import com.milatro.stringeeapp.model.Portal;
 
 /**
  * Call-type picker for a hotline of a portal: voice opens OutgoingCallActivity, video opens
- * OutgoingCall2Activity, each given the "portal" and "hotline" arguments.
+ * OutgoingCall2Activity, each given the "portal" and "hotline" arguments, once the portal's
+ * client is connected.
  */
 public class TypeCallFragment extends DialogFragment {
 
@@ -38,9 +43,30 @@ public class TypeCallFragment extends DialogFragment {
                         }
                         intent.putExtra("portal", portal);
                         intent.putExtra("hotline", hotline);
-                        startActivity(intent);
+                        startWhenConnected(getActivity(), portal, intent, 100);
                     }
                 })
                 .create();
+    }
+
+    /**
+     * The call screen places the call through the portal's client, so that client is made the
+     * current one and connected first, if it is not, and the screen starts once it is connected
+     * (checked every 100 ms, tries times).
+     */
+    private static void startWhenConnected(final Context context, final Portal portal, final Intent intent, final int tries) {
+        MilatroClient client = Common.milatroClientMap.get(portal.getId());
+        if (client == null) {
+            Utils.disconnectCurrentPortal(context, portal.getId());
+            Utils.connectMilatro(context, portal.getCallToken(), portal.getId(), false);
+        } else if (client.isConnected()) {
+            context.startActivity(intent);
+            return;
+        }
+        if (tries > 0) {
+            Utils.postDelayed(() -> startWhenConnected(context, portal, intent, tries - 1), 100);
+        } else {
+            Utils.reportMessage(context, context.getString(R.string.error_occured));
+        }
     }
 }

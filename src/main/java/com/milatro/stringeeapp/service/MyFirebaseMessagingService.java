@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.milatro.MilatroClient;
 import com.milatro.call.MilatroCall;
 import com.milatro.call.MilatroCall2;
 import com.milatro.exception.MilatroError;
@@ -118,8 +119,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             // this client.
                             if (callStatus.equals("started")) {
                                 Portal portal = new DatabaseHandler(MyFirebaseMessagingService.this).getPortalByProjectId(projectId, PrefUtils.getInstance(MyFirebaseMessagingService.this.getApplicationContext()).getString("com.milatro.milatro_app.user_id", ""));
-                                Utils.disconnectCurrentPortal(MyFirebaseMessagingService.this, portal.getId());
-                                Utils.connectMilatro(MyFirebaseMessagingService.this, portal.getCallToken(), portal.getId(), false);
+                                // A push for a project none of the stored portals has is ignored.
+                                if (portal.getId() != null) {
+                                    Utils.disconnectCurrentPortal(MyFirebaseMessagingService.this, portal.getId());
+                                    Utils.connectMilatro(MyFirebaseMessagingService.this, portal.getCallToken(), portal.getId(), false);
+                                }
                             } else if ((callStatus.equals("ended") || callStatus.equals("answered")) && Common.isInCall && !Common.isInForeground) {
                                 MyFirebaseMessagingService.this.endCall(callId);
                             }
@@ -133,8 +137,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Registers the new push token with the client of each stored portal; a portal with no client
-     * in milatroClientMap throws a NullPointerException.
+     * Registers the new push token with the connected client of each stored portal; a portal
+     * whose client is not connected is marked unregistered, so its next connect registers it.
      */
     public void onNewToken(String s) {
         super.onNewToken(s);
@@ -144,8 +148,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (portals.size() > 0) {
             int i = 0;
             while (i < portals.size()) {
-                String id = portals.get(i).getId();
-                Common.milatroClientMap.get(id).registerPushToken(s, new StatusListener() {
+                final String id = portals.get(i).getId();
+                i++;
+                PrefUtils.getInstance(getApplicationContext()).putBoolean("com.milatro.milatro_app.token_new.registered." + id, false);
+                MilatroClient client = Common.milatroClientMap.get(id);
+                if (client == null || !client.isConnected()) {
+                    continue;
+                }
+                client.registerPushToken(s, new StatusListener() {
                     public void onError(MilatroError milatroError) {
                         super.onError(milatroError);
                         Log.d(MyFirebaseMessagingService.TAG, "onError: " + milatroError.getMessage());
@@ -153,9 +163,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     public void onSuccess() {
                         Log.d(MyFirebaseMessagingService.TAG, "onSuccess: ");
+                        PrefUtils.getInstance(getApplicationContext()).putBoolean("com.milatro.milatro_app.token_new.registered." + id, true);
+                        PrefUtils.getInstance(getApplicationContext()).putString("com.milatro.milatro_app.firebase.token." + id, s);
                     }
                 });
-                i++;
             }
         }
     }

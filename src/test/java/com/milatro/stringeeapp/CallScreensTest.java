@@ -1,0 +1,525 @@
+package com.milatro.stringeeapp;
+
+import static com.milatro.stringeeapp.AppRun.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import androidx.fragment.app.DialogFragment;
+
+import backend.AppCalls;
+import backend.Backend;
+import backend.Portals;
+import backend.SignalServer;
+import backend.Tokens;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.milatro.MilatroClient;
+import com.milatro.call.MilatroCall;
+import com.milatro.call.MilatroCall2;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.MilatroConnectionListener;
+import com.milatro.listener.StatusListener;
+import com.milatro.stringeeapp.activity.IncomingCall2Activity;
+import com.milatro.stringeeapp.activity.IncomingCallActivity;
+import com.milatro.stringeeapp.activity.LoginActivity;
+import com.milatro.stringeeapp.activity.MainActivity;
+import com.milatro.stringeeapp.activity.OutgoingCall2Activity;
+import com.milatro.stringeeapp.activity.OutgoingCallActivity;
+import com.milatro.stringeeapp.activity.PortalDetailActivity;
+import com.milatro.stringeeapp.activity.SplashActivity;
+import com.milatro.stringeeapp.activity.StartActivity;
+import com.milatro.stringeeapp.common.Common;
+import com.milatro.stringeeapp.common.PrefUtils;
+import com.milatro.stringeeapp.common.Utils;
+import com.milatro.stringeeapp.database.DatabaseHandler;
+import com.milatro.stringeeapp.model.CallLog;
+import com.milatro.stringeeapp.service.MyFirebaseMessagingService;
+import com.milatro.stringeeapp.service.RejectCallService;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import socket.packet.ChatRequestType;
+
+/**
+ * The app's call jobs (J11-J21, J28) run from its screens against the stand-in backend; the
+ * hotline's user is a second SDK client connected as the hotline's number in the portal's project.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallScreensTest {
+
+    private static final StatusListener DONE = new StatusListener() {
+        public void onSuccess() {
+        }
+    };
+    private static Backend backend;
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final List<MilatroClient> agents = new ArrayList<>();
+    private final BlockingQueue<Object> agentCalls = new LinkedBlockingQueue<>();
+    /** What the agents' calls saw ("BUSY", "ANSWERED", ...) and the frames the server got ("0912... CALL_DTMF 5"). */
+    private final List<String> events = Collections.synchronizedList(new ArrayList<>());
+    private final SignalServer.FrameListener frames = (c, service, body) -> {
+        if (service == ChatRequestType.CALL_DTMF.code) {
+            events.add(c.getUserId() + " CALL_DTMF " + body.get("digits"));
+        }
+    };
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = new Backend().start();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+    }
+
+    @Before
+    public void setUp() {
+        // The device plays the app's ring and end tones; here each lasts half a second.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        backend.signal.addFrameListener(frames);
+    }
+
+    @After
+    public void disconnect() {
+        for (MilatroClient agent : agents) {
+            agent.disconnect();
+        }
+        reset();
+        Common.milatroCall2map.clear();
+        Common.isInCall = false;
+        Common.isInForeground = false;
+    }
+
+    /** The hotline's user: a second SDK client connected as the number, in the portal's project. */
+    private MilatroClient agent(String number, int projectId) {
+        MilatroClient agent = new MilatroClient(app);
+        agents.add(agent);
+        agent.setConnectionListener(new MilatroConnectionListener() {
+            public void onConnectionConnected(MilatroClient c, boolean reconnecting) {
+            }
+
+            public void onConnectionDisconnected(MilatroClient c, boolean reconnecting) {
+            }
+
+            public void onIncomingCall(MilatroCall call) {
+                agentCalls.add(call);
+            }
+
+            public void onIncomingCall2(MilatroCall2 call) {
+                agentCalls.add(call);
+            }
+
+            public void onConnectionError(MilatroClient c, MilatroError error) {
+            }
+
+            public void onRequestNewToken(MilatroClient c) {
+            }
+
+            public void onCustomMessage(String from, JSONObject message) {
+            }
+
+            public void onTopicMessage(String from, JSONObject message) {
+            }
+        });
+        agent.connect(Tokens.issue(number, System.currentTimeMillis() / 1000 + 3600, projectId));
+        waitFor("agent connected", agent::isConnected);
+        return agent;
+    }
+
+    private Object agentCall() throws InterruptedException {
+        Object call = agentCalls.poll(15, TimeUnit.SECONDS);
+        assertNotNull("the hotline got no call", call);
+        return call;
+    }
+
+    /** The agent calls the app's user; its call's signalling states go to events. */
+    private MilatroCall callUser(MilatroClient agent, String phone) {
+        MilatroCall call = new MilatroCall(agent, agent.getUserId(), phone);
+        call.setCallListener(new MilatroCall.MilatroCallListener() {
+            public void onSignalingStateChange(MilatroCall c, MilatroCall.SignalingState state, String reason, int code, String sipReason) {
+                events.add(c.getFrom() + " " + state);
+            }
+
+            public void onHandledOnAnotherDevice(MilatroCall c, MilatroCall.SignalingState state, String reason) {
+            }
+
+            public void onMediaStateChange(MilatroCall c, MilatroCall.MediaState state) {
+            }
+
+            public void onLocalStream(MilatroCall c) {
+            }
+
+            public void onRemoteStream(MilatroCall c) {
+            }
+
+            public void onCallInfo(MilatroCall c, JSONObject info) {
+            }
+
+            public void onError(MilatroCall c, int code, String message) {
+            }
+        });
+        call.makeCall();
+        return call;
+    }
+
+    /** A signed-in user with portal 101 added and its client connected; RECORD_AUDIO allowed. */
+    private MainActivity signedInWithPortal(String phone) {
+        MainActivity main = signIn(phone, "Lan");
+        addPortal(main, "101", "Acme Support", "acme");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        return main;
+    }
+
+    /** Picks voice (0) or video (1) in the call-type dialog the app shows. */
+    private static void pickCallType(int which) {
+        waitFor("call type picker", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(which);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Notification notification(int id) {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    }
+
+    /** The screen a notification's tap opens. */
+    private static String opens(PendingIntent intent) {
+        return shadowOf(intent).getSavedIntent().getComponent().getClassName();
+    }
+
+    /** The call log of portal 101, newest first. */
+    private List<CallLog> logs() {
+        return new DatabaseHandler(app).getCallLog("101", PrefUtils.getInstance(app).getString("com.milatro.milatro_app.user_id", ""));
+    }
+
+    private static void assertLog(CallLog log, String hotline, String type, String callType) {
+        assertEquals(hotline + " " + type + " " + callType, log.getHotline() + " " + log.getType() + " " + log.getCallType());
+    }
+
+    private static int icon(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void voiceCallFromTheHotlineListIsAnsweredControlledAndLogged() throws Exception {
+        MainActivity main = signedInWithPortal("0912000011");
+        agent("19001001", 101);
+        rows(main, R.id.rv_hotline).getChildAt(1).performClick();
+        pickCallType(0);
+        OutgoingCallActivity out = follow(OutgoingCallActivity.class);
+        MilatroCall in = (MilatroCall) agentCall();
+        assertEquals("0912000011 19001001", in.getFrom() + " " + in.getTo());
+        in.ringing(DONE);
+        waitFor("ringing", () -> text(out, R.id.tv_status).equals(out.getString(R.string.ringing)));
+        // The ongoing-call notification reopens this screen (singleTop: no second call).
+        assertEquals(OutgoingCallActivity.class.getName(), opens(notification(14101997).contentIntent));
+        in.answer();
+        waitFor("call started", () -> text(out, R.id.tv_status).equals(out.getString(R.string.outgoing_call)));
+        long answered = System.currentTimeMillis();
+        MilatroCall call = Common.milatroCallmap.get("101");
+        click(out, R.id.btn_mute);
+        assertTrue(call.isMute());
+        click(out, R.id.btn_speaker);
+        assertTrue(((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+        click(out, R.id.btn_dial);
+        click(out, R.id.btn_5);
+        waitFor("DTMF 5", () -> events.contains("0912000011 CALL_DTMF 5"));
+        // The network icon follows the bytes received between two stats samples, 2 s apart.
+        ImageView network = view(out, R.id.im_network);
+        waitFor("network quality", () -> network.getDrawable() != null && icon(network) != R.drawable.signal_no_connect);
+        sleep(1000);
+        click(out, R.id.btn_end);
+        assertNull(notification(14101997));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertTrue(out.isFinishing());
+        // Logged with the time it was answered and how long it lasted; the portal's history shows both.
+        CallLog log = logs().get(0);
+        assertLog(log, "19001001", "call_outgoing", "call_normal");
+        long start = Long.parseLong(log.getDateTime());
+        long duration = Long.parseLong(log.getCallDuration());
+        assertTrue(start + " vs " + answered, Math.abs(start - answered) < 1500);
+        assertTrue(duration + " ms", duration >= 3000 && duration < 15000);
+        PortalDetailActivity detail = Robolectric.buildActivity(PortalDetailActivity.class,
+                new Intent(app, PortalDetailActivity.class).putExtra("portal_id", "101")).setup().get();
+        ViewGroup row = (ViewGroup) rows(detail, R.id.rv_history).getChildAt(0);
+        assertEquals(Utils.genTime(start), ((android.widget.TextView) row.findViewById(R.id.tv_time)).getText().toString());
+        assertEquals(Utils.genDuration(duration), ((android.widget.TextView) row.findViewById(R.id.tv_duration)).getText().toString());
+    }
+
+    @Test
+    public void videoCallFromTheDialPadToAnotherPortalsHotline() throws Exception {
+        MainActivity main = signedInWithPortal("0912000012");
+        agent("19002002", 102);
+        click(main, R.id.btn_dial);
+        type(main, R.id.et_phone, "19002002");
+        click(main, R.id.v_call);
+        pickCallType(1);
+        OutgoingCall2Activity out = follow(OutgoingCall2Activity.class);
+        // The number is Globex's: its portal was stored, made current and connected for the call.
+        assertEquals("102", PrefUtils.getInstance(app).getString("com.milatro.milatro_app.current.portal_id", ""));
+        MilatroCall2 in = (MilatroCall2) agentCall();
+        assertTrue(in.isVideoCall());
+        in.ringing(DONE);
+        waitFor("local view", () -> AppRun.<FrameLayout>view(out, R.id.v_local).getChildCount() == 1);
+        in.answer();
+        waitFor("remote view", () -> AppRun.<FrameLayout>view(out, R.id.v_remote).getChildCount() == 1);
+        waitFor("connected", () -> text(out, R.id.tv_status).equals(out.getString(R.string.milatro_video)));
+        click(out, R.id.btn_camera);
+        assertEquals(R.drawable.ic_cam_off_black, icon(view(out, R.id.btn_camera)));
+        click(out, R.id.btn_camera);
+        assertEquals(R.drawable.ic_cam_on_white, icon(view(out, R.id.btn_camera)));
+        click(out, R.id.btn_switch);
+        click(out, R.id.btn_end);
+        CallLog log = new DatabaseHandler(app).getCallLog("102", PrefUtils.getInstance(app).getString("com.milatro.milatro_app.user_id", "")).get(0);
+        assertLog(log, "19002002", "call_outgoing", "call_video");
+        assertTrue(Long.parseLong(log.getDateTime()) > 0);
+    }
+
+    @Test
+    public void dialPadAsksWhichPortalForASharedNumberAndRefusesAnUnknownOne() {
+        MainActivity main = signedInWithPortal("0912000013");
+        click(main, R.id.btn_dial);
+        type(main, R.id.et_phone, "19009999");
+        click(main, R.id.v_call);
+        waitFor("wrong hotline", () -> main.getString(R.string.wrong_hotline).equals(ShadowToast.getTextOfLatestToast()));
+        // 19001001 is Acme's and Globex's: the user picks Globex, which is stored and offered.
+        type(main, R.id.et_phone, "19001001");
+        click(main, R.id.v_call);
+        waitFor("portal list", () -> main.getSupportFragmentManager().findFragmentByTag("LIST_PORTAL") != null);
+        Dialog list = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("LIST_PORTAL")).getDialog();
+        ViewGroup portals = (ViewGroup) ((ViewGroup) list.findViewById(R.id.rv_portal)).getChildAt(0);
+        assertEquals(2, portals.getChildCount());
+        portals.getChildAt(1).performClick();
+        pickCallType(0);
+        waitFor("Globex stored", () -> new DatabaseHandler(app).isPortalExited("102",
+                PrefUtils.getInstance(app).getString("com.milatro.milatro_app.user_id", "")));
+        waitFor("Globex connected", () -> connected("102"));
+        assertEquals(OutgoingCallActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void deepLinkCallIsKeptAcrossSignInAndPlaced() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        agent("19001001", 101);
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://acme.portal.example/call?portal=101&hotline=19001001"))).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        StartActivity start = follow(StartActivity.class);
+        type(start, R.id.et_phone, "0912000014");
+        click(start, R.id.btn_login);
+        waitFor("code screen", () -> start.getSupportFragmentManager().findFragmentByTag("AUTHENTICATION") != null);
+        enterCode(start, Portals.sentCode("0912000014"));
+        LoginActivity login = follow(LoginActivity.class);
+        type(login, R.id.et_name, "Lan");
+        click(login, R.id.btn_next);
+        follow(MainActivity.class);
+        // No extension in the link; the portal is fetched, stored and connected, then offered.
+        pickCallType(0);
+        follow(OutgoingCallActivity.class);
+        MilatroCall in = (MilatroCall) agentCall();
+        assertEquals("0912000014", in.getFrom());
+        assertTrue(new DatabaseHandler(app).isPortalExited("101", PrefUtils.getInstance(app).getString("com.milatro.milatro_app.user_id", "")));
+    }
+
+    @Test
+    public void incomingCallInTheForegroundIsAnsweredAndASecondOneIsRejectedAsMissed() throws Exception {
+        signedInWithPortal("0912000015");
+        assertTrue(Common.isInForeground);
+        MilatroClient agent = agent("19001001", 101);
+        MilatroCall call = callUser(agent, "0912000015");
+        IncomingCallActivity in = follow(IncomingCallActivity.class);
+        assertEquals("19001001", text(in, R.id.tv_phone));
+        waitFor("ringing", () -> events.contains("19001001 RINGING"));
+        click(in, R.id.btn_answer);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        waitFor("answered", () -> events.contains("19001001 ANSWERED"));
+        // A second call while in a call is rejected, logged as missed and notified.
+        callUser(agent("02439991012", 101), "0912000015");
+        waitFor("second call rejected", () -> events.contains("02439991012 BUSY"));
+        assertLog(logs().get(0), "02439991012", "call_missed", "call_normal");
+        assertEquals(MainActivity.class.getName(), opens(notification(0).contentIntent));
+        waitFor("call time shown", () -> !text(in, R.id.tv_time).isEmpty());
+        sleep(1000);
+        call.hangup();
+        waitFor("incoming logged", () -> logs().size() == 2);
+        CallLog log = logs().get(0);
+        assertLog(log, "19001001", "call_incoming", "call_normal");
+        assertTrue(Long.parseLong(log.getCallDuration()) >= 1000);
+    }
+
+    @Test
+    public void incomingVideoCallInTheForegroundIsAnswered() throws Exception {
+        signedInWithPortal("0912000016");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        MilatroClient agent = agent("19001001", 101);
+        MilatroCall2 call = new MilatroCall2(agent, "19001001", "0912000016");
+        call.setVideoCall(true);
+        call.setCallListener(new MilatroCall2.MilatroCallListener() {
+            public void onSignalingStateChange(MilatroCall2 c, MilatroCall2.SignalingState state, String reason, int code, String sipReason) {
+                events.add("video " + state);
+            }
+
+            public void onError(MilatroCall2 c, int code, String description) {
+            }
+
+            public void onHandledOnAnotherDevice(MilatroCall2 c, MilatroCall2.SignalingState state, String description) {
+            }
+
+            public void onMediaStateChange(MilatroCall2 c, MilatroCall2.MediaState state) {
+            }
+
+            public void onLocalStream(MilatroCall2 c) {
+            }
+
+            public void onRemoteStream(MilatroCall2 c) {
+            }
+
+            public void onCallInfo(MilatroCall2 c, JSONObject info) {
+            }
+        });
+        call.makeCall();
+        IncomingCall2Activity in = follow(IncomingCall2Activity.class);
+        click(in, R.id.btn_answer);
+        waitFor("remote view", () -> AppRun.<FrameLayout>view(in, R.id.v_remote).getChildCount() == 1);
+        assertEquals(1, AppRun.<FrameLayout>view(in, R.id.v_local).getChildCount());
+        click(in, R.id.btn_end2);
+        waitFor("caller sees the end", () -> events.contains("video ENDED"));
+        assertLog(logs().get(0), "19001001", "call_incoming", "call_video");
+    }
+
+    /** A push delivered to the app's messaging service, as the device's push service does. */
+    private void deliver(Map<String, Object> push) {
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT");
+        for (Map.Entry<String, Object> e : push.entrySet()) {
+            intent.putExtra(e.getKey(), (String) e.getValue());
+        }
+        Robolectric.buildService(MyFirebaseMessagingService.class, intent).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The last push the backend sent to this device's token with the given call status. */
+    private Map<String, Object> push(String status) throws Exception {
+        String token = FirebaseMessaging.getInstance().getToken().getResult();
+        Map<String, Object>[] found = new Map[1];
+        waitFor("push " + status, () -> {
+            for (Map<String, Object> p : AppCalls.pushes(token)) {
+                if (p.get("data").toString().contains("\"" + status + "\"")) {
+                    found[0] = p;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The user signed in with portal 101, then the app left the screen and its process ended. */
+    private void backgroundedWithPortal(String phone) {
+        signedInWithPortal(phone);
+        waitFor("push token registered", () -> PrefUtils.getInstance(app).getBoolean("com.milatro.milatro_app.token_new.registered.101", false));
+        reset();
+        Common.isInForeground = false;
+    }
+
+    @Test
+    public void pushConnectsTheCallRingsInANotificationAndIsRejectedFromIt() throws Exception {
+        backgroundedWithPortal("0912000017");
+        MilatroCall call = callUser(agent("19001001", 101), "0912000017");
+        Map<String, Object> started = push("started");
+        // A push for a project none of the user's portals has is ignored.
+        deliver(Map.of("milatroPushNotification", "true", "data", "{\"callStatus\":\"started\",\"callId\":\"x\",\"projectId\":\"103\"}"));
+        assertTrue(Common.milatroClientMap.isEmpty());
+        deliver(started);
+        waitFor("portal connected by the push", () -> connected("101"));
+        waitFor("incoming call notification", () -> notification(28011996) != null);
+        Notification incoming = notification(28011996);
+        assertEquals(IncomingCallActivity.class.getName(), opens(incoming.fullScreenIntent));
+        // The notification's reject button runs RejectCallService.
+        ViewGroup buttons = (ViewGroup) incoming.bigContentView.apply(app, new FrameLayout(app));
+        assertTrue(buttons.findViewById(R.id.v_reject).performClick());
+        Intent reject = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(RejectCallService.class.getName(), reject.getComponent().getClassName());
+        Robolectric.buildService(RejectCallService.class, reject).create().get().onHandleIntent(reject);
+        waitFor("caller sees the call end", () -> events.contains("19001001 ENDED") || events.contains("19001001 BUSY"));
+        assertNull(notification(28011996));
+        assertLog(logs().get(0), "19001001", "call_rejected", "call_normal");
+        assertTrue(call.getCallId() != null);
+    }
+
+    @Test
+    public void pushOfACallEndedElsewhereStopsRingingAndLogsItMissed() throws Exception {
+        backgroundedWithPortal("0912000018");
+        MilatroCall call = callUser(agent("19001001", 101), "0912000018");
+        deliver(push("started"));
+        waitFor("incoming call notification", () -> notification(28011996) != null);
+        assertTrue(Common.isInCall);
+        call.hangup();
+        deliver(push("ended"));
+        assertTrue(!Common.isInCall);
+        assertNull(notification(28011996));
+        assertLog(logs().get(0), "19001001", "call_missed", "call_normal");
+        assertNotNull(notification(0));
+    }
+
+    @Test
+    public void newPushTokenIsRegisteredWithEachConnectedPortal() throws Exception {
+        MainActivity main = signedInWithPortal("0912000019");
+        click(main, R.id.btn_qr);
+        addPortal(main, "102", "Globex", "globex");
+        // Portal 101 is no longer current: its client was dropped.
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("token-2");
+        waitFor("token-2 stored", () -> backend.signal.pushTokens().stream().anyMatch(t -> t.deviceToken.equals("token-2")));
+        assertEquals(1, backend.signal.pushTokens().stream().filter(t -> t.deviceToken.equals("token-2")).count());
+        assertTrue(backend.signal.pushTokens().stream().anyMatch(t -> t.deviceToken.equals("token-2") && t.projectId == 102));
+        PrefUtils prefs = PrefUtils.getInstance(app);
+        waitFor("102 registered", () -> prefs.getString("com.milatro.milatro_app.firebase.token.102", "").equals("token-2"));
+        assertTrue(!prefs.getBoolean("com.milatro.milatro_app.token_new.registered.101", true));
+    }
+}
