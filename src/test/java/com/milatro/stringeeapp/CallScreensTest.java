@@ -52,6 +52,7 @@ import com.milatro.stringeeapp.common.Utils;
 import com.milatro.stringeeapp.database.DatabaseHandler;
 import com.milatro.stringeeapp.model.CallLog;
 import com.milatro.stringeeapp.service.MyFirebaseMessagingService;
+import com.milatro.stringeeapp.service.RejectCall2Service;
 import com.milatro.stringeeapp.service.RejectCallService;
 
 import org.json.JSONObject;
@@ -64,6 +65,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -196,6 +198,37 @@ public class CallScreensTest {
             }
 
             public void onError(MilatroCall c, int code, String message) {
+            }
+        });
+        call.makeCall();
+        return call;
+    }
+
+    /** The agent makes a video call to the app's user; its states go to events as "video STATE". */
+    private MilatroCall2 videoCall(MilatroClient agent, String phone) {
+        MilatroCall2 call = new MilatroCall2(agent, agent.getUserId(), phone);
+        call.setVideoCall(true);
+        call.setCallListener(new MilatroCall2.MilatroCallListener() {
+            public void onSignalingStateChange(MilatroCall2 c, MilatroCall2.SignalingState state, String reason, int code, String sipReason) {
+                events.add("video " + state);
+            }
+
+            public void onError(MilatroCall2 c, int code, String description) {
+            }
+
+            public void onHandledOnAnotherDevice(MilatroCall2 c, MilatroCall2.SignalingState state, String description) {
+            }
+
+            public void onMediaStateChange(MilatroCall2 c, MilatroCall2.MediaState state) {
+            }
+
+            public void onLocalStream(MilatroCall2 c) {
+            }
+
+            public void onRemoteStream(MilatroCall2 c) {
+            }
+
+            public void onCallInfo(MilatroCall2 c, JSONObject info) {
             }
         });
         call.makeCall();
@@ -385,7 +418,7 @@ public class CallScreensTest {
         callUser(agent("02439991012", 101), "0912000015");
         waitFor("second call rejected", () -> events.contains("02439991012 BUSY"));
         assertLog(logs().get(0), "02439991012", "call_missed", "call_normal");
-        assertEquals(MainActivity.class.getName(), opens(notification(0).contentIntent));
+        assertNotNull(notification(0));
         waitFor("call time shown", () -> !text(in, R.id.tv_time).isEmpty());
         sleep(1000);
         call.hangup();
@@ -400,38 +433,69 @@ public class CallScreensTest {
         signedInWithPortal("0912000016");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         MilatroClient agent = agent("19001001", 101);
-        MilatroCall2 call = new MilatroCall2(agent, "19001001", "0912000016");
-        call.setVideoCall(true);
-        call.setCallListener(new MilatroCall2.MilatroCallListener() {
-            public void onSignalingStateChange(MilatroCall2 c, MilatroCall2.SignalingState state, String reason, int code, String sipReason) {
-                events.add("video " + state);
-            }
-
-            public void onError(MilatroCall2 c, int code, String description) {
-            }
-
-            public void onHandledOnAnotherDevice(MilatroCall2 c, MilatroCall2.SignalingState state, String description) {
-            }
-
-            public void onMediaStateChange(MilatroCall2 c, MilatroCall2.MediaState state) {
-            }
-
-            public void onLocalStream(MilatroCall2 c) {
-            }
-
-            public void onRemoteStream(MilatroCall2 c) {
-            }
-
-            public void onCallInfo(MilatroCall2 c, JSONObject info) {
-            }
-        });
-        call.makeCall();
+        MilatroCall2 call = videoCall(agent, "0912000016");
         IncomingCall2Activity in = follow(IncomingCall2Activity.class);
         click(in, R.id.btn_answer);
         waitFor("remote view", () -> AppRun.<FrameLayout>view(in, R.id.v_remote).getChildCount() == 1);
         assertEquals(1, AppRun.<FrameLayout>view(in, R.id.v_local).getChildCount());
         click(in, R.id.btn_end2);
         waitFor("caller sees the end", () -> events.contains("video ENDED"));
+        assertLog(logs().get(0), "19001001", "call_incoming", "call_video");
+    }
+
+    @Test
+    public void callEndedWhileRingingIsLoggedMissedAndNotified() throws Exception {
+        signedInWithPortal("0912000020");
+        MilatroCall call = callUser(agent("19001001", 101), "0912000020");
+        IncomingCallActivity in = follow(IncomingCallActivity.class);
+        waitFor("ringing", () -> events.contains("19001001 RINGING"));
+        call.hangup();
+        waitFor("missed logged", () -> !logs().isEmpty());
+        assertLog(logs().get(0), "19001001", "call_missed", "call_normal");
+        assertEquals(in.getString(R.string.call_ended), text(in, R.id.tv_status));
+        // The missed-call notification names the portal and opens the main screen.
+        Notification missed = notification(0);
+        assertEquals(String.format(in.getString(R.string.missed_call_from), "Acme Support"),
+                missed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(MainActivity.class.getName(), opens(missed.contentIntent));
+    }
+
+    /** Taps a button of the incoming-call notification. */
+    private void tap(int id) {
+        ViewGroup buttons = (ViewGroup) notification(28011996).bigContentView.apply(app, new FrameLayout(app));
+        assertTrue(buttons.findViewById(id).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void videoCallsInTheBackgroundAreRejectedOrAnsweredFromTheNotification() throws Exception {
+        signedInWithPortal("0912000021");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        Common.isInForeground = false;
+        MilatroClient agent = agent("19001001", 101);
+        videoCall(agent, "0912000021");
+        waitFor("incoming call notification", () -> notification(28011996) != null);
+        tap(R.id.v_reject);
+        Intent reject = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(RejectCall2Service.class, reject).create().get().onHandleIntent(reject);
+        waitFor("caller sees the call declined", () -> events.contains("video BUSY"));
+        assertLog(logs().get(0), "19001001", "call_rejected", "call_video");
+        assertNull(notification(28011996));
+        // Answered from the notification: the screen asks for the microphone, then answers.
+        MilatroCall2 call = videoCall(agent, "0912000021");
+        waitFor("incoming call notification", () -> notification(28011996) != null);
+        tap(R.id.v_answer);
+        IncomingCall2Activity in = follow(IncomingCall2Activity.class);
+        ShadowActivity.PermissionsRequest asked = shadowOf(in).getLastRequestedPermission();
+        assertTrue(List.of(asked.requestedPermissions).contains(Manifest.permission.RECORD_AUDIO));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        int[] granted = new int[asked.requestedPermissions.length];
+        in.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        waitFor("remote view", () -> AppRun.<FrameLayout>view(in, R.id.v_remote).getChildCount() == 1);
+        assertNotNull(notification(14101997));
+        call.hangup();
+        waitFor("incoming logged", () -> logs().size() == 2);
         assertLog(logs().get(0), "19001001", "call_incoming", "call_video");
     }
 
@@ -482,8 +546,7 @@ public class CallScreensTest {
         Notification incoming = notification(28011996);
         assertEquals(IncomingCallActivity.class.getName(), opens(incoming.fullScreenIntent));
         // The notification's reject button runs RejectCallService.
-        ViewGroup buttons = (ViewGroup) incoming.bigContentView.apply(app, new FrameLayout(app));
-        assertTrue(buttons.findViewById(R.id.v_reject).performClick());
+        tap(R.id.v_reject);
         Intent reject = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(RejectCallService.class.getName(), reject.getComponent().getClassName());
         Robolectric.buildService(RejectCallService.class, reject).create().get().onHandleIntent(reject);
