@@ -248,7 +248,11 @@ public class CallScreensTest {
         waitFor("call type picker", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(which);
-        shadowOf(Looper.getMainLooper()).idle();
+        // The call screen starts once the portal's client is connected, checked every 100 ms.
+        waitFor("call screen", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+        });
     }
 
     private Notification notification(int id) {
@@ -572,7 +576,7 @@ public class CallScreensTest {
     }
 
     @Test
-    public void newPushTokenIsRegisteredWithEachConnectedPortal() throws Exception {
+    public void newPushTokenIsRegisteredAndAPortalNotCurrentIsConnectedToCall() throws Exception {
         MainActivity main = signedInWithPortal("0912000019");
         click(main, R.id.btn_qr);
         addPortal(main, "102", "Globex", "globex");
@@ -584,5 +588,14 @@ public class CallScreensTest {
         PrefUtils prefs = PrefUtils.getInstance(app);
         waitFor("102 registered", () -> prefs.getString("com.milatro.milatro_app.firebase.token.102", "").equals("token-2"));
         assertTrue(!prefs.getBoolean("com.milatro.milatro_app.token_new.registered.101", true));
+        // A hotline of portal 101 called from its detail screen: 101 is connected again first.
+        agent("19001001", 101);
+        PortalDetailActivity detail = Robolectric.buildActivity(PortalDetailActivity.class,
+                new Intent(app, PortalDetailActivity.class).putExtra("portal_id", "101")).setup().get();
+        rows(detail, R.id.rv_hotline).getChildAt(1).performClick();
+        pickCallType(0);
+        follow(OutgoingCallActivity.class);
+        assertTrue(connected("101"));
+        assertEquals("0912000019", ((MilatroCall) agentCall()).getFrom());
     }
 }
