@@ -5,8 +5,10 @@
  * is {"milatroPushNotification": "true", "data": {"callStatus": "started", "callId", "projectId"}},
  * and the call rings the callee's connections once one is made (within backend.pushWaitMs,
  * default 20000; the caller's further frames wait meanwhile). When the caller stops a call that
- * nobody answered, the callee's tokens get callStatus "ended". There is no push service: messages
- * are kept in an outbox that a run reads with pushes(deviceToken) and hands to the device.
+ * nobody answered, the callee's tokens get callStatus "ended"; when one of the callee's
+ * connections answers it, "answered" (for the callee's other devices). There is no push service:
+ * messages are kept in an outbox that a run reads with pushes(deviceToken) and hands to the
+ * device.
  */
 package backend;
 
@@ -33,8 +35,14 @@ public class AppCalls {
         calls.offline = this::push;
         signal.addFrameListener((c, service, body) -> {
             Calls.Call call = body == null ? null : calls.calls.get(String.valueOf(body.get("callId")));
-            if (service == ChatRequestType.CALL_STOP.code && call != null && call.caller == c && call.answeredBy == null) {
+            if (call == null || call.answeredBy != null) {
+                return;
+            }
+            if (service == ChatRequestType.CALL_STOP.code && call.caller == c) {
                 send(call, "ended");
+            } else if (service == ChatRequestType.CALL_STATE.code && Json.getInt(body, "code", 0) == 200
+                    && call.callee.equals(c.getUserId())) {
+                send(call, "answered");
             }
         });
     }

@@ -218,8 +218,7 @@ public class IncomingCall2Activity extends AppCompatActivity implements View.OnC
         initCall();
 
         // When audio or camera permission is missing, onCreate returns before answering and before
-        // showing the call notification. A granted result does not answer in
-        // onRequestPermissionsResult.
+        // showing the call notification; onRequestPermissionsResult does both once granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ArrayList<String> mPermissions = new ArrayList<>();
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {

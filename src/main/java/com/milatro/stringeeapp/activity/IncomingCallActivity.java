@@ -281,9 +281,8 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
                 listPermissionsNeeded.add(Manifest.permission.RECORD_AUDIO);
             }
 
-            // If the microphone permission is missing, onCreate stops here: it does not
-            // auto-answer and does not post the call notification, and a denial is handled in
-            // onRequestPermissionsResult.
+            // If the microphone permission is missing, onCreate stops here: auto-answer and the
+            // call notification wait for onRequestPermissionsResult, which also handles a denial.
             if (!listPermissionsNeeded.isEmpty()) {
                 String[] strings = new String[listPermissionsNeeded.size()];
                 for (int i = 0; i < listPermissionsNeeded.size(); i++) {

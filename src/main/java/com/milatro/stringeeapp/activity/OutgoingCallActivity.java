@@ -464,8 +464,8 @@ public class OutgoingCallActivity extends AppCompatActivity implements View.OnCl
             endPlayer.start();
         }
 
-        // startTime is 0 when the call never connected. It is set here so that saveCallLog still
-        // records a date and time.
+        // startTime is 0 when the call never connected; saveCallLog then logs it at the end time,
+        // with its duration of 0.
         if (startTime == 0) {
             startTime = System.currentTimeMillis();
 
