@@ -422,7 +422,10 @@ public class CallScreensTest {
         callUser(agent("02439991012", 101), "0912000015");
         waitFor("second call rejected", () -> events.contains("02439991012 BUSY"));
         assertLog(logs().get(0), "02439991012", "call_missed", "call_normal");
-        assertNotNull(notification(0));
+        // The missed call alerts even though the quiet ongoing-call notification came first.
+        assertNotNull(notification(14101997));
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, app.getSystemService(NotificationManager.class)
+                .getNotificationChannel(notification(0).getChannelId()).getImportance());
         waitFor("call time shown", () -> !text(in, R.id.tv_time).isEmpty());
         sleep(1000);
         call.hangup();

@@ -14,8 +14,8 @@ import com.milatro.stringeeapp.activity.MainActivity;
 import androidx.core.app.NotificationCompat;
 
 /**
- * Both methods use one channel id. On Android O and later, a channel's importance cannot change
- * after it has been created, so whichever method runs first fixes the importance for both.
+ * Missed calls and the ongoing call have channels of their own: on Android O and later a
+ * channel's importance cannot change after it has been created.
  */
 public class NotifyUtils {
     private static final String CHANNEL_NAME = "Milatro App Notification Channel";
@@ -78,7 +78,7 @@ public class NotifyUtils {
             int importance = NotificationManager.IMPORTANCE_LOW;
 
             NotificationChannel notificationChannel = new NotificationChannel(
-                    CHANNEL_ID,
+                    CHANNEL_ID + ".ongoing",
                     CHANNEL_NAME,
                     importance);
 
@@ -93,7 +93,7 @@ public class NotifyUtils {
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         }
 
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID + ".ongoing");
         notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
         notificationBuilder.setContentTitle(context.getString(R.string.ongoing_call));
         notificationBuilder.setContentText(from + " : " + to);
