@@ -33,7 +33,7 @@ public class Backend {
         new Rooms(signal);
         this.conversations = new Conversations(signal, api);
         this.liveChats = new LiveChats(signal, api, conversations);
-        new Calls(signal, api);
+        new AppCalls(signal, new Calls(signal, api));
         Portals.install(api);
     }
 
