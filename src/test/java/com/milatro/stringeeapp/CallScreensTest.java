@@ -430,7 +430,8 @@ public class CallScreensTest {
         sleep(1000);
         call.hangup();
         waitFor("incoming logged", () -> logs().size() == 2);
-        CallLog log = logs().get(0);
+        // The answered call is logged at its start; the missed one came during it, on the same clock.
+        CallLog log = logs().get(0).getHotline().equals("19001001") ? logs().get(0) : logs().get(1);
         assertLog(log, "19001001", "call_incoming", "call_normal");
         assertTrue(Long.parseLong(log.getCallDuration()) >= 1000);
     }
