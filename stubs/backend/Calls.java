@@ -31,7 +31,8 @@ public class Calls {
         final String id;
         final Connection caller;
         final String callee;
-        Connection answeredBy;
+        volatile Connection answeredBy;
+        boolean held;
 
         Call(String id, Connection caller, String callee) {
             this.id = id;
@@ -175,7 +176,15 @@ public class Calls {
 
     private void hold(Connection c, Map<String, Object> body) {
         Call call = callOf(c, body);
-        int r = call == null ? 1 : call.answeredBy == null || !(body.get("hold") instanceof Boolean) ? 2 : 0;
+        Object hold = body.get("hold");
+        int r;
+        synchronized (this) {
+            // 3: hold of a held call, or unhold of one not held
+            r = call == null ? 1 : call.answeredBy == null || !(hold instanceof Boolean) ? 2 : call.held == (Boolean) hold ? 3 : 0;
+            if (r == 0) {
+                call.held = (Boolean) hold;
+            }
+        }
         c.send(ChatRequestType.HOLD, Json.obj("r", r, "requestId", Json.getInt(body, "requestId", 0)));
     }
 

@@ -133,6 +133,7 @@ public class Conversations {
         this.signal = signal;
         try {
             uploads = Files.createTempDirectory("stand-in-uploads");
+            uploads.toFile().deleteOnExit();
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -740,7 +741,7 @@ public class Conversations {
         int fn = header.indexOf("filename=\"");
         String original = fn < 0 ? "file" : header.substring(fn + 10, header.indexOf('"', fn + 10));
         String name = UUID.randomUUID() + "-" + original.replaceAll("[^A-Za-z0-9._-]", "_");
-        Files.write(uploads.resolve(name), Arrays.copyOfRange(data, start + 4, end));
+        Files.write(uploads.resolve(name), Arrays.copyOfRange(data, start + 4, end)).toFile().deleteOnExit();
         ApiServer.sendJson(exchange, 200, Json.obj("r", 0, "filename", name));
     }
 

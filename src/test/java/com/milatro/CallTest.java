@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
+import android.os.SystemClock;
 
 import app.chat.db.ChatDatabase;
 import app.core.PrefsStore;
@@ -24,6 +27,7 @@ import com.milatro.exception.MilatroError;
 import com.milatro.listener.MilatroConnectionListener;
 import com.milatro.listener.StatusListener;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -149,6 +154,14 @@ public class CallTest {
         synchronized (frames) {
             return (int) frames.stream().filter(userAndType::equals).count();
         }
+    }
+
+    /** Waits until the server has all the client sent so far: its executor's work, then a marker frame behind it. */
+    private void sentAll(MilatroClient client, String user) throws Exception {
+        client.getExecutor().submit(() -> { }).get();
+        int marks = framesOf(user + " CUSTOM_MESSAGE");
+        client.sendCustomMessage("nobody", new JSONObject(), status("mark"));
+        waitUntil("marker not received", () -> framesOf(user + " CUSTOM_MESSAGE") > marks);
     }
 
     private MilatroCall.MilatroCallListener listener(String who) {
@@ -276,7 +289,9 @@ public class CallTest {
         }
         calls[0].hangup();
         calls[1].hangup();
-        Thread.sleep(500);
+        for (int i = 0; i < 2; i++) {
+            sentAll(calls[i].getClient(), i == 0 ? "alice" : "bob");
+        }
         assertEquals(1, framesOf("alice CALL_STOP"));
         assertEquals(0, framesOf("bob CALL_STOP"));
     }
@@ -293,7 +308,6 @@ public class CallTest {
         call.transferToPhone("alice", "84901234567", status("to phone"));
         call.transferToUserId("carol", status("to carol"));
         call.sendCallInfo(new JSONObject("{\"note\":\"hi\"}"));
-        Thread.sleep(300);
         call.getStats(stats -> events.add("stats " + (stats.callBytesReceived > 0)));
         await("dtmf ok", "hold ok", "unhold ok", "to phone ok", "to carol error 2", "bob info {\"note\":\"hi\"}", "stats true");
         // Video on a voice call sends a new offer, which bob takes as an upgrade.
@@ -372,6 +386,26 @@ public class CallTest {
         });
     }
 
+    /** Runs the main looper until Volley has posted and run the failure of each stored upload (one request each). */
+    private static void awaitUploadsFailed(Context context) throws Exception {
+        int left = new JSONArray(PrefsStore.getInstance(context).getString("stats")).length();
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        long end = System.currentTimeMillis() + 15000;
+        while (left > 0) {
+            Message head;
+            synchronized (queue) {
+                head = ReflectionHelpers.getField(queue, "mMessages");
+            }
+            if (head == null || head.getWhen() > SystemClock.uptimeMillis()) {
+                assertTrue("uploads not answered", System.currentTimeMillis() < end);
+                Thread.sleep(20);
+            } else {
+                left -= head.getCallback() != null && head.getCallback().getClass().getName().startsWith("com.android.volley.") ? 1 : 0;
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+    }
+
     @Test
     public void statsOfAnEndedCallAreUploadedThenCleared() throws Exception {
         MilatroCall call = answered(false)[0];
@@ -382,15 +416,14 @@ public class CallTest {
 
     @Test
     public void statsThatCouldNotBeSentGoOutOnTheNextConnect() throws Exception {
-        MilatroCall call = answered(false)[0];
+        MilatroCall[] calls = answered(false);
+        MilatroCall call = calls[0];
         backend.api.stop();
         call.hangup();
         await("bob ENDED");
         String key = storedStats(call);
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        calls[1].getClient().getExecutor().submit(() -> { }).get();
+        awaitUploadsFailed(call.getContext());
         assertTrue(PrefsStore.getInstance(call.getContext()).getString("stats").contains(key));
         backend.api.start();
         connect("alice");

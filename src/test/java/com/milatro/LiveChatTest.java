@@ -219,14 +219,15 @@ public class LiveChatTest {
         Party agent1 = agent("agent1");
         Party agent2 = agent("agent2");
         Party erin = customer(new Party(), "Erin");
-        backend.liveChats.setRouteTimeout(1000);
+        // One timeout for both offers: agent1's expires, agent2 answers within its own.
+        backend.liveChats.setRouteTimeout(5000);
         Conversation chat = ask(cb -> erin.client.startLiveChat("Refund", cb));
-        backend.liveChats.setRouteTimeout(60000);
         request(agent1, MilatroChange.Type.INSERT, chat);
         request(agent1, MilatroChange.Type.DELETE, chat);
         request(agent2, MilatroChange.Type.INSERT, chat);
         Conversation first = ask(cb -> agent2.client.acceptChatRequest(chat.getId(), 1, cb));
         assertEquals(chat.getId(), first.getId());
+        backend.liveChats.setRouteTimeout(60000);
 
         assertTrue(backend.liveChats.transfer(chat.getId(), "agent1"));
         request(agent1, MilatroChange.Type.INSERT, chat);

@@ -243,7 +243,6 @@ public class RoomTest {
         call.renderRemoteView(false, MilatroVideo.ScalingType.SCALE_ASPECT_FILL);
         call.renderLocalView2();
         call.renderRemoteView2(MilatroVideo.ScalingType.SCALE_ASPECT_FIT);
-        Thread.sleep(300);
         call.getStats(stats -> events.add("bytes received " + (stats.callBytesReceived > 0)));
         await("bytes received true");
         // A new local track replaces the old one; bob subscribes to it as to any track added.
@@ -277,8 +276,8 @@ public class RoomTest {
             }
 
             public void onVideoTrackAdded(MilatroRoom room, MilatroVideoTrack track) {
-                events.add(who + " sees track of " + track.getUserId());
                 added.add(track);
+                events.add(who + " sees track of " + track.getUserId());
             }
 
             public void onVideoTrackRemoved(MilatroRoom room, MilatroVideoTrack track) {
