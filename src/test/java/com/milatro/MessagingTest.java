@@ -337,6 +337,9 @@ public class MessagingTest {
         Message second = sent(aliceChanges, "second");
         Message bobFirst = received(bobChanges, "first");
         received(bobChanges, "second");
+        // bob's client stores the conversation when its own fetch answers, after the message
+        // events; a pin notice before that finds no conversation to change.
+        change(bobChanges, null, Conversation.class, c -> "second".equals(c.getText()));
 
         assertEquals("ok", status(s -> first.edit(alice, "first, edited", s)));
         assertEquals(first.getId(), change(aliceChanges, MilatroChange.Type.UPDATE, Message.class,
@@ -408,6 +411,8 @@ public class MessagingTest {
     public void deletesAndBlocksOneToOne() throws Exception {
         Conversation conv = create(alice, "", false, true, "bob");
         String id = conv.getId();
+        // Stored by bob's own fetch, which must not land after his clearDb below.
+        change(bobChanges, MilatroChange.Type.INSERT, Conversation.class, c -> id.equals(c.getId()));
         assertEquals(id, create(alice, "", false, true, "bob").getId());
         assertEquals("ok", status(s -> bob.blockUser("alice", s)));
         assertEquals("error 5 Failed to send a message", status(s -> conv.sendMessage(alice, new Message("blocked"), s)));
