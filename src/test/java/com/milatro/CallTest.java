@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -366,6 +367,24 @@ public class CallTest {
         await("bob1 elsewhere BUSY", "alice BUSY");
         assertNull(bob1.getCallsByUuid().get(calls[1].getCallId()));
     }
+    /**
+     * alice hangs up while bob's client waits until her stats are stored: both clients keep their
+     * stats in the one "stats" preference of this device, and each rewrites it whole.
+     */
+    private static String hangupAndStore(MilatroCall[] calls) throws Exception {
+        CountDownLatch stored = new CountDownLatch(1);
+        calls[1].getClient().getExecutor().submit(() -> {
+            stored.await();
+            return null;
+        });
+        try {
+            calls[0].hangup();
+            return storedStats(calls[0]);
+        } finally {
+            stored.countDown();
+        }
+    }
+
     /** The first stats entry of a call that has ended, as its key appears in the "stats" preference. */
     private static String storedStats(MilatroCall call) throws Exception {
         call.getClient().getExecutor().submit(() -> { }).get();
@@ -408,10 +427,11 @@ public class CallTest {
 
     @Test
     public void statsOfAnEndedCallAreUploadedThenCleared() throws Exception {
-        MilatroCall call = answered(false)[0];
-        call.hangup();
+        MilatroCall[] calls = answered(false);
+        MilatroCall call = calls[0];
+        String key = hangupAndStore(calls);
         await("bob ENDED");
-        awaitStatsCleared(call.getContext(), storedStats(call));
+        awaitStatsCleared(call.getContext(), key);
     }
 
     @Test
@@ -419,9 +439,8 @@ public class CallTest {
         MilatroCall[] calls = answered(false);
         MilatroCall call = calls[0];
         backend.api.stop();
-        call.hangup();
+        String key = hangupAndStore(calls);
         await("bob ENDED");
-        String key = storedStats(call);
         calls[1].getClient().getExecutor().submit(() -> { }).get();
         awaitUploadsFailed(call.getContext());
         assertTrue(PrefsStore.getInstance(call.getContext()).getString("stats").contains(key));
