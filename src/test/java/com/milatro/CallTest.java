@@ -13,12 +13,9 @@ import android.os.Message;
 import android.os.MessageQueue;
 import android.os.SystemClock;
 
-import app.chat.db.ChatDatabase;
 import app.core.PrefsStore;
-import app.core.ServerAddresses;
 import backend.ApiServer;
 import backend.Backend;
-import backend.SignalServer;
 import backend.Tokens;
 
 import com.milatro.call.MilatroCall;
@@ -66,11 +63,8 @@ public class CallTest {
 
     @Before
     public void setUp() throws Exception {
-        ServerAddresses.servers.clear();
-        ServerAddresses.activeServer = null;
-        PrefsStore.instance = null;
-        ChatDatabase.instance = null;
-        backend = new Backend(SignalServer.DEFAULT_PORT, ApiServer.DEFAULT_PORT, SignalServer.DEFAULT_PING_INTERVAL_MS).start();
+        SdkRun.reset();
+        backend = SdkRun.backend(ApiServer.DEFAULT_PORT);
         backend.signal.addFrameListener((c, service, body) ->
                 frames.add(c.getUserId() + " " + ChatRequestType.byCode.get((int) service)));
     }
@@ -78,8 +72,7 @@ public class CallTest {
     @After
     public void tearDown() throws Exception {
         for (MilatroClient client : clients) {
-            client.disconnect();
-            client.getExecutor().submit(() -> { }).get();
+            SdkRun.disconnect(client);
         }
         backend.stop();
     }
@@ -138,11 +131,7 @@ public class CallTest {
     }
 
     private void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(what, System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        SdkRun.until(what, 15000, condition);
     }
 
     /** The caller's offer and a candidate wait on the callee's client until its call is ready. */
@@ -159,7 +148,7 @@ public class CallTest {
 
     /** Waits until the server has all the client sent so far: its executor's work, then a marker frame behind it. */
     private void sentAll(MilatroClient client, String user) throws Exception {
-        client.getExecutor().submit(() -> { }).get();
+        SdkRun.drain(client);
         int marks = framesOf(user + " CUSTOM_MESSAGE");
         client.sendCustomMessage("nobody", new JSONObject(), status("mark"));
         waitUntil("marker not received", () -> framesOf(user + " CUSTOM_MESSAGE") > marks);
@@ -198,15 +187,7 @@ public class CallTest {
     }
 
     private StatusListener status(String name) {
-        return new StatusListener() {
-            public void onSuccess() {
-                events.add(name + " ok");
-            }
-
-            public void onError(MilatroError error) {
-                events.add(name + " error " + error.getCode());
-            }
-        };
+        return SdkRun.status(events, name);
     }
 
     /**
@@ -282,7 +263,7 @@ public class CallTest {
         MilatroCall[] calls = answered(false);
         calls[0].hangup();
         await("bob ENDED");
-        calls[0].getClient().getExecutor().submit(() -> { }).get();
+        SdkRun.drain(calls[0].getClient());
         assertEquals(MilatroCall.SignalingState.ENDED, calls[0].getState());
         for (MilatroCall call : calls) {
             assertNull(call.getPeerConnection());
@@ -301,7 +282,7 @@ public class CallTest {
         MilatroCall[] calls = answered(false);
         MilatroCall call = calls[0];
         call.mute(true);
-        call.getClient().getExecutor().submit(() -> { }).get();
+        SdkRun.drain(call.getClient());
         assertFalse(call.getPeerConnection().audioTrack.enabled());
         call.sendDTMF("12#", status("dtmf"));
         call.hold(status("hold"));
@@ -387,7 +368,7 @@ public class CallTest {
 
     /** The first stats entry of a call that has ended, as its key appears in the "stats" preference. */
     private static String storedStats(MilatroCall call) throws Exception {
-        call.getClient().getExecutor().submit(() -> { }).get();
+        SdkRun.drain(call.getClient());
         String key = "\"" + call.reportData.getJSONObject(0).keys().next() + "\"";
         assertTrue(PrefsStore.getInstance(call.getContext()).getString("stats").contains(key));
         return key;
@@ -441,7 +422,7 @@ public class CallTest {
         backend.api.stop();
         String key = hangupAndStore(calls);
         await("bob ENDED");
-        calls[1].getClient().getExecutor().submit(() -> { }).get();
+        SdkRun.drain(calls[1].getClient());
         awaitUploadsFailed(call.getContext());
         assertTrue(PrefsStore.getInstance(call.getContext()).getString("stats").contains(key));
         backend.api.start();

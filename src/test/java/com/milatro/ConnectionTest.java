@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import app.chat.db.ChatDatabase;
-import app.core.PrefsStore;
-import app.core.ServerAddresses;
 import backend.Json;
 import backend.SignalServer;
 import backend.Tokens;
@@ -18,7 +15,6 @@ import com.milatro.call.MilatroCall;
 import com.milatro.call.MilatroCall2;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.MilatroConnectionListener;
-import com.milatro.listener.StatusListener;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,7 +29,6 @@ import java.util.TreeSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import socket.packet.ChatRequestType;
 
@@ -50,11 +45,7 @@ public class ConnectionTest {
 
     @Before
     public void setUp() throws Exception {
-        // Static state of the SDK outlives a test; each test starts from the defaults.
-        ServerAddresses.servers.clear();
-        ServerAddresses.activeServer = null;
-        PrefsStore.instance = null;
-        ChatDatabase.instance = null;
+        SdkRun.reset();
         server = new SignalServer(SignalServer.DEFAULT_PORT, SignalServer.DEFAULT_PING_INTERVAL_MS);
         server.start();
         Context context = RuntimeEnvironment.getApplication();
@@ -92,32 +83,14 @@ public class ConnectionTest {
 
     @After
     public void tearDown() throws Exception {
-        disconnect();
+        SdkRun.disconnect(client);
         server.stop();
-    }
-
-    /** disconnect() runs on the client executor; a server stopped before it ran would see the client reconnect. */
-    private void disconnect() throws Exception {
-        client.disconnect();
-        client.getExecutor().submit(() -> { }).get();
     }
 
     private String next() throws InterruptedException {
         String event = events.poll(20, TimeUnit.SECONDS);
         assertNotNull("no connection event", event);
         return event;
-    }
-
-    private StatusListener push(String name) {
-        return new StatusListener() {
-            public void onSuccess() {
-                events.add(name + " ok");
-            }
-
-            public void onError(MilatroError error) {
-                events.add(name + " error " + error.getCode());
-            }
-        };
     }
 
     /** The events up to the given one and in the second after it, sorted (their order across threads is not fixed). */
@@ -131,13 +104,6 @@ public class ConnectionTest {
         return seen;
     }
 
-    private void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(what, System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
 
     @Test
     public void connectsWithAccessToken() throws Exception {
@@ -179,7 +145,7 @@ public class ConnectionTest {
             assertEquals(-1, client.getServerIndex());
             assertTrue(other.connectedUsers().contains("alice"));
         } finally {
-            disconnect();
+            SdkRun.disconnect(client);
             other.stop();
         }
     }
@@ -209,24 +175,24 @@ public class ConnectionTest {
     public void registersAndUnregistersPushToken() throws Exception {
         client.connect(Tokens.issueValidFor("alice", 3600));
         assertEquals("connected false", next());
-        client.registerPushToken("device-token-1", push("register"));
+        client.registerPushToken("device-token-1", SdkRun.status(events, "register"));
         assertEquals("register ok", next());
         assertEquals(1, server.pushTokens().size());
         assertEquals("alice", server.pushTokens().get(0).userId);
         assertEquals("device-token-1", server.pushTokens().get(0).deviceToken);
-        client.unregisterPushToken("device-token-1", push("unregister"));
+        client.unregisterPushToken("device-token-1", SdkRun.status(events, "unregister"));
         assertEquals("unregister ok", next());
         assertTrue(server.pushTokens().isEmpty());
     }
 
     @Test
     public void pushTokenWhileNotConnectedFailsAndIsRegisteredOnConnect() throws Exception {
-        client.registerPushToken("device-token-1", push("register"));
+        client.registerPushToken("device-token-1", SdkRun.status(events, "register"));
         assertEquals("register error -1", next());
-        client.unregisterPushToken("device-token-1", push("unregister"));
+        client.unregisterPushToken("device-token-1", SdkRun.status(events, "unregister"));
         assertEquals("unregister error -1", next());
         client.connect(Tokens.issueValidFor("alice", 3600));
-        waitUntil("token not stored after connect", () -> server.pushTokens().size() == 1);
+        SdkRun.until("token not stored after connect", 10000, () -> server.pushTokens().size() == 1);
         assertEquals("device-token-1", server.pushTokens().get(0).deviceToken);
     }
 
@@ -235,6 +201,6 @@ public class ConnectionTest {
         client.connect(Tokens.issueValidFor("alice", 3600));
         assertEquals("connected false", next());
         server.setPingInterval(100);
-        waitUntil("no PING answered", () -> server.connectionsOf("alice").get(0).getPingsReceived() > 0);
+        SdkRun.until("no PING answered", 10000, () -> server.connectionsOf("alice").get(0).getPingsReceived() > 0);
     }
 }

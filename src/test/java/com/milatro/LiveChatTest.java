@@ -6,14 +6,10 @@ import static com.milatro.MessagingTest.userIds;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import app.chat.db.ChatDatabase;
 import app.core.ApiConfig;
-import app.core.PrefsStore;
-import app.core.ServerAddresses;
 import app.core.queue.ChatQueue;
 import backend.Backend;
 import backend.Json;
-import backend.SignalServer;
 import backend.Tokens;
 
 import com.milatro.call.MilatroCall;
@@ -65,19 +61,15 @@ public class LiveChatTest {
 
     @Before
     public void setUp() throws Exception {
-        ServerAddresses.servers.clear();
-        ServerAddresses.activeServer = null;
-        PrefsStore.instance = null;
-        ChatDatabase.instance = null;
+        SdkRun.reset();
         ApiConfig.instance = null;
-        backend = new Backend(SignalServer.DEFAULT_PORT, 443, SignalServer.DEFAULT_PING_INTERVAL_MS).start();
+        backend = SdkRun.backend(443);
     }
 
     @After
     public void tearDown() throws Exception {
         for (Party party : parties) {
-            party.client.disconnect();
-            party.client.getExecutor().submit(() -> { }).get();
+            SdkRun.disconnect(party.client);
         }
         backend.stop();
     }
@@ -101,12 +93,7 @@ public class LiveChatTest {
                 party.messages.add("topic " + from + " " + message.optJSONObject("message").optString("text"));
             }
         });
-        party.client.connect(token);
-        long end = System.currentTimeMillis() + 20000;
-        while (!party.client.isAuthenticated()) {
-            assertTrue("connects", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        SdkRun.connect(party.client, token, "connects");
         return party;
     }
 

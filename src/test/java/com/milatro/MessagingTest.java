@@ -9,10 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 
 import app.chat.db.ChatDatabase;
-import app.core.PrefsStore;
-import app.core.ServerAddresses;
 import backend.Backend;
-import backend.SignalServer;
 import backend.Tokens;
 
 import com.milatro.exception.MilatroError;
@@ -60,11 +57,8 @@ public class MessagingTest {
 
     @Before
     public void setUp() throws Exception {
-        ServerAddresses.servers.clear();
-        ServerAddresses.activeServer = null;
-        PrefsStore.instance = null;
-        ChatDatabase.instance = null;
-        backend = new Backend(SignalServer.DEFAULT_PORT, 443, SignalServer.DEFAULT_PING_INTERVAL_MS).start();
+        SdkRun.reset();
+        backend = SdkRun.backend(443);
         alice = connect("alice", aliceChanges);
         bob = connect("bob", bobChanges);
     }
@@ -72,8 +66,7 @@ public class MessagingTest {
     @After
     public void tearDown() throws Exception {
         for (MilatroClient client : Arrays.asList(alice, bob)) {
-            client.disconnect();
-            client.getExecutor().submit(() -> { }).get();
+            SdkRun.disconnect(client);
         }
         backend.stop();
     }
@@ -81,12 +74,7 @@ public class MessagingTest {
     private MilatroClient connect(String user, BlockingQueue<MilatroChange> changes) throws Exception {
         MilatroClient client = new MilatroClient(RuntimeEnvironment.getApplication());
         client.setChangeEventListenter(changes::add);
-        client.connect(Tokens.issueValidFor(user, 3600));
-        long end = System.currentTimeMillis() + 20000;
-        while (!client.isAuthenticated()) {
-            assertTrue(user + " connects", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        SdkRun.connect(client, Tokens.issueValidFor(user, 3600), user + " connects");
         return client;
     }
 

@@ -1,18 +1,15 @@
 package com.milatro;
 
+import static com.milatro.SdkRun.drain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import app.chat.db.ChatDatabase;
-import app.core.PrefsStore;
-import app.core.ServerAddresses;
 import backend.Backend;
 import backend.Json;
 import backend.Rooms;
-import backend.SignalServer;
 import backend.Tokens;
 
 import com.milatro.call.MilatroCall;
@@ -59,11 +56,8 @@ public class RoomTest {
 
     @Before
     public void setUp() throws Exception {
-        ServerAddresses.servers.clear();
-        ServerAddresses.activeServer = null;
-        PrefsStore.instance = null;
-        ChatDatabase.instance = null;
-        backend = new Backend(SignalServer.DEFAULT_PORT, 0, SignalServer.DEFAULT_PING_INTERVAL_MS).start();
+        SdkRun.reset();
+        backend = SdkRun.backend(0);
         alice = connect("alice");
         bob = connect("bob");
         await("alice connected", "bob connected");
@@ -72,15 +66,9 @@ public class RoomTest {
     @After
     public void tearDown() throws Exception {
         for (MilatroClient client : new MilatroClient[] {alice, bob}) {
-            client.disconnect();
-            drain(client);
+            SdkRun.disconnect(client);
         }
         backend.stop();
-    }
-
-    /** Runs what is queued on the client's executor so far. */
-    private static void drain(MilatroClient client) throws Exception {
-        client.getExecutor().submit(() -> { }).get();
     }
 
     private MilatroClient connect(String user) {
@@ -158,15 +146,7 @@ public class RoomTest {
     }
 
     private StatusListener status(String name) {
-        return new StatusListener() {
-            public void onSuccess() {
-                events.add(name + " ok");
-            }
-
-            public void onError(MilatroError error) {
-                events.add(name + " error " + error.getCode());
-            }
-        };
+        return SdkRun.status(events, name);
     }
 
     /** alice calls bob, bob's device rings; returns {alice's call, bob's call}. */
