@@ -400,7 +400,7 @@ public class Conversations {
         Set<String> wanted = new HashSet<>(strings(body.get("participants")));
         List<Object> list = new ArrayList<>();
         for (Conv conv : convs.values()) {
-            if (!conv.isGroup && conv.participants.containsKey(c.getUserId()) && conv.participants.keySet().equals(wanted)) {
+            if (conv.participants.containsKey(c.getUserId()) && conv.participants.keySet().equals(wanted)) {
                 list.add(toJson(conv, c.getUserId()));
             }
         }

@@ -3,7 +3,8 @@
  * the MilatroCall family (CALL_STATE and CALL_END, looked up in client.getCallsByUuid()) and the MilatroCall2
  * family (CALL2_STATE and CALL2_END, looked up in client.getCalls2ByUuid()). In each family, an end notice or a
  * numeric code becomes a SignalingState, which is applied to the call and reported through the
- * listener's onHandledOnAnotherDevice. Any other type runs neither block.
+ * listener's onHandledOnAnotherDevice. Any other type runs neither block, and a packet without one
+ * is dropped.
  */
 package app.events;
 
@@ -31,6 +32,8 @@ public class CallStateTask implements Runnable {
 
         try {
             String type = packet.json != null ? packet.json.getString("type") : null;
+            if (type == null)
+                return;
 
             if (type.equals("CALL_STATE") || type.equals("CALL_END")) {
                 JSONObject data = (JSONObject) packet.get("data");

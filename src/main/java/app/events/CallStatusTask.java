@@ -28,9 +28,9 @@ public class CallStatusTask implements Runnable {
         packet.parseData();
         try {
             int r = packet.getInt("r");
-            // callId is read before the branch because only the error path uses it, and it is null
-            // when there is no json.
-            String callId = packet.json != null ? packet.json.getString("callId") : null;
+            // callId is read before the branch because only the error path uses it; it is null
+            // when there is no json and empty when the reply has none.
+            String callId = packet.json != null ? packet.json.optString("callId") : null;
             if (r == 0) {
                 // requestId is read only on success, so an error reply does not need to carry it.
                 int requestId = packet.getInt("requestId");

@@ -37,12 +37,13 @@ public class ConversationInfoTask implements Runnable {
     public void run() {
         // The packet is parsed first so that getInt, get and json below read the decoded fields.
         packet.parseData();
+        CallbackListener<Conversation> listener = null;
         try {
             int r = packet.getInt("r");
             int requestId = packet.getInt("requestId");
             // The pending callback is fetched by requestId through client.getCallbacks(); it can be null, so
             // every call on it below is guarded.
-            CallbackListener<Conversation> listener = (CallbackListener<Conversation>) client.getCallbacks().get(requestId);
+            listener = (CallbackListener<Conversation>) client.getCallbacks().get(requestId);
             // A non-zero r is passed to the callback as the error code with a fixed message, and
             // the method returns before any database work.
             if (r != 0) {
@@ -60,7 +61,7 @@ public class ConversationInfoTask implements Runnable {
                 // ignored.
                 JSONObject conv = convs.getJSONObject(0);
                 String convId = conv.getString("convId");
-                String localId = conv.optString("localDbId");
+                String localId = conv.optString("localDbId", null);
                 long updatedTime = conv.getLong("lastTimeNewMsg");
                 int lastMsgType = conv.getInt("lastMsgType");
                 int unread = conv.getInt("unread");
@@ -230,6 +231,9 @@ public class ConversationInfoTask implements Runnable {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            if (listener != null) {
+                listener.onError(new MilatroError(-1, "Fail to get the conversation info."));
+            }
         }
     }
 }

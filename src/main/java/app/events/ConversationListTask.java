@@ -38,13 +38,14 @@ public class ConversationListTask implements Runnable {
     @Override
     public void run() {
         packet.parseData();
+        CallbackListener listener = null;
 
         try {
             int r = packet.getInt("r");
             int requestId = packet.getInt("requestId");
             // The listener is fetched before r is checked so both outcomes can report through it;
             // when it is null the database is still updated but nothing is delivered.
-            CallbackListener listener = (CallbackListener) client.getCallbacks().get(requestId);
+            listener = (CallbackListener) client.getCallbacks().get(requestId);
             List<Conversation> conversationList = new ArrayList<>();
             // A nonzero r is passed back as the error code, and in that case nothing is written to
             // the database.
@@ -59,13 +60,13 @@ public class ConversationListTask implements Runnable {
             JSONArray listConversationArray = (JSONArray) packet.get("listConvs");
             // Required keys are read with get* calls, which throw JSONException when absent. That
             // aborts the whole loop: conversations already written stay in the database and the
-            // listener is never called.
+            // listener gets onError.
             for (int i = 0; i < listConversationArray.length(); i++) {
                 JSONObject convObject = listConversationArray.getJSONObject(i);
 
                 String convId = convObject.getString("convId");
                 // Keys read with opt* are optional and fall back to a default instead of throwing.
-                String localId = convObject.optString("localDbId");
+                String localId = convObject.optString("localDbId", null);
                 long lastTimeNewMsg = convObject.getLong("lastTimeNewMsg");
                 int lastMsgType = convObject.getInt("lastMsgType");
                 int convUnread = convObject.getInt("unread");
@@ -255,6 +256,9 @@ public class ConversationListTask implements Runnable {
         } catch (JSONException e) {
             e.getMessage();
             e.printStackTrace();
+            if (listener != null) {
+                listener.onError(new MilatroError(-1, "Failed to load conversations"));
+            }
         }
     }
 }

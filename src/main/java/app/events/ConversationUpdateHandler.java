@@ -25,7 +25,9 @@ public class ConversationUpdateHandler extends CommandHandler {
             int requestId = packet.getInt("requestId");
             StatusListener statusListener = SdkState.statusListeners.get(requestId);
             if (r == 0) {
-                statusListener.onSuccess();
+                if (statusListener != null) {
+                    statusListener.onSuccess();
+                }
                 String conversationId = null;
                 if (packet.json != null) {
                     conversationId = packet.json.getString("convId");

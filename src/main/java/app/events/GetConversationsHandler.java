@@ -4,8 +4,8 @@
  * ChatDatabase. It then derives the last message's delivery state from per-participant sequence
  * numbers, merges the conversation with any stored row, and reports it to the callback registered
  * under the reply's requestId. A non-zero result code goes to that callback's onError instead. A
- * missing required JSON field throws JSONException, which is only printed and ends the handler
- * without notifying the callback.
+ * missing required JSON field throws JSONException, which is printed and ends the handler with the
+ * callback's onError.
  */
 package app.events;
 
@@ -28,6 +28,7 @@ public class GetConversationsHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient milatroClient, Packet packet) {
         packet.parseData();
+        CallbackListener callbackListener = null;
         try {
             int requestId = packet.getInt("requestId");
             // r is the result code: 0 takes the success path, and any other value is passed to
@@ -35,7 +36,7 @@ public class GetConversationsHandler extends CommandHandler {
             int r = packet.getInt("r");
             // The callback may be absent, and every use below checks it for null, so a successful
             // reply with no waiting caller still updates the database.
-            CallbackListener callbackListener = (CallbackListener) milatroClient.getCallbacks().get(requestId);
+            callbackListener = (CallbackListener) milatroClient.getCallbacks().get(requestId);
             if (r == 0) {
                 ChatDatabase chatDatabase = ChatDatabase.getInstance(milatroClient.getContext());
                 JSONArray conversations = (JSONArray) packet.get("conversations");
@@ -60,7 +61,7 @@ public class GetConversationsHandler extends CommandHandler {
                     // localDbId, lastMsgSender, lastMsgId and lastMsgSeqReceived are read with opt
                     // methods and may be absent; every other field uses a get method, so one
                     // missing field throws JSONException and abandons the whole reply.
-                    String localId = jObject.optString("localDbId");
+                    String localId = jObject.optString("localDbId", null);
                     long timestamp = jObject.getLong("lastTimeNewMsg");
                     int lastMsgType = jObject.getInt("lastMsgType");
                     int totalUnread = jObject.getInt("unread");
@@ -202,13 +203,18 @@ public class GetConversationsHandler extends CommandHandler {
                     }
                     return;
                 }
+                // Only group conversations in the reply: none to report, as for an empty one.
+                if (callbackListener != null) {
+                    callbackListener.onError(new MilatroError(-100, "No conversation found."));
+                }
             } else if (callbackListener != null) {
                 callbackListener.onError(new MilatroError(r, "Failed to get conversations."));
             }
         } catch (JSONException jException) {
-            // JSON errors are only printed, so a caller waiting on the callback gets neither
-            // onSuccess nor onError.
             jException.printStackTrace();
+            if (callbackListener != null) {
+                callbackListener.onError(new MilatroError(-1, "Failed to get conversations."));
+            }
         }
     }
 }

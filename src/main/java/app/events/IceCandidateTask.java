@@ -1,7 +1,7 @@
 /*
  * Adds an ICE candidate from the server to a video track. The candidate arrives as a JSON string
  * in the data field, which is parsed into sdpMid, sdpMLineIndex and candidate. The room is found
- * by roomId and the track by localTrackId; an unknown room ends the task.
+ * by roomId and the track by localTrackId; an unknown room or track ends the task.
  */
 package app.events;
 
@@ -44,6 +44,9 @@ public class IceCandidateTask implements Runnable {
             }
             MilatroVideoTrack track =
                     (MilatroVideoTrack) room.getVideoTrackMap().get(callId);
+            if (track == null) {
+                return;
+            }
             // The three candidate fields are read from the parsed data; a missing one throws and
             // is caught below.
             track.addIceCandidate(new IceCandidateInfo(dataObj.getString("sdpMid"),

@@ -69,6 +69,9 @@ public class MarkSeenHandler extends CommandHandler {
                     if (cursor != null && cursor.moveToFirst()) {
                         dbCreatedAt = cursor.getLong(0);
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
 
                     db.deleteMessages(convId, client.getUserId(), msgIds);
 
@@ -101,9 +104,8 @@ public class MarkSeenHandler extends CommandHandler {
                         listener.onSuccess();
                     }
                 } else {
-                    // getString throws when the error reply has no message, so the listener is
-                    // then never called.
-                    String message = packet.json != null ? packet.json.getString("message") : null;
+                    // The message defaults to "Error" when the error reply has none.
+                    String message = packet.json != null ? packet.json.optString("message", "Error") : null;
                     if (listener != null) {
                         listener.onError(new MilatroError(r, message));
                     }

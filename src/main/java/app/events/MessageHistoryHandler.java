@@ -54,12 +54,13 @@ public class MessageHistoryHandler extends CommandHandler {
             // parseData must run before any getInteger, get or json access, since those read the
             // parsed form of the packet.
             packet.parseData();
+            CallbackListener listener = null;
             try {
                 int r = packet.getInt("r");
                 int requestId = packet.getInt("requestId");
                 // The listener is looked up by the request id echoed in the reply and cast to
                 // CallbackListener; a null result just means no callback is made.
-                CallbackListener listener = (CallbackListener) client.getCallbacks().get(requestId);
+                listener = (CallbackListener) client.getCallbacks().get(requestId);
                 if (r == 0) {
                     ChatDatabase db = ChatDatabase.getInstance(client.getContext());
 
@@ -82,10 +83,16 @@ public class MessageHistoryHandler extends CommandHandler {
                         if (cursor != null && cursor.moveToFirst()) {
                             otherLastReceivedSeq = cursor.getLong(0);
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
 
                         cursor = db.readableDb.rawQuery("SELECT last_msg_seen_seq FROM participants WHERE conversation_id = ? AND user_id <> ? ORDER BY last_msg_seen_seq DESC", new String[]{convId, client.getUserId()});
                         if (cursor != null && cursor.moveToFirst()) {
                             otherLastSeenSeq = cursor.getLong(0);
+                        }
+                        if (cursor != null) {
+                            cursor.close();
                         }
 
                         // The same queries filtered on user_id = current user read the user's own
@@ -94,16 +101,22 @@ public class MessageHistoryHandler extends CommandHandler {
                         if (cursor != null && cursor.moveToFirst()) {
                             userLastReceivedSeq = cursor.getLong(0);
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
 
                         cursor = db.readableDb.rawQuery("SELECT last_msg_seen_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_seen_seq DESC", new String[]{convId, client.getUserId()});
                         if (cursor != null && cursor.moveToFirst()) {
                             userLastSeenSeq = cursor.getLong(0);
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                     }
 
                     // Each entry must carry id, created, user, seq, type and content; a missing
                     // one makes getString, getLong or getJSONObject throw and ends the whole
-                    // batch.
+                    // batch with onError.
                     JSONArray msgs = (JSONArray) packet.get("msgs");
                     for (int i = 0; i < msgs.length(); i++) {
                         JSONObject jsonMsg = msgs.getJSONObject(i);
@@ -294,15 +307,17 @@ public class MessageHistoryHandler extends CommandHandler {
                     }
                 }
             } catch (JSONException e) {
-                // A JSONException anywhere stops processing, and the listener is then never
-                // called.
+                // A JSONException anywhere stops processing, and the listener then gets onError.
                 e.printStackTrace();
+                if (listener != null) {
+                    listener.onError(new MilatroError(-1, "Failed to load messages"));
+                }
             }
         }
 
         /**
          * Orders messages ascending by getCreatedAt, using a() in place of a zero creation time.
-         * Equal times return -1 rather than 0.
+         * Equal times return 0.
          */
         private static class MessageTimeComparator implements java.util.Comparator {
             @Override
@@ -321,8 +336,10 @@ public class MessageHistoryHandler extends CommandHandler {
 
                 if (aTime > bTime) {
                     return 1;
-                } else {
+                } else if (aTime < bTime) {
                     return -1;
+                } else {
+                    return 0;
                 }
             }
         }

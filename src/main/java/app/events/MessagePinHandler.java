@@ -28,9 +28,8 @@ public class MessagePinHandler extends CommandHandler {
         try {
             int r = packet.getInt("r");
             int requestId = packet.getInt("requestId");
-            // isPin falls back to false only when json is null; a json without the key throws and
-            // ends in the catch.
-            boolean isPin = packet.json != null ? packet.json.getBoolean("isPin") : false;
+            // isPin falls back to false when json is null or has no such key, as in an error reply.
+            boolean isPin = packet.json != null ? packet.json.optBoolean("isPin") : false;
             StatusListener statusListener = SdkState.statusListeners.get(requestId);
             if (r == 0) {
                 if (statusListener != null) {
@@ -59,7 +58,7 @@ public class MessagePinHandler extends CommandHandler {
 
             } else {
                 if (statusListener != null) {
-                    String message = packet.json != null ? packet.json.getString("message") : null;
+                    String message = packet.json != null ? packet.json.optString("message", "Error") : null;
                     MilatroError error = new MilatroError(r, message);
                     statusListener.onError(error);
                 }

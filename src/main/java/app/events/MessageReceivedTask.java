@@ -44,8 +44,8 @@ public class MessageReceivedTask implements Runnable {
             } else {
                 isUserExisted = true;
             }
-            user.setName(displayName);
-            user.setAvatarUrl(avatarUrl);
+            user.setName(isUserExisted && displayName.trim().length() == 0 ? user.getName() : displayName);
+            user.setAvatarUrl(isUserExisted && avatarUrl.trim().length() == 0 ? user.getAvatarUrl() : avatarUrl);
             // A known user is only rewritten when the server sent a non-blank name or avatar, so
             // blank fields never overwrite stored ones.
             if (isUserExisted) {

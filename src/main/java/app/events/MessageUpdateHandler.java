@@ -28,7 +28,9 @@ public class MessageUpdateHandler extends CommandHandler {
             int requestId = packet.getInt("requestId");
             StatusListener statusListener = SdkState.statusListeners.get(requestId);
             if (r == 0) {
-                statusListener.onSuccess();
+                if (statusListener != null) {
+                    statusListener.onSuccess();
+                }
                 Message message = client.getMessages().get(requestId);
                 // If no message is stored for the id, only the status listener is told.
                 if (message != null) {
@@ -44,9 +46,8 @@ public class MessageUpdateHandler extends CommandHandler {
                 }
             } else {
                 if (statusListener != null) {
-                    // getString requires "message" here. A failure reply without it throws
-                    // JSONException, which is caught below, and onError is then not called.
-                    statusListener.onError(new MilatroError(r, packet.json != null ? packet.json.getString("message") : null));
+                    // The message defaults to "Error" when the failure reply has none.
+                    statusListener.onError(new MilatroError(r, packet.json != null ? packet.json.optString("message", "Error") : null));
                 }
             }
         } catch (JSONException e) {

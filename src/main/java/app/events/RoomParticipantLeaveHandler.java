@@ -1,7 +1,7 @@
 /*
  * Handles a participant leaving a room, directly in handle. The room is found by roomId and the
- * leaving user by userId in that room's participant map. The room listener is then told, with the
- * stored RemoteParticipant.
+ * leaving user by userId in that room's participant map, which drops it. The room listener is then
+ * told, with the stored RemoteParticipant.
  */
 package app.events;
 
@@ -33,9 +33,9 @@ public class RoomParticipantLeaveHandler extends CommandHandler {
                 JSONObject userObj = (JSONObject) packet.get("user");
                 String userId = userObj.getString("userId");
 
-                // An unknown userId produces no callback. A known participant stays in the map,
-                // because nothing here removes it.
-                RemoteParticipant remoteParticipant = room.getRemoteParticipantMap().get(userId);
+                // An unknown userId produces no callback. A known participant leaves the map, so
+                // a repeated leave finds nothing.
+                RemoteParticipant remoteParticipant = room.getRemoteParticipantMap().remove(userId);
                 if (remoteParticipant != null) {
                     MilatroRoomListener roomListener = room.getListener();
                     if (roomListener != null) {

@@ -28,9 +28,8 @@ public class StatusResponseHandler extends CommandHandler {
                     listener.onSuccess();
                 }
             } else {
-                // A missing message field throws JSONException, which is printed, and the listener
-                // receives nothing.
-                String message = packet.json != null ? packet.json.getString("message") : null;
+                // The message defaults to "Error" when the reply has none.
+                String message = packet.json != null ? packet.json.optString("message", "Error") : null;
                 if (listener != null) {
                     listener.onError(new MilatroError(r, message));
                 }

@@ -283,6 +283,12 @@ public class MessagingTest {
         assertEquals(Arrays.asList("Photo", "hello bob"),
                 texts(ask(cb -> bobConv.getMessages(bob, new String[] {got.getId(), gotPhoto.getId()}, cb))));
         assertEquals(Arrays.asList("Photo", "hello bob"), texts(ask(cb -> conv.getLocalMessages(alice, 10, cb))));
+
+        // A video sent by its URL has no thumbnail, which a loaded history entry needs: the caller hears of it.
+        Message video = new Message(Message.TYPE_VIDEO);
+        video.setFileUrl("https://files.example/clip.mp4");
+        send(conv, alice, video);
+        assertEquals("error -1 Failed to load messages", new Answer<List<Message>>() { { conv.getLastMessages(alice, 10, this); } }.error());
     }
 
     /** The text message that the given client's store holds once the server has taken it. */
@@ -384,11 +390,13 @@ public class MessagingTest {
         assertEquals("error 4 Only an admin sets roles.", status(s -> bobGroup.setAsAdmin(bob, "bob", s)));
         assertEquals(Arrays.asList("alice", "bob"), userIds(ask(cb -> alice.getConversationFromServer(id, cb))));
 
-        // bob leaves and keeps himself from being added again.
+        // bob leaves and keeps himself from being added again; a pin of his then fails.
+        Message notice = ask((Answer<List<Message>> cb) -> bobGroup.getLastMessages(bob, 10, cb)).get(0);
         assertEquals("bob", ask((Answer<List<User>> cb) -> bobGroup.removeParticipants(bob, Arrays.asList(new User("bob")), cb)).get(0).getUserId());
         assertEquals("ok", status(s -> bob.preventAddingToGroup(id, s)));
         assertTrue(ask((Answer<List<User>> cb) -> group.addParticipants(alice, new ArrayList<>(Arrays.asList(new User("bob"))), cb)).isEmpty());
         assertEquals("error 3 Fail to get the conversation info.", new Answer<Conversation>() { { bob.getConversationFromServer(id, this); } }.error());
+        assertEquals("error 3 Conversation not found.", status(s -> notice.pinOrUnpin(bob, true, s)));
 
         assertEquals("ok", status(s -> group.delete(alice, s)));
         assertNull(ChatDatabase.getInstance(RuntimeEnvironment.getApplication()).getConversation(id, "alice"));
@@ -465,5 +473,7 @@ public class MessagingTest {
         assertEquals("https://images.example/bob.png", member.getAvatarUrl());
 
         assertEquals("error -100 No conversation found.", new Answer<Conversation>() { { alice.getConversationByUserId("carol", this); } }.error());
+        // The server's only conversation of the two is this group, which is no one-to-one conversation.
+        assertEquals("error -100 No conversation found.", new Answer<Conversation>() { { alice.getConversationByUserId("bob", this); } }.error());
     }
 }

@@ -316,6 +316,7 @@ public class RoomTest {
         await("bob message ok", "alice got hello from bob");
         bobRoom.leave(true, status("bob leave"));
         await("bob leave ok", "bob out of room", "alice sees bob leave", "alice sees track of bob go");
+        assertNull(aliceRoom.getRemoteParticipant("bob"));
     }
 
     @Test
