@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import app.chat.db.ChatDatabase;
 import app.chat.util.ChatUtils;
 import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 import com.milatro.messaging.Message;
 
@@ -25,7 +26,7 @@ import org.json.JSONObject;
 
 /**
  * Uploads the message file, plus a thumbnail for types 2 and 3, then stores the returned names and
- * sends the message.
+ * sends the message. A failed upload is reported to the message's status listener instead.
  */
 public class FileUploadTask extends AsyncTask<Message, Integer, String[]> {
     public int listenerId;
@@ -117,6 +118,10 @@ public class FileUploadTask extends AsyncTask<Message, Integer, String[]> {
                 e.printStackTrace();
             }
         }
+        // A name left "" means its upload failed (network, unreadable file or error reply).
+        if (files[0].length() == 0 || ((message.getType() == 3 || message.getType() == 2) && files[1].length() == 0)) {
+            return null;
+        }
         return files;
     }
 
@@ -126,8 +131,7 @@ public class FileUploadTask extends AsyncTask<Message, Integer, String[]> {
 
     @Override
     public void onPostExecute(String[] result) {
-        // Always true for this task's result, so the message is updated and sent even when names
-        // are empty.
+        // Null when an upload failed: the message is neither updated nor sent.
         if (result != null && result.length > 0) {
             message.setFileUrl(result[0]);
             if (result.length > 1) {
@@ -135,6 +139,11 @@ public class FileUploadTask extends AsyncTask<Message, Integer, String[]> {
             }
             ChatDatabase.getInstance(milatroClient.getContext()).updateMessageFiles(message);
             ChatUtils.sendChatMessage(milatroClient, listenerId, message);
+        } else {
+            StatusListener listener = SdkState.statusListeners.get(listenerId);
+            if (listener != null) {
+                listener.onError(new MilatroError(-1, "Failed to upload the file."));
+            }
         }
     }
 }

@@ -139,6 +139,7 @@ public class MilatroClient {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            statusListener.onError(new MilatroError(-1, "Invalid response: " + e.getMessage()));
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -152,8 +153,8 @@ public class MilatroClient {
     }
 
     /**
-     * This fetches the live-chat profile and its queues for a key. A reply without "r" reaches no
-     * callback; a failed request reaches onError with code -1.
+     * This fetches the live-chat profile and its queues for a key. A failed request, or a reply
+     * lacking a field read here, reaches onError with code -1.
      */
     public void getChatProfile(String key, final CallbackListener<ChatProfile> callbackListener) {
         String strUrl = ApiConfig.getInstance().baseUrl + "/v1/chatcustomer/getsettingandqueues?key=";
@@ -227,6 +228,7 @@ public class MilatroClient {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callbackListener.onError(new MilatroError(-1, "Invalid response: " + e.getMessage()));
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -273,6 +275,7 @@ public class MilatroClient {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callbackListener.onError(new MilatroError(-1, "Invalid response: " + e.getMessage()));
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -1175,8 +1178,7 @@ public class MilatroClient {
                     }
                 }
                 // Live-chat results use ConversationRecencyComparator, while getLocalConversations
-                // uses ConversationUpdateComparator. The two lists may therefore come back in
-                // different orders.
+                // uses ConversationUpdateComparator; both put the latest update first.
                 Collections.sort(conversations, new ConversationRecencyComparator());
 
                 if (callback != null) {

@@ -152,6 +152,8 @@ public class LiveChatTest {
         assertEquals(Arrays.asList("queue-sales Sales", "queue-support Support"), queues);
         // HTTP error replies reach the callbacks.
         assertEquals("2 Widget key not found.", error(LiveChatTest.<ChatProfile>http(cb -> carol.client.getChatProfile("no-such-key", cb))));
+        // A profile without business hours lacks fields the SDK reads.
+        assertTrue(error(LiveChatTest.<ChatProfile>http(cb -> carol.client.getChatProfile("widget-no-hours", cb))).startsWith("-1 Invalid response"));
         assertEquals("2 Widget key not found.", error(LiveChatTest.<String>http(cb -> carol.client.getLiveChatToken("no-such-key", "Carol", "c@example.com", cb))));
         assertEquals("error 2 Widget key not found.", status(s -> carol.client.createLiveChatTicket("no-such-key", "Carol", "c@example.com", "later", s)));
         carol.client.setBaseAPIUrl("https://api.milatro.com/v0");

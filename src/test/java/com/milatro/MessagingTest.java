@@ -285,6 +285,22 @@ public class MessagingTest {
         assertEquals(Arrays.asList("Photo", "hello bob"), texts(ask(cb -> conv.getLocalMessages(alice, 10, cb))));
     }
 
+    @Test
+    public void failedUploadIsReportedAndNotSent() throws Exception {
+        Conversation conv = create(alice, "", false, true, "bob");
+        File gone = File.createTempFile("report", ".pdf");
+        gone.delete();
+        Message file = new Message(Message.TYPE_FILE);
+        file.setFilePath(gone.getPath());
+        assertEquals("error -1 Failed to upload the file.", status(s -> conv.sendMessage(alice, file, s)));
+        // A video with no frame to take gives no thumbnail to upload.
+        File notVideo = File.createTempFile("clip", ".mp4");
+        Message video = new Message(Message.TYPE_VIDEO);
+        video.setFilePath(notVideo.getPath());
+        assertEquals("error -1 Failed to upload the file.", status(s -> conv.sendMessage(alice, video, s)));
+        assertTrue(texts(ask(cb -> conv.getLastMessages(alice, 10, cb))).isEmpty());
+    }
+
     /** The text message that the given client's store holds once the server has taken it. */
     private static Message sent(BlockingQueue<MilatroChange> changes, String text) throws InterruptedException {
         return change(changes, MilatroChange.Type.UPDATE, Message.class, m -> text.equals(m.getText()) && m.getId() != null);
@@ -372,6 +388,9 @@ public class MessagingTest {
         change(aliceChanges, MilatroChange.Type.UPDATE, Conversation.class, c -> "Team 2".equals(c.getName()));
         Conversation bobGroup = ask(cb -> bob.getConversationFromServer(id, cb));
         assertEquals("Team 2", bobGroup.getName());
+        // A new avatar alone keeps the name, here as on the server.
+        assertEquals("ok", status(s -> group.updateConversation(alice, null, "https://images.example/team2.png", s)));
+        assertEquals("Team 2", group.getName());
 
         List<User> added = ask(cb -> group.addParticipants(alice, new ArrayList<>(Arrays.asList(new User("carol"))), cb));
         assertEquals("carol", added.get(0).getUserId());

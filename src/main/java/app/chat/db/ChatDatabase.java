@@ -424,6 +424,9 @@ public class ChatDatabase extends SQLiteOpenHelper {
                 message.setDeleted(true);
             }
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return message;
     }
 
@@ -503,6 +506,9 @@ public class ChatDatabase extends SQLiteOpenHelper {
             } else {
                 message.setDeleted(true);
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return message;
     }
@@ -676,10 +682,14 @@ public class ChatDatabase extends SQLiteOpenHelper {
         Collections.addAll(params, messageIds);
         String[] selectionArgs = params.toArray(new String[params.size()]);
         Cursor cursor = readableDb.rawQuery(sql, selectionArgs);
+        long latest = 0;
         if (cursor != null && cursor.moveToFirst()) {
-            return cursor.getLong(0);
+            latest = cursor.getLong(0);
         }
-        return 0;
+        if (cursor != null) {
+            cursor.close();
+        }
+        return latest;
     }
 
     public long insertChatRequest(ChatRequest chatRequest) {
@@ -774,9 +784,9 @@ public class ChatDatabase extends SQLiteOpenHelper {
                         participant.setRole(cursor1.getString(4));
                         participants.add(participant);
                     } while (cursor1.moveToNext());
-                    cursor1.close();
                     chatRequest.setParticipants(participants);
                 }
+                cursor1.close();
             }
         }
         return chatRequest;
@@ -977,6 +987,9 @@ public class ChatDatabase extends SQLiteOpenHelper {
                 message.setDeleted(true);
             }
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return message;
     }
 
@@ -987,7 +1000,11 @@ public class ChatDatabase extends SQLiteOpenHelper {
         String sql = "SELECT * FROM participants WHERE conversation_id = ? AND user_id = ? ";
         String[] selectionArgs = {convId, userId};
         Cursor cursor = readableDb.rawQuery(sql, selectionArgs);
-        return cursor != null && cursor.moveToFirst();
+        boolean found = cursor != null && cursor.moveToFirst();
+        if (cursor != null) {
+            cursor.close();
+        }
+        return found;
     }
 
     /**

@@ -14,6 +14,6 @@ public class ChatRequestUpdatedAtComparator implements Comparator {
     public int compare(Object cr1, Object cr2) {
         ChatRequest cr1New = (ChatRequest) cr1;
         ChatRequest cr2New = (ChatRequest) cr2;
-        return cr1New.getUpdatedAt() > cr2New.getUpdatedAt() ? -1 : 1;
+        return Long.compare(cr2New.getUpdatedAt(), cr1New.getUpdatedAt());
     }
 }

@@ -13,6 +13,6 @@ public class ConversationRecencyComparator implements Comparator {
     @Override
     public int compare(Object o1, Object o2) {
         Conversation first = (Conversation) o1, second = (Conversation) o2;
-        return first.getUpdateAt() > second.getUpdateAt() ? -1 : 1;
+        return Long.compare(second.getUpdateAt(), first.getUpdateAt());
     }
 }

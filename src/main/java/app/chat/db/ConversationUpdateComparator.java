@@ -14,6 +14,6 @@ public class ConversationUpdateComparator implements Comparator {
     public int compare(Object conv1, Object conv2) {
         Conversation oe1 = (Conversation) conv1;
         Conversation oe2 = (Conversation) conv2;
-        return oe1.getUpdateAt() > oe2.getUpdateAt() ? -1 : 1;
+        return Long.compare(oe2.getUpdateAt(), oe1.getUpdateAt());
     }
 }

@@ -18,8 +18,8 @@ public class MessageComparator implements Comparator {
         long id1 = oe1.getCreatedAt() == 0 ? oe1.getTimestamp() : oe1.getCreatedAt();
         long id2 = oe2.getCreatedAt() == 0 ? oe2.getTimestamp() : oe2.getCreatedAt();
         // Ascending order: keys 100 and 250 return -1, which keeps the message keyed 100 ahead of
-        // the one keyed 250.
-        return id1 > id2 ? 1 : -1;
+        // the one keyed 250; equal keys return 0.
+        return Long.compare(id1, id2);
     }
 
 }

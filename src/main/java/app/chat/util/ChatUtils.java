@@ -85,8 +85,11 @@ public class ChatUtils {
                 Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path, 1);
 
                 try {
-                    stream = new FileOutputStream(thumbnailFile);
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                    // A video with no frame to extract gives no bitmap, and no file is written.
+                    if (bitmap != null) {
+                        stream = new FileOutputStream(thumbnailFile);
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                    }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } finally {

@@ -501,6 +501,9 @@ public class Conversation implements Serializable, MilatroObject {
                         messages.add(message);
                     } while (cursor.moveToNext());
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
                 // Reorders the list with MessageComparator after the DESC query. The listener gets
                 // the sorted list, which is empty if no rows match.
                 Collections.sort(messages, new MessageComparator());
@@ -696,9 +699,16 @@ public class Conversation implements Serializable, MilatroObject {
                                     scaledHeight = IMAGE_MAX_SIZE;
                                     scaledWidth = (int) (scaledHeight * ratio);
                                 }
+                                // Decodes at the largest power-of-two subsampling that still
+                                // covers the scaled size, not at full size.
+                                options.inSampleSize = 1;
+                                while (inWidth / (options.inSampleSize * 2) >= scaledWidth && inHeight / (options.inSampleSize * 2) >= scaledHeight) {
+                                    options.inSampleSize *= 2;
+                                }
                             }
 
-                            Bitmap scaledBitmap = BitmapFactory.decodeFile(path);
+                            options.inJustDecodeBounds = false;
+                            Bitmap scaledBitmap = BitmapFactory.decodeFile(path, options);
                             scaledBitmap = Bitmap.createScaledBitmap(scaledBitmap, scaledWidth, scaledHeight, true);
 
                             try {
@@ -891,7 +901,7 @@ public class Conversation implements Serializable, MilatroObject {
     }
 
     /**
-     * The name is set locally before the server answers. The conversation is stored under the
+     * A given name is set locally before the server answers. The conversation is stored under the
      * request id so the reply handler can reach it.
      */
     public void updateConversation(MilatroClient milatroClient, String name, String avatarUrl, StatusListener statusListener) {
@@ -904,7 +914,9 @@ public class Conversation implements Serializable, MilatroObject {
         }
         SdkState.statusListeners.put(startTime, statusListener);
 
-        setName(name);
+        if (name != null) {
+            setName(name);
+        }
         SdkState.milatroObjects.put(startTime, this);
         String convId = this.conversationId;
         Packet packet = new Packet(ChatRequestType.UPDATE_CONVERSATION);
