@@ -18,6 +18,7 @@ import socket.packet.Packet;
 import app.chat.util.ChatUtils;
 
 import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
 import com.milatro.exception.MilatroException;
 import com.milatro.listener.StatusListener;
 import com.milatro.messaging.listeners.CallbackListener;
@@ -709,6 +710,14 @@ public class Conversation implements Serializable, MilatroObject {
 
                             options.inJustDecodeBounds = false;
                             Bitmap scaledBitmap = BitmapFactory.decodeFile(path, options);
+                            // A file that does not decode as an image is reported, not stored or
+                            // sent.
+                            if (scaledBitmap == null) {
+                                if (statusListener != null) {
+                                    statusListener.onError(new MilatroError(-1, "Failed to read the photo."));
+                                }
+                                return;
+                            }
                             scaledBitmap = Bitmap.createScaledBitmap(scaledBitmap, scaledWidth, scaledHeight, true);
 
                             try {
