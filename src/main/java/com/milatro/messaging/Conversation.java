@@ -18,6 +18,7 @@ import socket.packet.Packet;
 import app.chat.util.ChatUtils;
 
 import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
 import com.milatro.exception.MilatroException;
 import com.milatro.listener.StatusListener;
 import com.milatro.messaging.listeners.CallbackListener;
@@ -501,6 +502,9 @@ public class Conversation implements Serializable, MilatroObject {
                         messages.add(message);
                     } while (cursor.moveToNext());
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
                 // Reorders the list with MessageComparator after the DESC query. The listener gets
                 // the sorted list, which is empty if no rows match.
                 Collections.sort(messages, new MessageComparator());
@@ -696,9 +700,24 @@ public class Conversation implements Serializable, MilatroObject {
                                     scaledHeight = IMAGE_MAX_SIZE;
                                     scaledWidth = (int) (scaledHeight * ratio);
                                 }
+                                // Decodes at the largest power-of-two subsampling that still
+                                // covers the scaled size, not at full size.
+                                options.inSampleSize = 1;
+                                while (inWidth / (options.inSampleSize * 2) >= scaledWidth && inHeight / (options.inSampleSize * 2) >= scaledHeight) {
+                                    options.inSampleSize *= 2;
+                                }
                             }
 
-                            Bitmap scaledBitmap = BitmapFactory.decodeFile(path);
+                            options.inJustDecodeBounds = false;
+                            Bitmap scaledBitmap = BitmapFactory.decodeFile(path, options);
+                            // A file that does not decode as an image is reported, not stored or
+                            // sent.
+                            if (scaledBitmap == null) {
+                                if (statusListener != null) {
+                                    statusListener.onError(new MilatroError(-1, "Failed to read the photo."));
+                                }
+                                return;
+                            }
                             scaledBitmap = Bitmap.createScaledBitmap(scaledBitmap, scaledWidth, scaledHeight, true);
 
                             try {
@@ -891,7 +910,7 @@ public class Conversation implements Serializable, MilatroObject {
     }
 
     /**
-     * The name is set locally before the server answers. The conversation is stored under the
+     * A given name is set locally before the server answers. The conversation is stored under the
      * request id so the reply handler can reach it.
      */
     public void updateConversation(MilatroClient milatroClient, String name, String avatarUrl, StatusListener statusListener) {
@@ -904,7 +923,9 @@ public class Conversation implements Serializable, MilatroObject {
         }
         SdkState.statusListeners.put(startTime, statusListener);
 
-        setName(name);
+        if (name != null) {
+            setName(name);
+        }
         SdkState.milatroObjects.put(startTime, this);
         String convId = this.conversationId;
         Packet packet = new Packet(ChatRequestType.UPDATE_CONVERSATION);
