@@ -188,9 +188,10 @@ public class CreateConversationTask implements Runnable {
                 conversation.setLastMsgState(status);
                 Conversation conversationInDb = db.getConversation(convId, client.getUserId());
                 if (conversationInDb == null) {
-                    long category = db.insertConversation(conversation);
-                    conversation.setCategory((int) category);
+                    long id = db.insertConversation(conversation);
+                    conversation.setDbId((int) id);
                 } else {
+                    conversation.setDbId(conversationInDb.getDbId());
                     conversation.setCategory(conversationInDb.getCategory());
                     db.updateConversation(conversation);
                 }

@@ -392,6 +392,8 @@ public class MessagingTest {
         String id = group.getId();
         assertEquals("ok", status(s -> group.updateConversation(alice, "Team 2", "https://images.example/team.png", s)));
         change(aliceChanges, MilatroChange.Type.UPDATE, Conversation.class, c -> "Team 2".equals(c.getName()));
+        // The update is stored too: the created conversation knows its row.
+        assertEquals("Team 2", ask((Answer<List<Conversation>> cb) -> alice.getLocalConversations("alice", cb)).get(0).getName());
         Conversation bobGroup = ask(cb -> bob.getConversationFromServer(id, cb));
         assertEquals("Team 2", bobGroup.getName());
         // A new avatar alone keeps the name, here as on the server.
