@@ -22,6 +22,10 @@ public class DialogFragment extends Fragment {
         host.dismiss();
     }
 
+    public void dismissAllowingStateLoss() {
+        host.dismissAllowingStateLoss();
+    }
+
     public Dialog getDialog() {
         return host.getDialog();
     }

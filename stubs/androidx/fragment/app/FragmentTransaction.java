@@ -38,6 +38,10 @@ public class FragmentTransaction {
         return transaction.commit();
     }
 
+    public int commitAllowingStateLoss() {
+        return transaction.commitAllowingStateLoss();
+    }
+
     public void commitNowAllowingStateLoss() {
         transaction.commitNowAllowingStateLoss();
     }

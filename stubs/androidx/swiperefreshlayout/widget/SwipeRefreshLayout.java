@@ -30,6 +30,10 @@ public class SwipeRefreshLayout extends FrameLayout {
         this.refreshing = refreshing;
     }
 
+    public boolean isRefreshing() {
+        return refreshing;
+    }
+
     /**
      * Watches the gesture on its way to the child, which keeps handling it as usual.
      */

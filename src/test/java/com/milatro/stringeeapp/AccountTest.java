@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
@@ -23,6 +24,8 @@ import com.milatro.stringeeapp.activity.StartActivity;
 import com.milatro.stringeeapp.activity.UpdateUserActivity;
 import com.milatro.stringeeapp.common.Common;
 import com.milatro.stringeeapp.common.PrefUtils;
+import com.milatro.stringeeapp.common.Utils;
+import com.milatro.stringeeapp.database.DatabaseHandler;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -126,6 +129,16 @@ public class AccountTest {
         click(start, R.id.btn_back);
         assertNull(start.getSupportFragmentManager().findFragmentByTag("AUTHENTICATION"));
         assertNull(nextStarted());
+
+        // The code is sent after the user switched away: the code screen is there on return. The
+        // screen then closes during the countdown, which stops with it.
+        ActivityController<StartActivity> away = Robolectric.buildActivity(StartActivity.class).setup();
+        type(away.get(), R.id.et_phone, phone);
+        assertTrue(view(away.get(), R.id.btn_login).performClick());
+        away.pause().stop().saveInstanceState(new Bundle());
+        waitFor("code screen", () -> away.get().getSupportFragmentManager().findFragmentByTag("AUTHENTICATION") != null);
+        away.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     @Test
@@ -158,6 +171,13 @@ public class AccountTest {
         waitFor("hotlines", () -> connected(pref("current.portal_id")) && rows(again, R.id.rv_hotline).getChildCount() == 2);
         assertEquals("Minh", text(again, R.id.tv_username));
         assertNull(nextStarted());
+
+        // With the other portal's client connected too, both are logged out through their clients.
+        String other = pref("current.portal_id").equals("101") ? "102" : "101";
+        Utils.connectMilatro(again, new DatabaseHandler(again).getPortal(other, pref("user_id")).getCallToken(), other, false);
+        waitFor("both connected", () -> connected("101") && connected("102"));
+        logOut(again);
+        assertFalse(connected("101") || connected("102"));
     }
 
     @Test

@@ -82,6 +82,11 @@ final class AppRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The user leaves an activity, which is closed. */
+    static void leave(Activity activity) {
+        CONTROLLERS.get(activity).pause().stop().destroy();
+    }
+
     static String pref(String key) {
         return PrefUtils.getInstance(RuntimeEnvironment.getApplication()).getString("com.milatro.milatro_app." + key, "");
     }

@@ -363,6 +363,13 @@ public class CallScreensTest {
     @Test
     public void dialPadAsksWhichPortalForASharedNumberAndRefusesAnUnknownOne() {
         MainActivity main = signedInWithPortal("0912000013");
+        // The user hides the dial pad before the answer comes.
+        click(main, R.id.btn_dial);
+        type(main, R.id.et_phone, "19009999");
+        assertTrue(view(main, R.id.v_call).performClick());
+        assertTrue(view(main, R.id.v_hide).performClick());
+        main.getFragmentManager().executePendingTransactions();
+        waitFor("answer", () -> main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.app_name)) == null);
         click(main, R.id.btn_dial);
         type(main, R.id.et_phone, "19009999");
         click(main, R.id.v_call);

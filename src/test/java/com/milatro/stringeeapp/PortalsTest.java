@@ -3,6 +3,7 @@ package com.milatro.stringeeapp;
 import static com.milatro.stringeeapp.AppRun.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,8 +15,12 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import backend.Backend;
 import backend.Portals;
@@ -30,9 +35,12 @@ import com.milatro.stringeeapp.activity.PortalDetailActivity;
 import com.milatro.stringeeapp.activity.QRCodeActivity;
 import com.milatro.stringeeapp.activity.SplashActivity;
 import com.milatro.stringeeapp.activity.StartActivity;
+import com.milatro.stringeeapp.adapter.CallLogAdapter;
+import com.milatro.stringeeapp.adapter.HistoryAdapter;
 import com.milatro.stringeeapp.common.Common;
 import com.milatro.stringeeapp.common.Utils;
 import com.milatro.stringeeapp.database.DatabaseHandler;
+import com.milatro.stringeeapp.model.AgentNumber;
 import com.milatro.stringeeapp.model.CallLog;
 import com.milatro.stringeeapp.model.Portal;
 
@@ -49,6 +57,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
@@ -141,6 +151,12 @@ public class PortalsTest {
         assertEquals("Acme Support", text(tab(main, 1), R.id.tv_portal_name));
         assertEquals("101", pref("current.portal_id"));
         assertNull(main.getSupportFragmentManager().findFragmentByTag("PORTAL"));
+
+        // The user leaves while a refresh runs; its answer finds the screen gone.
+        pull(main);
+        SwipeRefreshLayout refresh = view(main, R.id.srl_hotline);
+        leave(main);
+        waitFor("refresh answered", () -> !refresh.isRefreshing());
     }
 
     @Test
@@ -187,7 +203,15 @@ public class PortalsTest {
         assertEquals("", text(latest, R.id.tv_duration));
 
         assertTrue(latest.performClick());
-        PortalDetailActivity detail = follow(PortalDetailActivity.class);
+        // Durations read the same in a zone half an hour off the hour.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        PortalDetailActivity detail;
+        try {
+            detail = follow(PortalDetailActivity.class);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals("acme.softphone-portal.example", text(detail, R.id.tv_link_portal));
         assertEquals(2, rows(detail, R.id.rv_hotline).getChildCount());
         ViewGroup calls = rows(detail, R.id.rv_history);
@@ -198,6 +222,27 @@ public class PortalsTest {
         assertEquals("205", text(agents.getChildAt(0), R.id.tv_hotline));
         assertTrue(agents.getChildAt(0).performClick());
         assertEquals("205", callType(detail).getString("hotline"));
+
+        // A row view that showed the missed call, bound again to the outgoing one, loses the red.
+        List<CallLog> logs = new DatabaseHandler(detail).getCallLog("101", pref("user_id"));
+        RecyclerView.Adapter[] adapters = {new HistoryAdapter(detail, logs), new CallLogAdapter(detail, logs, pref("user_id"))};
+        for (RecyclerView.Adapter adapter : adapters) {
+            RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(detail), 0);
+            adapter.onBindViewHolder(row, 0);
+            adapter.onBindViewHolder(row, 1);
+            TextView number = row.itemView.findViewById(R.id.tv_hotline);
+            assertNotEquals(detail.getColor(R.color.red), number.getCurrentTextColor());
+        }
+        assertEquals("AS", Utils.getCharacterOfContact(" Acme Support"));
+
+        // The same agent number in a second portal is stored for that portal too.
+        link.setData(Uri.parse("https://globex.portal.example/call?portal=102&hotline=19002002&extension=205"));
+        Robolectric.buildActivity(SplashActivity.class, link).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        callType(follow(MainActivity.class));
+        List<AgentNumber> globex = new DatabaseHandler(main).getAgentNumber("102", pref("user_id"));
+        assertEquals(1, globex.size());
+        assertEquals("205", globex.get(0).getNumber());
     }
 
     /** The arguments of the call type dialog once it shows. */

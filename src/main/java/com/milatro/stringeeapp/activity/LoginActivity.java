@@ -140,9 +140,8 @@ public class LoginActivity extends AppCompatActivity{
 
         String action = PrefUtils.getInstance(this).getString("com.milatro.milatro_app.action", "");
 
-        // Because of the "&&", this is true only when action is null, and then equals() throws; in
-        // practice the else branch runs.
-        if (action == null && action.equals("")) {
+        // With no stored action (the usual case) the camera/QR branch runs.
+        if (action == null || action.equals("")) {
             // check if we have permission CAMERA or not
             if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(LoginActivity.this,
                     Manifest.permission.CAMERA)) {

@@ -115,8 +115,9 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
                     JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, " https://api.softphone.example/public_html/account/register", parameters, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
+                            // The reply may come after the screen's state was saved.
                             if (progressDialog != null) {
-                                progressDialog.dismiss();
+                                progressDialog.dismissAllowingStateLoss();
                             }
                             try {
                                 int r = response.getInt("r");
@@ -142,7 +143,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
                                     // start screen stays beneath it. onBackPressed finds it by
                                     // this same tag to remove it.
                                     transaction.add(R.id.v_fragment, fragment, "AUTHENTICATION");
-                                    transaction.commit();
+                                    transaction.commitAllowingStateLoss();
                                     btnLogin.setClickable(true);
                                     etPhone.clearFocus();
                                 } else {
@@ -161,7 +162,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
                         public void onErrorResponse(VolleyError error) {
                             btnLogin.setClickable(true);
                             if (progressDialog != null) {
-                                progressDialog.dismiss();
+                                progressDialog.dismissAllowingStateLoss();
                             }
                             // error.getMessage() can be null, and String.valueOf turns it into
                             // "null" so Log.d still gets a string.

@@ -61,6 +61,8 @@ public class CallLogAdapter extends RecyclerView.Adapter {
 
         Utils.displayAvatar(context, portal.getImageUrl(), portal.getName(), callLogHolder.ivLogo, position);
 
+        callLogHolder.tvName.setTextColor(context.getResources().getColor(R.color.primary_text));
+        callLogHolder.tvPhone.setTextColor(context.getResources().getColor(R.color.secondary_text));
         switch (callLog.getType()) {
             case "call_outgoing":
                 callLogHolder.ivType.setImageResource(R.drawable.call_outgoing);
@@ -81,9 +83,8 @@ public class CallLogAdapter extends RecyclerView.Adapter {
                 }
                 break;
             case "call_missed":
-                // Missed and rejected rows turn the name and phone text red, but no case sets the
-                // color back. Because views are recycled, a reused view can keep the red text on
-                // an outgoing or incoming row.
+                // Missed and rejected rows turn the name and phone text red; the colors set above
+                // for every row keep a reused view from showing red on an outgoing or incoming row.
                 callLogHolder.tvName.setTextColor(context.getResources().getColor(R.color.red));
                 callLogHolder.tvPhone.setTextColor(context.getResources().getColor(R.color.red));
                 callLogHolder.ivType.setImageResource(R.drawable.call_missed);

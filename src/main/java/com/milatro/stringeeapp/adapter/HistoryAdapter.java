@@ -44,6 +44,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
         // getDateTime() is parsed as a long; a value that is not a whole number throws
         // NumberFormatException during binding.
         historyHolder.tvTime.setText(Utils.genTime(Long.parseLong(callLog.getDateTime())));
+        historyHolder.tvPhone.setTextColor(context.getResources().getColor(R.color.primary_text));
         switch (callLog.getType()) {
             case "call_outgoing":
                 historyHolder.ivType.setImageResource(R.drawable.call_outgoing);
@@ -64,9 +65,8 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                 }
                 break;
             case "call_missed":
-                // Missed and rejected rows turn the number red, but no branch sets the colour
-                // back. A recycled view may keep red text when rebound to an outgoing or incoming
-                // entry.
+                // Missed and rejected rows turn the number red; every other row had it set back
+                // above, so a recycled view does not keep the red.
                 historyHolder.tvPhone.setTextColor(context.getResources().getColor(R.color.red));
                 historyHolder.ivType.setImageResource(R.drawable.call_missed);
                 historyHolder.tvDuration.setText("");

@@ -73,11 +73,13 @@ public class Utils {
     /**
      * Returns up to two uppercase letters. With several words it takes the first letter of the
      * first and last words, so "Nguyen Van An" gives "NA". A single word gives its first two
-     * characters, so "an" gives "AN". Null or "" gives "".
+     * characters, so "an" gives "AN". Leading and trailing whitespace is ignored. Null or "" gives
+     * "".
      */
     public static String getCharacterOfContact(String name) {
         String character = "";
         if (name != null) {
+            name = name.trim();
             String[] handleName = name.split("\\s+");
             if (handleName.length > 1) {
                 character = handleName[0].substring(0, 1) + handleName[handleName.length - 1].substring(0, 1);
@@ -188,6 +190,8 @@ public class Utils {
             return "";
         }
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("mm:ss");
+        // A duration, not a time of day: no zone offset is added.
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         return simpleDateFormat.format(timestamp);
     }
 
@@ -479,7 +483,8 @@ public class Utils {
 
         // Portals other than the current one that have no client yet get a new client and a
         // connect on the same MilatroConnection. Each of these writes its id as the current
-        // portal, so after the loop the last such portal is the one recorded.
+        // portal, so after the loop the last such portal is the one recorded. The others are
+        // disconnected through the client they have.
         if (portals.size() > 0) {
             for (int i = 0; i < portals.size(); i++) {
                 Portal portal = portals.get(i);
@@ -488,6 +493,8 @@ public class Utils {
                     Common.milatroClientMap.put(portal.getId(), client);
                     PrefUtils.getInstance(context).putString("com.milatro.milatro_app.current.portal_id", portal.getId());
                     milatroConnection.connectMilatro(context, portal.getCallToken(), portal.getId(), true);
+                } else if (!portal.getId().equals(portalId)) {
+                    milatroConnection.disconnect(context, Common.milatroClientMap.get(portal.getId()), portal.getId());
                 }
             }
         }

@@ -74,8 +74,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     public List<AgentNumber> getAgentNumber(String portalId, String userId) {
         List<AgentNumber> list = new ArrayList<>();
         SQLiteDatabase db = this.getWritableDatabase();
-        // Columns are read by position: 0 portal_id, 1 user_id, 2 number. The cursor is not
-        // closed, and this is the only read that leaves the database open.
+        // Columns are read by position: 0 portal_id, 1 user_id, 2 number. This is the only read
+        // that leaves the database open.
         Cursor cursor = db.rawQuery("SELECT  * FROM " + TABLE_AGENT_NUMBER + " WHERE " + AGENT_NUMBER_PORTAL_ID + " = ? AND " + AGENT_NUMBER_USER_ID + " = ?  ORDER BY " + AGENT_NUMBER_NUMBER + " ASC", new String[]{portalId, userId});
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -88,6 +88,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 }
                 while (cursor.moveToNext());
             }
+            cursor.close();
         }
         return list;
     }
@@ -125,6 +126,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 }
                 while (cursor.moveToNext());
             }
+            cursor.close();
         }
         // Closing here also affects callers that share this helper's connection, for example
         // getPortalByHotline, which keeps iterating its own cursor after calling getPortal.
@@ -152,6 +154,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 }
                 while (cursor.moveToNext());
             }
+            cursor.close();
         }
         db.close();
         return portal;
@@ -180,6 +183,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 }
                 while (cursor.moveToNext());
             }
+            cursor.close();
         }
         db.close();
         return portal;
@@ -217,6 +221,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 }
                 while (cursor.moveToNext());
             }
+            cursor.close();
         }
         db.close();
         return user;
@@ -241,13 +246,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 }
                 while (cursor.moveToNext());
             }
+            cursor.close();
         }
         db.close();
         return user;
     }
 
     /**
-     * This returns true when at least one row matches. The cursor and database are left open.
+     * This returns true when at least one row matches. The database is left open.
      */
     public boolean isUserExited(String emailOrPhone) {
         SQLiteDatabase db = this.getWritableDatabase();
@@ -262,23 +268,32 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 break;
         }
         Cursor cursor = db.rawQuery(query, new String[]{emailOrPhone});
-        return !(cursor == null || !cursor.moveToFirst());
+        boolean exist = cursor.moveToFirst();
+        cursor.close();
+        return exist;
     }
 
     /**
-     * The check ignores portal_id, so the same number under another portal counts as existing for
-     * this user.
+     * The query matches the number under any portal of this user; only a row of the given portal
+     * (column 0) counts as existing.
      */
-    public boolean isAgentNumberExited(String number, String userId) {
+    public boolean isAgentNumberExited(String number, String userId, String portalId) {
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.rawQuery("SELECT  * FROM " + TABLE_AGENT_NUMBER + " WHERE " + AGENT_NUMBER_NUMBER + " = ? AND " + AGENT_NUMBER_USER_ID + " = ? ", new String[]{number, userId});
-        return !(cursor == null || !cursor.moveToFirst());
+        boolean exist = false;
+        while (cursor.moveToNext()) {
+            exist = exist || portalId.equals(cursor.getString(0));
+        }
+        cursor.close();
+        return exist;
     }
 
     public boolean isPortalExited(String portalId, String userId) {
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.rawQuery("SELECT  * FROM " + TABLE_PORTAL + " WHERE " + PORTAL_ID + " = ? AND " + PORTAL_USER_ID + " = ?", new String[]{portalId, userId});
-        return !(cursor == null || !cursor.moveToFirst());
+        boolean exist = cursor.moveToFirst();
+        cursor.close();
+        return exist;
     }
 
     /**
@@ -304,6 +319,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 }
                 while (cursor.moveToNext());
             }
+            cursor.close();
         }
         db.close();
         return callLogList;
@@ -320,6 +336,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 }
                 while (cursor.moveToNext());
             }
+            cursor.close();
         }
         db.close();
         return portalList;
@@ -347,6 +364,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 }
                 while (cursor.moveToNext());
             }
+            cursor.close();
         }
         db.close();
         return portalList;
@@ -372,6 +390,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 }
                 while (cursor.moveToNext());
             }
+            cursor.close();
         }
         return hotlineList;
     }
@@ -401,6 +420,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 }
                 while (cursor.moveToNext());
             }
+            cursor.close();
         }
         db.close();
         return callLog;
@@ -425,7 +445,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     public void inserAgentNumber(List<AgentNumber> agentNumbers) {
         SQLiteDatabase db = this.getWritableDatabase();
         for (int i = 0; i < agentNumbers.size(); i++) {
-            boolean agentNumber = isAgentNumberExited(agentNumbers.get(i).getNumber(), agentNumbers.get(i).getUserId());
+            boolean agentNumber = isAgentNumberExited(agentNumbers.get(i).getNumber(), agentNumbers.get(i).getUserId(), agentNumbers.get(i).getPortalId());
             if (!agentNumber) {
                 ContentValues dataContentValues = new ContentValues();
                 AgentNumber data = agentNumbers.get(i);

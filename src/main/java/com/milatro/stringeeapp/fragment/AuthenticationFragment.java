@@ -59,7 +59,8 @@ public class AuthenticationFragment extends Fragment implements View.OnClickList
 
     /**
      * Static, so it is shared by every instance of this fragment. initCountDown replaces it, and
-     * both a successful confirm and the back button cancel whichever timer it currently holds.
+     * a successful confirm, the back button and onDestroy cancel whichever timer it currently
+     * holds.
      */
     public static CountDownTimer countDownTimer;
 
@@ -76,6 +77,15 @@ public class AuthenticationFragment extends Fragment implements View.OnClickList
         // This one dialog is shown before each confirm or resend request and dismissed on every
         // success, failure and offline path.
         progressDialog = ProgressDialog.getInstance();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The countdown would otherwise tick on after the screen is gone, with no activity.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
     }
 
     @Override
@@ -136,6 +146,10 @@ public class AuthenticationFragment extends Fragment implements View.OnClickList
             public void onResponse(JSONObject response) {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
+                }
+                // The user may have left the code screen while the request ran.
+                if (getContext() == null) {
+                    return;
                 }
                 try {
                     // A reply without an integer "r" throws JSONException, which ends in the
@@ -244,6 +258,9 @@ public class AuthenticationFragment extends Fragment implements View.OnClickList
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
+                if (getContext() == null) {
+                    return;
+                }
                 Utils.reportMessage(getContext(), getResources().getString(R.string.error_occured));
             }
         });
@@ -344,6 +361,10 @@ public class AuthenticationFragment extends Fragment implements View.OnClickList
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
+                // The user may have left the code screen while the request ran.
+                if (getContext() == null) {
+                    return;
+                }
                 try {
                     int result = response.getInt("r");
                     if (result == 0) {
@@ -368,6 +389,9 @@ public class AuthenticationFragment extends Fragment implements View.OnClickList
             public void onErrorResponse(VolleyError error) {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
+                }
+                if (getContext() == null) {
+                    return;
                 }
                 Utils.reportMessage(getContext(), getResources().getString(R.string.error_occured));
             }

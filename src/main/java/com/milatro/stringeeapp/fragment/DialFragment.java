@@ -292,6 +292,10 @@ public class DialFragment extends Fragment implements View.OnClickListener {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
+                    // The user may have left the dial pad while the request ran.
+                    if (getContext() == null) {
+                        return;
+                    }
                     // Response code r: 0 means found, -2 ends the session through
                     // Utils.disconnect, 3 means an unknown hotline, and anything else is a generic
                     // error.
@@ -360,6 +364,9 @@ public class DialFragment extends Fragment implements View.OnClickListener {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
+                if (getContext() == null) {
+                    return;
+                }
                 Utils.reportMessage(getContext(), getResources().getString(R.string.error_occured));
             }
         }) {
@@ -388,6 +395,9 @@ public class DialFragment extends Fragment implements View.OnClickListener {
             public void onResponse(JSONObject response) {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
+                }
+                if (getContext() == null) {
+                    return;
                 }
                 try {
                     int r = response.getInt("r");
@@ -448,6 +458,9 @@ public class DialFragment extends Fragment implements View.OnClickListener {
             public void onErrorResponse(VolleyError error) {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
+                }
+                if (getContext() == null) {
+                    return;
                 }
                 Utils.reportMessage(getContext(), getResources().getString(R.string.error_occured));
             }

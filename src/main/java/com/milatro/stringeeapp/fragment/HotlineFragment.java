@@ -149,6 +149,10 @@ public class HotlineFragment extends Fragment {
           public void onResponse(JSONObject response) {
             try {
               srlHotline.setRefreshing(false);
+              // The user may have left the screen while the request ran.
+              if (getContext() == null) {
+                return;
+              }
               // Result code 0 is success, -2 signs the user out through Utils.disconnect, and
               // anything else shows a generic error.
               int r = response.getInt("r");
@@ -202,6 +206,9 @@ public class HotlineFragment extends Fragment {
           @Override
           public void onErrorResponse(VolleyError error) {
             srlHotline.setRefreshing(false);
+            if (getContext() == null) {
+              return;
+            }
             Log.d(TAG, "onErrorResponse: " + error);
             Utils.reportMessage(getContext(), getResources().getString(R.string.error_occured));
           }

@@ -77,6 +77,7 @@ public class SettingFragment extends Fragment {
                         // total is the number of stored portals, so the sign-out finishes only
                         // after one success for each of them, or at once when there is none.
                         total = portalList.size();
+                        count = 0;
                         milatroConnection.setOnLogoutListener(new MilatroConnection.LogoutListener() {
                             @Override
                             public void onLogoutSuccess() {
@@ -95,12 +96,15 @@ public class SettingFragment extends Fragment {
                                 Portal portal = portalList.get(i);
                                 // A portal that is not current and has no client yet gets a new
                                 // client, becomes the saved current portal and connects with true,
-                                // which lets its logout success reach the same listener.
+                                // which lets its logout success reach the same listener; one that
+                                // has a client is disconnected through it, as the current one is.
                                 if (!portal.getId().equals(currentPortalId) && Common.milatroClientMap.get(portal.getId()) == null) {
                                     MilatroClient client = milatroConnection.newMilatroClient(getContext());
                                     Common.milatroClientMap.put(portal.getId(), client);
                                     PrefUtils.getInstance(getContext()).putString("com.milatro.milatro_app.current.portal_id", portal.getId());
                                     milatroConnection.connectMilatro(getContext(), portal.getCallToken(), portal.getId(), true);
+                                } else if (!portal.getId().equals(currentPortalId)) {
+                                    milatroConnection.disconnect(getContext(), Common.milatroClientMap.get(portal.getId()), portal.getId());
                                 }
                             }
                         }
