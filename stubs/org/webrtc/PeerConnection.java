@@ -267,6 +267,10 @@ public class PeerConnection {
         if (sections.isEmpty() || sdp.type == null) {
             return "Failed to parse SessionDescription: no m= section.";
         }
+        // Like the native parser, it refuses a last line that lacks its line terminator.
+        if (!sdp.description.endsWith("\n")) {
+            return "Failed to parse SessionDescription: Invalid SDP line.";
+        }
         SignalingState haveOffer = local ? SignalingState.HAVE_LOCAL_OFFER : SignalingState.HAVE_REMOTE_OFFER;
         SignalingState havePranswer = local ? SignalingState.HAVE_LOCAL_PRANSWER : SignalingState.HAVE_REMOTE_PRANSWER;
         SignalingState theirOffer = local ? SignalingState.HAVE_REMOTE_OFFER : SignalingState.HAVE_LOCAL_OFFER;

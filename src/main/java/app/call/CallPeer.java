@@ -46,6 +46,8 @@ public class CallPeer
     public static AudioSource audioSource;
     public static VideoCapturer videoCapturer;
     public static VideoSource videoSource;
+    // Set by release(false): the shared media it kept are reused by the next start.
+    public static boolean mediaKept;
 
     public SurfaceTextureHelper surfaceTextureHelper;
     public Context context;
@@ -104,7 +106,7 @@ public class CallPeer
 
     /**
      * Tries front-facing cameras first, then the rest, returning the first capturer that could be
-     * created, or null if none could. Callers dereference the result without checking it.
+     * created, or null if none could; without one, a video track is sent with no frames.
      */
     public static VideoCapturer findCapturer(CameraEnumerator enumerator)
     {
@@ -250,11 +252,26 @@ public class CallPeer
         localStream.addTrack(audioTrack);
 
         if (friendVideoCall) {
-            // A new capturer overwrites the static one without stopping the old one.
+            // The capturer, its helper thread and its source in use are released before new ones
+            // replace them.
+            if (videoCapturer != null) {
+                try {
+                    videoCapturer.stopCapture();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                videoCapturer.dispose();
+            }
+            if (surfaceTextureHelper != null) {
+                surfaceTextureHelper.dispose();
+            }
+            if (videoSource != null) {
+                videoSource.dispose();
+            }
             videoCapturer = createVideoCapturer(context);
             surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglContext);
 
-            videoSource = peerConnectionFactory.createVideoSource(videoCapturer.isScreencast());
+            videoSource = peerConnectionFactory.createVideoSource(videoCapturer != null && videoCapturer.isScreencast());
 
             int quality = call.getQuality();
             int width = 800;
@@ -277,8 +294,10 @@ public class CallPeer
                     break;
             }
 
-            videoCapturer.initialize(surfaceTextureHelper, context, videoSource.getCapturerObserver());
-            videoCapturer.startCapture(width, height, 30);
+            if (videoCapturer != null) {
+                videoCapturer.initialize(surfaceTextureHelper, context, videoSource.getCapturerObserver());
+                videoCapturer.startCapture(width, height, 30);
+            }
 
             StringBuilder sb2 = ChatUtils.newStringBuilder("ARDAMSv0");
             long timeStamp2 = System.currentTimeMillis();
@@ -291,10 +310,9 @@ public class CallPeer
             localStream.addTrack(videoTrack);
 
             call.setVideoCall(true);
-
-            call.setLocalStream(localStream);
         }
 
+        call.setLocalStream(localStream);
         peerConnection.addStream(localStream);
 
         MilatroCall.MilatroCallListener listener = call.getCallListener();
@@ -337,14 +355,19 @@ public class CallPeer
         PeerConnectionFactory.InitializationOptions options = PeerConnectionFactory.InitializationOptions.builder(context.getApplicationContext()).createInitializationOptions();
         PeerConnectionFactory.initialize(options);
 
-        eglBase = EglHelper.createEglBase();
+        // The EGL base, factory and audio source that release(false) kept are reused.
+        if (!mediaKept) {
+            eglBase = EglHelper.createEglBase();
+        }
         eglContext = eglBase.getEglBaseContext();
 
         // The encoder and decoder share the EGL context that capture and rendering use.
         DefaultVideoEncoderFactory encoderFactory = new DefaultVideoEncoderFactory(eglContext, false, false);
         DefaultVideoDecoderFactory decoderFactory = new DefaultVideoDecoderFactory(eglContext);
 
-        peerConnectionFactory = PeerConnectionFactory.builder().setVideoEncoderFactory(encoderFactory).setVideoDecoderFactory(decoderFactory).createPeerConnectionFactory();
+        if (!mediaKept) {
+            peerConnectionFactory = PeerConnectionFactory.builder().setVideoEncoderFactory(encoderFactory).setVideoDecoderFactory(decoderFactory).createPeerConnectionFactory();
+        }
 
         MediaConstraints audioConstraints = new MediaConstraints();
         List<MediaConstraints.KeyValuePair> keyValuePairList = audioConstraints.mandatory;
@@ -359,7 +382,9 @@ public class CallPeer
         ChatUtils.addKeyValuePair("googAudioMirroring", "false", keyValuePairList);
 
         // The audio source is created once here and reused by recreateStreams.
-        audioSource = peerConnectionFactory.createAudioSource(audioConstraints);
+        if (!mediaKept) {
+            audioSource = peerConnectionFactory.createAudioSource(audioConstraints);
+        }
         StringBuilder sb = ChatUtils.newStringBuilder("ARDAMS");
         long timeStamp = System.currentTimeMillis();
         long now = timeStamp;
@@ -377,9 +402,13 @@ public class CallPeer
         localStream.addTrack(audioTrack);
 
         if (isVideoCall) {
-            videoCapturer = createVideoCapturer(context);
-            surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglContext);
-            videoSource = peerConnectionFactory.createVideoSource(videoCapturer.isScreencast());
+            // A capturer that release(false) kept capturing, and its source, are reused.
+            boolean keptCapturer = mediaKept && videoSource != null;
+            if (!keptCapturer) {
+                videoCapturer = createVideoCapturer(context);
+                surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglContext);
+                videoSource = peerConnectionFactory.createVideoSource(videoCapturer != null && videoCapturer.isScreencast());
+            }
 
             int quality = call.getQuality();
             int width = 800;
@@ -400,8 +429,10 @@ public class CallPeer
                     break;
             }
 
-            videoCapturer.initialize(surfaceTextureHelper, context, videoSource.getCapturerObserver());
-            videoCapturer.startCapture(width, height, 30);
+            if (videoCapturer != null && !keptCapturer) {
+                videoCapturer.initialize(surfaceTextureHelper, context, videoSource.getCapturerObserver());
+                videoCapturer.startCapture(width, height, 30);
+            }
 
             StringBuilder sb2 = ChatUtils.newStringBuilder("ARDAMSv0");
             long timeStamp2 = System.currentTimeMillis();
@@ -415,6 +446,7 @@ public class CallPeer
 
             call.setEglContext(eglContext);
         }
+        mediaKept = false;
 
         // The stream is handed to the call before the listener fires, so onLocalStream can read
         // it.
@@ -479,6 +511,7 @@ public class CallPeer
         }
 
         started = false;
+        mediaKept = !isRelease;
 
         if (peerConnection != null) {
             peerConnection.dispose();
@@ -502,6 +535,11 @@ public class CallPeer
 
                 videoCapturer.dispose();
                 videoCapturer = null;
+            }
+
+            if (surfaceTextureHelper != null) {
+                surfaceTextureHelper.dispose();
+                surfaceTextureHelper = null;
             }
 
             if (videoSource != null) {

@@ -42,9 +42,8 @@ public class GetStatsTask implements Runnable
 
                 Map<String, Object> stats = transportStats.getMembers();
                 MilatroCall.MilatroCallStats callStats = new MilatroCall.MilatroCallStats();
-                // The value is cut to an int, so counts above Integer.MAX_VALUE wrap to wrong
-                // values. The cast throws if the member is missing.
-                int bytesReceived = ((BigInteger) stats.get("bytesReceived")).intValue();
+                // The cast throws if the member is missing.
+                long bytesReceived = ((BigInteger) stats.get("bytesReceived")).longValue();
                 callStats.callBytesReceived = bytesReceived;
 
                 long timeStamp = System.currentTimeMillis();

@@ -165,8 +165,8 @@ public class LocalSdpObserver implements SdpObserver
                                             s1 += "b=AS:" + videoQuality + "\r\n";
                                         }
 
-                                        // The last line gets no trailing CRLF, which matches a
-                                        // split that drops the final separator.
+                                        // The last line is copied apart from the rest, with its
+                                        // CRLF, which the split dropped.
                                         for (i = videoIndex; i < sdpLines.length - 1; i++) {
                                             StringBuilder sb4 = ChatUtils.newStringBuilder(s1);
                                             String appendLine3 = ChatUtils.appendTo(sb4, sdpLines[i], "\r\n");
@@ -174,17 +174,17 @@ public class LocalSdpObserver implements SdpObserver
                                         }
 
                                         StringBuilder sb5 = ChatUtils.newStringBuilder(s1);
-                                        String append = sb5.append(sdpLines[sdpLines.length - 1]).toString();
+                                        String append = ChatUtils.appendTo(sb5, sdpLines[sdpLines.length - 1], "\r\n");
                                         s1 = append;
                                     } else if (isAudio) {
-                                        s1 += "b=AS:" + networkQuality;
+                                        s1 += "b=AS:" + networkQuality + "\r\n";
                                     } else {
-                                        s1 += "b=AS:" + videoQuality;
+                                        s1 += "b=AS:" + videoQuality + "\r\n";
                                     }
                                 } else if (isAudio) {
-                                    s1 += "b=AS:" + videoQuality;
+                                    s1 += "b=AS:" + videoQuality + "\r\n";
                                 } else {
-                                    s1 += "b=AS:" + networkQuality;
+                                    s1 += "b=AS:" + networkQuality + "\r\n";
                                 }
                             } else {
                                 // With only one section found, each branch rebuilds s1 from the
@@ -211,9 +211,9 @@ public class LocalSdpObserver implements SdpObserver
                                         }
 
                                         StringBuilder sb8 = ChatUtils.newStringBuilder(s3);
-                                        s1 = sb8.append(sdpLines[sdpLines.length - 1]).toString();
+                                        s1 = ChatUtils.appendTo(sb8, sdpLines[sdpLines.length - 1], "\r\n");
                                     } else {
-                                        s1 += "b=AS:" + videoQuality;
+                                        s1 += "b=AS:" + videoQuality + "\r\n";
                                     }
                                 }
                                 if (videoIndex > 0) {
@@ -237,12 +237,12 @@ public class LocalSdpObserver implements SdpObserver
                                         }
 
                                         StringBuilder sb11 = ChatUtils.newStringBuilder(s3);
-                                        s1 = sb11.append(sdpLines[sdpLines.length - 1]).toString();
+                                        s1 = ChatUtils.appendTo(sb11, sdpLines[sdpLines.length - 1], "\r\n");
                                     } else {
                                         StringBuilder sb12 = new StringBuilder();
                                         sb12.append(s1);
                                         sb12.append("b=AS:");
-                                        sb12.append(networkQuality);
+                                        sb12.append(networkQuality).append("\r\n");
                                         s1 = sb12.toString();
                                     }
                                 }

@@ -36,18 +36,17 @@ public class IncomingCallTask implements Runnable {
                 return;
             }
             // The optBoolean and optString reads fall back to false or "" when the key is absent.
-            // getString and getBoolean throw instead, which aborts the task.
+            // getString throws instead, which aborts the task.
             boolean pToPCall = p.json != null ? p.json.optBoolean("peerToPeerCall") : false;
             String fromNumber = p.json != null ? p.json.getString("fromNumber") : null;
             String toNumber = p.json != null ? p.json.getString("toNumber") : null;
-            boolean fromInternal = p.json != null ? p.json.getBoolean("fromInternal") : false;
+            boolean fromInternal = p.json != null ? p.json.optBoolean("fromInternal") : false;
             boolean isVideo = p.json != null ? p.json.optBoolean("video") : false;
             String fromAlias = p.json != null ? p.json.optString("fromAlias", "") : null;
             String toAlias = p.json != null ? p.json.optString("toAlias", "") : null;
             String customData = p.json != null ? p.json.optString("customDataFromYourServer", "") : null;
 
-            // A call counts as phone-to-app whenever fromInternal is false, for example
-            // fromInternal false gives h(true).
+            // A call counts as phone-to-app whenever fromInternal is false or absent.
             boolean isPhoneToAppCall = !fromInternal;
             MilatroCall call = new MilatroCall(c, callId, fromNumber, toNumber);
             call.setPhoneToAppCall(isPhoneToAppCall);

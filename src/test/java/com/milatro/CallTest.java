@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.os.SystemClock;
 import app.core.PrefsStore;
 import backend.ApiServer;
 import backend.Backend;
+import backend.Json;
 import backend.Tokens;
 
 import com.milatro.call.MilatroCall;
@@ -241,6 +243,19 @@ public class CallTest {
     }
 
     @Test
+    public void bandwidthLimitsAreWrittenIntoTheAnswer() throws Exception {
+        MilatroClient alice = connect("alice");
+        connect("bob");
+        MilatroCall in = ring(alice, true)[1];
+        in.videoQuality = 32;
+        in.networkQuality = 500;
+        in.answer();
+        await("alice remote", "alice media CONNECTED", "bob media CONNECTED");
+        String sdp = in.getPeerConnection().localDescription.description;
+        assertTrue(sdp, sdp.contains("b=AS:32\r\n") && sdp.contains("b=AS:500\r\n"));
+    }
+
+    @Test
     public void bobReceivesTheCallAndRejectsIt() throws Exception {
         MilatroClient alice = connect("alice");
         connect("bob");
@@ -295,6 +310,7 @@ public class CallTest {
         // Video on a voice call sends a new offer, which bob takes as an upgrade.
         call.enableVideo(true);
         waitUntil("no video at bob", () -> calls[1].isVideoCall() && calls[1].remoteStream.videoTracks.size() == 1);
+        assertSame(calls[1].getPeerConnection().localStream, calls[1].localStream);
         calls[1].hangup();
         await("alice ENDED");
     }
@@ -446,6 +462,21 @@ public class CallTest {
                 "mallory error 5 From number is not your account's answer.", "carol CALLING", "carol ENDED");
         assertTrue(alice.getCallsById().isEmpty());
         assertTrue(alice.getCallsByUuid().isEmpty());
+    }
+
+    /** A call start without fromInternal (a call from a phone) rings bob with his media set up. */
+    @Test
+    public void callStartWithoutFromInternalIsAPhoneCall() throws Exception {
+        MilatroClient bob = connect("bob");
+        backend.signal.sendToUser("bob", ChatRequestType.CALL_START_FROM_SERVER, Json.obj("callId", "phone-1", "fromNumber",
+                "84901234567", "toNumber", "bob", "iceServers", Collections.singletonList(Json.obj("urls", "stun:127.0.0.1:3478",
+                "username", "bob", "credential", "secret"))));
+        MilatroCall in = incoming.poll(15, TimeUnit.SECONDS);
+        assertNotNull("bob got no call", in);
+        assertTrue(in.isPhoneToAppCall());
+        in.ringing(status("ringing"));
+        SdkRun.drain(bob);
+        assertNotNull(in.getPeerConnection());
     }
 
     @Test

@@ -151,8 +151,7 @@ public class RoomTest {
 
     /** alice calls bob, bob's device rings; returns {alice's call, bob's call}. */
     private MilatroCall2[] ringingCall() throws InterruptedException {
-        MilatroCall2 call = new MilatroCall2(alice, "alice", "bob");
-        call.setVideoCall(true);
+        MilatroCall2 call = new MilatroCall2(alice, "alice", "bob", true);
         call.setCallListener(listener("alice"));
         call.makeCall();
         MilatroCall2 invite = incoming.poll(15, TimeUnit.SECONDS);

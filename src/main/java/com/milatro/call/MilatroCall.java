@@ -924,7 +924,7 @@ public class MilatroCall {
                         pk.parseData();
                         boolean fromInternal = false;
                         if (pk.json != null) {
-                            fromInternal = pk.json.getBoolean("fromInternal");
+                            fromInternal = pk.json.optBoolean("fromInternal");
                         }
                         JSONArray iceServers = (JSONArray) pk.get("iceServers");
                         LinkedList<IceServerConfig> listIce = new LinkedList<>();
@@ -955,10 +955,10 @@ public class MilatroCall {
         }
     }
 
-    public void switchCamera(StatusListener statusListener, int rate) {
+    public void switchCamera(StatusListener statusListener, int cameraId) {
         if (peerConnection != null && CallPeer.videoCapturer != null && CallPeer.videoCapturer instanceof CameraVideoCapturer) {
             CameraVideoCapturer cpv = (CameraVideoCapturer) CallPeer.videoCapturer;
-            cpv.switchCamera(new CameraSwitchCallbackCopy(statusListener), String.valueOf(rate));
+            cpv.switchCamera(new CameraSwitchCallbackCopy(statusListener), String.valueOf(cameraId));
         }
     }
 
@@ -1398,13 +1398,9 @@ public class MilatroCall {
         void onCallStats(MilatroCallStats callStats);
     }
 
-    /**
-     * Counters are ints, so bytes received wraps past about 2 GB. The stats timer's difference
-     * would then go negative, which counts as an idle tick.
-     */
     public static class MilatroCallStats {
         public long timeStamp;
-        public int callBytesReceived;
+        public long callBytesReceived;
         public int callPacketsLost;
         public int callPacketsReceived;
     }

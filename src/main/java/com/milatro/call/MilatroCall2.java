@@ -141,14 +141,14 @@ public class MilatroCall2 {
     }
 
     /**
-     * Unlike the two-argument form, this one leaves outgoing false, so hangup treats the call as
-     * incoming unless it is answered.
+     * The outgoing-call constructor that also sets whether the call has video.
      */
     public MilatroCall2(MilatroClient milatroClient, String from, String to, boolean isVideoCall) {
         context = milatroClient.getContext();
         this.client = milatroClient;
         this.from = from;
         this.to = to;
+        this.outgoing = true;
         this.videoCall = isVideoCall;
     }
 
@@ -372,11 +372,9 @@ public class MilatroCall2 {
                                 }
                                 Map<String, Object> members = transport.getMembers();
                                 MilatroCallStats callStats = new MilatroCallStats();
-                                // This assumes bytesReceived is a BigInteger. intValue keeps only
-                                // the low 32 bits, so counts above Integer.MAX_VALUE wrap around,
-                                // for example 2^31 becomes -2147483648. The packet fields are
-                                // never filled in and stay 0.
-                                callStats.callBytesReceived = ((BigInteger) members.get("bytesReceived")).intValue();
+                                // This assumes bytesReceived is a BigInteger. The packet fields
+                                // are never filled in and stay 0.
+                                callStats.callBytesReceived = ((BigInteger) members.get("bytesReceived")).longValue();
                                 callStats.timeStamp = System.currentTimeMillis();
                                 listener.onCallStats(callStats);
                             }
@@ -647,7 +645,7 @@ public class MilatroCall2 {
      * stats were delivered.
      */
     public static class MilatroCallStats {
-        public int callBytesReceived;
+        public long callBytesReceived;
         public int callPacketsLost;
         public int callPacketsReceived;
         public long timeStamp;
