@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
@@ -15,6 +16,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -65,9 +67,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -332,6 +338,46 @@ public class CallScreensTest {
     }
 
     @Test
+    public void busyCallIsLoggedOnceWhenBackIsPressedBeforeTheScreenCloses() throws Exception {
+        MainActivity main = signedInWithPortal("0912000022");
+        agent("19001001", 101);
+        rows(main, R.id.rv_hotline).getChildAt(1).performClick();
+        pickCallType(0);
+        OutgoingCallActivity out = follow(OutgoingCallActivity.class);
+        ((MilatroCall) agentCall()).reject();
+        waitFor("busy", () -> text(out, R.id.tv_status).equals(out.getString(R.string.busy)));
+        out.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(1, logs().size());
+    }
+
+    @Test
+    public void callScreensDestroyedWhileCallingReleaseTheirPlayersAndWakeLock() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        MainActivity main = signedInWithPortal("0912000023");
+        agent("19001001", 101);
+        List<Class<? extends Activity>> screens = List.of(OutgoingCallActivity.class, OutgoingCall2Activity.class);
+        for (int type = 0; type < 2; type++) {
+            rows(main, R.id.rv_hotline).getChildAt(1).performClick();
+            pickCallType(type);
+            ActivityController<?> screen = Robolectric.buildActivity(screens.get(type), nextStarted()).setup();
+            if (type == 0) {
+                // Something near the proximity sensor: the screen turns off through the wake lock.
+                ((OutgoingCallActivity) screen.get()).onSensorChanged(SensorEventBuilder.newBuilder()
+                        .setSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY)).setValues(new float[]{0}).build());
+                assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+            }
+            screen.pause().stop().destroy();
+        }
+        assertTrue(!ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(4, players.size());
+        for (ShadowMediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        }
+    }
+
+    @Test
     public void videoCallFromTheDialPadToAnotherPortalsHotline() throws Exception {
         MainActivity main = signedInWithPortal("0912000012");
         agent("19002002", 102);
@@ -489,6 +535,8 @@ public class CallScreensTest {
         waitFor("caller sees the call declined", () -> events.contains("video BUSY"));
         assertLog(logs().get(0), "19001001", "call_rejected", "call_video");
         assertNull(notification(28011996));
+        Robolectric.buildService(RejectCall2Service.class, reject).create().get().onHandleIntent(reject);
+        assertEquals(1, logs().size());
         // Answered from the notification: the screen asks for the microphone, then answers.
         MilatroCall2 call = videoCall(agent, "0912000021");
         waitFor("incoming call notification", () -> notification(28011996) != null);
@@ -562,6 +610,9 @@ public class CallScreensTest {
         assertNull(notification(28011996));
         assertLog(logs().get(0), "19001001", "call_rejected", "call_normal");
         assertTrue(call.getCallId() != null);
+        // A second tap that arrives once the call is gone is only dismissed.
+        Robolectric.buildService(RejectCallService.class, reject).create().get().onHandleIntent(reject);
+        assertEquals(1, logs().size());
     }
 
     @Test

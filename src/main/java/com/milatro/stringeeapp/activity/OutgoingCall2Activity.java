@@ -413,8 +413,8 @@ public class OutgoingCall2Activity extends AppCompatActivity implements View.OnC
             }
         });
 
-        // Ringback loops until the callee's phone rings, the call connects, or the call ends. Each
-        // of those paths stops and releases it and sets it to null.
+        // Ringback loops until the callee's phone rings, the call connects, the call ends or the
+        // screen is destroyed. Each of those paths stops and releases it and sets it to null.
         if (ringtonePlayer == null) {
             ringtonePlayer = MediaPlayer.create(OutgoingCall2Activity.this, R.raw.call_ringing);
             ringtonePlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -629,6 +629,25 @@ public class OutgoingCall2Activity extends AppCompatActivity implements View.OnC
     public void onDestroy() {
         super.onDestroy();
         Common.isInCall = false;
+        // The timers and players are stopped here as well as in endCall, for an activity destroyed
+        // without ending through endCall.
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (statsTimer != null) {
+            statsTimer.cancel();
+        }
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
+        }
+        if (ringtonePlayer != null) {
+            ringtonePlayer.release();
+            ringtonePlayer = null;
+        }
+        if (endPlayer != null) {
+            endPlayer.release();
+            endPlayer = null;
+        }
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (notificationManager != null) {
             // Cancelled here as well as in endCall, so the call notification goes away even if the
@@ -727,8 +746,8 @@ public class OutgoingCall2Activity extends AppCompatActivity implements View.OnC
         } else if (outgoingCall2 != null) {
             if (hangup) {
                 outgoingCall2.hangup();
-                outgoingCall2 = null;
             }
+            outgoingCall2 = null;
         }
         saveCallLog(String.valueOf(duration));
         Utils.postDelayed(new Runnable() {

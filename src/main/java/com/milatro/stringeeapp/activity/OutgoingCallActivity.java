@@ -305,7 +305,7 @@ public class OutgoingCallActivity extends AppCompatActivity implements View.OnCl
         statsTimerTask = new TimerTask() {
             @Override
             public void run() {
-                // outgoingCall is static and set to null on hangup, so this null check skips polls
+                // outgoingCall is static and set to null by endCall, so this null check skips polls
                 // after the call ends.
                 if (outgoingCall != null) {
                     outgoingCall.getStats(new MilatroCall.CallStatsListener() {
@@ -505,10 +505,10 @@ public class OutgoingCallActivity extends AppCompatActivity implements View.OnCl
         } else {
             if (outgoingCall != null && hangup) {
                 outgoingCall.hangup();
-                // Clearing the static reference stops the stats task from polling a call that has
-                // been hung up.
-                outgoingCall = null;
             }
+            // Clearing the static reference stops the stats task from polling a call that has
+            // ended, and makes a later endCall finish at once instead of logging it again.
+            outgoingCall = null;
 
             saveCallLog(duration);
             // finish is delayed 2 s so the end tone and the "call ended" status stay visible.
@@ -532,8 +532,8 @@ public class OutgoingCallActivity extends AppCompatActivity implements View.OnCl
     }
 
     /**
-     * Repeats the sensor and notification cleanup in case the activity is destroyed without
-     * endCall running. The null checks make a second pass harmless.
+     * Repeats the sensor, timer, player, wake lock and notification cleanup in case the activity
+     * is destroyed without endCall running. The null checks make a second pass harmless.
      */
     @Override
     public void onDestroy() {
@@ -544,6 +544,27 @@ public class OutgoingCallActivity extends AppCompatActivity implements View.OnCl
         if (mSensorManager != null) {
             mSensorManager.unregisterListener(this);
             mSensorManager = null;
+        }
+
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (statsTimer != null) {
+            statsTimer.cancel();
+        }
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
+        }
+        if (ringtonePlayer != null) {
+            ringtonePlayer.release();
+            ringtonePlayer = null;
+        }
+        if (endPlayer != null) {
+            endPlayer.release();
+            endPlayer = null;
+        }
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
         }
 
         NotificationManager notificationManager = (NotificationManager)
@@ -592,8 +613,8 @@ public class OutgoingCallActivity extends AppCompatActivity implements View.OnCl
             }
         });
 
-        // The ringback tone loops until RINGING, until callStarted, or until endCall stops and
-        // releases it.
+        // The ringback tone loops until RINGING, until callStarted, or until endCall or onDestroy
+        // stops and releases it.
         if (ringtonePlayer == null) {
             ringtonePlayer = MediaPlayer.create(this, R.raw.call_ringing);
             ringtonePlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);

@@ -25,8 +25,7 @@ public class RejectCall2Service extends IntentService {
     }
 
     /**
-     * Uses fields set in onHandleIntent; milatroCall null, for example when no call exists,
-     * throws at getFrom.
+     * Uses fields set in onHandleIntent; onHandleIntent calls it only when the portal had a call.
      */
     private void saveCallLog() {
         DatabaseHandler databaseHandler = new DatabaseHandler(getApplicationContext());
@@ -60,7 +59,9 @@ public class RejectCall2Service extends IntentService {
         }
         // Runs after the map is cleared, but reads the call kept in the field, so logging still
         // works.
-        saveCallLog();
+        if (milatroCall != null) {
+            saveCallLog();
+        }
         ((NotificationManager) getSystemService("notification")).cancel(28011996);
     }
 }

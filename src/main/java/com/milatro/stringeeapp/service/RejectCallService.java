@@ -25,8 +25,7 @@ public class RejectCallService extends IntentService {
     }
 
     /**
-     * Uses fields set in onHandleIntent; milatroCall null throws at getFrom, and a missing portal
-     * throws at getId.
+     * Uses fields set in onHandleIntent; onHandleIntent calls it only when the portal had a call.
      */
     private void saveCallLog() {
         DatabaseHandler databaseHandler = new DatabaseHandler(getApplicationContext());
@@ -61,7 +60,9 @@ public class RejectCallService extends IntentService {
         }
         // Must follow the field assignment above, since logging reads caller and video flag from
         // the kept call.
-        saveCallLog();
+        if (milatroCall != null) {
+            saveCallLog();
+        }
         ((NotificationManager) getSystemService("notification")).cancel(28011996);
     }
 }
