@@ -1,7 +1,7 @@
 /*
- * Stand-in for Glide's RequestBuilder, written for this project. The model (a Bitmap or a
- * content URI) is loaded at once on the calling thread, with no caching; a request with no model
- * fails, as in the library.
+ * Stand-in for Glide's RequestBuilder, written for this project. The model (a Bitmap, or a
+ * content URI, also given as a string) is loaded at once on the calling thread, with no caching;
+ * a request with no model, or one the content resolver can't open, fails, as in the library.
  */
 package com.bumptech.glide;
 
@@ -33,6 +33,10 @@ public class RequestBuilder<TranscodeType> {
      */
     public RequestBuilder<TranscodeType> apply(RequestOptions options) {
         return this;
+    }
+
+    public RequestBuilder<TranscodeType> load(String string) {
+        return new RequestBuilder<>(context, Uri.parse(string));
     }
 
     public void into(ImageView view) {

@@ -119,12 +119,16 @@ public class MilatroConnection {
             FutureTarget<Bitmap> futureTarget = Glide
                     .with(context)
                     .asBitmap()
+                    .load(imageUrl)
                     .submit(100, 100);
             try {
-                // get() blocks the calling thread until the bitmap is ready or fails. If it fails,
-                // the logo view keeps its layout default and no letter bitmap is drawn.
-                Bitmap bitmap = futureTarget.get();
-                notification.setImageViewBitmap(R.id.iv_logo, bitmap);
+                // This runs on the UI thread, where get() must not wait: the bitmap is read only
+                // once the load is done, as from Glide's memory cache. If it is not done yet, or
+                // fails, the logo view keeps its layout default and no letter bitmap is drawn.
+                if (futureTarget.isDone()) {
+                    Bitmap bitmap = futureTarget.get();
+                    notification.setImageViewBitmap(R.id.iv_logo, bitmap);
+                }
 
             } catch (ExecutionException e) {
                 e.printStackTrace();
@@ -220,10 +224,14 @@ public class MilatroConnection {
             FutureTarget<Bitmap> futureTarget = Glide
                     .with(context)
                     .asBitmap()
+                    .load(imageUrl)
                     .submit(100, 100);
             try {
-                Bitmap bitmap = futureTarget.get();
-                notification.setImageViewBitmap(R.id.iv_logo, bitmap);
+                // As in notifyIncomingCall, the UI thread reads the bitmap only once it is loaded.
+                if (futureTarget.isDone()) {
+                    Bitmap bitmap = futureTarget.get();
+                    notification.setImageViewBitmap(R.id.iv_logo, bitmap);
+                }
 
             } catch (ExecutionException e) {
                 e.printStackTrace();
