@@ -304,6 +304,9 @@ public class CallScreensTest {
         waitFor("ringing", () -> text(out, R.id.tv_status).equals(out.getString(R.string.ringing)));
         // The ongoing-call notification reopens this screen (singleTop: no second call).
         assertEquals(OutgoingCallActivity.class.getName(), opens(notification(14101997).contentIntent));
+        // The agent answers once the app's offer and a candidate wait on its client, as the SDK applies them then.
+        String key = in.getCallId() + in.getSuffix();
+        waitFor("offer", () -> in.getClient().getSdpMessages().containsKey(key) && in.getClient().getPendingCandidates().containsKey(key));
         in.answer();
         waitFor("call started", () -> text(out, R.id.tv_status).equals(out.getString(R.string.outgoing_call)));
         long answered = System.currentTimeMillis();
