@@ -305,8 +305,8 @@ public class CallScreensTest {
         // The ongoing-call notification reopens this screen (singleTop: no second call).
         assertEquals(OutgoingCallActivity.class.getName(), opens(notification(14101997).contentIntent));
         // The agent answers once the app's offer and a candidate wait on its client, as the SDK applies them then.
-        String key = in.getCallId() + in.getSuffix();
-        waitFor("offer", () -> in.getClient().getSdpMessages().containsKey(key) && in.getClient().getPendingCandidates().containsKey(key));
+        waitFor("offer", () -> in.getClient().getSdpMessages().containsKey(in.getCallId() + in.getSuffix())
+                && in.getClient().getPendingCandidates().containsKey(in.getCallId() + in.getSuffix()));
         in.answer();
         waitFor("call started", () -> text(out, R.id.tv_status).equals(out.getString(R.string.outgoing_call)));
         long answered = System.currentTimeMillis();
