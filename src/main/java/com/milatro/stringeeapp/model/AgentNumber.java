@@ -23,15 +23,15 @@ public class AgentNumber implements Serializable {
         return this.userId;
     }
 
-    public void setNumber(String str) {
-        this.number = str;
+    public void setNumber(String number) {
+        this.number = number;
     }
 
-    public void setPortalId(String str) {
-        this.portalId = str;
+    public void setPortalId(String portalId) {
+        this.portalId = portalId;
     }
 
-    public void setUserId(String str) {
-        this.userId = str;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 }

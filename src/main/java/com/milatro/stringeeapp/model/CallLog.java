@@ -49,31 +49,31 @@ public class CallLog {
         return this.userId;
     }
 
-    public void setCallDuration(String str) {
-        this.callDuration = str;
+    public void setCallDuration(String callDuration) {
+        this.callDuration = callDuration;
     }
 
-    public void setCallType(String str) {
-        this.callType = str;
+    public void setCallType(String callType) {
+        this.callType = callType;
     }
 
-    public void setDateTime(String str) {
-        this.dateTime = str;
+    public void setDateTime(String dateTime) {
+        this.dateTime = dateTime;
     }
 
-    public void setHotline(String str) {
-        this.hotline = str;
+    public void setHotline(String hotline) {
+        this.hotline = hotline;
     }
 
-    public void setPortalId(String str) {
-        this.portalId = str;
+    public void setPortalId(String portalId) {
+        this.portalId = portalId;
     }
 
-    public void setType(String str) {
-        this.type = str;
+    public void setType(String type) {
+        this.type = type;
     }
 
-    public void setUserId(String str) {
-        this.userId = str;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 }

@@ -28,19 +28,19 @@ public class Hotline implements Serializable {
         return this.portalId;
     }
 
-    public void setId(String str) {
-        this.id = str;
+    public void setId(String id) {
+        this.id = id;
     }
 
-    public void setNickName(String str) {
-        this.nickName = str;
+    public void setNickName(String nickName) {
+        this.nickName = nickName;
     }
 
-    public void setNumber(String str) {
-        this.number = str;
+    public void setNumber(String number) {
+        this.number = number;
     }
 
-    public void setPortalId(String str) {
-        this.portalId = str;
+    public void setPortalId(String portalId) {
+        this.portalId = portalId;
     }
 }

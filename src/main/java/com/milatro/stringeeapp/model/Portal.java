@@ -70,43 +70,43 @@ public class Portal implements Serializable {
         return this.userId;
     }
 
-    public void setAgentNumbers(List<AgentNumber> list) {
-        this.agentNumbers = list;
+    public void setAgentNumbers(List<AgentNumber> agentNumbers) {
+        this.agentNumbers = agentNumbers;
     }
 
-    public void setCallToken(String str) {
-        this.callToken = str;
+    public void setCallToken(String callToken) {
+        this.callToken = callToken;
     }
 
-    public void setExpireTime(String str) {
-        this.expireTime = str;
+    public void setExpireTime(String expireTime) {
+        this.expireTime = expireTime;
     }
 
-    public void setHotlines(List<Hotline> list) {
-        this.hotlines = list;
+    public void setHotlines(List<Hotline> hotlines) {
+        this.hotlines = hotlines;
     }
 
-    public void setId(String str) {
-        this.id = str;
+    public void setId(String id) {
+        this.id = id;
     }
 
-    public void setImageUrl(String str) {
-        this.imageUrl = str;
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
     }
 
-    public void setLinkPortal(String str) {
-        this.linkPortal = str;
+    public void setLinkPortal(String linkPortal) {
+        this.linkPortal = linkPortal;
     }
 
-    public void setName(String str) {
-        this.name = str;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setProjectId(String str) {
-        this.projectId = str;
+    public void setProjectId(String projectId) {
+        this.projectId = projectId;
     }
 
-    public void setUserId(String str) {
-        this.userId = str;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 }

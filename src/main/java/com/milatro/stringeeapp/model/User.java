@@ -33,27 +33,27 @@ public class User {
         return this.phone;
     }
 
-    public void setAuthenToken(String str) {
-        this.authenToken = str;
+    public void setAuthenToken(String authenToken) {
+        this.authenToken = authenToken;
     }
 
-    public void setEmail(String str) {
-        this.email = str;
+    public void setEmail(String email) {
+        this.email = email;
     }
 
-    public void setId(String str) {
-        this.id = str;
+    public void setId(String id) {
+        this.id = id;
     }
 
-    public void setName(String str) {
-        this.name = str;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setPhone(String str) {
-        this.phone = str;
+    public void setPhone(String phone) {
+        this.phone = phone;
     }
 
-    public void setPortalList(List<Portal> list) {
-        this.portalList = list;
+    public void setPortalList(List<Portal> portalList) {
+        this.portalList = portalList;
     }
 }
