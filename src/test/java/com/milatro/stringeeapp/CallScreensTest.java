@@ -432,7 +432,7 @@ public class CallScreensTest {
         assertEquals(2, portals.getChildCount());
         portals.getChildAt(1).performClick();
         pickCallType(0);
-        waitFor("Globex stored", () -> new DatabaseHandler(app).isPortalExited("102",
+        waitFor("Globex stored", () -> new DatabaseHandler(app).portalExists("102",
                 PrefUtils.getInstance(app).getString("com.milatro.milatro_app.user_id", "")));
         waitFor("Globex connected", () -> connected("102"));
         assertEquals(OutgoingCallActivity.class.getName(), nextStarted().getComponent().getClassName());
@@ -459,7 +459,7 @@ public class CallScreensTest {
         follow(OutgoingCallActivity.class);
         MilatroCall in = (MilatroCall) agentCall();
         assertEquals("0912000014", in.getFrom());
-        assertTrue(new DatabaseHandler(app).isPortalExited("101", PrefUtils.getInstance(app).getString("com.milatro.milatro_app.user_id", "")));
+        assertTrue(new DatabaseHandler(app).portalExists("101", PrefUtils.getInstance(app).getString("com.milatro.milatro_app.user_id", "")));
     }
 
     @Test

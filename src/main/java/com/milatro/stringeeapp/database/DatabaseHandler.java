@@ -52,7 +52,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase database, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
         database.execSQL("DROP TABLE IF EXISTS " + TABLE_CALL_LOG);
         database.execSQL("DROP TABLE IF EXISTS " + TABLE_PORTAL);
         database.execSQL("DROP TABLE IF EXISTS " + TABLE_HOTLINE);
@@ -65,9 +65,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      * Removes every hotline of the portal regardless of user. updatePortal relies on this before
      * reinserting the current list.
      */
-    public void deleteHotine(String portal) {
+    public void deleteHotine(String portalId) {
         SQLiteDatabase db = this.getWritableDatabase();
-        db.delete(TABLE_HOTLINE, HOTLINE_PORTAL_ID + " = ?", new String[]{String.valueOf(portal)});
+        db.delete(TABLE_HOTLINE, HOTLINE_PORTAL_ID + " = ?", new String[]{String.valueOf(portalId)});
     }
 
 
@@ -136,20 +136,20 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     /**
      * The lookup is by number alone across all portals. If several hotlines share the number, the
-     * portal of the last matching row is returned. hotline1 is filled but never returned.
+     * portal of the last matching row is returned. matchedHotline is filled but never returned.
      */
     public Portal getPortalByHotline(String hotline, String userId) {
         Portal portal = new Portal();
-        Hotline hotline1 = new Hotline();
+        Hotline matchedHotline = new Hotline();
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.rawQuery("SELECT  * FROM " + TABLE_HOTLINE + " WHERE " + HOTLINE_NUMBER + " = ?", new String[]{String.valueOf(hotline)});
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
-                    hotline1.setId(cursor.getString(0));
-                    hotline1.setPortalId(cursor.getString(1));
-                    hotline1.setNumber(cursor.getString(2));
-                    hotline1.setNickName(cursor.getString(3));
+                    matchedHotline.setId(cursor.getString(0));
+                    matchedHotline.setPortalId(cursor.getString(1));
+                    matchedHotline.setNumber(cursor.getString(2));
+                    matchedHotline.setNickName(cursor.getString(3));
                     portal = getPortal(cursor.getString(1), userId);
                 }
                 while (cursor.moveToNext());
@@ -255,7 +255,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     /**
      * This returns true when at least one row matches. The database is left open.
      */
-    public boolean isUserExited(String emailOrPhone) {
+    public boolean userExists(String emailOrPhone) {
         SQLiteDatabase db = this.getWritableDatabase();
         String query = "";
         String keyString = Utils.checkEmailAndPhoneNumberType(emailOrPhone);
@@ -277,7 +277,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      * The query matches the number under any portal of this user; only a row of the given portal
      * (column 0) counts as existing.
      */
-    public boolean isAgentNumberExited(String number, String userId, String portalId) {
+    public boolean agentNumberExists(String number, String userId, String portalId) {
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.rawQuery("SELECT  * FROM " + TABLE_AGENT_NUMBER + " WHERE " + AGENT_NUMBER_NUMBER + " = ? AND " + AGENT_NUMBER_USER_ID + " = ? ", new String[]{number, userId});
         boolean exist = false;
@@ -288,7 +288,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         return exist;
     }
 
-    public boolean isPortalExited(String portalId, String userId) {
+    public boolean portalExists(String portalId, String userId) {
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.rawQuery("SELECT  * FROM " + TABLE_PORTAL + " WHERE " + PORTAL_ID + " = ? AND " + PORTAL_USER_ID + " = ?", new String[]{portalId, userId});
         boolean exist = cursor.moveToFirst();
@@ -445,8 +445,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     public void inserAgentNumber(List<AgentNumber> agentNumbers) {
         SQLiteDatabase db = this.getWritableDatabase();
         for (int i = 0; i < agentNumbers.size(); i++) {
-            boolean agentNumber = isAgentNumberExited(agentNumbers.get(i).getNumber(), agentNumbers.get(i).getUserId(), agentNumbers.get(i).getPortalId());
-            if (!agentNumber) {
+            boolean exist = agentNumberExists(agentNumbers.get(i).getNumber(), agentNumbers.get(i).getUserId(), agentNumbers.get(i).getPortalId());
+            if (!exist) {
                 ContentValues dataContentValues = new ContentValues();
                 AgentNumber data = agentNumbers.get(i);
                 dataContentValues.put(AGENT_NUMBER_PORTAL_ID, data.getPortalId());
@@ -462,7 +462,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         // The existence check decides between insert and full update, so a second insert of the
         // same portal id and user refreshes it instead of duplicating it.
-        boolean exist = isPortalExited(portal.getId(), portal.getUserId());
+        boolean exist = portalExists(portal.getId(), portal.getUserId());
         if (!exist) {
             //Thêm portal
             ContentValues portalContentValues = new ContentValues();

@@ -172,7 +172,7 @@ public class AuthenticationFragment extends Fragment implements View.OnClickList
                         // A number already in the local database is treated as a returning user.
                         // The new token is saved under the user's id, and the user is read back so
                         // the session preferences hold the stored id and the new token.
-                        if (db.isUserExited(phone)) {
+                        if (db.userExists(phone)) {
                             db.updateUserAuthToken(db.getUser(phone).getId(), token);
                             User user = db.getUser(phone);
                             final PrefUtils prefUtils = PrefUtils.getInstance(getContext());

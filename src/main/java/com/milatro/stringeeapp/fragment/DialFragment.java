@@ -336,7 +336,7 @@ public class DialFragment extends Fragment implements View.OnClickListener {
                             String name = jsonObject.getString("portal_name");
                             // A portal already stored for this user is called at once. Otherwise
                             // it must first log in to fetch a call token.
-                            if (db.isPortalExited(portalId, userId)) {
+                            if (db.portalExists(portalId, userId)) {
                                 // The dialog was dismissed at the top of onResponse, so it is
                                 // shown again for the call step.
                                 progressDialog.show(getActivity().getSupportFragmentManager(), getString(R.string.app_name));
@@ -431,7 +431,7 @@ public class DialFragment extends Fragment implements View.OnClickListener {
                         portal.setHotlines(hotlineList);
                         portal.setProjectId(projectId);
                         // The portal is saved before connecting so that later lookups through
-                        // isPortalExited find it.
+                        // portalExists find it.
                         db.insertPortal(portal);
                         // The current portal is dropped before connecting with the new call token,
                         // so only one portal stays connected.
