@@ -14,6 +14,7 @@ import com.milatro.stringeeapp.model.Portal;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -45,10 +46,10 @@ public class MakeCallUtil {
      * String, String) shows it without a check.
      */
     public static MakeCallUtil getInstance(Context context, ProgressDialog progressDialog) {
-        MakeCallUtil MakeCallUtil = new MakeCallUtil();
-        MakeCallUtil.context = context;
-        MakeCallUtil.progressDialog = progressDialog;
-        return MakeCallUtil;
+        MakeCallUtil makeCallUtil = new MakeCallUtil();
+        makeCallUtil.context = context;
+        makeCallUtil.progressDialog = progressDialog;
+        return makeCallUtil;
     }
 
     public void call(String portalId, String hotline, String extension) {
@@ -105,9 +106,8 @@ public class MakeCallUtil {
     }
 
     /**
-     * Asks the server which portals serve this hotline. The method code 1 selects POST,
-     * and the auth token from preferences goes in a header; if no token is stored, the header is
-     * sent empty.
+     * Asks the server with a POST which portals serve this hotline. The auth token from
+     * preferences goes in a header; if no token is stored, the header is sent empty.
      */
     private void getHolineInfor(final String portalId, final String hotline, final String extension) {
         String url = " https://softphone-api.example/public_html/hotline";
@@ -120,7 +120,7 @@ public class MakeCallUtil {
         JSONObject jsonRequest = new JSONObject(params);
 
         // POST request with a JSON body
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, url, jsonRequest, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, jsonRequest, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -195,7 +195,7 @@ public class MakeCallUtil {
         JSONObject jsonRequest = new JSONObject(params);
 
         // POST request with a JSON body
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, url, jsonRequest, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, jsonRequest, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 // Dismissed before parsing, so a JSON error leaves no dialog open; the second
