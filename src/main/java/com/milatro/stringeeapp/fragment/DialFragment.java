@@ -29,6 +29,7 @@ import com.milatro.stringeeapp.model.Portal;
 
 import androidx.fragment.app.FragmentTransaction;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -71,32 +72,32 @@ public class DialFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_dial, container, false);
-        etPhone = (EditText) view.findViewById(R.id.et_phone);
-        btn0 = (Button) view.findViewById(R.id.btn_0);
+        etPhone = view.findViewById(R.id.et_phone);
+        btn0 = view.findViewById(R.id.btn_0);
         btn0.setOnClickListener(this);
-        btn1 = (Button) view.findViewById(R.id.btn_1);
+        btn1 = view.findViewById(R.id.btn_1);
         btn1.setOnClickListener(this);
-        btn2 = (Button) view.findViewById(R.id.btn_2);
+        btn2 = view.findViewById(R.id.btn_2);
         btn2.setOnClickListener(this);
-        btn3 = (Button) view.findViewById(R.id.btn_3);
+        btn3 = view.findViewById(R.id.btn_3);
         btn3.setOnClickListener(this);
-        btn4 = (Button) view.findViewById(R.id.btn_4);
+        btn4 = view.findViewById(R.id.btn_4);
         btn4.setOnClickListener(this);
-        btn5 = (Button) view.findViewById(R.id.btn_5);
+        btn5 = view.findViewById(R.id.btn_5);
         btn5.setOnClickListener(this);
-        btn6 = (Button) view.findViewById(R.id.btn_6);
+        btn6 = view.findViewById(R.id.btn_6);
         btn6.setOnClickListener(this);
-        btn7 = (Button) view.findViewById(R.id.btn_7);
+        btn7 = view.findViewById(R.id.btn_7);
         btn7.setOnClickListener(this);
-        btn8 = (Button) view.findViewById(R.id.btn_8);
+        btn8 = view.findViewById(R.id.btn_8);
         btn8.setOnClickListener(this);
-        btn9 = (Button) view.findViewById(R.id.btn_9);
+        btn9 = view.findViewById(R.id.btn_9);
         btn9.setOnClickListener(this);
-        btnSao = (Button) view.findViewById(R.id.btn_sao);
+        btnSao = view.findViewById(R.id.btn_sao);
         btnSao.setOnClickListener(this);
-        btnThang = (Button) view.findViewById(R.id.btn_thang);
+        btnThang = view.findViewById(R.id.btn_thang);
         btnThang.setOnClickListener(this);
-        btnClear = (ImageView) view.findViewById(R.id.btn_clear);
+        btnClear = view.findViewById(R.id.btn_clear);
         btnClear.setOnClickListener(this);
         // Long press empties the field. Returning false lets the ordinary click fire too, which
         // runs the backspace branch on the text that is now empty.
@@ -107,9 +108,9 @@ public class DialFragment extends Fragment implements View.OnClickListener {
                 return false;
             }
         });
-        vCall = (View) view.findViewById(R.id.v_call);
+        vCall = view.findViewById(R.id.v_call);
         vCall.setOnClickListener(this);
-        vHide = (View) view.findViewById(R.id.v_hide);
+        vHide = view.findViewById(R.id.v_hide);
         vHide.setOnClickListener(this);
         Typeface robotoLight = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Light.ttf");
         etPhone.setTypeface(robotoLight);
@@ -244,7 +245,7 @@ public class DialFragment extends Fragment implements View.OnClickListener {
             case R.id.v_hide:
                 // Hides the dial pad only when it was added under the tag "DIAL", sliding it out
                 // upward.
-                Fragment fragment = (Fragment) getActivity().getSupportFragmentManager().findFragmentByTag("DIAL");
+                Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag("DIAL");
                 if (fragment != null) {
                     FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                     ft.setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_up);
@@ -284,8 +285,7 @@ public class DialFragment extends Fragment implements View.OnClickListener {
         Map map = new HashMap();
         map.put("hotline", hotlineFormat);
         JSONObject jsonRequest = new JSONObject(map);
-        // method 1 = POST
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, " https://api.softphone.example/softphone-new-api/public_html/hotline", jsonRequest, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, " https://api.softphone.example/softphone-new-api/public_html/hotline", jsonRequest, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -389,8 +389,7 @@ public class DialFragment extends Fragment implements View.OnClickListener {
         Map map = new HashMap();
         map.put("portal_id", portalId);
         JSONObject jsonRequest = new JSONObject(map);
-        // method 1 = POST
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, " https://api.softphone.example/softphone-new-api/public_html/account/login", jsonRequest, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, " https://api.softphone.example/softphone-new-api/public_html/account/login", jsonRequest, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 if (progressDialog != null) {
@@ -412,13 +411,13 @@ public class DialFragment extends Fragment implements View.OnClickListener {
                         ArrayList<Hotline> hotlineList = new ArrayList<>();
                         JSONArray jsonArray = jsonObject.getJSONArray("hotline");
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-                            Hotline hotlineS1 = new Hotline();
-                            hotlineS1.setPortalId(portalId);
-                            hotlineS1.setId(jsonObject1.getString("id"));
-                            hotlineS1.setNumber(Utils.formatHotline(jsonObject1.getString("number")));
-                            hotlineS1.setNickName(jsonObject1.getString("nickname"));
-                            hotlineList.add(hotlineS1);
+                            JSONObject hotlineJsonObject = jsonArray.getJSONObject(i);
+                            Hotline hotlineItem = new Hotline();
+                            hotlineItem.setPortalId(portalId);
+                            hotlineItem.setId(hotlineJsonObject.getString("id"));
+                            hotlineItem.setNumber(Utils.formatHotline(hotlineJsonObject.getString("number")));
+                            hotlineItem.setNickName(hotlineJsonObject.getString("nickname"));
+                            hotlineList.add(hotlineItem);
                         }
                         portal = new Portal();
                         portal.setId(portalId);
@@ -487,8 +486,7 @@ public class DialFragment extends Fragment implements View.OnClickListener {
     private void setNumber(String num) {
         int cursorPosition = etPhone.getSelectionStart();
         if (cursorPosition < text.length()) {
-            String temp = text.substring(0, cursorPosition) + num + text.substring(cursorPosition, text.length());
-            text = temp;
+            text = text.substring(0, cursorPosition) + num + text.substring(cursorPosition, text.length());
         } else
             text = text + num;
         etPhone.setText(text);
