@@ -47,8 +47,8 @@ public class ProgressDialog extends DialogFragment {
 		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		View rootView = inflater.inflate(R.layout.progress_dialog, container, false);
 
-		progressBar = (ProgressBar) rootView.findViewById(R.id.pr_loading);
-		tvMessage = (TextView) rootView.findViewById(R.id.tv_message);
+		progressBar = rootView.findViewById(R.id.pr_loading);
+		tvMessage = rootView.findViewById(R.id.tv_message);
 		tvMessage.setText(getString(R.string.executing));
 
 		progressBar.setEnabled(true);

@@ -93,11 +93,11 @@ public class AuthenticationFragment extends Fragment implements View.OnClickList
         View view = inflater.inflate(R.layout.fragment_authentication, container, false);
         vResend = view.findViewById(R.id.v_resend);
         vResend.setOnClickListener(this);
-        btnBack = (ImageButton) view.findViewById(R.id.btn_back);
+        btnBack = view.findViewById(R.id.btn_back);
         btnBack.setOnClickListener(this);
-        tvWrongCode = (TextView) view.findViewById(R.id.tv_wrong_code);
-        tvResend = (TextView) view.findViewById(R.id.tv_resend);
-        vCode = (Pinview) view.findViewById(R.id.v_code);
+        tvWrongCode = view.findViewById(R.id.tv_wrong_code);
+        tvResend = view.findViewById(R.id.tv_resend);
+        vCode = view.findViewById(R.id.v_code);
         // Focusing the PIN view and opening the keyboard lets the user type the code straight
         // away.
         vCode.requestFocus();

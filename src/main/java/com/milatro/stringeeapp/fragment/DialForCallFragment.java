@@ -55,19 +55,19 @@ public class DialForCallFragment extends Fragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_dial_for_call, container, false);
-        etPhone = (EditText) view.findViewById(R.id.et_phone);
-        btn0 = (Button) view.findViewById(R.id.btn_0);
-        btn1 = (Button) view.findViewById(R.id.btn_1);
-        btn2 = (Button) view.findViewById(R.id.btn_2);
-        btn3 = (Button) view.findViewById(R.id.btn_3);
-        btn4 = (Button) view.findViewById(R.id.btn_4);
-        btn5 = (Button) view.findViewById(R.id.btn_5);
-        btn6 = (Button) view.findViewById(R.id.btn_6);
-        btn7 = (Button) view.findViewById(R.id.btn_7);
-        btn8 = (Button) view.findViewById(R.id.btn_8);
-        btn9 = (Button) view.findViewById(R.id.btn_9);
-        btnSao = (Button) view.findViewById(R.id.btn_sao);
-        btnThang = (Button) view.findViewById(R.id.btn_thang);
+        etPhone = view.findViewById(R.id.et_phone);
+        btn0 = view.findViewById(R.id.btn_0);
+        btn1 = view.findViewById(R.id.btn_1);
+        btn2 = view.findViewById(R.id.btn_2);
+        btn3 = view.findViewById(R.id.btn_3);
+        btn4 = view.findViewById(R.id.btn_4);
+        btn5 = view.findViewById(R.id.btn_5);
+        btn6 = view.findViewById(R.id.btn_6);
+        btn7 = view.findViewById(R.id.btn_7);
+        btn8 = view.findViewById(R.id.btn_8);
+        btn9 = view.findViewById(R.id.btn_9);
+        btnSao = view.findViewById(R.id.btn_sao);
+        btnThang = view.findViewById(R.id.btn_thang);
         btn0.setOnClickListener(this);
         btn1.setOnClickListener(this);
         btn2.setOnClickListener(this);
@@ -143,8 +143,7 @@ public class DialForCallFragment extends Fragment implements View.OnClickListene
         // mid-string.
         int cursorPos = etPhone.getText().length();
         if (cursorPos < text.length()) {
-            String text1 = text.substring(0, cursorPos) + number + text.substring(cursorPos, text.length());
-            text = text1;
+            text = text.substring(0, cursorPos) + number + text.substring(cursorPos, text.length());
         } else {
             text += number;
         }

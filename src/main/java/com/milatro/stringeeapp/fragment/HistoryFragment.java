@@ -47,8 +47,8 @@ public class HistoryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_history, container, false);
-        tvNoHistory = (TextView) view.findViewById(R.id.tv_no_history);
-        rvCallLog = (RecyclerView) view.findViewById(R.id.rv_call_log);
+        tvNoHistory = view.findViewById(R.id.tv_no_history);
+        rvCallLog = view.findViewById(R.id.rv_call_log);
         initCallLog();
         return view;
     }
