@@ -32,6 +32,7 @@ import com.milatro.stringeeapp.R;
 import com.milatro.stringeeapp.activity.QRCodeActivity;
 import com.milatro.stringeeapp.adapter.HotlineAdapter;
 import com.milatro.stringeeapp.common.Common;
+import com.milatro.stringeeapp.common.Constant;
 import com.milatro.stringeeapp.common.PrefUtils;
 import com.milatro.stringeeapp.common.Utils;
 import com.milatro.stringeeapp.database.DatabaseHandler;
@@ -87,11 +88,11 @@ public class HotlineFragment extends Fragment {
     btnQR.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        // Request code 0 is answered in onRequestPermissionsResult, which opens the scanner when
-        // the grant arrives.
+        // REQUEST_PERMISSION_CAMERA is answered in onRequestPermissionsResult, which opens the
+        // scanner when the grant arrives.
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA)
             != PackageManager.PERMISSION_GRANTED) {
-          requestPermissions(new String[]{Manifest.permission.CAMERA}, 0);
+          requestPermissions(new String[]{Manifest.permission.CAMERA}, Constant.REQUEST_PERMISSION_CAMERA);
         } else {
           // The portal overlay is closed before the scanner opens, so it is not still showing when
           // this fragment comes back.
@@ -99,8 +100,8 @@ public class HotlineFragment extends Fragment {
             hidePortalFragment();
           }
           Intent intent = new Intent(getContext(), QRCodeActivity.class);
-          // Request code 2 marks a scanner result in onActivityResult.
-          startActivityForResult(intent, 2);
+          // REQUEST_QR marks a scanner result in onActivityResult.
+          startActivityForResult(intent, Constant.REQUEST_QR);
         }
       }
     });
@@ -165,12 +166,12 @@ public class HotlineFragment extends Fragment {
                 ArrayList<Hotline> hotlineList = new ArrayList<>();
                 JSONArray jsonArray = jsonObject.getJSONArray("hotline");
                 for (int i = 0; i < jsonArray.length(); i++) {
-                  JSONObject jsob = jsonArray.getJSONObject(i);
+                  JSONObject hotlineJsonObject = jsonArray.getJSONObject(i);
                   Hotline hotline = new Hotline();
                   hotline.setPortalId(currentportal.getId());
-                  hotline.setId(jsob.getString("id"));
-                  hotline.setNumber(Utils.formatHotline(jsob.getString("number")));
-                  hotline.setNickName(jsob.getString("nickname"));
+                  hotline.setId(hotlineJsonObject.getString("id"));
+                  hotline.setNumber(Utils.formatHotline(hotlineJsonObject.getString("number")));
+                  hotline.setNickName(hotlineJsonObject.getString("nickname"));
                   hotlineList.add(hotline);
                 }
 
@@ -236,12 +237,12 @@ public class HotlineFragment extends Fragment {
         // during the add transaction.
         vPortal.setClickable(false);
         Common.portalFragmentIsShow = !Common.portalFragmentIsShow;
-        String server = "PORTAL";
+        String tag = "PORTAL";
         PortalFragment portalFragment = new PortalFragment();
-        // Request code 3 lets PortalFragment return the chosen portal through onActivityResult.
-        portalFragment.setTargetFragment(HotlineFragment.this, 3);
+        // REQUEST_SHOW_PORTAL lets PortalFragment return the chosen portal through onActivityResult.
+        portalFragment.setTargetFragment(HotlineFragment.this, Constant.REQUEST_SHOW_PORTAL);
         FragmentTransaction myFragTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-        myFragTransaction.add(R.id.v_list_portal, portalFragment, server);
+        myFragTransaction.add(R.id.v_list_portal, portalFragment, tag);
         myFragTransaction.commit();
         Utils.postDelayed(new Runnable() {
           @Override
@@ -279,14 +280,14 @@ public class HotlineFragment extends Fragment {
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     if (resultCode == Activity.RESULT_OK) {
-      if (requestCode == 2) {
-        // Both the scanner (2) and the portal list (3) return the chosen id under "portal_id".
+      if (requestCode == Constant.REQUEST_QR) {
+        // Both the scanner and the portal list return the chosen id under "portal_id".
         String portalId = data.getStringExtra("portal_id");
         // The current portal is disconnected before initHoline connects the chosen one.
         Utils.disconnectCurrentPortal(getContext(), portalId);
         currentPortalId = portalId;
         initHoline(portalId);
-      } else if (requestCode == 3) {
+      } else if (requestCode == Constant.REQUEST_SHOW_PORTAL) {
         String portalId = data.getStringExtra("portal_id");
         Utils.disconnectCurrentPortal(getContext(), portalId);
         currentPortalId = portalId;
@@ -343,13 +344,13 @@ public class HotlineFragment extends Fragment {
       if (action != null && action.equals("scanned_qr_code")) {
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA)
             != PackageManager.PERMISSION_GRANTED) {
-          requestPermissions(new String[]{Manifest.permission.CAMERA}, 0);
+          requestPermissions(new String[]{Manifest.permission.CAMERA}, Constant.REQUEST_PERMISSION_CAMERA);
         } else {
           if (Common.portalFragmentIsShow) {
             hidePortalFragment();
           }
           Intent intent = new Intent(getContext(), QRCodeActivity.class);
-          startActivityForResult(intent, 2);
+          startActivityForResult(intent, Constant.REQUEST_QR);
         }
       }
     }
@@ -358,7 +359,7 @@ public class HotlineFragment extends Fragment {
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch (requestCode) {
-      case 0: {
+      case Constant.REQUEST_PERMISSION_CAMERA: {
         // An empty grantResults means the request was cancelled, and it is handled like a denial.
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -366,7 +367,7 @@ public class HotlineFragment extends Fragment {
             hidePortalFragment();
           }
           Intent intent = new Intent(getContext(), QRCodeActivity.class);
-          startActivityForResult(intent, 2);
+          startActivityForResult(intent, Constant.REQUEST_QR);
         } else {
           Utils.reportMessage(getContext(), getResources().getString(R.string.get_qr_permisstion));
         }

@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Overlay listing every portal stored for the logged-in user. It is added by HotlineFragment,
- * which is its target for request code 3.
+ * which is its target for Constant.REQUEST_SHOW_PORTAL.
  */
 public class PortalFragment extends Fragment {
     private TextView tvNoPortal;
