@@ -115,7 +115,7 @@ public class Utils {
      */
     public static int dpToPx(Context context, int dp) {
         float density = context.getResources().getDisplayMetrics().xdpi;
-        return Math.round((float) dp * (density / 160));
+        return Math.round(dp * (density / 160));
     }
 
     /**
@@ -316,7 +316,7 @@ public class Utils {
      */
     public static void normalLogin(final Context context, final Activity activity) {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 0);
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, Constant.REQUEST_PERMISSION_CAMERA);
         } else {
             Intent intent = new Intent(context, MainActivity.class);
             intent.setAction("scanned_qr_code");
