@@ -154,7 +154,7 @@ public class MilatroConnection {
         // The answer intent targets the same activity as the full-screen intent; its own action
         // keeps the two PendingIntents apart even when they get the same request code.
         answerIntent.setAction("answer");
-        requestCode = (long) (System.currentTimeMillis() & 0xfffffff);
+        requestCode = System.currentTimeMillis() & 0xfffffff;
         PendingIntent pendingAnswer = PendingIntent.getActivity(context, (int) requestCode, answerIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notification.setOnClickPendingIntent(R.id.v_answer, pendingAnswer);
 
@@ -396,7 +396,7 @@ public class MilatroConnection {
     public void connectMilatro(Context context, String callToken, String portalId, boolean requiredLogout) {
         milatroClient.setConnectionListener(new MilatroConnectionListener() {
             @Override
-            public void onConnectionConnected(MilatroClient milatroClient, boolean b) {
+            public void onConnectionConnected(MilatroClient milatroClient, boolean isReconnecting) {
                 Utils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -412,7 +412,7 @@ public class MilatroConnection {
             }
 
             @Override
-            public void onConnectionDisconnected(MilatroClient milatroClient, boolean b) {
+            public void onConnectionDisconnected(MilatroClient milatroClient, boolean isReconnecting) {
                 Utils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -531,12 +531,12 @@ public class MilatroConnection {
             }
 
             @Override
-            public void onCustomMessage(String s, JSONObject jsonObject) {
+            public void onCustomMessage(String from, JSONObject jsonObject) {
 
             }
 
             @Override
-            public void onTopicMessage(String s, JSONObject jsonObject) {
+            public void onTopicMessage(String from, JSONObject jsonObject) {
 
             }
         });
