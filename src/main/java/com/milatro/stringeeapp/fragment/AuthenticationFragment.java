@@ -339,9 +339,9 @@ public class AuthenticationFragment extends Fragment implements View.OnClickList
     private void removeAuthenticationFragment() {
         FragmentManager fm = getActivity().getSupportFragmentManager();
         Fragment fragment = fm.findFragmentByTag("AUTHENTICATION");
-        FragmentTransaction fragmentTransaction1 = getActivity().getSupportFragmentManager().beginTransaction();
-        fragmentTransaction1.remove(fragment);
-        fragmentTransaction1.commit();
+        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.remove(fragment);
+        fragmentTransaction.commit();
     }
 
     /**
