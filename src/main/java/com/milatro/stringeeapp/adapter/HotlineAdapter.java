@@ -13,7 +13,6 @@ import com.milatro.stringeeapp.R;
 import com.milatro.stringeeapp.common.MakeCallUtil;
 import com.milatro.stringeeapp.common.ProgressDialog;
 import com.milatro.stringeeapp.common.Utils;
-import com.milatro.stringeeapp.model.Hotline;
 import com.milatro.stringeeapp.model.Portal;
 
 /**
@@ -38,9 +37,7 @@ public class HotlineAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         EnterprisePhoneHolder enterprisePhoneHolder = (EnterprisePhoneHolder) holder;
-        // Each element of getHotlines() is cast to Hotline; any other type throws
-        // ClassCastException.
-        phone = ((Hotline) portal.getHotlines().get(position)).getNumber();
+        phone = portal.getHotlines().get(position).getNumber();
         enterprisePhoneHolder.tvPhone.setText(phone);
 
         enterprisePhoneHolder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -49,7 +46,7 @@ public class HotlineAdapter extends RecyclerView.Adapter {
                 // The number is read again at click time because the shared phone field holds
                 // whichever row was bound last. The captured position can be stale if the list
                 // changes without rebinding.
-                phone = ((Hotline) portal.getHotlines().get(position)).getNumber();
+                phone = portal.getHotlines().get(position).getNumber();
                 makeCall(portal, phone);
             }
         });
