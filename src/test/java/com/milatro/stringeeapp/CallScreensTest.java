@@ -39,11 +39,11 @@ import com.milatro.call.MilatroCall2;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.MilatroConnectionListener;
 import com.milatro.listener.StatusListener;
-import com.milatro.stringeeapp.activity.IncomingCall2Activity;
+import com.milatro.stringeeapp.activity.IncomingVideoCallActivity;
 import com.milatro.stringeeapp.activity.IncomingCallActivity;
 import com.milatro.stringeeapp.activity.LoginActivity;
 import com.milatro.stringeeapp.activity.MainActivity;
-import com.milatro.stringeeapp.activity.OutgoingCall2Activity;
+import com.milatro.stringeeapp.activity.OutgoingVideoCallActivity;
 import com.milatro.stringeeapp.activity.OutgoingCallActivity;
 import com.milatro.stringeeapp.activity.PortalDetailActivity;
 import com.milatro.stringeeapp.activity.SplashActivity;
@@ -54,7 +54,7 @@ import com.milatro.stringeeapp.common.Utils;
 import com.milatro.stringeeapp.database.DatabaseHandler;
 import com.milatro.stringeeapp.model.CallLog;
 import com.milatro.stringeeapp.service.MyFirebaseMessagingService;
-import com.milatro.stringeeapp.service.RejectCall2Service;
+import com.milatro.stringeeapp.service.RejectVideoCallService;
 import com.milatro.stringeeapp.service.RejectCallService;
 
 import org.json.JSONObject;
@@ -360,7 +360,7 @@ public class CallScreensTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         MainActivity main = signedInWithPortal("0912000023");
         agent("19001001", 101);
-        List<Class<? extends Activity>> screens = List.of(OutgoingCallActivity.class, OutgoingCall2Activity.class);
+        List<Class<? extends Activity>> screens = List.of(OutgoingCallActivity.class, OutgoingVideoCallActivity.class);
         for (int type = 0; type < 2; type++) {
             rows(main, R.id.rv_hotline).getChildAt(1).performClick();
             pickCallType(type);
@@ -388,7 +388,7 @@ public class CallScreensTest {
         type(main, R.id.et_phone, "19002002");
         click(main, R.id.v_call);
         pickCallType(1);
-        OutgoingCall2Activity out = follow(OutgoingCall2Activity.class);
+        OutgoingVideoCallActivity out = follow(OutgoingVideoCallActivity.class);
         // The number is Globex's: its portal was stored, made current and connected for the call.
         assertEquals("102", PrefUtils.getInstance(app).getString("com.milatro.milatro_app.current.portal_id", ""));
         MilatroCall2 in = (MilatroCall2) agentCall();
@@ -498,7 +498,7 @@ public class CallScreensTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         MilatroClient agent = agent("19001001", 101);
         MilatroCall2 call = videoCall(agent, "0912000016");
-        IncomingCall2Activity in = follow(IncomingCall2Activity.class);
+        IncomingVideoCallActivity in = follow(IncomingVideoCallActivity.class);
         click(in, R.id.btn_answer);
         waitFor("remote view", () -> AppRun.<FrameLayout>view(in, R.id.v_remote).getChildCount() == 1);
         assertEquals(1, AppRun.<FrameLayout>view(in, R.id.v_local).getChildCount());
@@ -541,17 +541,17 @@ public class CallScreensTest {
         waitFor("incoming call notification", () -> notification(28011996) != null);
         tap(R.id.v_reject);
         Intent reject = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(RejectCall2Service.class, reject).create().get().onHandleIntent(reject);
+        Robolectric.buildService(RejectVideoCallService.class, reject).create().get().onHandleIntent(reject);
         waitFor("caller sees the call declined", () -> events.contains("video BUSY"));
         assertLog(logs().get(0), "19001001", "call_rejected", "call_video");
         assertNull(notification(28011996));
-        Robolectric.buildService(RejectCall2Service.class, reject).create().get().onHandleIntent(reject);
+        Robolectric.buildService(RejectVideoCallService.class, reject).create().get().onHandleIntent(reject);
         assertEquals(1, logs().size());
         // Answered from the notification: the screen asks for the microphone, then answers.
         MilatroCall2 call = videoCall(agent, "0912000021");
         waitFor("incoming call notification", () -> notification(28011996) != null);
         tap(R.id.v_answer);
-        IncomingCall2Activity in = follow(IncomingCall2Activity.class);
+        IncomingVideoCallActivity in = follow(IncomingVideoCallActivity.class);
         ShadowActivity.PermissionsRequest asked = shadowOf(in).getLastRequestedPermission();
         assertTrue(List.of(asked.requestedPermissions).contains(Manifest.permission.RECORD_AUDIO));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);

@@ -34,12 +34,12 @@ import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 import com.milatro.listener.MilatroConnectionListener;
 import com.milatro.stringeeapp.R;
-import com.milatro.stringeeapp.activity.IncomingCall2Activity;
+import com.milatro.stringeeapp.activity.IncomingVideoCallActivity;
 import com.milatro.stringeeapp.activity.IncomingCallActivity;
 import com.milatro.stringeeapp.database.DatabaseHandler;
 import com.milatro.stringeeapp.model.CallLog;
 import com.milatro.stringeeapp.model.Portal;
-import com.milatro.stringeeapp.service.RejectCall2Service;
+import com.milatro.stringeeapp.service.RejectVideoCallService;
 import com.milatro.stringeeapp.service.RejectCallService;
 
 import java.util.HashMap;
@@ -178,8 +178,8 @@ public class MilatroConnection {
     }
 
     /**
-     * Does the same as notifyIncomingCall for MilatroCall2, but opens IncomingCall2Activity and
-     * RejectCall2Service. It uses the same channel id and notification id, so both call kinds
+     * Does the same as notifyIncomingCall for MilatroCall2, but opens IncomingVideoCallActivity and
+     * RejectVideoCallService. It uses the same channel id and notification id, so both call kinds
      * share one channel and one slot.
      */
     private void notifyIncomingCall2(Context context, MilatroCall2 milatroCall2, String portalId) {
@@ -212,7 +212,7 @@ public class MilatroConnection {
         }
 
         int notifyId = 28011996;
-        Intent notifyIntent = new Intent(context, IncomingCall2Activity.class);
+        Intent notifyIntent = new Intent(context, IncomingVideoCallActivity.class);
         notifyIntent.putExtra("portal_id", portalId);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) (System.currentTimeMillis() & 0xfffffff), notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         RemoteViews notification = new RemoteViews(context.getPackageName(), R.layout.incoming_call_notification);
@@ -242,13 +242,13 @@ public class MilatroConnection {
             notification.setImageViewBitmap(R.id.iv_logo, Utils.createBitmapByCharacter(context, characterOfContact, 0));
         }
 
-        Intent rejectIntent = new Intent(context, RejectCall2Service.class);
+        Intent rejectIntent = new Intent(context, RejectVideoCallService.class);
         rejectIntent.putExtra("user_id", userId);
         rejectIntent.putExtra("portal_id", portalId);
         PendingIntent pendingReject = PendingIntent.getService(context, (int) (System.currentTimeMillis() & 0xfffffff), rejectIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notification.setOnClickPendingIntent(R.id.v_reject, pendingReject);
 
-        Intent answerIntent = new Intent(context, IncomingCall2Activity.class);
+        Intent answerIntent = new Intent(context, IncomingVideoCallActivity.class);
         answerIntent.putExtra("portal_id", portalId);
         answerIntent.putExtra("answer", true);
         answerIntent.setAction("answer");
@@ -493,13 +493,13 @@ public class MilatroConnection {
 
                             Intent intent = null;
                             if (Common.isInForeground) {
-                                intent = new Intent(context, IncomingCall2Activity.class);
+                                intent = new Intent(context, IncomingVideoCallActivity.class);
                             } else {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     notifyIncomingCall2(context, milatroCall2, portalId);
                                     return;
                                 } else {
-                                    intent = new Intent(context, IncomingCall2Activity.class);
+                                    intent = new Intent(context, IncomingVideoCallActivity.class);
                                 }
                             }
                             intent.putExtra("portal_id", portalId);

@@ -11,7 +11,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.milatro.MilatroClient;
 import com.milatro.stringeeapp.R;
-import com.milatro.stringeeapp.activity.OutgoingCall2Activity;
+import com.milatro.stringeeapp.activity.OutgoingVideoCallActivity;
 import com.milatro.stringeeapp.activity.OutgoingCallActivity;
 import com.milatro.stringeeapp.common.Common;
 import com.milatro.stringeeapp.common.Utils;
@@ -19,7 +19,7 @@ import com.milatro.stringeeapp.model.Portal;
 
 /**
  * Call-type picker for a hotline of a portal: voice opens OutgoingCallActivity, video opens
- * OutgoingCall2Activity, each given the "portal" and "hotline" arguments, once the portal's
+ * OutgoingVideoCallActivity, each given the "portal" and "hotline" arguments, once the portal's
  * client is connected.
  */
 public class TypeCallFragment extends DialogFragment {
@@ -39,7 +39,7 @@ public class TypeCallFragment extends DialogFragment {
                             intent = new Intent(getContext(), OutgoingCallActivity.class);
                             intent.putExtra("video_call", false);
                         } else {
-                            intent = new Intent(getContext(), OutgoingCall2Activity.class);
+                            intent = new Intent(getContext(), OutgoingVideoCallActivity.class);
                         }
                         intent.putExtra("portal", portal);
                         intent.putExtra("hotline", hotline);

@@ -49,7 +49,7 @@ import java.util.TimerTask;
 import org.json.JSONObject;
 import org.webrtc.SurfaceViewRenderer;
 
-public class OutgoingCall2Activity extends AppCompatActivity implements View.OnClickListener {
+public class OutgoingVideoCallActivity extends AppCompatActivity implements View.OnClickListener {
 
     private Timer timer;
     private TimerTask timerTask;
@@ -400,7 +400,7 @@ public class OutgoingCall2Activity extends AppCompatActivity implements View.OnC
         };
         timeoutTimer.schedule(timeoutTimerTask, 0, 1000);
 
-        endPlayer = MediaPlayer.create(OutgoingCall2Activity.this, R.raw.call_end);
+        endPlayer = MediaPlayer.create(OutgoingVideoCallActivity.this, R.raw.call_end);
         endPlayer.setVolume(1.0f, 1.0f);
         endPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         // The end tone releases itself once it has played, so endCall only starts it when it still
@@ -416,7 +416,7 @@ public class OutgoingCall2Activity extends AppCompatActivity implements View.OnC
         // Ringback loops until the callee's phone rings, the call connects, the call ends or the
         // screen is destroyed. Each of those paths stops and releases it and sets it to null.
         if (ringtonePlayer == null) {
-            ringtonePlayer = MediaPlayer.create(OutgoingCall2Activity.this, R.raw.call_ringing);
+            ringtonePlayer = MediaPlayer.create(OutgoingVideoCallActivity.this, R.raw.call_ringing);
             ringtonePlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             ringtonePlayer.setVolume(1.0f, 1.0f);
             ringtonePlayer.setLooping(true);
@@ -491,7 +491,7 @@ public class OutgoingCall2Activity extends AppCompatActivity implements View.OnC
                         Utils.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                Utils.reportMessage(OutgoingCall2Activity.this, getResources().getString(R.string.error_occured));
+                                Utils.reportMessage(OutgoingVideoCallActivity.this, getResources().getString(R.string.error_occured));
                                 Log.d(TAG, "error: " + message);
 
                                 endCall(0, false);
@@ -510,15 +510,15 @@ public class OutgoingCall2Activity extends AppCompatActivity implements View.OnC
                         // other state returns before endCall is reached.
                         switch (signalingState) {
                             case ANSWERED: {
-                                Utils.reportMessage(OutgoingCall2Activity.this, "This call is answered from another device.");
+                                Utils.reportMessage(OutgoingVideoCallActivity.this, "This call is answered from another device.");
                                 break;
                             }
                             case ENDED: {
-                                Utils.reportMessage(OutgoingCall2Activity.this, "This call is ended from another device.");
+                                Utils.reportMessage(OutgoingVideoCallActivity.this, "This call is ended from another device.");
                                 break;
                             }
                             case BUSY: {
-                                Utils.reportMessage(OutgoingCall2Activity.this, "This call is rejected from another device.");
+                                Utils.reportMessage(OutgoingVideoCallActivity.this, "This call is rejected from another device.");
                                 break;
                             }
                             default: {
@@ -571,9 +571,9 @@ public class OutgoingCall2Activity extends AppCompatActivity implements View.OnC
                             // inset with 30 dp top and 20 dp right margins, and the remote view
                             // fills the background.
                             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) vLocal.getLayoutParams();
-                            params.width = Utils.dpToPx(OutgoingCall2Activity.this, 120);
-                            params.height = Utils.dpToPx(OutgoingCall2Activity.this, 180);
-                            params.setMargins(0, Utils.dpToPx(OutgoingCall2Activity.this, 30), Utils.dpToPx(OutgoingCall2Activity.this, 20), 0);
+                            params.width = Utils.dpToPx(OutgoingVideoCallActivity.this, 120);
+                            params.height = Utils.dpToPx(OutgoingVideoCallActivity.this, 180);
+                            params.setMargins(0, Utils.dpToPx(OutgoingVideoCallActivity.this, 30), Utils.dpToPx(OutgoingVideoCallActivity.this, 20), 0);
                             vLocal.setLayoutParams(params);
                             tvPortalName.setVisibility(View.GONE);
                             tvPortalName1.setVisibility(View.VISIBLE);
@@ -677,7 +677,7 @@ public class OutgoingCall2Activity extends AppCompatActivity implements View.OnC
                     initCall();
                     NotifyUtils.showCallNotify(this, portal.getName(), Utils.formatHotline(outgoingCall2.getTo()), getIntent());
                 } else {
-                    Utils.reportMessage(OutgoingCall2Activity.this, getResources().getString(R.string.recording_required));
+                    Utils.reportMessage(OutgoingVideoCallActivity.this, getResources().getString(R.string.recording_required));
                     Utils.postDelayed(new Runnable() {
                         @Override
                         public void run() {

@@ -48,7 +48,7 @@ import java.util.TimerTask;
 import org.json.JSONObject;
 import org.webrtc.SurfaceViewRenderer;
 
-public class IncomingCall2Activity extends AppCompatActivity implements View.OnClickListener {
+public class IncomingVideoCallActivity extends AppCompatActivity implements View.OnClickListener {
 
     private static MilatroCall2 incomingCall2;
     private static MilatroClient milatroClient;
@@ -554,9 +554,9 @@ public class IncomingCall2Activity extends AppCompatActivity implements View.OnC
             @Override
             public void run() {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) vLocal.getLayoutParams();
-                params.width = Utils.dpToPx(IncomingCall2Activity.this, 120);
-                params.height = Utils.dpToPx(IncomingCall2Activity.this, 180);
-                params.setMargins(0, Utils.dpToPx(IncomingCall2Activity.this, 30), Utils.dpToPx(IncomingCall2Activity.this, 20), 0);
+                params.width = Utils.dpToPx(IncomingVideoCallActivity.this, 120);
+                params.height = Utils.dpToPx(IncomingVideoCallActivity.this, 180);
+                params.setMargins(0, Utils.dpToPx(IncomingVideoCallActivity.this, 30), Utils.dpToPx(IncomingVideoCallActivity.this, 20), 0);
 
                 vLocal.setLayoutParams(params);
 
@@ -742,7 +742,7 @@ public class IncomingCall2Activity extends AppCompatActivity implements View.OnC
         switch (requestCode) {
             case REQUEST_PERMISSION_INCOMING_CALL:
                 if (!granted) {
-                    Utils.reportMessage(IncomingCall2Activity.this, getResources().getString(R.string.recording_required));
+                    Utils.reportMessage(IncomingVideoCallActivity.this, getResources().getString(R.string.recording_required));
                     if (Common.ringtone != null && Common.ringtone.isPlaying()) {
                         Common.ringtone.stop();
                         Common.ringtone = null;

@@ -15,12 +15,12 @@ import com.milatro.stringeeapp.model.Portal;
 /**
  * Rejects the MilatroCall2 for the portal named in the intent, then logs it as rejected.
  */
-public class RejectCall2Service extends IntentService {
+public class RejectVideoCallService extends IntentService {
     private String portalId;
     private MilatroCall2 milatroCall;
     private String userId;
 
-    public RejectCall2Service() {
+    public RejectVideoCallService() {
         super("com.stringeeapp.service.call2.reject");
     }
 
