@@ -627,13 +627,13 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
 
         incomingCall.setCallListener(new MilatroCall.MilatroCallListener() {
             @Override
-            public void onSignalingStateChange(final MilatroCall milatroCall, final SignalingState sipState, String reason, int sipCode, String sipReason) {
+            public void onSignalingStateChange(final MilatroCall milatroCall, final SignalingState signalingState, String reason, int sipCode, String sipReason) {
                 runOnUiThread(() -> {
                     // mState is updated on the UI thread; any signaling state is stored, but only
                     // ENDED and BUSY end the call here.
-                    mState = sipState;
+                    mState = signalingState;
                     long callTime = startTime > 0 ? System.currentTimeMillis() - startTime : 0;
-                    if (sipState == SignalingState.ENDED || sipState == SignalingState.BUSY) {
+                    if (signalingState == SignalingState.ENDED || signalingState == SignalingState.BUSY) {
                         tvState.setText(R.string.call_ended);
                         if (tvState2 != null) {
                             tvState2.setText(R.string.call_ended);
@@ -677,7 +677,7 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
 
             @Override
             public void onHandledOnAnotherDevice(MilatroCall milatroCall, SignalingState
-                    signalingState, String s) {
+                    signalingState, String reason) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -298,7 +298,7 @@ public class IncomingVideoCallActivity extends AppCompatActivity implements View
             }
 
             @Override
-            public void onHandledOnAnotherDevice(MilatroCall2 milatroCall, final MilatroCall2.SignalingState signalingState, String s) {
+            public void onHandledOnAnotherDevice(MilatroCall2 milatroCall, final MilatroCall2.SignalingState signalingState, String description) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -363,7 +363,7 @@ public class IncomingVideoCallActivity extends AppCompatActivity implements View
             }
 
             @Override
-            public void onSignalingStateChange(MilatroCall2 milatroCall, final MilatroCall2.SignalingState signalingState, String s, int i, String s1) {
+            public void onSignalingStateChange(MilatroCall2 milatroCall, final MilatroCall2.SignalingState signalingState, String reason, int sipCode, String sipReason) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

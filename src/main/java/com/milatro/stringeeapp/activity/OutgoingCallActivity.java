@@ -330,12 +330,12 @@ public class OutgoingCallActivity extends AppCompatActivity implements View.OnCl
 
     private void checkCallStats(MilatroCall.MilatroCallStats stats) {
         double timestamp = stats.timeStamp / 1000;
-        String s = " \n" +
+        String statsText = " \n" +
                 "callBytesReceived: " + stats.callBytesReceived + "\n" +
                 "callPacketsLost: " + stats.callPacketsLost + "\n" +
                 "callPacketsReceived: " + stats.callPacketsReceived + "\n" +
                 "timeStamp: " + stats.timeStamp;
-        Log.d("MilatroCallStats", s);
+        Log.d("MilatroCallStats", statsText);
         // The first sample only sets the baseline, because a rate needs two points. Quality is
         // first shown on the second sample, about 2 s after media starts.
         if (mPrevCallTimestamp == 0) {
@@ -632,7 +632,7 @@ public class OutgoingCallActivity extends AppCompatActivity implements View.OnCl
         outgoingCall.setVideoCall(isVideoCall);
         outgoingCall.setCallListener(new MilatroCall.MilatroCallListener() {
             @Override
-            public void onSignalingStateChange(final MilatroCall milatroCall, final MilatroCall.SignalingState signalingState, final String s, final int i, final String s1) {
+            public void onSignalingStateChange(final MilatroCall milatroCall, final MilatroCall.SignalingState signalingState, final String reason, final int sipCode, final String sipReason) {
                 // The SDK callbacks may arrive off the UI thread, so each one hops to it before
                 // touching views or state.
                 runOnUiThread(new Runnable() {
@@ -681,7 +681,7 @@ public class OutgoingCallActivity extends AppCompatActivity implements View.OnCl
             }
 
             @Override
-            public void onError(final MilatroCall milatroCall, final int i, final String s) {
+            public void onError(final MilatroCall milatroCall, final int code, final String message) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -691,7 +691,7 @@ public class OutgoingCallActivity extends AppCompatActivity implements View.OnCl
                             @Override
                             public void run() {
                                 Utils.reportMessage(OutgoingCallActivity.this, getResources().getString(R.string.error_occured));
-                                Log.d("MilatroOutgoing", "error: " + s);
+                                Log.d("MilatroOutgoing", "error: " + message);
                                 endCall(0, false);
                             }
                         }, 1000);
@@ -700,7 +700,7 @@ public class OutgoingCallActivity extends AppCompatActivity implements View.OnCl
             }
 
             @Override
-            public void onHandledOnAnotherDevice(final MilatroCall milatroCall, final MilatroCall.SignalingState signalingState, final String s) {
+            public void onHandledOnAnotherDevice(final MilatroCall milatroCall, final MilatroCall.SignalingState signalingState, final String reason) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -502,7 +502,7 @@ public class OutgoingVideoCallActivity extends AppCompatActivity implements View
             }
 
             @Override
-            public void onHandledOnAnotherDevice(MilatroCall2 milatroCall2, final MilatroCall2.SignalingState signalingState, String s) {
+            public void onHandledOnAnotherDevice(MilatroCall2 milatroCall2, final MilatroCall2.SignalingState signalingState, String description) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
