@@ -66,7 +66,7 @@ public class LifecycleService extends Application implements LifecycleObserver {
     public void onTerminate() {
         super.onTerminate();
         Log.d("AppLifecycle", "App in onTerminate");
-        NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notificationManager.cancel(14101997);
         notificationManager.cancel(28011996);
     }

@@ -18,7 +18,6 @@ import com.milatro.stringeeapp.database.DatabaseHandler;
 import com.milatro.stringeeapp.model.CallLog;
 import com.milatro.stringeeapp.model.Portal;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
@@ -53,7 +52,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             milatroCall2.hangup();
             saveCall2Log(portalId, milatroCall2);
         }
-        ((NotificationManager) getSystemService("notification")).cancel(28011996);
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(28011996);
     }
 
     /**
@@ -106,13 +105,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // Ignored unless logged in and the push carries the milatroPushNotification key;
                 // the call fields are read from the "data" JSON string.
                 if (logined && remoteMessage.getData().size() > 0 && remoteMessage.getData().get("milatroPushNotification") != null) {
-                    String str = remoteMessage.getData().get("data");
+                    String data = remoteMessage.getData().get("data");
                     try {
                         // getString throws JSONException on a missing key, so the null check below
                         // never sees null from it.
-                        String callStatus = new JSONObject(str).getString("callStatus");
-                        String callId = new JSONObject(str).getString("callId");
-                        String projectId = new JSONObject(str).getString("projectId");
+                        String callStatus = new JSONObject(data).getString("callStatus");
+                        String callId = new JSONObject(data).getString("callId");
+                        String projectId = new JSONObject(data).getString("projectId");
                         if (callStatus != null) {
                             // On "started" the current portal connection is dropped before
                             // connecting with that portal's token, so the incoming call reaches
@@ -140,10 +139,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Registers the new push token with the connected client of each stored portal; a portal
      * whose client is not connected is marked unregistered, so its next connect registers it.
      */
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         DatabaseHandler databaseHandler = new DatabaseHandler(getApplicationContext());
-        List<Portal> portalList = new ArrayList<>();
         List<Portal> portals = databaseHandler.getAllPortal(PrefUtils.getInstance(getApplicationContext()).getString("com.milatro.milatro_app.user_id", ""));
         if (portals.size() > 0) {
             int i = 0;
@@ -155,7 +153,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (client == null || !client.isConnected()) {
                     continue;
                 }
-                client.registerPushToken(s, new StatusListener() {
+                client.registerPushToken(token, new StatusListener() {
                     public void onError(MilatroError milatroError) {
                         super.onError(milatroError);
                         Log.d(MyFirebaseMessagingService.TAG, "onError: " + milatroError.getMessage());
@@ -164,7 +162,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     public void onSuccess() {
                         Log.d(MyFirebaseMessagingService.TAG, "onSuccess: ");
                         PrefUtils.getInstance(getApplicationContext()).putBoolean("com.milatro.milatro_app.token_new.registered." + id, true);
-                        PrefUtils.getInstance(getApplicationContext()).putString("com.milatro.milatro_app.firebase.token." + id, s);
+                        PrefUtils.getInstance(getApplicationContext()).putString("com.milatro.milatro_app.firebase.token." + id, token);
                     }
                 });
             }

@@ -45,9 +45,8 @@ public class RejectCallService extends IntentService {
         portalId = intent.getStringExtra("portal_id");
         userId = intent.getStringExtra("user_id");
         milatroCall = Common.milatroCallmap.get(portalId);
-        MilatroCall milatroCall2 = milatroCall;
-        if (milatroCall2 != null) {
-            milatroCall2.hangup();
+        if (milatroCall != null) {
+            milatroCall.hangup();
         }
         Common.isInCall = false;
         // Clears all portals' calls, not only the rejected one; the field keeps the reference for
@@ -63,6 +62,6 @@ public class RejectCallService extends IntentService {
         if (milatroCall != null) {
             saveCallLog();
         }
-        ((NotificationManager) getSystemService("notification")).cancel(28011996);
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(28011996);
     }
 }

@@ -45,9 +45,8 @@ public class RejectVideoCallService extends IntentService {
         portalId = intent.getStringExtra("portal_id");
         userId = intent.getStringExtra("user_id");
         milatroCall = Common.milatroCall2map.get(portalId);
-        MilatroCall2 milatroCall2 = milatroCall;
-        if (milatroCall2 != null) {
-            milatroCall2.hangup();
+        if (milatroCall != null) {
+            milatroCall.hangup();
         }
         Common.isInCall = false;
         // Clears every portal's MilatroCall2, not just this one, after the hangup.
@@ -62,6 +61,6 @@ public class RejectVideoCallService extends IntentService {
         if (milatroCall != null) {
             saveCallLog();
         }
-        ((NotificationManager) getSystemService("notification")).cancel(28011996);
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(28011996);
     }
 }
