@@ -175,29 +175,29 @@ public class OutgoingVideoCallActivity extends AppCompatActivity implements View
     }
 
     private void initViews() {
-        imNetwork = (ImageView) findViewById(R.id.im_network);
-        tvPortalName = (TextView) findViewById(R.id.tv_portal_name);
-        tvPortalName1 = (TextView) findViewById(R.id.tv_portal_name1);
-        tvHotline = (TextView) findViewById(R.id.tv_hotline);
-        tvStatus = (TextView) findViewById(R.id.tv_status);
-        btnMute = (ImageButton) findViewById(R.id.btn_mute);
+        imNetwork = findViewById(R.id.im_network);
+        tvPortalName = findViewById(R.id.tv_portal_name);
+        tvPortalName1 = findViewById(R.id.tv_portal_name1);
+        tvHotline = findViewById(R.id.tv_hotline);
+        tvStatus = findViewById(R.id.tv_status);
+        btnMute = findViewById(R.id.btn_mute);
         btnMute.setOnClickListener(this);
-        btnEndcall = (ImageButton) findViewById(R.id.btn_end);
+        btnEndcall = findViewById(R.id.btn_end);
         btnEndcall.setOnClickListener(this);
-        btnEndcall2 = (ImageButton) findViewById(R.id.btn_end2);
+        btnEndcall2 = findViewById(R.id.btn_end2);
         btnEndcall2.setOnClickListener(this);
         tvPortalName.setText(portal.getName());
         tvHotline.setText(hotline);
         tvPortalName1.setText(portal.getName());
         vControl = findViewById(R.id.v_control);
-        vStatus = (LinearLayout) findViewById(R.id.v_status);
-        vLocal = (FrameLayout) findViewById(R.id.v_local);
-        vRemote = (FrameLayout) findViewById(R.id.v_remote);
+        vStatus = findViewById(R.id.v_status);
+        vLocal = findViewById(R.id.v_local);
+        vRemote = findViewById(R.id.v_remote);
         vBtnEndCall = findViewById(R.id.v_btn_end);
 
         findViewById(R.id.btn_switch).setOnClickListener(this);
 
-        btnCamera = (ImageButton) findViewById(R.id.btn_camera);
+        btnCamera = findViewById(R.id.btn_camera);
         btnCamera.setOnClickListener(this);
     }
 
@@ -473,7 +473,7 @@ public class OutgoingVideoCallActivity extends AppCompatActivity implements View
                             case BUSY: {
                                 tvStatus.setText(R.string.busy);
 
-                                endCall(Long.valueOf(0), false);
+                                endCall(0, false);
                                 break;
                             }
                         }

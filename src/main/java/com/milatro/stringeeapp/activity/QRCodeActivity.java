@@ -110,11 +110,11 @@ public class QRCodeActivity extends AppCompatActivity implements ZXingScannerVie
 
     private void initView() {
         vFlash = findViewById(R.id.v_flash);
-        tvFlash = (TextView) findViewById(R.id.tv_flash);
-        tvWrongQR = (TextView) findViewById(R.id.tv_wrong_qr);
-        ivFlash = (ImageView) findViewById(R.id.iv_flash);
-        btnBack = (ImageButton) findViewById(R.id.btn_back);
-        btnImage = (ImageButton) findViewById(R.id.btn_image);
+        tvFlash = findViewById(R.id.tv_flash);
+        tvWrongQR = findViewById(R.id.tv_wrong_qr);
+        ivFlash = findViewById(R.id.iv_flash);
+        btnBack = findViewById(R.id.btn_back);
+        btnImage = findViewById(R.id.btn_image);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -145,7 +145,7 @@ public class QRCodeActivity extends AppCompatActivity implements ZXingScannerVie
                 }
             }
         });
-        vQRCode = (ViewGroup) findViewById(R.id.v_qr_code);
+        vQRCode = findViewById(R.id.v_qr_code);
         Utils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
