@@ -189,7 +189,7 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
         lock.disableKeyguard();
 
         // API 27 and above use the activity methods as well as the window flags.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         }
@@ -382,10 +382,10 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
             timeoutTimer.cancel();
         }
         powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-        // The literal is used as is on API 21 and above; on older versions the value is read from
-        // the PowerManager field by reflection, and if that lookup throws the literal stays.
-        int proximityScreenOffWakeLock = 32;
-        if (Build.VERSION.SDK_INT < 21) {
+        // The constant is used as is on API 21 and above; on older versions the value is read from
+        // the PowerManager field by reflection, and if that lookup throws the constant stays.
+        int proximityScreenOffWakeLock = PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             try {
                 Field field = PowerManager.class.getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK");
                 proximityScreenOffWakeLock = field.getInt(null);

@@ -147,10 +147,10 @@ public class OutgoingCallActivity extends AppCompatActivity implements View.OnCl
         }
 
         // Set disable khi check khoảng cách
-        int level = 32;
-        // The level 32 is used as is from API 21 onwards. On older versions it is read
-        // reflectively from PowerManager, and a failed lookup keeps 32.
-        if ((Build.VERSION.SDK_INT < 21)) {
+        int level = PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK;
+        // The constant is used as is from API 21 onwards. On older versions the level is read
+        // reflectively from PowerManager, and a failed lookup keeps the constant.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             try {
                 Field field = PowerManager.class
                         .getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK");

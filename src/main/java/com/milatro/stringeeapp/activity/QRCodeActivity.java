@@ -26,6 +26,7 @@ import com.milatro.stringeeapp.model.Portal;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -327,8 +328,7 @@ public class QRCodeActivity extends AppCompatActivity implements ZXingScannerVie
         Map<String, String> params = new HashMap();
         params.put("portal_id", id);
         JSONObject jsonObject = new JSONObject(params);
-        // 1 = POST
-        requestQueue.add(new JsonObjectRequest(1, " https://softphone-api.example/account/login", jsonObject, new Response.Listener<JSONObject>() {
+        requestQueue.add(new JsonObjectRequest(Request.Method.POST, " https://softphone-api.example/account/login", jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
