@@ -480,8 +480,7 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
             mPrevCallTimestamp = timestamp;
             mPrevCallBytes = stats.callBytesReceived;
         } else {
-            long bw = (long) ((8 * (stats.callBytesReceived - mPrevCallBytes)) / (timestamp - mPrevCallTimestamp));
-            mCallBw = bw;
+            mCallBw = (long) ((8 * (stats.callBytesReceived - mPrevCallBytes)) / (timestamp - mPrevCallTimestamp));
 
             mPrevCallTimestamp = timestamp;
             mPrevCallBytes = stats.callBytesReceived;

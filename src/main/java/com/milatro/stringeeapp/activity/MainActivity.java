@@ -110,8 +110,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         viewPagerAdapter = new ViewPagerAdapter(getSupportFragmentManager());
         Fragment history = new HistoryFragment();
         viewPagerAdapter.addFragment(history);
-        Fragment hontline = new HotlineFragment();
-        viewPagerAdapter.addFragment(hontline);
+        Fragment hotline = new HotlineFragment();
+        viewPagerAdapter.addFragment(hotline);
         Fragment setting = new SettingFragment();
         viewPagerAdapter.addFragment(setting);
         vPager.setAdapter(viewPagerAdapter);
@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (action != null && action.equals("scanned_qr_code")) {
             Bundle arg = new Bundle();
             arg.putString("scanned_qr_code", "scanned_qr_code");
-            hontline.setArguments(arg);
+            hotline.setArguments(arg);
         }
         // The pager opens on the hotline tab, index 1.
         vPager.setCurrentItem(1);
@@ -132,11 +132,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Tab indexes must follow the addFragment order above: history 0, hotline 1, setting 2.
         TabLayout.Tab tab = tabs.getTabAt(TAB_HISTORY);
         tab.setCustomView(historyTab);
-        View hontlineTab = LayoutInflater.from(this).inflate(R.layout.tab, null);
-        ImageView ivHotline = hontlineTab.findViewById(R.id.im_tab_icon);
+        View hotlineTab = LayoutInflater.from(this).inflate(R.layout.tab, null);
+        ImageView ivHotline = hotlineTab.findViewById(R.id.im_tab_icon);
         ivHotline.setImageResource(R.drawable.tab_hotline_selectable);
         tab = tabs.getTabAt(TAB_HOTLINE);
-        tab.setCustomView(hontlineTab);
+        tab.setCustomView(hotlineTab);
         View settingTab = LayoutInflater.from(this).inflate(R.layout.tab, null);
         ImageView ivSetting = settingTab.findViewById(R.id.im_tab_icon);
         ivSetting.setImageResource(R.drawable.tab_setting_selectable);
@@ -145,8 +145,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                int p = tab.getPosition();
-                vPager.setCurrentItem(p);
+                vPager.setCurrentItem(tab.getPosition());
             }
 
             @Override

@@ -151,17 +151,17 @@ public class OutgoingVideoCallActivity extends AppCompatActivity implements View
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            List<String> audioPermflag = new ArrayList<>();
+            List<String> permissionsNeeded = new ArrayList<>();
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                audioPermflag.add(Manifest.permission.RECORD_AUDIO);
+                permissionsNeeded.add(Manifest.permission.RECORD_AUDIO);
             }
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                audioPermflag.add(Manifest.permission.CAMERA);
+                permissionsNeeded.add(Manifest.permission.CAMERA);
             }
-            if (audioPermflag.size() > 0) {
-                String[] permissions = new String[audioPermflag.size()];
-                for (int i = 0; i < audioPermflag.size(); i++) {
-                    permissions[i] = audioPermflag.get(i);
+            if (permissionsNeeded.size() > 0) {
+                String[] permissions = new String[permissionsNeeded.size()];
+                for (int i = 0; i < permissionsNeeded.size(); i++) {
+                    permissions[i] = permissionsNeeded.get(i);
                 }
                 // Request code 1 is matched in onRequestPermissionsResult. Returning here defers
                 // both initCall and the notification until the user answers.
@@ -291,8 +291,7 @@ public class OutgoingVideoCallActivity extends AppCompatActivity implements View
         } else {
             long curCallBytes = stats.callBytesReceived;
             // Received bits per second since the previous sample
-            long bitRate = (long) ((curCallBytes - mPrevCallBytes) * 8 / (curCallTimestamp - mPrevCallTimestamp));
-            mCallBw = bitRate;
+            mCallBw = (long) ((curCallBytes - mPrevCallBytes) * 8 / (curCallTimestamp - mPrevCallTimestamp));
             mPrevCallTimestamp = curCallTimestamp;
             mPrevCallBytes = curCallBytes;
             checkNetworkQuality();
@@ -660,20 +659,20 @@ public class OutgoingVideoCallActivity extends AppCompatActivity implements View
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // True only when the result is non-empty and every permission was granted. An empty
         // result, such as a cancelled dialog, counts as denied.
-        boolean flag = false;
+        boolean granted = false;
         if (grantResults.length > 0) {
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                    flag = true;
+                    granted = true;
                 } else {
-                    flag = false;
+                    granted = false;
                     break;
                 }
             }
         }
         switch (requestCode) {
             case 1: {
-                if (flag) {
+                if (granted) {
                     initCall();
                     NotifyUtils.showCallNotify(this, portal.getName(), Utils.formatHotline(outgoingCall2.getTo()), getIntent());
                 } else {

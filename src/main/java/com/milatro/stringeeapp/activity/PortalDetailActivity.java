@@ -81,16 +81,16 @@ public class PortalDetailActivity extends AppCompatActivity {
         portal = databaseHandler.getPortal(portalID, userId);
         tvPortalName.setText(portal.getName());
         tvLinkPortal.setText(portal.getLinkPortal());
-        Random r = new Random();
+        Random random = new Random();
         // A random 0 to 4 index is passed to displayAvatar, so the value can change on every load.
-        int rand = r.nextInt(5);
+        int rand = random.nextInt(5);
         Utils.displayAvatar(this, portal.getImageUrl(), portal.getName(), ivLogo, rand);
         initAgentNumber();
-        iniHotline();
-        iniHitory();
+        initHotline();
+        initHistory();
     }
 
-    private void iniHitory() {
+    private void initHistory() {
         callLogList = new ArrayList<>();
         callLogList = databaseHandler.getCallLog(portal.getId(), userId);
         historyAdapter = new HistoryAdapter(this, callLogList);
@@ -99,7 +99,7 @@ public class PortalDetailActivity extends AppCompatActivity {
         rvHistory.setAdapter(historyAdapter);
     }
 
-    private void iniHotline() {
+    private void initHotline() {
         hotlineAdapter = new HotlineAdapter(this, portal);
         rvHotline.setHasFixedSize(true);
         rvHotline.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
@@ -107,7 +107,6 @@ public class PortalDetailActivity extends AppCompatActivity {
     }
 
     private void initAgentNumber() {
-        new ArrayList<>();
         // The agent-number section is hidden only when the list is null; an empty list still shows
         // it.
         if (portal.getAgentNumbers() != null) {

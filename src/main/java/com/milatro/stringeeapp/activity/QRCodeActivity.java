@@ -106,7 +106,7 @@ public class QRCodeActivity extends AppCompatActivity implements ZXingScannerVie
         super.onResume();
         // Also runs on the first resume after onCreate. The scanner view is created in a posted
         // runnable, so this start depends on that runnable running first.
-        remuseQR();
+        resumeQR();
     }
 
     private void initView() {
@@ -155,7 +155,7 @@ public class QRCodeActivity extends AppCompatActivity implements ZXingScannerVie
                 zXingScannerView = new ZXingScannerView(QRCodeActivity.this) {
                     @Override
                     public IViewFinder createViewFinderView(Context context) {
-                        return new initQRCodeView(context);
+                        return new QRCodeViewFinder(context);
                     }
                 };
                 vQRCode.addView(zXingScannerView);
@@ -263,7 +263,7 @@ public class QRCodeActivity extends AppCompatActivity implements ZXingScannerVie
         }
     }
 
-    private void remuseQR() {
+    private void resumeQR() {
         Utils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -387,7 +387,7 @@ public class QRCodeActivity extends AppCompatActivity implements ZXingScannerVie
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                         }
-                        remuseQR();
+                        resumeQR();
                         Utils.reportMessage(QRCodeActivity.this, getResources().getString(R.string.error_occured));
                     }
                 } catch (JSONException e) {
@@ -395,7 +395,7 @@ public class QRCodeActivity extends AppCompatActivity implements ZXingScannerVie
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
-                    remuseQR();
+                    resumeQR();
                     Utils.reportMessage(QRCodeActivity.this, getResources().getString(R.string.error_occured));
                 }
             }
@@ -405,7 +405,7 @@ public class QRCodeActivity extends AppCompatActivity implements ZXingScannerVie
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
-                remuseQR();
+                resumeQR();
                 Log.d(TAG, "onErrorResponse: " + error);
                 Utils.reportMessage(QRCodeActivity.this, getResources().getString(R.string.error_occured));
             }
@@ -431,15 +431,15 @@ public class QRCodeActivity extends AppCompatActivity implements ZXingScannerVie
     /**
      * Viewfinder that draws the centred prompt text above a square framing area.
      */
-    public static class initQRCodeView extends ViewFinderView {
+    public static class QRCodeViewFinder extends ViewFinderView {
         public final Paint paint = new Paint();
 
-        public initQRCodeView(Context context, AttributeSet attrs) {
+        public QRCodeViewFinder(Context context, AttributeSet attrs) {
             super(context, attrs);
             init();
         }
 
-        public initQRCodeView(Context context) {
+        public QRCodeViewFinder(Context context) {
             super(context);
             init();
         }
