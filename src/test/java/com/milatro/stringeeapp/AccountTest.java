@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Sign in, profile, log out and forced sign-out (J2-J6, J24-J27, J29) from the app's screens. */
+/** Sign in, profile, log out and forced sign-out from the app's screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -88,7 +88,7 @@ import java.util.concurrent.TimeUnit;
 import socket.packet.ChatRequestType;
 
 /**
- * The app's call jobs (J11-J21, J28) run from its screens against the stand-in backend; the
+ * The app's calls run from its screens against the stand-in backend; the
  * hotline's user is a second SDK client connected as the hotline's number in the portal's project.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -62,7 +62,7 @@ import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
-/** Portals and hotlines (J1, J8-J10, J22, J23) run from the app's screens against the stand-in backend. */
+/** Portals and hotlines run from the app's screens against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class PortalsTest {
 
