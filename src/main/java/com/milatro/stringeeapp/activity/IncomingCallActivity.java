@@ -189,7 +189,7 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
         lock.disableKeyguard();
 
         // API 27 and above use the activity methods as well as the window flags.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         }
@@ -382,10 +382,10 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
             timeoutTimer.cancel();
         }
         powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-        // The literal is used as is on API 21 and above; on older versions the value is read from
-        // the PowerManager field by reflection, and if that lookup throws the literal stays.
-        int proximityScreenOffWakeLock = 32;
-        if (Build.VERSION.SDK_INT < 21) {
+        // The constant is used as is on API 21 and above; on older versions the value is read from
+        // the PowerManager field by reflection, and if that lookup throws the constant stays.
+        int proximityScreenOffWakeLock = PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             try {
                 Field field = PowerManager.class.getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK");
                 proximityScreenOffWakeLock = field.getInt(null);
@@ -480,8 +480,7 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
             mPrevCallTimestamp = timestamp;
             mPrevCallBytes = stats.callBytesReceived;
         } else {
-            long bw = (long) ((8 * (stats.callBytesReceived - mPrevCallBytes)) / (timestamp - mPrevCallTimestamp));
-            mCallBw = bw;
+            mCallBw = (long) ((8 * (stats.callBytesReceived - mPrevCallBytes)) / (timestamp - mPrevCallTimestamp));
 
             mPrevCallTimestamp = timestamp;
             mPrevCallBytes = stats.callBytesReceived;
@@ -627,13 +626,13 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
 
         incomingCall.setCallListener(new MilatroCall.MilatroCallListener() {
             @Override
-            public void onSignalingStateChange(final MilatroCall milatroCall, final SignalingState sipState, String reason, int sipCode, String sipReason) {
+            public void onSignalingStateChange(final MilatroCall milatroCall, final SignalingState signalingState, String reason, int sipCode, String sipReason) {
                 runOnUiThread(() -> {
                     // mState is updated on the UI thread; any signaling state is stored, but only
                     // ENDED and BUSY end the call here.
-                    mState = sipState;
+                    mState = signalingState;
                     long callTime = startTime > 0 ? System.currentTimeMillis() - startTime : 0;
-                    if (sipState == SignalingState.ENDED || sipState == SignalingState.BUSY) {
+                    if (signalingState == SignalingState.ENDED || signalingState == SignalingState.BUSY) {
                         tvState.setText(R.string.call_ended);
                         if (tvState2 != null) {
                             tvState2.setText(R.string.call_ended);
@@ -677,7 +676,7 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
 
             @Override
             public void onHandledOnAnotherDevice(MilatroCall milatroCall, SignalingState
-                    signalingState, String s) {
+                    signalingState, String reason) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -26,6 +26,7 @@ import com.milatro.stringeeapp.model.Portal;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -105,16 +106,16 @@ public class QRCodeActivity extends AppCompatActivity implements ZXingScannerVie
         super.onResume();
         // Also runs on the first resume after onCreate. The scanner view is created in a posted
         // runnable, so this start depends on that runnable running first.
-        remuseQR();
+        resumeQR();
     }
 
     private void initView() {
         vFlash = findViewById(R.id.v_flash);
-        tvFlash = (TextView) findViewById(R.id.tv_flash);
-        tvWrongQR = (TextView) findViewById(R.id.tv_wrong_qr);
-        ivFlash = (ImageView) findViewById(R.id.iv_flash);
-        btnBack = (ImageButton) findViewById(R.id.btn_back);
-        btnImage = (ImageButton) findViewById(R.id.btn_image);
+        tvFlash = findViewById(R.id.tv_flash);
+        tvWrongQR = findViewById(R.id.tv_wrong_qr);
+        ivFlash = findViewById(R.id.iv_flash);
+        btnBack = findViewById(R.id.btn_back);
+        btnImage = findViewById(R.id.btn_image);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -145,7 +146,7 @@ public class QRCodeActivity extends AppCompatActivity implements ZXingScannerVie
                 }
             }
         });
-        vQRCode = (ViewGroup) findViewById(R.id.v_qr_code);
+        vQRCode = findViewById(R.id.v_qr_code);
         Utils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -154,7 +155,7 @@ public class QRCodeActivity extends AppCompatActivity implements ZXingScannerVie
                 zXingScannerView = new ZXingScannerView(QRCodeActivity.this) {
                     @Override
                     public IViewFinder createViewFinderView(Context context) {
-                        return new initQRCodeView(context);
+                        return new QRCodeViewFinder(context);
                     }
                 };
                 vQRCode.addView(zXingScannerView);
@@ -262,7 +263,7 @@ public class QRCodeActivity extends AppCompatActivity implements ZXingScannerVie
         }
     }
 
-    private void remuseQR() {
+    private void resumeQR() {
         Utils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -327,8 +328,7 @@ public class QRCodeActivity extends AppCompatActivity implements ZXingScannerVie
         Map<String, String> params = new HashMap();
         params.put("portal_id", id);
         JSONObject jsonObject = new JSONObject(params);
-        // 1 = POST
-        requestQueue.add(new JsonObjectRequest(1, " https://softphone-api.example/account/login", jsonObject, new Response.Listener<JSONObject>() {
+        requestQueue.add(new JsonObjectRequest(Request.Method.POST, " https://softphone-api.example/account/login", jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -387,7 +387,7 @@ public class QRCodeActivity extends AppCompatActivity implements ZXingScannerVie
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                         }
-                        remuseQR();
+                        resumeQR();
                         Utils.reportMessage(QRCodeActivity.this, getResources().getString(R.string.error_occured));
                     }
                 } catch (JSONException e) {
@@ -395,7 +395,7 @@ public class QRCodeActivity extends AppCompatActivity implements ZXingScannerVie
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
-                    remuseQR();
+                    resumeQR();
                     Utils.reportMessage(QRCodeActivity.this, getResources().getString(R.string.error_occured));
                 }
             }
@@ -405,7 +405,7 @@ public class QRCodeActivity extends AppCompatActivity implements ZXingScannerVie
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
-                remuseQR();
+                resumeQR();
                 Log.d(TAG, "onErrorResponse: " + error);
                 Utils.reportMessage(QRCodeActivity.this, getResources().getString(R.string.error_occured));
             }
@@ -431,15 +431,15 @@ public class QRCodeActivity extends AppCompatActivity implements ZXingScannerVie
     /**
      * Viewfinder that draws the centred prompt text above a square framing area.
      */
-    public static class initQRCodeView extends ViewFinderView {
+    public static class QRCodeViewFinder extends ViewFinderView {
         public final Paint paint = new Paint();
 
-        public initQRCodeView(Context context, AttributeSet attrs) {
+        public QRCodeViewFinder(Context context, AttributeSet attrs) {
             super(context, attrs);
             init();
         }
 
-        public initQRCodeView(Context context) {
+        public QRCodeViewFinder(Context context) {
             super(context);
             init();
         }

@@ -49,7 +49,7 @@ import java.util.TimerTask;
 import org.json.JSONObject;
 import org.webrtc.SurfaceViewRenderer;
 
-public class OutgoingCall2Activity extends AppCompatActivity implements View.OnClickListener {
+public class OutgoingVideoCallActivity extends AppCompatActivity implements View.OnClickListener {
 
     private Timer timer;
     private TimerTask timerTask;
@@ -151,17 +151,17 @@ public class OutgoingCall2Activity extends AppCompatActivity implements View.OnC
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            List<String> audioPermflag = new ArrayList<>();
+            List<String> permissionsNeeded = new ArrayList<>();
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                audioPermflag.add(Manifest.permission.RECORD_AUDIO);
+                permissionsNeeded.add(Manifest.permission.RECORD_AUDIO);
             }
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                audioPermflag.add(Manifest.permission.CAMERA);
+                permissionsNeeded.add(Manifest.permission.CAMERA);
             }
-            if (audioPermflag.size() > 0) {
-                String[] permissions = new String[audioPermflag.size()];
-                for (int i = 0; i < audioPermflag.size(); i++) {
-                    permissions[i] = audioPermflag.get(i);
+            if (permissionsNeeded.size() > 0) {
+                String[] permissions = new String[permissionsNeeded.size()];
+                for (int i = 0; i < permissionsNeeded.size(); i++) {
+                    permissions[i] = permissionsNeeded.get(i);
                 }
                 // Request code 1 is matched in onRequestPermissionsResult. Returning here defers
                 // both initCall and the notification until the user answers.
@@ -175,29 +175,29 @@ public class OutgoingCall2Activity extends AppCompatActivity implements View.OnC
     }
 
     private void initViews() {
-        imNetwork = (ImageView) findViewById(R.id.im_network);
-        tvPortalName = (TextView) findViewById(R.id.tv_portal_name);
-        tvPortalName1 = (TextView) findViewById(R.id.tv_portal_name1);
-        tvHotline = (TextView) findViewById(R.id.tv_hotline);
-        tvStatus = (TextView) findViewById(R.id.tv_status);
-        btnMute = (ImageButton) findViewById(R.id.btn_mute);
+        imNetwork = findViewById(R.id.im_network);
+        tvPortalName = findViewById(R.id.tv_portal_name);
+        tvPortalName1 = findViewById(R.id.tv_portal_name1);
+        tvHotline = findViewById(R.id.tv_hotline);
+        tvStatus = findViewById(R.id.tv_status);
+        btnMute = findViewById(R.id.btn_mute);
         btnMute.setOnClickListener(this);
-        btnEndcall = (ImageButton) findViewById(R.id.btn_end);
+        btnEndcall = findViewById(R.id.btn_end);
         btnEndcall.setOnClickListener(this);
-        btnEndcall2 = (ImageButton) findViewById(R.id.btn_end2);
+        btnEndcall2 = findViewById(R.id.btn_end2);
         btnEndcall2.setOnClickListener(this);
         tvPortalName.setText(portal.getName());
         tvHotline.setText(hotline);
         tvPortalName1.setText(portal.getName());
         vControl = findViewById(R.id.v_control);
-        vStatus = (LinearLayout) findViewById(R.id.v_status);
-        vLocal = (FrameLayout) findViewById(R.id.v_local);
-        vRemote = (FrameLayout) findViewById(R.id.v_remote);
+        vStatus = findViewById(R.id.v_status);
+        vLocal = findViewById(R.id.v_local);
+        vRemote = findViewById(R.id.v_remote);
         vBtnEndCall = findViewById(R.id.v_btn_end);
 
         findViewById(R.id.btn_switch).setOnClickListener(this);
 
-        btnCamera = (ImageButton) findViewById(R.id.btn_camera);
+        btnCamera = findViewById(R.id.btn_camera);
         btnCamera.setOnClickListener(this);
     }
 
@@ -291,8 +291,7 @@ public class OutgoingCall2Activity extends AppCompatActivity implements View.OnC
         } else {
             long curCallBytes = stats.callBytesReceived;
             // Received bits per second since the previous sample
-            long bitRate = (long) ((curCallBytes - mPrevCallBytes) * 8 / (curCallTimestamp - mPrevCallTimestamp));
-            mCallBw = bitRate;
+            mCallBw = (long) ((curCallBytes - mPrevCallBytes) * 8 / (curCallTimestamp - mPrevCallTimestamp));
             mPrevCallTimestamp = curCallTimestamp;
             mPrevCallBytes = curCallBytes;
             checkNetworkQuality();
@@ -400,7 +399,7 @@ public class OutgoingCall2Activity extends AppCompatActivity implements View.OnC
         };
         timeoutTimer.schedule(timeoutTimerTask, 0, 1000);
 
-        endPlayer = MediaPlayer.create(OutgoingCall2Activity.this, R.raw.call_end);
+        endPlayer = MediaPlayer.create(OutgoingVideoCallActivity.this, R.raw.call_end);
         endPlayer.setVolume(1.0f, 1.0f);
         endPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         // The end tone releases itself once it has played, so endCall only starts it when it still
@@ -416,7 +415,7 @@ public class OutgoingCall2Activity extends AppCompatActivity implements View.OnC
         // Ringback loops until the callee's phone rings, the call connects, the call ends or the
         // screen is destroyed. Each of those paths stops and releases it and sets it to null.
         if (ringtonePlayer == null) {
-            ringtonePlayer = MediaPlayer.create(OutgoingCall2Activity.this, R.raw.call_ringing);
+            ringtonePlayer = MediaPlayer.create(OutgoingVideoCallActivity.this, R.raw.call_ringing);
             ringtonePlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             ringtonePlayer.setVolume(1.0f, 1.0f);
             ringtonePlayer.setLooping(true);
@@ -473,7 +472,7 @@ public class OutgoingCall2Activity extends AppCompatActivity implements View.OnC
                             case BUSY: {
                                 tvStatus.setText(R.string.busy);
 
-                                endCall(Long.valueOf(0), false);
+                                endCall(0, false);
                                 break;
                             }
                         }
@@ -491,7 +490,7 @@ public class OutgoingCall2Activity extends AppCompatActivity implements View.OnC
                         Utils.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                Utils.reportMessage(OutgoingCall2Activity.this, getResources().getString(R.string.error_occured));
+                                Utils.reportMessage(OutgoingVideoCallActivity.this, getResources().getString(R.string.error_occured));
                                 Log.d(TAG, "error: " + message);
 
                                 endCall(0, false);
@@ -502,7 +501,7 @@ public class OutgoingCall2Activity extends AppCompatActivity implements View.OnC
             }
 
             @Override
-            public void onHandledOnAnotherDevice(MilatroCall2 milatroCall2, final MilatroCall2.SignalingState signalingState, String s) {
+            public void onHandledOnAnotherDevice(MilatroCall2 milatroCall2, final MilatroCall2.SignalingState signalingState, String description) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -510,15 +509,15 @@ public class OutgoingCall2Activity extends AppCompatActivity implements View.OnC
                         // other state returns before endCall is reached.
                         switch (signalingState) {
                             case ANSWERED: {
-                                Utils.reportMessage(OutgoingCall2Activity.this, "This call is answered from another device.");
+                                Utils.reportMessage(OutgoingVideoCallActivity.this, "This call is answered from another device.");
                                 break;
                             }
                             case ENDED: {
-                                Utils.reportMessage(OutgoingCall2Activity.this, "This call is ended from another device.");
+                                Utils.reportMessage(OutgoingVideoCallActivity.this, "This call is ended from another device.");
                                 break;
                             }
                             case BUSY: {
-                                Utils.reportMessage(OutgoingCall2Activity.this, "This call is rejected from another device.");
+                                Utils.reportMessage(OutgoingVideoCallActivity.this, "This call is rejected from another device.");
                                 break;
                             }
                             default: {
@@ -571,9 +570,9 @@ public class OutgoingCall2Activity extends AppCompatActivity implements View.OnC
                             // inset with 30 dp top and 20 dp right margins, and the remote view
                             // fills the background.
                             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) vLocal.getLayoutParams();
-                            params.width = Utils.dpToPx(OutgoingCall2Activity.this, 120);
-                            params.height = Utils.dpToPx(OutgoingCall2Activity.this, 180);
-                            params.setMargins(0, Utils.dpToPx(OutgoingCall2Activity.this, 30), Utils.dpToPx(OutgoingCall2Activity.this, 20), 0);
+                            params.width = Utils.dpToPx(OutgoingVideoCallActivity.this, 120);
+                            params.height = Utils.dpToPx(OutgoingVideoCallActivity.this, 180);
+                            params.setMargins(0, Utils.dpToPx(OutgoingVideoCallActivity.this, 30), Utils.dpToPx(OutgoingVideoCallActivity.this, 20), 0);
                             vLocal.setLayoutParams(params);
                             tvPortalName.setVisibility(View.GONE);
                             tvPortalName1.setVisibility(View.VISIBLE);
@@ -660,24 +659,24 @@ public class OutgoingCall2Activity extends AppCompatActivity implements View.OnC
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // True only when the result is non-empty and every permission was granted. An empty
         // result, such as a cancelled dialog, counts as denied.
-        boolean flag = false;
+        boolean granted = false;
         if (grantResults.length > 0) {
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                    flag = true;
+                    granted = true;
                 } else {
-                    flag = false;
+                    granted = false;
                     break;
                 }
             }
         }
         switch (requestCode) {
             case 1: {
-                if (flag) {
+                if (granted) {
                     initCall();
                     NotifyUtils.showCallNotify(this, portal.getName(), Utils.formatHotline(outgoingCall2.getTo()), getIntent());
                 } else {
-                    Utils.reportMessage(OutgoingCall2Activity.this, getResources().getString(R.string.recording_required));
+                    Utils.reportMessage(OutgoingVideoCallActivity.this, getResources().getString(R.string.recording_required));
                     Utils.postDelayed(new Runnable() {
                         @Override
                         public void run() {
