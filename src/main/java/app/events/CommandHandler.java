@@ -81,7 +81,7 @@ public abstract class CommandHandler {
         handlers.put(ChatRequestType.CHAT_TRANSFER_FROM_SERVER.getCode(), new ChatRequestHandler());
         handlers.put(ChatRequestType.CHAT_TRANSFER_RESPONSE.getCode(), new NoOpHandler());
         handlers.put(ChatRequestType.VIDEO_ROOM_MAKE_CALL.getCode(), new CallCreatedHandler());
-        handlers.put(ChatRequestType.VIDEO_ROOM_CALL_INVITE.getCode(), new IncomingCallHandler());
+        handlers.put(ChatRequestType.VIDEO_ROOM_CALL_INVITE.getCode(), new RoomCallInviteHandler());
         handlers.put(ChatRequestType.VIDEO_ROOM_CALL_STATE_FROM_SERVER.getCode(), new CallingStateHandler());
         handlers.put(ChatRequestType.VIDEO_ROOM_END_CALL_FROM_SERVER.getCode(), new EndCallHandler2());
         handlers.put(ChatRequestType.VIDEO_ROOM_CALL_INVITE_CANCEL.getCode(), new EndCallHandler());

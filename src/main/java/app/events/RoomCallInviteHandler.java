@@ -4,9 +4,9 @@ import com.milatro.MilatroClient;
 
 import socket.packet.Packet;
 
-public class IncomingCallHandler extends CommandHandler {
+public class RoomCallInviteHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient client, Packet packet) {
-        client.getExecutor().execute(new IncomingCall2Task(packet, client));
+        client.getExecutor().execute(new RoomCallInviteTask(packet, client));
     }
 }

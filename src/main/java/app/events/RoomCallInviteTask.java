@@ -11,11 +11,11 @@ import com.milatro.listener.MilatroConnectionListener;
 import org.json.JSONException;
 import socket.packet.Packet;
 
-public class IncomingCall2Task implements Runnable {
+public class RoomCallInviteTask implements Runnable {
     public final Packet packet;
     public final MilatroClient client;
 
-    public IncomingCall2Task(Packet packet, MilatroClient client) {
+    public RoomCallInviteTask(Packet packet, MilatroClient client) {
         this.packet = packet;
         this.client = client;
     }
