@@ -19,7 +19,7 @@ public abstract class CommandHandler {
         handlers.put(ChatRequestType.CALL_SDP_CANDIDATE_FROM_SERVER.getCode(), new CallSignalHandler());
         handlers.put(ChatRequestType.CALL_STOP.getCode(), new CallStatusHandler());
         handlers.put(ChatRequestType.CALL_STOP_FROM_SERVER.getCode(), new CallEndHandler());
-        handlers.put(ChatRequestType.CALL_START_FROM_SERVER.getCode(), new IncomingCallHandler2());
+        handlers.put(ChatRequestType.CALL_START_FROM_SERVER.getCode(), new IncomingCallHandler());
         handlers.put(ChatRequestType.CALL_DTMF.getCode(), new DtmfResponseHandler());
         handlers.put(ChatRequestType.CALL_INFO_FROM_SERVER.getCode(), new CallInfoHandler());
         handlers.put(ChatRequestType.MSG_FROM_OTHER_DEVICE.getCode(), new CallStateHandler());

@@ -1,6 +1,6 @@
 /*
- * Hands each packet to an IncomingCallTask through execute on the client's p(), so parsing happens
- * when that task runs.
+ * Hands each packet to an IncomingCallTask through execute on the client's executor, so parsing
+ * happens when that task runs.
  */
 package app.events;
 
@@ -8,7 +8,7 @@ import com.milatro.MilatroClient;
 
 import socket.packet.Packet;
 
-public class IncomingCallHandler2 extends CommandHandler {
+public class IncomingCallHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient milatroClient, Packet packet) {
         milatroClient.getExecutor().execute(new IncomingCallTask(packet, milatroClient));
