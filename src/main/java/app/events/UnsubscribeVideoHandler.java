@@ -10,10 +10,10 @@ import app.core.SdkState;
 import socket.packet.Packet;
 
 /**
- * Handles the subscribe reply. The error message comes from the server when present, otherwise a
+ * Handles the unsubscribe reply. The error message comes from the server when present, otherwise a
  * default text is used.
  */
-public class SubscribeVideoHandler extends CommandHandler {
+public class UnsubscribeVideoHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient client, Packet packet) {
         packet.parseData();
