@@ -38,7 +38,7 @@ public abstract class CommandHandler {
         handlers.put(ChatRequestType.VIDEO_ENDPOINT_SDP_FROM_SERVER.getCode(), new SdpAnswerHandler());
         handlers.put(ChatRequestType.VIDEO_ENDPOINT_CANDIDATE_FROM_SERVER.getCode(), new IceCandidateHandler());
         handlers.put(ChatRequestType.VIDEO_LEFT_ROOM.getCode(), new RoomDisconnectHandler());
-        handlers.put(ChatRequestType.VIDEO_SUBSCRIBE_TRACK.getCode(), new SubscribeVideoHandler2());
+        handlers.put(ChatRequestType.VIDEO_SUBSCRIBE_TRACK.getCode(), new SubscribeVideoHandler());
         handlers.put(ChatRequestType.VIDEO_UNPUBLISH_TRACK.getCode(), new UnpublishTrackHandler());
         handlers.put(ChatRequestType.VIDEO_UNSUBSCRIBE_TRACK.getCode(), new UnsubscribeVideoHandler());
         handlers.put(ChatRequestType.VIDEO_ROOM_JOINED_FROM_SERVER.getCode(), new RoomJoinHandler());

@@ -1,8 +1,8 @@
 /*
- * Handles the server's answer to a video-track subscribe request. On r == 0, the track stored in
+ * Handles the server's answer to a video-track subscribe request. On result code 0, the track stored in
  * the room's map under serverTrackId is re-keyed under its local id, given serverPcId and
  * subscribed. The status listener registered for the request id is then told of success, or of the
- * error for any other r.
+ * error for any other code.
  */
 package app.events;
 
@@ -15,7 +15,7 @@ import com.milatro.video.MilatroRoom;
 import com.milatro.video.MilatroVideoTrack;
 import org.json.JSONException;
 
-public class SubscribeVideoHandler2 extends CommandHandler {
+public class SubscribeVideoHandler extends CommandHandler {
 
     @Override
     public void handle(MilatroClient client, Packet body) {
