@@ -7,7 +7,7 @@ package app.events;
 import com.milatro.MilatroClient;
 import socket.packet.Packet;
 
-public class EndCallHandler2 extends CommandHandler {
+public class RoomCallEndHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient milatroClient, Packet packet) {
         milatroClient.getExecutor().execute(new EndCallTask(packet, milatroClient));
