@@ -84,7 +84,7 @@ public abstract class CommandHandler {
         handlers.put(ChatRequestType.VIDEO_ROOM_CALL_INVITE.getCode(), new RoomCallInviteHandler());
         handlers.put(ChatRequestType.VIDEO_ROOM_CALL_STATE_FROM_SERVER.getCode(), new CallingStateHandler());
         handlers.put(ChatRequestType.VIDEO_ROOM_END_CALL_FROM_SERVER.getCode(), new RoomCallEndHandler());
-        handlers.put(ChatRequestType.VIDEO_ROOM_CALL_INVITE_CANCEL.getCode(), new EndCallHandler());
+        handlers.put(ChatRequestType.VIDEO_ROOM_CALL_INVITE_CANCEL.getCode(), new RoomCallInviteCancelHandler());
         handlers.put(ChatRequestType.VIDEO_ROOM_CALL_STATE.getCode(), new SimpleStatusHandler());
     }
 

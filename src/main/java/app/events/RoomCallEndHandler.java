@@ -1,5 +1,5 @@
 /*
- * Passes the packet and client to a new EndCallTask and runs it through execute() on the object
+ * Passes the packet and client to a new RoomCallEndTask and runs it through execute() on the object
  * from p().
  */
 package app.events;
@@ -10,6 +10,6 @@ import socket.packet.Packet;
 public class RoomCallEndHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient milatroClient, Packet packet) {
-        milatroClient.getExecutor().execute(new EndCallTask(packet, milatroClient));
+        milatroClient.getExecutor().execute(new RoomCallEndTask(packet, milatroClient));
     }
 }

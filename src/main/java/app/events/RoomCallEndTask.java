@@ -11,11 +11,11 @@ import socket.packet.Packet;
  * Ends a call at the server's request: marks it ENDED with status 487, tells the listener and
  * releases it.
  */
-public class EndCallTask implements Runnable {
+public class RoomCallEndTask implements Runnable {
     private final Packet packet;
     private final MilatroClient client;
 
-    public EndCallTask(Packet packet, MilatroClient client) {
+    public RoomCallEndTask(Packet packet, MilatroClient client) {
         this.packet = packet;
         this.client = client;
     }

@@ -4,10 +4,10 @@ import com.milatro.MilatroClient;
 
 import socket.packet.Packet;
 
-public class EndCallHandler extends CommandHandler {
+public class RoomCallInviteCancelHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient client, Packet packet) {
         // Moves the end-call work onto the client executor.
-        client.getExecutor().execute(new EndCallTask(packet, client));
+        client.getExecutor().execute(new RoomCallEndTask(packet, client));
     }
 }
