@@ -1,5 +1,5 @@
 /*
- * Hands each packet to a ConversationDeleteTask through execute on the client's p(), so handle
+ * Hands each packet to an AgentResponseTask through execute on the client's p(), so handle
  * itself does no parsing.
  */
 package app.events;
@@ -11,6 +11,6 @@ import socket.packet.Packet;
 public class ConversationDeleteHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient milatroClient, Packet packet) {
-        milatroClient.getExecutor().execute(new ConversationDeleteTask(packet, milatroClient));
+        milatroClient.getExecutor().execute(new AgentResponseTask(packet, milatroClient));
     }
 }

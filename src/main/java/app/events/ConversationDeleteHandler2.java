@@ -1,5 +1,5 @@
 /*
- * Answers a conversation-delete reply by handing a ConversationDeleteTask to client.getExecutor().execute
+ * Answers a conversation-delete reply by handing an AgentResponseTask to client.getExecutor().execute
  * instead of doing the work in handle.
  */
 package app.events;
@@ -11,6 +11,6 @@ import socket.packet.Packet;
 public class ConversationDeleteHandler2 extends CommandHandler {
     @Override
     public void handle(MilatroClient client, Packet packet) {
-        client.getExecutor().execute(new ConversationDeleteTask(packet, client));
+        client.getExecutor().execute(new AgentResponseTask(packet, client));
     }
 }

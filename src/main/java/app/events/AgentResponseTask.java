@@ -21,11 +21,11 @@ import socket.packet.Packet;
 
 import org.json.JSONException;
 
-public class ConversationDeleteTask implements Runnable {
+public class AgentResponseTask implements Runnable {
     private final Packet p;
     private final MilatroClient c;
 
-    public ConversationDeleteTask(Packet packet, MilatroClient milatroClient) {
+    public AgentResponseTask(Packet packet, MilatroClient milatroClient) {
         p = packet;
         c = milatroClient;
     }
