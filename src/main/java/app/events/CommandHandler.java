@@ -73,7 +73,7 @@ public abstract class CommandHandler {
         handlers.put(ChatRequestType.CHAT_SET_ROLE.getCode(), new SimpleStatusHandler());
         handlers.put(ChatRequestType.GET_MESSAGES_INFO.getCode(), new GetMessagesHandler());
         handlers.put(ChatRequestType.CHAT_ROUTE_TO_AGENT.getCode(), new ConversationCreatedHandler());
-        handlers.put(ChatRequestType.CHAT_AGENT_RESPONSE.getCode(), new ConversationDeleteHandler());
+        handlers.put(ChatRequestType.CHAT_AGENT_RESPONSE.getCode(), new AgentResponseHandler());
         handlers.put(ChatRequestType.END_CHAT.getCode(), new ConversationFlagHandler());
         handlers.put(ChatRequestType.CHAT_USER_UPDATE_INFO.getCode(), new RoomUserUpdateHandler());
         handlers.put(ChatRequestType.TIMEOUT_ROUTE_TO_AGENT.getCode(), new ChatRequestDeleteHandler());

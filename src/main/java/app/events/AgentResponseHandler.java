@@ -8,7 +8,7 @@ import com.milatro.MilatroClient;
 
 import socket.packet.Packet;
 
-public class ConversationDeleteHandler extends CommandHandler {
+public class AgentResponseHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient milatroClient, Packet packet) {
         milatroClient.getExecutor().execute(new AgentResponseTask(packet, milatroClient));
