@@ -1,6 +1,6 @@
 /*
- * Hands each packet to an AgentResponseTask through execute on the client's p(), so handle
- * itself does no parsing.
+ * Answers the reply to an agent's response by handing an AgentResponseTask to client.getExecutor().execute
+ * instead of doing the work in handle.
  */
 package app.events;
 
@@ -10,7 +10,7 @@ import socket.packet.Packet;
 
 public class AgentResponseHandler extends CommandHandler {
     @Override
-    public void handle(MilatroClient milatroClient, Packet packet) {
-        milatroClient.getExecutor().execute(new AgentResponseTask(packet, milatroClient));
+    public void handle(MilatroClient client, Packet packet) {
+        client.getExecutor().execute(new AgentResponseTask(packet, client));
     }
 }
