@@ -59,7 +59,7 @@ public abstract class CommandHandler {
         handlers.put(ChatRequestType.GET_CONVERSATION.getCode(), new GetConversationInfoHandler());
         handlers.put(ChatRequestType.ADD_PARTICIPANTS.getCode(), new AddParticipantsHandler());
         handlers.put(ChatRequestType.REMOVE_PARTICIPANTS.getCode(), new ParticipantsRemovedHandler());
-        handlers.put(ChatRequestType.DELETE_MESSAGES.getCode(), new MarkSeenHandler());
+        handlers.put(ChatRequestType.DELETE_MESSAGES.getCode(), new DeleteMessagesHandler());
         handlers.put(ChatRequestType.UPDATE_CONVERSATION.getCode(), new ConversationUpdatedHandler());
         handlers.put(ChatRequestType.CHAT_BLOCK_USER.getCode(), new BlockResultHandler());
         handlers.put(ChatRequestType.CHAT_CONVERSATION_FOR_USERS.getCode(), new GetConversationsHandler());

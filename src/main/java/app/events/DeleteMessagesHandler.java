@@ -24,19 +24,19 @@ import app.chat.db.ChatDatabase;
 import app.core.SdkState;
 import socket.packet.Packet;
 
-public class MarkSeenHandler extends CommandHandler {
+public class DeleteMessagesHandler extends CommandHandler {
 
     @Override
     public void handle(MilatroClient client, Packet packet) {
         // All parsing and database work runs in the task's run.
-        client.getExecutor().execute(new MarkSeenTask(packet, client));
+        client.getExecutor().execute(new DeleteMessagesTask(packet, client));
     }
 
-    private static class MarkSeenTask implements Runnable {
+    private static class DeleteMessagesTask implements Runnable {
         private final Packet packet;
         private final MilatroClient client;
 
-        private MarkSeenTask(Packet packet, MilatroClient client) {
+        private DeleteMessagesTask(Packet packet, MilatroClient client) {
             this.packet = packet;
             this.client = client;
         }
