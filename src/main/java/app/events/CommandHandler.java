@@ -68,7 +68,7 @@ public abstract class CommandHandler {
         handlers.put(ChatRequestType.CHAT_PIN_MESSAGE_FROM_SERVER.getCode(), new PinMessageHandler());
         handlers.put(ChatRequestType.CHAT_EDIT_MESSAGE.getCode(), new MessageUpdateHandler());
         handlers.put(ChatRequestType.CHAT_EDIT_MESSAGE_FROM_SERVER.getCode(), new ChangeMessageHandler());
-        handlers.put(ChatRequestType.CHAT_REVOKE_MESSAGE.getCode(), new MessagesSeenHandler());
+        handlers.put(ChatRequestType.CHAT_REVOKE_MESSAGE.getCode(), new RevokeMessagesHandler());
         handlers.put(ChatRequestType.CHAT_REVOKE_MESSAGE_FROM_SERVER.getCode(), new MessagesDeletedHandler());
         handlers.put(ChatRequestType.CHAT_SET_ROLE.getCode(), new SimpleStatusHandler());
         handlers.put(ChatRequestType.GET_MESSAGES_INFO.getCode(), new GetMessagesHandler());

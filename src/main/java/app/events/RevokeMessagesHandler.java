@@ -12,7 +12,7 @@ import socket.packet.Packet;
 /**
  * Runs on the caller's thread, unlike the task-based handlers, so the database delete blocks it.
  */
-public class MessagesSeenHandler extends CommandHandler {
+public class RevokeMessagesHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient client, Packet packet) {
         packet.parseData();
