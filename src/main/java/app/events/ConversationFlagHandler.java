@@ -1,5 +1,5 @@
 /*
- * Hands each packet to a ConversationFlagTask through execute on the client's p(), so parsing
+ * Hands each packet to an EndChatTask through execute on the client's p(), so parsing
  * happens when that task runs.
  */
 package app.events;
@@ -11,6 +11,6 @@ import socket.packet.Packet;
 public class ConversationFlagHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient milatroClient, Packet packet) {
-        milatroClient.getExecutor().execute(new ConversationFlagTask(packet, milatroClient));
+        milatroClient.getExecutor().execute(new EndChatTask(packet, milatroClient));
     }
 }

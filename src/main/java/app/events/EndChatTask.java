@@ -20,11 +20,11 @@ import socket.packet.Packet;
 
 import org.json.JSONException;
 
-public class ConversationFlagTask implements Runnable {
+public class EndChatTask implements Runnable {
     private final Packet p;
     private final MilatroClient c;
 
-    public ConversationFlagTask(Packet packet, MilatroClient milatroClient) {
+    public EndChatTask(Packet packet, MilatroClient milatroClient) {
         p = packet;
         c = milatroClient;
     }
