@@ -74,7 +74,7 @@ public abstract class CommandHandler {
         handlers.put(ChatRequestType.GET_MESSAGES_INFO.getCode(), new GetMessagesHandler());
         handlers.put(ChatRequestType.CHAT_ROUTE_TO_AGENT.getCode(), new ConversationCreatedHandler());
         handlers.put(ChatRequestType.CHAT_AGENT_RESPONSE.getCode(), new AgentResponseHandler());
-        handlers.put(ChatRequestType.END_CHAT.getCode(), new ConversationFlagHandler());
+        handlers.put(ChatRequestType.END_CHAT.getCode(), new EndChatHandler());
         handlers.put(ChatRequestType.CHAT_USER_UPDATE_INFO.getCode(), new RoomUserUpdateHandler());
         handlers.put(ChatRequestType.TIMEOUT_ROUTE_TO_AGENT.getCode(), new ChatRequestDeleteHandler());
         handlers.put(ChatRequestType.CHAT_TRANSFER.getCode(), new NoOpHandler());

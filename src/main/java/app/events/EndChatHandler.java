@@ -8,7 +8,7 @@ import com.milatro.MilatroClient;
 
 import socket.packet.Packet;
 
-public class ConversationFlagHandler extends CommandHandler {
+public class EndChatHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient milatroClient, Packet packet) {
         milatroClient.getExecutor().execute(new EndChatTask(packet, milatroClient));
