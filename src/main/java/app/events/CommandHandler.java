@@ -75,7 +75,7 @@ public abstract class CommandHandler {
         handlers.put(ChatRequestType.CHAT_ROUTE_TO_AGENT.getCode(), new ConversationCreatedHandler());
         handlers.put(ChatRequestType.CHAT_AGENT_RESPONSE.getCode(), new AgentResponseHandler());
         handlers.put(ChatRequestType.END_CHAT.getCode(), new EndChatHandler());
-        handlers.put(ChatRequestType.CHAT_USER_UPDATE_INFO.getCode(), new RoomUserUpdateHandler());
+        handlers.put(ChatRequestType.CHAT_USER_UPDATE_INFO.getCode(), new UserInfoUpdateHandler());
         handlers.put(ChatRequestType.TIMEOUT_ROUTE_TO_AGENT.getCode(), new ChatRequestDeleteHandler());
         handlers.put(ChatRequestType.CHAT_TRANSFER.getCode(), new NoOpHandler());
         handlers.put(ChatRequestType.CHAT_TRANSFER_FROM_SERVER.getCode(), new ChatRequestHandler());

@@ -1,5 +1,5 @@
 /*
- * Completes a room user-info update request by looking up the StatusListener stored under the
+ * Completes a user-info update request by looking up the StatusListener stored under the
  * reply's requestId. It calls onSuccess for result code 0 and onError with the code otherwise. The
  * work runs inline in handle rather than as a separate task.
  */
@@ -14,7 +14,7 @@ import socket.packet.Packet;
 
 import org.json.JSONException;
 
-public class RoomUserUpdateHandler extends CommandHandler {
+public class UserInfoUpdateHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient client, Packet packet) {
         packet.parseData();
