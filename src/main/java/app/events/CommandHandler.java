@@ -17,7 +17,7 @@ public abstract class CommandHandler {
         handlers.put(ChatRequestType.CALL_START.getCode(), new CallCreateHandler());
         handlers.put(ChatRequestType.CALL_STATE_FROM_SERVER.getCode(), new CallSignalingHandler());
         handlers.put(ChatRequestType.CALL_SDP_CANDIDATE_FROM_SERVER.getCode(), new CallSignalHandler());
-        handlers.put(ChatRequestType.CALL_STOP.getCode(), new CallStatusHandler());
+        handlers.put(ChatRequestType.CALL_STOP.getCode(), new CallStopResultHandler());
         handlers.put(ChatRequestType.CALL_STOP_FROM_SERVER.getCode(), new CallEndHandler());
         handlers.put(ChatRequestType.CALL_START_FROM_SERVER.getCode(), new IncomingCallHandler());
         handlers.put(ChatRequestType.CALL_DTMF.getCode(), new DtmfResponseHandler());
