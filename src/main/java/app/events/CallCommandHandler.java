@@ -1,5 +1,5 @@
 /*
- * Hands each packet to a CallCommandTask through execute on the client's p(); the task takes only
+ * Hands each packet to a CallCommandTask through execute on the client's getExecutor(); the task takes only
  * the packet.
  */
 package app.events;

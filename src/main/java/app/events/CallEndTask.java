@@ -1,7 +1,7 @@
 /*
  * Ends a MilatroCall that the server reports as finished. The call is found by callId, and ENDED
- * and the code 487 are passed through its a overloads. Its listener is told through
- * onSignalingStateChange, and finally a(true) is applied to the call.
+ * and the code 487 are passed to setState and setCallStatus. Its listener is told through
+ * onSignalingStateChange, and finally releaseResources(true) is applied to the call.
  */
 package app.events;
 

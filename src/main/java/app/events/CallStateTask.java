@@ -46,9 +46,9 @@ public class CallStateTask implements Runnable {
                     return;
 
                 MilatroCall.MilatroCallListener l = call.getCallListener();
-                // The end path sets b(true), passes ENDED and 487 through the a overloads,
-                // notifies the listener, then calls a(true). The order matches CallEndTask except
-                // for the leading b(true) and the listener method used.
+                // The end path calls setAnsweredElsewhere(true), passes ENDED and 487 to setState and setCallStatus,
+                // notifies the listener, then calls releaseResources(true). The order matches CallEndTask except
+                // for the leading setAnsweredElsewhere(true) and the listener method used.
                 if (type.equals("CALL_END")) {
                     MilatroCall.SignalingState state = MilatroCall.SignalingState.ENDED;
                     call.setAnsweredElsewhere(true);
@@ -61,10 +61,10 @@ public class CallStateTask implements Runnable {
                 } else if (type.equals("CALL_STATE")) {
                     int code = data.getInt("code");
 
-                    // Every code is passed to a(code) first. Only 200, 486, 180 and 183 map to a
+                    // Every code is passed to setCallStatus(code) first. Only 200, 486, 180 and 183 map to a
                     // state, so any other code gets nothing more and no callback. Example: code
-                    // 486 gives a(486), BUSY, b(true), a(BUSY), the rejected message, then
-                    // a(true).
+                    // 486 gives setCallStatus(486), BUSY, setAnsweredElsewhere(true), setState(BUSY), the rejected message, then
+                    // releaseResources(true).
                     call.setCallStatus(code);
                     MilatroCall.SignalingState state;
                     if (code == 200) {
@@ -74,8 +74,8 @@ public class CallStateTask implements Runnable {
                         if (l != null) {
                             l.onHandledOnAnotherDevice(call, state, "This call is answered from another device.");
                         }
-                        // The answered path finishes with a(false), unlike the busy and end paths,
-                        // which finish with a(true).
+                        // The answered path finishes with releaseResources(false), unlike the busy and end paths,
+                        // which finish with releaseResources(true).
                         call.releaseResources(false);
                     } else if (code == 486) {
                         state = MilatroCall.SignalingState.BUSY;
@@ -109,9 +109,9 @@ public class CallStateTask implements Runnable {
                 if (call == null)
                     return;
 
-                // MilatroCall2 exposes its listener through a() and uses a(true) where
-                // MilatroCall uses b(true). Every terminal path here, answered included, finishes
-                // with f().
+                // MilatroCall2 exposes its listener through getCallListener() and uses setHandledOnAnotherDevice(true) where
+                // MilatroCall uses setAnsweredElsewhere(true). Every terminal path here, answered included, finishes
+                // with release().
                 MilatroCall2.MilatroCallListener l = call.getCallListener();
                 if (type.equals("CALL2_END")) {
                     MilatroCall2.SignalingState state = MilatroCall2.SignalingState.ENDED;
@@ -126,8 +126,8 @@ public class CallStateTask implements Runnable {
                     int code = data.getInt("code");
 
                     // Code handling mirrors the MilatroCall branch: 200 means answered, 486 busy,
-                    // 180 and 183 ringing, and anything else only reaches a(code). Example: code
-                    // 200 calls a(200), a(true), a(ANSWERED), the answered callback, then f().
+                    // 180 and 183 ringing, and anything else only reaches setCallStatus(code). Example: code
+                    // 200 calls setCallStatus(200), setHandledOnAnotherDevice(true), setState(ANSWERED), the answered callback, then release().
                     call.setCallStatus(code);
                     MilatroCall2.SignalingState state;
                     if (code == 200) {

@@ -196,7 +196,7 @@ public class ConversationInfoTask implements Runnable {
                 conversation.setLastMsgState(lastMessageState);
 
                 // The stored row is looked up by convId and current user; without one, the
-                // conversation is inserted and the returned row id is cast to int and passed to b.
+                // conversation is inserted and the returned row id is cast to int and passed to setDbId.
                 Conversation localConv = ChatDatabase.getInstance(client.getContext()).getConversation(convId, client.getUserId());
                 if (localConv == null) {
                     int id = (int) ChatDatabase.getInstance(client.getContext()).insertConversation(conversation);

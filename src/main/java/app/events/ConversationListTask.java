@@ -220,13 +220,13 @@ public class ConversationListTask implements Runnable {
                 // insert and a merge.
                 Conversation existConv = ChatDatabase.getInstance(client.getContext()).getConversation(convId, client.getUserId());
                 if (existConv == null) {
-                    // The long returned by insertConversation is narrowed to int and passed to b()
+                    // The long returned by insertConversation is narrowed to int and passed to setDbId()
                     // on the new conversation.
                     int category = (int) ChatDatabase.getInstance(client.getContext()).insertConversation(convGot);
                     convGot.setDbId(category);
                     conversationList.add(convGot);
                 } else {
-                    // The stored conversation's a() value is carried over to convGot so the server
+                    // The stored conversation's getDbId() value is carried over to convGot so the server
                     // copy keeps it whether or not it is saved.
                     convGot.setDbId(existConv.getDbId());
                     // Ties go to the server copy. Example: stored updateAt 500 and server 600

@@ -1,5 +1,5 @@
 /*
- * Hands each packet to an EndChatTask through execute on the client's p(), so parsing
+ * Hands each packet to an EndChatTask through execute on the client's getExecutor(), so parsing
  * happens when that task runs.
  */
 package app.events;

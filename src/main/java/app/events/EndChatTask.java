@@ -1,7 +1,7 @@
 /*
- * Handles the server's reply to a flag request on a conversation. The waiting StatusListener is
+ * Handles the server's reply to an end-chat request on a conversation. The waiting StatusListener is
  * found by requestId in SdkState.statusListeners. On result code 0 that listener gets onSuccess
- * first. Then the stored conversation gets b(true), is saved back, and is announced as an UPDATE.
+ * first. Then the stored conversation gets setEnded(true), is saved back, and is announced as an UPDATE.
  * A nonzero code becomes a MilatroError, with message defaulting to the empty string, passed to
  * onError. A JSONException from a missing required field stops the run.
  */

@@ -173,7 +173,7 @@ public class GetConversationsHandler extends CommandHandler {
                     conversation.setLastMsgState(stateValue);
                     // Merges with the stored row for this conversation and user: a new
                     // conversation is inserted, and the value returned by insertConversation,
-                    // narrowed to int, is set through b; an existing row passes its a() value to b
+                    // narrowed to int, is set through setDbId; an existing row passes its getDbId() value to setDbId
                     // instead.
                     Conversation conversationFromDB = ChatDatabase.getInstance(milatroClient.getContext()).getConversation(convId, milatroClient.getUserId());
                     if (conversationFromDB == null) {

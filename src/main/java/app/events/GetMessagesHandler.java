@@ -145,8 +145,8 @@ public class GetMessagesHandler extends CommandHandler {
                     milatroMessage.setStickerName(stickerName);
 
                     Message.State state = Message.State.SENT;
-                    // Messages from the current user keep state SENT and get b(0); messages from
-                    // anyone else get b(1) and state DELIVERED. No read state is derived here.
+                    // Messages from the current user keep state SENT and get setMsgType(0); messages from
+                    // anyone else get setMsgType(1) and state DELIVERED. No read state is derived here.
                     if (sender.equals(milatroClient.getUserId())) {
                         milatroMessage.setMsgType(0);
                     } else {

@@ -1,6 +1,6 @@
 /*
  * Completes a pending join-room request from the server's reply. The MilatroRoom waiting under
- * requestId is taken out of MilatroClient.a_4, so each request is handled at most once. On r == 0
+ * requestId is taken out of MilatroClient.roomsById, so each request is handled at most once. On result code 0
  * the room gets its id, CONNECTED state, recording flag, a local participant with its permissions,
  * every published track and a RemoteParticipant per user. The room is then registered in
  * client.getRooms() by id and onConnected fires. A nonzero r reports onError with code r. All of this

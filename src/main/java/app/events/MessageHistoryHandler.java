@@ -316,7 +316,7 @@ public class MessageHistoryHandler extends CommandHandler {
         }
 
         /**
-         * Orders messages ascending by getCreatedAt, using a() in place of a zero creation time.
+         * Orders messages ascending by getCreatedAt, using getTimestamp() in place of a zero creation time.
          * Equal times return 0.
          */
         private static class MessageTimeComparator implements java.util.Comparator {

@@ -1,7 +1,7 @@
 /*
  * Handles the server's reply to a pin or unpin request on a message, directly in handle rather
  * than in a separate task. The StatusListener for requestId is notified first. Then the message
- * recorded for requestId in the client's r() gives the conversation whose pin is set to that
+ * recorded for requestId in the client's getMessages() gives the conversation whose pin is set to that
  * message's id or cleared. The conversation is saved and emitted as an UPDATE. A nonzero result
  * code becomes a MilatroError passed to onError.
  */
@@ -35,7 +35,7 @@ public class MessagePinHandler extends CommandHandler {
                 if (statusListener != null) {
                     statusListener.onSuccess();
                 }
-                // The message stored for this requestId in r() supplies the conversation id and
+                // The message stored for this requestId in getMessages() supplies the conversation id and
                 // message id; without it nothing local changes.
                 Message msg = (Message) milatroClient.getMessages().get(requestId);
                 if (msg != null) {
@@ -51,7 +51,7 @@ public class MessagePinHandler extends CommandHandler {
                             changeEventListenter.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conv));
                         }
                     }
-                    // The r() entry is dropped only after the local update, and only when a
+                    // The getMessages() entry is dropped only after the local update, and only when a
                     // message was found for this requestId.
                     milatroClient.getMessages().remove(Integer.valueOf(requestId));
                 }

@@ -1,6 +1,6 @@
 /*
- * Replies to any packet routed here by creating a new PING packet and passing it to a() on s(),
- * skipping this when s() returns null.
+ * Replies to any packet routed here by creating a new PING packet and passing it to enqueue on getSignaling(),
+ * skipping this when getSignaling() returns null.
  */
 package app.events;
 

@@ -1,6 +1,6 @@
 /*
  * Passes the packet and client to a new PublishTrackTask and runs it through execute() on the
- * object from p().
+ * object from getExecutor().
  */
 package app.events;
 

@@ -1,6 +1,6 @@
 /*
  * Passes the packet and client to a new RoomCallEndTask and runs it through execute() on the object
- * from p().
+ * from getExecutor().
  */
 package app.events;
 
