@@ -22,39 +22,39 @@ import socket.packet.Packet;
 import org.json.JSONException;
 
 public class AgentResponseTask implements Runnable {
-    private final Packet p;
-    private final MilatroClient c;
+    private final Packet packet;
+    private final MilatroClient client;
 
     public AgentResponseTask(Packet packet, MilatroClient milatroClient) {
-        p = packet;
-        c = milatroClient;
+        this.packet = packet;
+        this.client = milatroClient;
     }
 
     @Override
     public void run() {
         // parseData must run before any getInt or json read below, since those read the parsed
         // content.
-        p.parseData();
+        packet.parseData();
         try {
-            int requestId = p.getInt("requestId");
-            int r = p.getInt("r");
-            boolean answer = p.json != null ? p.json.getBoolean("answer") : false;
-            // The caller's callback is looked up by requestId in c.getCallbacks() and may be null, so each
+            int requestId = packet.getInt("requestId");
+            int r = packet.getInt("r");
+            boolean answer = packet.json != null ? packet.json.getBoolean("answer") : false;
+            // The caller's callback is looked up by requestId in client.getCallbacks() and may be null, so each
             // use is guarded.
-            final CallbackListener callback = (CallbackListener) c.getCallbacks().get(requestId);
+            final CallbackListener callback = (CallbackListener) client.getCallbacks().get(requestId);
 
             if (r == 0) {
-                ChatDatabase db = ChatDatabase.getInstance(c.getContext());
-                ChangeEventListenter changeEventListenter = c.getChangeEventListener();
-                String convId = p.json != null ? p.json.getString("convId") : null;
+                ChatDatabase db = ChatDatabase.getInstance(client.getContext());
+                ChangeEventListenter changeEventListenter = client.getChangeEventListener();
+                String convId = packet.json != null ? packet.json.getString("convId") : null;
                 // Only a chat request that already exists leads to the delete and the DELETE
                 // event.
-                ChatRequest chatRequest = db.getChatRequest(convId, c.getUserId());
+                ChatRequest chatRequest = db.getChatRequest(convId, client.getUserId());
                 if (chatRequest != null) {
                     String sql = "DELETE FROM chatRequest WHERE conversation_id = ? AND user_id = ?";
                     // The row is deleted before listeners are told, so a listener that reads the
                     // database no longer finds it.
-                    db.writableDb.execSQL(sql, new String[]{convId, c.getUserId()});
+                    db.writableDb.execSQL(sql, new String[]{convId, client.getUserId()});
                     if (changeEventListenter != null) {
                         changeEventListenter.onChangeEvent(new MilatroChange(MilatroChange.Type.DELETE, chatRequest));
                     }
@@ -64,14 +64,14 @@ public class AgentResponseTask implements Runnable {
                     callback.onSuccess(chatRequest);
                 }
                 if (answer) {
-                    c.getConversationFromServer(convId, new CallbackListener() {
+                    client.getConversationFromServer(convId, new CallbackListener() {
                         @Override
                         public void onSuccess(Object o) {
                             Conversation conversation = (Conversation) o;
                             if (callback != null) {
                                 callback.onSuccess(conversation);
                             }
-                            ChangeEventListenter changeEventListenter = c.getChangeEventListener();
+                            ChangeEventListenter changeEventListenter = client.getChangeEventListener();
                             if (changeEventListenter != null) {
                                 changeEventListenter.onChangeEvent(new MilatroChange(MilatroChange.Type.INSERT, conversation));
                             }
@@ -80,7 +80,7 @@ public class AgentResponseTask implements Runnable {
                 }
             } else {
                 if (callback != null) {
-                    String message = p.json != null ? p.json.optString("message", "") : null;
+                    String message = packet.json != null ? packet.json.optString("message", "") : null;
                     callback.onError(new MilatroError(r, message));
                 }
             }

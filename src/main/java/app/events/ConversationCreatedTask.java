@@ -22,30 +22,30 @@ import java.util.ArrayList;
 import org.json.JSONException;
 
 public class ConversationCreatedTask implements Runnable {
-    private final Packet p;
-    private final MilatroClient c;
+    private final Packet packet;
+    private final MilatroClient client;
 
     public ConversationCreatedTask(Packet packet, MilatroClient milatroClient) {
-        p = packet;
-        c = milatroClient;
+        this.packet = packet;
+        this.client = milatroClient;
     }
 
     @Override
     public void run() {
-        p.parseData();
+        packet.parseData();
         try {
-            ChatDatabase db = ChatDatabase.getInstance(c.getContext());
-            String conversationId = p.json != null ? p.json.getString("convId") : null;
-            String customerId = p.json != null ? p.json.getString("customerId") : null;
-            String customerName = p.json != null ? p.json.getString("customerName") : null;
-            int channelType = p.getInt("channelType");
+            ChatDatabase db = ChatDatabase.getInstance(client.getContext());
+            String conversationId = packet.json != null ? packet.json.getString("convId") : null;
+            String customerId = packet.json != null ? packet.json.getString("customerId") : null;
+            String customerName = packet.json != null ? packet.json.getString("customerName") : null;
+            int channelType = packet.getInt("channelType");
             // Upsert by customerId: a new User is inserted, or the existing one is renamed to
             // customerName.
             User user = db.getUser(customerId);
             if (user == null) {
-                User u = new User(customerId);
-                u.setName(customerName);
-                db.insertUser(u);
+                User newUser = new User(customerId);
+                newUser.setName(customerName);
+                db.insertUser(newUser);
             } else {
                 user.setName(customerName);
                 db.updateUser(user);
@@ -55,45 +55,45 @@ public class ConversationCreatedTask implements Runnable {
             if (!db.isParticipant(conversationId, customerId)) {
                 db.insertParticipant(conversationId, customerId, 0, 0, "admin");
             }
-            if (!db.isParticipant(conversationId, c.getUserId())) {
-                db.insertParticipant(conversationId, c.getUserId(), 0, 0, "member");
+            if (!db.isParticipant(conversationId, client.getUserId())) {
+                db.insertParticipant(conversationId, client.getUserId(), 0, 0, "member");
             }
-            ChangeEventListenter changeEventListenter = c.getChangeEventListener();
+            ChangeEventListenter changeEventListenter = client.getChangeEventListener();
             // Keyed by conversation and current user, so each user keeps at most one request per
             // conversation through this path.
-            ChatRequest cr1 = db.getChatRequest(conversationId, c.getUserId());
-            if (cr1 == null) {
-                ChatRequest cr1New = new ChatRequest();
-                cr1New.setConversationId(conversationId);
+            ChatRequest chatRequest = db.getChatRequest(conversationId, client.getUserId());
+            if (chatRequest == null) {
+                ChatRequest newChatRequest = new ChatRequest();
+                newChatRequest.setConversationId(conversationId);
                 // A new request starts in state 1 with request type 0, and its updatedAt equals
                 // its createdAt, for example both 1000.
-                cr1New.setState(1);
-                cr1New.setCreatedAt(System.currentTimeMillis());
-                cr1New.setUpdatedAt(cr1New.getCreatedAt());
-                cr1New.setCustomerId(customerId);
-                cr1New.setUserId(c.getUserId());
-                cr1New.setName(customerName);
-                cr1New.setChannelType(channelType);
-                cr1New.setRequestType(0);
+                newChatRequest.setState(1);
+                newChatRequest.setCreatedAt(System.currentTimeMillis());
+                newChatRequest.setUpdatedAt(newChatRequest.getCreatedAt());
+                newChatRequest.setCustomerId(customerId);
+                newChatRequest.setUserId(client.getUserId());
+                newChatRequest.setName(customerName);
+                newChatRequest.setChannelType(channelType);
+                newChatRequest.setRequestType(0);
                 // The stored participant list holds only the current user and the customer, each
                 // as a bare User carrying just its id.
                 ArrayList<User> participants = new ArrayList<>();
-                participants.add(new User(c.getUserId()));
+                participants.add(new User(client.getUserId()));
                 participants.add(new User(customerId));
-                cr1New.setParticipants(participants);
-                db.insertChatRequest(cr1New);
+                newChatRequest.setParticipants(participants);
+                db.insertChatRequest(newChatRequest);
                 if (changeEventListenter != null) {
-                    changeEventListenter.onChangeEvent(new MilatroChange(MilatroChange.Type.INSERT, cr1New));
+                    changeEventListenter.onChangeEvent(new MilatroChange(MilatroChange.Type.INSERT, newChatRequest));
                 }
             } else {
                 // An existing request is moved back to state 1 and gets a fresh updatedAt.
                 // ChatRequestUpdatedAtComparator would then sort it ahead of requests updated
                 // earlier.
-                cr1.setUpdatedAt(System.currentTimeMillis());
-                cr1.setState(1);
-                db.updateChatRequest(cr1);
+                chatRequest.setUpdatedAt(System.currentTimeMillis());
+                chatRequest.setState(1);
+                db.updateChatRequest(chatRequest);
                 if (changeEventListenter != null) {
-                    changeEventListenter.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, cr1));
+                    changeEventListenter.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, chatRequest));
                 }
             }
 

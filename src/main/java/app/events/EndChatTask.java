@@ -21,20 +21,20 @@ import socket.packet.Packet;
 import org.json.JSONException;
 
 public class EndChatTask implements Runnable {
-    private final Packet p;
-    private final MilatroClient c;
+    private final Packet packet;
+    private final MilatroClient client;
 
     public EndChatTask(Packet packet, MilatroClient milatroClient) {
-        p = packet;
-        c = milatroClient;
+        this.packet = packet;
+        this.client = milatroClient;
     }
 
     @Override
     public void run() {
-        p.parseData();
+        packet.parseData();
         try {
-            int r = p.getInt("r");
-            int requestId = p.getInt("requestId");
+            int r = packet.getInt("r");
+            int requestId = packet.getInt("requestId");
             StatusListener statusListener = SdkState.statusListeners.get(requestId);
             if (r == 0) {
                 if (statusListener != null) {
@@ -42,25 +42,24 @@ public class EndChatTask implements Runnable {
                     // the conversation isn't stored locally.
                     statusListener.onSuccess();
                 }
-                String conversationId = p.json != null ? p.json.getString("convId") : null;
-                ChatDatabase db = ChatDatabase.getInstance(c.getContext());
-                Conversation conv = db.getConversation(conversationId, c.getUserId());
+                String conversationId = packet.json != null ? packet.json.getString("convId") : null;
+                ChatDatabase db = ChatDatabase.getInstance(client.getContext());
+                Conversation conv = db.getConversation(conversationId, client.getUserId());
                 // A conversation missing from the local database is skipped with no event.
                 if (conv != null) {
                     conv.setEnded(true);
                     // The change is saved before listeners hear of it, so a listener that reloads
                     // from the database sees the flagged conversation.
                     db.updateConversation(conv);
-                    ChangeEventListenter changeEventListenter = c.getChangeEventListener();
+                    ChangeEventListenter changeEventListenter = client.getChangeEventListener();
                     if (changeEventListenter != null) {
                         changeEventListenter.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conv));
                     }
                 }
             } else {
                 if (statusListener != null) {
-                    String message = p.json != null ? p.json.optString("message", "") : null;
-                    MilatroError s = new MilatroError(r, message);
-                    statusListener.onError(s);
+                    String message = packet.json != null ? packet.json.optString("message", "") : null;
+                    statusListener.onError(new MilatroError(r, message));
                 }
             }
         } catch (JSONException e) {

@@ -19,28 +19,28 @@ import org.json.JSONException;
 
 public class MessageStatusTask implements Runnable {
 
-    private final Packet p;
-    private final MilatroClient c;
+    private final Packet packet;
+    private final MilatroClient client;
 
     public MessageStatusTask(Packet packet, MilatroClient milatroClient) {
-        p = packet;
-        c = milatroClient;
+        this.packet = packet;
+        this.client = milatroClient;
     }
 
     @Override
     public void run() {
-        p.parseData();
+        packet.parseData();
         try {
-            String convId = p.json != null ? p.json.getString("convId") : null;
-            int status = p.getInt("status");
-            long lastMsgSeq = p.json != null ? p.json.getLong("lastMsgSeq") : 0;
+            String convId = packet.json != null ? packet.json.getString("convId") : null;
+            int status = packet.getInt("status");
+            long lastMsgSeq = packet.json != null ? packet.json.getLong("lastMsgSeq") : 0;
 
-            ChatDatabase db = ChatDatabase.getInstance(c.getContext());
-            // The message is read before updateMessageState runs, so m still has its earlier state
+            ChatDatabase db = ChatDatabase.getInstance(client.getContext());
+            // The message is read before updateMessageState runs, so it still has its earlier state
             // for the comparison further down.
-            Message m = db.getMessageBySequence(convId, c.getUserId(), lastMsgSeq);
-            db.updateMessageState(status, lastMsgSeq, convId, c.getUserId(), 0);
-            String from = p.json != null ? p.json.getString("from") : null;
+            Message message = db.getMessageBySequence(convId, client.getUserId(), lastMsgSeq);
+            db.updateMessageState(status, lastMsgSeq, convId, client.getUserId(), 0);
+            String from = packet.json != null ? packet.json.getString("from") : null;
 
             // status 1 = delivered, 2 = read
             if (db.isParticipant(convId, from)) {
@@ -56,7 +56,7 @@ public class MessageStatusTask implements Runnable {
 
             // The database has already been updated at this point, so a missing message only skips
             // the event.
-            if (m == null) {
+            if (message == null) {
                 return;
             }
             // Any status other than 1 or 2 stays INITIALIZE, and the guard below then filters it
@@ -74,16 +74,16 @@ public class MessageStatusTask implements Runnable {
 
             // Only a state whose getValue is higher than the stored one continues, so a repeated
             // or older receipt emits no event.
-            if (statusEnum.getValue() <= m.getState().getValue()) {
+            if (statusEnum.getValue() <= message.getState().getValue()) {
                 return;
             }
 
-            ChangeEventListenter changeEventListenter = c.getChangeEventListener();
+            ChangeEventListenter changeEventListenter = client.getChangeEventListener();
             if (changeEventListenter != null) {
                 // The new state is set on the in-memory message only when a listener exists to
                 // receive it.
-                m.setState(statusEnum);
-                changeEventListenter.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, m));
+                message.setState(statusEnum);
+                changeEventListenter.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, message));
             }
 
         } catch (JSONException e) {
