@@ -38,11 +38,11 @@ public class CallEndTask implements Runnable {
             SignalingState state = SignalingState.ENDED;
             call.setState(state);
             call.setCallStatus(487);
-            MilatroCallListener l = call.getCallListener();
-            if (l != null) {
+            MilatroCallListener callListener = call.getCallListener();
+            if (callListener != null) {
                 // The reason text is always Ended, with -1 as the code. The last argument is Bye
                 // for app-to-phone calls and an empty string otherwise.
-                l.onSignalingStateChange(
+                callListener.onSignalingStateChange(
                         call,
                         state,
                         "Ended",

@@ -36,9 +36,9 @@ public class CallInfoTask implements Runnable {
             if (call == null)
                 return;
 
-            MilatroCallListener l = call.getCallListener();
-            if (l != null)
-                l.onCallInfo(call, info);
+            MilatroCallListener callListener = call.getCallListener();
+            if (callListener != null)
+                callListener.onCallInfo(call, info);
 
         } catch (JSONException e) {
             e.printStackTrace();

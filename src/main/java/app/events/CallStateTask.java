@@ -45,7 +45,7 @@ public class CallStateTask implements Runnable {
                 if (call == null)
                     return;
 
-                MilatroCall.MilatroCallListener l = call.getCallListener();
+                MilatroCall.MilatroCallListener callListener = call.getCallListener();
                 // The end path calls setAnsweredElsewhere(true), passes ENDED and 487 to setState and setCallStatus,
                 // notifies the listener, then calls releaseResources(true). The order matches CallEndTask except
                 // for the leading setAnsweredElsewhere(true) and the listener method used.
@@ -54,8 +54,8 @@ public class CallStateTask implements Runnable {
                     call.setAnsweredElsewhere(true);
                     call.setState(state);
                     call.setCallStatus(487);
-                    if (l != null) {
-                        l.onHandledOnAnotherDevice(call, state, "This call is ended from another device.");
+                    if (callListener != null) {
+                        callListener.onHandledOnAnotherDevice(call, state, "This call is ended from another device.");
                     }
                     call.releaseResources(true);
                 } else if (type.equals("CALL_STATE")) {
@@ -71,8 +71,8 @@ public class CallStateTask implements Runnable {
                         state = MilatroCall.SignalingState.ANSWERED;
                         call.setAnsweredElsewhere(true);
                         call.setState(state);
-                        if (l != null) {
-                            l.onHandledOnAnotherDevice(call, state, "This call is answered from another device.");
+                        if (callListener != null) {
+                            callListener.onHandledOnAnotherDevice(call, state, "This call is answered from another device.");
                         }
                         // The answered path finishes with releaseResources(false), unlike the busy and end paths,
                         // which finish with releaseResources(true).
@@ -81,21 +81,21 @@ public class CallStateTask implements Runnable {
                         state = MilatroCall.SignalingState.BUSY;
                         call.setAnsweredElsewhere(true);
                         call.setState(state);
-                        if (l != null) {
-                            l.onHandledOnAnotherDevice(call, state, "This call is rejected from another device.");
+                        if (callListener != null) {
+                            callListener.onHandledOnAnotherDevice(call, state, "This call is rejected from another device.");
                         }
                         call.releaseResources(true);
                     } else if (code == 180) {
                         state = MilatroCall.SignalingState.RINGING;
                         call.setState(state);
-                        if (l != null) {
-                            l.onHandledOnAnotherDevice(call, state, "This call is ringing from another device.");
+                        if (callListener != null) {
+                            callListener.onHandledOnAnotherDevice(call, state, "This call is ringing from another device.");
                         }
                     } else if (code == 183) {
                         state = MilatroCall.SignalingState.RINGING;
                         call.setState(state);
-                        if (l != null) {
-                            l.onHandledOnAnotherDevice(call, state, "This call is ringing from another device.");
+                        if (callListener != null) {
+                            callListener.onHandledOnAnotherDevice(call, state, "This call is ringing from another device.");
                         }
                     }
                 }
@@ -112,14 +112,14 @@ public class CallStateTask implements Runnable {
                 // MilatroCall2 exposes its listener through getCallListener() and uses setHandledOnAnotherDevice(true) where
                 // MilatroCall uses setAnsweredElsewhere(true). Every terminal path here, answered included, finishes
                 // with release().
-                MilatroCall2.MilatroCallListener l = call.getCallListener();
+                MilatroCall2.MilatroCallListener callListener = call.getCallListener();
                 if (type.equals("CALL2_END")) {
                     MilatroCall2.SignalingState state = MilatroCall2.SignalingState.ENDED;
                     call.setHandledOnAnotherDevice(true);
                     call.setState(state);
                     call.setCallStatus(487);
-                    if (l != null) {
-                        l.onHandledOnAnotherDevice(call, state, "This call is ended from another device.");
+                    if (callListener != null) {
+                        callListener.onHandledOnAnotherDevice(call, state, "This call is ended from another device.");
                     }
                     call.release();
                 } else if (type.equals("CALL2_STATE")) {
@@ -134,29 +134,29 @@ public class CallStateTask implements Runnable {
                         state = MilatroCall2.SignalingState.ANSWERED;
                         call.setHandledOnAnotherDevice(true);
                         call.setState(state);
-                        if (l != null) {
-                            l.onHandledOnAnotherDevice(call, state, "This call is answered from another device.");
+                        if (callListener != null) {
+                            callListener.onHandledOnAnotherDevice(call, state, "This call is answered from another device.");
                         }
                         call.release();
                     } else if (code == 486) {
                         state = MilatroCall2.SignalingState.BUSY;
                         call.setHandledOnAnotherDevice(true);
                         call.setState(state);
-                        if (l != null) {
-                            l.onHandledOnAnotherDevice(call, state, "This call is rejected from another device.");
+                        if (callListener != null) {
+                            callListener.onHandledOnAnotherDevice(call, state, "This call is rejected from another device.");
                         }
                         call.release();
                     } else if (code == 180) {
                         state = MilatroCall2.SignalingState.RINGING;
                         call.setState(state);
-                        if (l != null) {
-                            l.onHandledOnAnotherDevice(call, state, "This call is ringing from another device.");
+                        if (callListener != null) {
+                            callListener.onHandledOnAnotherDevice(call, state, "This call is ringing from another device.");
                         }
                     } else if (code == 183) {
                         state = MilatroCall2.SignalingState.RINGING;
                         call.setState(state);
-                        if (l != null) {
-                            l.onHandledOnAnotherDevice(call, state, "This call is ringing from another device.");
+                        if (callListener != null) {
+                            callListener.onHandledOnAnotherDevice(call, state, "This call is ringing from another device.");
                         }
                     }
                 }

@@ -28,10 +28,10 @@ public class ChatRequestDeleteHandler extends CommandHandler {
             // nothing is deleted and no event fires.
             if(request == null) return;
             db.writableDb.execSQL("DELETE FROM chatRequest WHERE conversation_id = ? AND user_id = ?", new String[]{convId, client.getUserId()});
-            ChangeEventListenter l = client.getChangeEventListener();
-            if (l != null) {
+            ChangeEventListenter changeListener = client.getChangeEventListener();
+            if (changeListener != null) {
                 MilatroChange change = new MilatroChange(MilatroChange.Type.DELETE, request);
-                l.onChangeEvent(change);
+                changeListener.onChangeEvent(change);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -34,9 +34,9 @@ public class RoomMessageHandler extends CommandHandler {
             // A message for a roomId not found in client.getRooms() is dropped, as is a message for a
             // room with no listener.
             if (room != null) {
-                MilatroRoomListener l = room.getListener();
-                if (l != null)
-                    l.onMessage(room, msg, remoteParticipant);
+                MilatroRoomListener roomListener = room.getListener();
+                if (roomListener != null)
+                    roomListener.onMessage(room, msg, remoteParticipant);
             }
         } catch (JSONException e) {
             e.printStackTrace();

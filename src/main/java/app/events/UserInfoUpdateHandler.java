@@ -23,12 +23,12 @@ public class UserInfoUpdateHandler extends CommandHandler {
             int code = packet.getInt("r");
             int requestId = packet.getInt("requestId");
 
-            StatusListener l = SdkState.statusListeners.get(requestId);
-            if (l != null) {
+            StatusListener listener = SdkState.statusListeners.get(requestId);
+            if (listener != null) {
                 if (code == 0) {
-                    l.onSuccess();
+                    listener.onSuccess();
                 } else {
-                    l.onError(new MilatroError(code, "Failed to update user info."));
+                    listener.onError(new MilatroError(code, "Failed to update user info."));
                 }
             }
         } catch (JSONException e) {
