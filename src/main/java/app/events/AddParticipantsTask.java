@@ -39,11 +39,11 @@ public class AddParticipantsTask implements Runnable {
         try {
             int r = packet.getInt("r");
             int requestId = packet.getInt("requestId");
-            JSONObject json1 = packet.json;
+            JSONObject json = packet.json;
             String convId = null;
-            if (json1 != null) {
+            if (json != null) {
                 // convId stays null when the packet has no parsed JSON.
-                convId = json1.getString("convId");
+                convId = json.getString("convId");
             }
             CallbackListener callbackListener = (CallbackListener) client.getCallbacks().get(requestId);
             if (r == 0) {
@@ -93,11 +93,10 @@ public class AddParticipantsTask implements Runnable {
                 }
             } else {
                 String msg = null;
-                JSONObject json2 = packet.json;
-                if (json2 != null) {
+                if (json != null) {
                     // getString throws if the error reply lacks "message"; the exception is then
                     // printed and onError is never called.
-                    msg = json2.getString("message");
+                    msg = json.getString("message");
                 }
                 if (callbackListener != null) {
                     callbackListener.onError(new MilatroError(r, msg));

@@ -68,8 +68,8 @@ public class ConnectTask implements Runnable {
                 if (iceServerArr != null) {
                     LinkedList<IceServerConfig> iceServerConfigs = new LinkedList<IceServerConfig>();
                     for (int i = 0; i < iceServerArr.length(); i++) {
-                        JSONObject obj = iceServerArr.getJSONObject(i);
-                        IceServerConfig iceServerConfig = new IceServerConfig(obj.getString("urls"), obj.getString("username"), obj.getString("credential"));
+                        JSONObject iceServerJson = iceServerArr.getJSONObject(i);
+                        IceServerConfig iceServerConfig = new IceServerConfig(iceServerJson.getString("urls"), iceServerJson.getString("username"), iceServerJson.getString("credential"));
                         iceServerConfigs.add(iceServerConfig);
                     }
                     // ICE servers are replaced only when the reply lists them; otherwise the
@@ -289,10 +289,10 @@ public class ConnectTask implements Runnable {
                 try {
                     JSONArray arr = new JSONArray(unregisterData);
                     for (int i = 0; i < arr.length(); i++) {
-                        JSONObject obj = arr.getJSONObject(i);
-                        String token = obj.getString("token");
-                        String userId = obj.getString("user_id");
-                        int projectId = obj.getInt("project_id");
+                        JSONObject unregisterEntry = arr.getJSONObject(i);
+                        String token = unregisterEntry.getString("token");
+                        String userId = unregisterEntry.getString("user_id");
+                        int projectId = unregisterEntry.getInt("project_id");
                         int startTime;
                         synchronized (SdkState.lock) {
                             startTime = ++SdkState.startTime;

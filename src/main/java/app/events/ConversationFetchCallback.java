@@ -31,8 +31,8 @@ public class ConversationFetchCallback extends CallbackListener {
         ChangeEventListenter listener = client != null ? client.getChangeEventListener() : this.listener;
         // The listener may be null, and then the fetched conversation is dropped.
         if (listener != null) {
-            MilatroChange change1 = new MilatroChange(MilatroChange.Type.UPDATE, newConv);
-            listener.onChangeEvent(change1);
+            MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, newConv);
+            listener.onChangeEvent(change);
         }
     }
 }

@@ -114,10 +114,10 @@ public class ConversationInfoTask implements Runnable {
                 long otherSeen = 0;
                 // Track the highest received/seen sequences of the current user and of the other participants
                 for (int i = 0; i < participants.length(); i++) {
-                    JSONObject pa = participants.getJSONObject(i);
-                    String userId = pa.getString("user");
-                    long lastReceived = pa.getLong("lastMsgSeqReceived");
-                    long lastSeen = pa.getLong("lastMsgSeqSeen");
+                    JSONObject participantJson = participants.getJSONObject(i);
+                    String userId = participantJson.getString("user");
+                    long lastReceived = participantJson.getLong("lastMsgSeqReceived");
+                    long lastSeen = participantJson.getLong("lastMsgSeqSeen");
                     // Rows for the current user feed the own maxima and all other rows feed the
                     // other maxima; with two other users who received up to 5 and 7, otherReceived
                     // ends at 7.
@@ -136,9 +136,9 @@ public class ConversationInfoTask implements Runnable {
                             ownSeen = lastSeen;
                         }
                     }
-                    String displayName = pa.optString("displayName", "");
-                    String avatarUrl = pa.optString("avatarUrl", "");
-                    String role = pa.optString("role");
+                    String displayName = participantJson.optString("displayName", "");
+                    String avatarUrl = participantJson.optString("avatarUrl", "");
+                    String role = participantJson.optString("role");
                     // The user is updated if already stored and inserted otherwise; because
                     // displayName and avatarUrl default to empty strings, a missing field
                     // overwrites the stored value with an empty one.

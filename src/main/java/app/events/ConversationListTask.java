@@ -222,8 +222,8 @@ public class ConversationListTask implements Runnable {
                 if (existConv == null) {
                     // The long returned by insertConversation is narrowed to int and passed to setDbId()
                     // on the new conversation.
-                    int category = (int) ChatDatabase.getInstance(client.getContext()).insertConversation(convGot);
-                    convGot.setDbId(category);
+                    int dbId = (int) ChatDatabase.getInstance(client.getContext()).insertConversation(convGot);
+                    convGot.setDbId(dbId);
                     conversationList.add(convGot);
                 } else {
                     // The stored conversation's getDbId() value is carried over to convGot so the server

@@ -89,34 +89,33 @@ public class GetMessagesHandler extends CommandHandler {
                         if (type != 2) {
                             if (type != 3) {
                                 if (type == 4) {
-                                    JSONObject jContent = contentObject.getJSONObject("audio");
-                                    String filePath2 = jContent.getString("filePath");
-                                    tmpDuration = jContent.optInt("duration");
-                                    filePath = filePath2;
+                                    JSONObject audioJson = contentObject.getJSONObject("audio");
+                                    filePath = audioJson.getString("filePath");
+                                    tmpDuration = audioJson.optInt("duration");
                                 } else if (type == 5) {
-                                    JSONObject jContent2 = contentObject.getJSONObject("file");
-                                    filePath = jContent2.getString("filePath");
-                                    fileName = jContent2.getString("filename");
-                                    fileLength = jContent2.getLong("length");
+                                    JSONObject fileJson = contentObject.getJSONObject("file");
+                                    filePath = fileJson.getString("filePath");
+                                    fileName = fileJson.getString("filename");
+                                    fileLength = fileJson.getLong("length");
                                 } else if (type == 11) {
-                                    JSONObject jContent3 = contentObject.getJSONObject("sticker");
-                                    stickerCategory = jContent3.getString("category");
-                                    stickerName = jContent3.getString("name");
+                                    JSONObject stickerJson = contentObject.getJSONObject("sticker");
+                                    stickerCategory = stickerJson.getString("category");
+                                    stickerName = stickerJson.getString("name");
                                 }
                             } else {
-                                JSONObject jContent4 = contentObject.getJSONObject("video");
+                                JSONObject videoJson = contentObject.getJSONObject("video");
                                 // The ratio is optional; optDouble gives NaN when it is absent,
                                 // and the float cast keeps NaN.
-                                imageRatio = (float) jContent4.optDouble("ratio");
-                                filePath = jContent4.getString("filePath");
+                                imageRatio = (float) videoJson.optDouble("ratio");
+                                filePath = videoJson.getString("filePath");
                                 // The video thumbnail goes into fullfilePath, which is later set
                                 // as the thumbnail URL.
-                                fullfilePath = jContent4.getString("thumbnail");
+                                fullfilePath = videoJson.getString("thumbnail");
                             }
                         } else {
-                            JSONObject jContent5 = contentObject.getJSONObject("photo");
-                            imageRatio = (float) jContent5.optDouble("ratio");
-                            filePath = jContent5.getString("filePath");
+                            JSONObject photoJson = contentObject.getJSONObject("photo");
+                            imageRatio = (float) photoJson.optDouble("ratio");
+                            filePath = photoJson.getString("filePath");
                         }
                         duration = tmpDuration;
                     }

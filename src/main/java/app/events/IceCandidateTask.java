@@ -29,7 +29,7 @@ public class IceCandidateTask implements Runnable {
     public void run() {
         packet.parseData();
         try {
-            String callId = packet.json != null ? packet.json.getString("localTrackId") : null;
+            String localTrackId = packet.json != null ? packet.json.getString("localTrackId") : null;
             // Here data is a string holding JSON, so it is parsed again rather than read as an
             // object.
             String data = packet.json != null ? packet.json.getString("data") : null;
@@ -43,7 +43,7 @@ public class IceCandidateTask implements Runnable {
                 return;
             }
             MilatroVideoTrack track =
-                    (MilatroVideoTrack) room.getVideoTrackMap().get(callId);
+                    (MilatroVideoTrack) room.getVideoTrackMap().get(localTrackId);
             if (track == null) {
                 return;
             }

@@ -33,12 +33,12 @@ public class PublishTrackTask implements Runnable {
         packet.parseData();
 
         try {
-            JSONObject json1 = packet.json;
+            JSONObject json = packet.json;
             String roomId = null;
-            if (json1 != null) {
+            if (json != null) {
                 // roomId stays null if the packet has no parsed JSON, and the room lookup is then
                 // made with null.
-                roomId = json1.getString("roomId");
+                roomId = json.getString("roomId");
             }
             JSONObject jTrack = (JSONObject) packet.get("track");
             // The track's serverId is the key used both to detect an existing track and to store

@@ -44,9 +44,9 @@ public class PushTokenUnregisterTask implements Runnable {
                         String userName = context.getPackageName() + "." + client.getProjectId() + "." + client.getUserId();
                         for (int i = jsonArray.length() - 1; i >= 0; i--) {
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
-                            String un = jsonObject.getString("user_name");
-                            if (un != null) {
-                                if (!un.equals(userName)) {
+                            String entryUserName = jsonObject.getString("user_name");
+                            if (entryUserName != null) {
+                                if (!entryUserName.equals(userName)) {
                                     newJsonArray.put(jsonObject);
                                 }
                             } else {

@@ -24,8 +24,7 @@ public class RoomCallInviteTask implements Runnable {
     public void run() {
         packet.parseData();
         try {
-            String uuid;
-            uuid = packet.json != null ? packet.json.getString("callId") : null;
+            String uuid = packet.json != null ? packet.json.getString("callId") : null;
             // Keyed by callId; a call already held by the client means this packet is a repeat.
             MilatroCall2 call2 = (MilatroCall2) client.getCalls2ByUuid().get(uuid);
 
@@ -39,8 +38,8 @@ public class RoomCallInviteTask implements Runnable {
             String fromNumber = packet.json != null ? packet.json.getString("fromNumber") : null;
             String toNumber = packet.json != null ? packet.json.getString("toNumber") : null;
             boolean isVideoCall = packet.json != null ? packet.json.optBoolean("video") : false;
-            String fromInternal = packet.json != null ? packet.json.optString("fromAlias", "") : null;
-            String toInternal = packet.json != null ? packet.json.optString("toAlias", "") : null;
+            String fromAlias = packet.json != null ? packet.json.optString("fromAlias", "") : null;
+            String toAlias = packet.json != null ? packet.json.optString("toAlias", "") : null;
             String customDataFromServer = packet.json != null ? packet.json.optString("customDataFromYourServer", "") : null;
             String roomId = packet.json != null ? packet.json.getString("roomId") : null;
             String roomToken = packet.json != null ? packet.json.getString("roomToken") : null;
@@ -49,8 +48,8 @@ public class RoomCallInviteTask implements Runnable {
             // can stop creation.
             call2 = new MilatroCall2(client, uuid, fromNumber, toNumber);
             call2.setVideoCall(isVideoCall);
-            call2.setFromAlias(fromInternal);
-            call2.setToAlias(toInternal);
+            call2.setFromAlias(fromAlias);
+            call2.setToAlias(toAlias);
             call2.setRoomId(roomId);
             call2.setRoomToken(roomToken);
             call2.setCustomDataFromYourServer(customDataFromServer);

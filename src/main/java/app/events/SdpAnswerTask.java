@@ -32,7 +32,7 @@ public class SdpAnswerTask implements Runnable {
         try {
             // Each id is null when the packet has no json, and a missing key throws, which is
             // caught below.
-            String callId = packet.json != null ?
+            String localTrackId = packet.json != null ?
                     packet.json.getString("localTrackId") : null;
             String roomId = packet.json != null ?
                     packet.json.getString("roomId") : null;
@@ -55,7 +55,7 @@ public class SdpAnswerTask implements Runnable {
             // The track is looked up by localTrackId in room.getVideoTrackMap(); when none matches, the answer is
             // dropped.
             MilatroVideoTrack track =
-                    (MilatroVideoTrack) room.getVideoTrackMap().get(callId);
+                    (MilatroVideoTrack) room.getVideoTrackMap().get(localTrackId);
             if (track != null) {
                 track.setRemoteDescription(sessionDescription,
                         new SdpNegotiator(track, false));

@@ -28,8 +28,8 @@ public class VideoTrackRemovedTask implements Runnable {
         packet.parseData();
         try {
             String roomId = packet.json != null ? packet.json.getString("roomId") : null;
-            JSONObject objt = (JSONObject) packet.get("track");
-            String serverId = objt.getString("serverId");
+            JSONObject trackJson = (JSONObject) packet.get("track");
+            String serverId = trackJson.getString("serverId");
             MilatroRoom room = client.getRooms().get(roomId);
             if (room == null) return;
             MilatroRoom milatroRoom = client.getRooms().get(roomId);
