@@ -45,7 +45,7 @@ public class AddParticipantsTask implements Runnable {
                 // convId stays null when the packet has no parsed JSON.
                 convId = json.getString("convId");
             }
-            CallbackListener callbackListener = (CallbackListener) client.getCallbacks().get(requestId);
+            CallbackListener callbackListener = client.getCallbacks().get(requestId);
             if (r == 0) {
                 ChatDatabase db = ChatDatabase.getInstance(client.getContext());
                 JSONArray added = (JSONArray) packet.get("added");

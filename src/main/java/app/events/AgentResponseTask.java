@@ -41,7 +41,7 @@ public class AgentResponseTask implements Runnable {
             boolean answer = packet.json != null ? packet.json.getBoolean("answer") : false;
             // The caller's callback is looked up by requestId in client.getCallbacks() and may be null, so each
             // use is guarded.
-            final CallbackListener callback = (CallbackListener) client.getCallbacks().get(requestId);
+            final CallbackListener callback = client.getCallbacks().get(requestId);
 
             if (r == 0) {
                 ChatDatabase db = ChatDatabase.getInstance(client.getContext());

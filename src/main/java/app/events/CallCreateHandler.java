@@ -58,7 +58,7 @@ public class CallCreateHandler extends CommandHandler {
                         packet.json != null ? packet.json.optString("customDataFromYourServer", "") : null;
                 // The call is looked up by request id and may be absent; then neither branch
                 // touches a call, but the entry is still removed at the end.
-                final MilatroCall milatroCall = (MilatroCall) client.getCallsById().get(requestId);
+                final MilatroCall milatroCall = client.getCallsById().get(requestId);
                 if (r == 0) {
                     final String callId =
                             packet.json != null ? packet.json.getString("callId") : null;

@@ -87,7 +87,7 @@ public class CallSignalingTask implements Runnable {
                     break;
             }
 
-            MilatroCall call = (MilatroCall) client.getCallsByUuid().get(callId);
+            MilatroCall call = client.getCallsByUuid().get(callId);
             if (call != null) {
                 // The listener receives the raw code, and the reason below, only for app-to-phone
                 // calls; other calls get -1 and an empty reason.
@@ -114,7 +114,7 @@ public class CallSignalingTask implements Runnable {
                             public void run() {
                                 // The SDP entry is removed only after it has been applied, so one
                                 // that fails to parse stays stored.
-                                TextPair sdpPair = (TextPair) client.getSdpMessages().get(suffix);
+                                TextPair sdpPair = client.getSdpMessages().get(suffix);
                                 if (sdpPair != null) {
                                     try {
                                         JSONObject sdpObject = new JSONObject(sdpPair.second);
@@ -128,7 +128,7 @@ public class CallSignalingTask implements Runnable {
                                 // this runnable. The queue is polled until empty, and a candidate
                                 // that fails to parse is dropped.
                                 if (call.isRemoteDescriptionSet()) {
-                                    LinkedBlockingQueue<TextPair> queue = (LinkedBlockingQueue) client.getPendingCandidates().get(suffix);
+                                    LinkedBlockingQueue<TextPair> queue = client.getPendingCandidates().get(suffix);
                                     if (queue != null) {
                                         while (!queue.isEmpty()) {
                                             TextPair icePair = queue.poll();

@@ -41,7 +41,7 @@ public class CallStatusTask implements Runnable {
             } else if (r == 2 || r == 1) {
                 // The call is looked up by callId through client.getCallsByUuid(); an unknown call means the
                 // error is not reported.
-                MilatroCall call = (MilatroCall) client.getCallsByUuid().get(callId);
+                MilatroCall call = client.getCallsByUuid().get(callId);
                 if (call != null) {
                     String error = "";
                     if (r == 1) {

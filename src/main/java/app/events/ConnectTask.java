@@ -95,7 +95,7 @@ public class ConnectTask implements Runnable {
                     // checks isEmpty again and tries the next packet.
                     while (!conHandler.pendingQueue.isEmpty()) {
                         try {
-                            Packet pendingPacket = (Packet) conHandler.pendingQueue.take();
+                            Packet pendingPacket = conHandler.pendingQueue.take();
                             conHandler.queue.put(pendingPacket);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -326,7 +326,7 @@ public class ConnectTask implements Runnable {
                         JSONObject record = records.getJSONObject(i);
                         // Each record holds a single key, the call uuid, which maps to its log
                         // array.
-                        String uuid = (String) record.keys().next();
+                        String uuid = record.keys().next();
                         JSONArray logs = record.getJSONArray(uuid);
                         if (logs != null && logs.length() > 0) {
                             // Logs are sent in batches. With 130 entries the batches are 0–60 (61

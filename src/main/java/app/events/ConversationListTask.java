@@ -45,7 +45,7 @@ public class ConversationListTask implements Runnable {
             int requestId = packet.getInt("requestId");
             // The listener is fetched before r is checked so both outcomes can report through it;
             // when it is null the database is still updated but nothing is delivered.
-            listener = (CallbackListener) client.getCallbacks().get(requestId);
+            listener = client.getCallbacks().get(requestId);
             List<Conversation> conversationList = new ArrayList<>();
             // A nonzero r is passed back as the error code, and in that case nothing is written to
             // the database.

@@ -48,7 +48,7 @@ public class CreateConversationTask implements Runnable {
                     convId = packet.json == null ? null : packet.json.getString("group");
                 }
                 String localDbId = packet.json != null ? packet.json.optString("localDbId", "") : null;
-                Conversation conversation = (Conversation) client.getConversations().get(localDbId);
+                Conversation conversation = client.getConversations().get(localDbId);
                 if (conversation == null){
                     conversation = new Conversation();
                     conversation.setLocalId(localDbId);

@@ -36,7 +36,7 @@ public class GetConversationsHandler extends CommandHandler {
             int r = packet.getInt("r");
             // The callback may be absent, and every use below checks it for null, so a successful
             // reply with no waiting caller still updates the database.
-            callbackListener = (CallbackListener) milatroClient.getCallbacks().get(requestId);
+            callbackListener = milatroClient.getCallbacks().get(requestId);
             if (r == 0) {
                 ChatDatabase chatDatabase = ChatDatabase.getInstance(milatroClient.getContext());
                 JSONArray conversations = (JSONArray) packet.get("conversations");

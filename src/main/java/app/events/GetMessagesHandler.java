@@ -29,7 +29,7 @@ public class GetMessagesHandler extends CommandHandler {
         try {
             int r = packet.getInt("r");
             int requestId = packet.getInt("requestId");
-            CallbackListener callbackListener = (CallbackListener) milatroClient.getCallbacks().get(requestId);
+            CallbackListener callbackListener = milatroClient.getCallbacks().get(requestId);
             if (r == 0) {
                 JSONArray listMsgs = (JSONArray) packet.get("listMsgs");
                 ArrayList<Message> listMessages = new ArrayList<>();

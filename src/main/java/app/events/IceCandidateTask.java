@@ -38,12 +38,12 @@ public class IceCandidateTask implements Runnable {
 
             // The room is looked up by roomId through client.getRooms(); an unknown room means the
             // candidate is dropped.
-            MilatroRoom room = (MilatroRoom) client.getRooms().get(roomId);
+            MilatroRoom room = client.getRooms().get(roomId);
             if (room == null) {
                 return;
             }
             MilatroVideoTrack track =
-                    (MilatroVideoTrack) room.getVideoTrackMap().get(localTrackId);
+                    room.getVideoTrackMap().get(localTrackId);
             if (track == null) {
                 return;
             }

@@ -31,7 +31,7 @@ public class IncomingCallTask implements Runnable {
             String callId = packet.json != null ? packet.json.getString("callId") : null;
 
             // a call already known under this id is not announced again
-            MilatroCall milatroCall = (MilatroCall) client.getCallsByUuid().get(callId);
+            MilatroCall milatroCall = client.getCallsByUuid().get(callId);
             if (milatroCall != null) {
                 return;
             }

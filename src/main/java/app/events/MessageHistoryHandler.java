@@ -60,7 +60,7 @@ public class MessageHistoryHandler extends CommandHandler {
                 int requestId = packet.getInt("requestId");
                 // The listener is looked up by the request id echoed in the reply and cast to
                 // CallbackListener; a null result just means no callback is made.
-                listener = (CallbackListener) client.getCallbacks().get(requestId);
+                listener = client.getCallbacks().get(requestId);
                 if (r == 0) {
                     ChatDatabase db = ChatDatabase.getInstance(client.getContext());
 

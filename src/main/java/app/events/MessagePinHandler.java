@@ -37,7 +37,7 @@ public class MessagePinHandler extends CommandHandler {
                 }
                 // The message stored for this requestId in getMessages() supplies the conversation id and
                 // message id; without it nothing local changes.
-                Message msg = (Message) milatroClient.getMessages().get(requestId);
+                Message msg = milatroClient.getMessages().get(requestId);
                 if (msg != null) {
                     ChatDatabase db = ChatDatabase.getInstance(milatroClient.getContext());
                     Conversation conv = db.getConversation(msg.getConversationId(), milatroClient.getUserId());

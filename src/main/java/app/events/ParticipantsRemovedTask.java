@@ -35,7 +35,7 @@ public class ParticipantsRemovedTask implements Runnable {
             int requestId = packet.getInt("requestId");
             // Null when no pending request matches requestId; both callbacks below are skipped in
             // that case.
-            CallbackListener listener = (CallbackListener) client.getCallbacks().get(requestId);
+            CallbackListener listener = client.getCallbacks().get(requestId);
             String convId = packet.json != null ? packet.json.getString("convId") : null;
 
             if (r == 0) {

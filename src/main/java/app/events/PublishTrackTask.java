@@ -44,11 +44,11 @@ public class PublishTrackTask implements Runnable {
             // The track's serverId is the key used both to detect an existing track and to store
             // the new one.
             String trackId = jTrack.getString("serverId");
-            MilatroRoom milatroRoom = (MilatroRoom) client.getRooms().get(roomId);
+            MilatroRoom milatroRoom = client.getRooms().get(roomId);
             if (milatroRoom == null) {
                 return;
             }
-            MilatroRoom milatroRoom2 = (MilatroRoom) client.getRooms().get(roomId);
+            MilatroRoom milatroRoom2 = client.getRooms().get(roomId);
             if (milatroRoom2 == null) {
                 return;
             }

@@ -19,7 +19,7 @@ public class RevokeMessagesHandler extends CommandHandler {
         try {
             int r = packet.getInt("r");
             int requestId = packet.getInt("requestId");
-            CallbackListener listener = (CallbackListener) client.getCallbacks().get(requestId);
+            CallbackListener listener = client.getCallbacks().get(requestId);
             if (r == 0) {
                 String convId = packet.json != null ? packet.json.getString("convId") : null;
                 JSONArray msgIds = (JSONArray) packet.get("msgIds");

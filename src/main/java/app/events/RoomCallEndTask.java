@@ -26,7 +26,7 @@ public class RoomCallEndTask implements Runnable {
         try {
             String roomId = packet.json != null ? packet.json.optString("roomId") : null;
             String callId = packet.json != null ? packet.json.getString("callId") : null;
-            MilatroCall2 call = (MilatroCall2) client.getCalls2ByUuid().get(callId);
+            MilatroCall2 call = client.getCalls2ByUuid().get(callId);
             // An unknown callId, such as a call already released, is ignored.
             if (call == null)
                 return;

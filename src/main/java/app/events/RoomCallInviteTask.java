@@ -26,7 +26,7 @@ public class RoomCallInviteTask implements Runnable {
         try {
             String uuid = packet.json != null ? packet.json.getString("callId") : null;
             // Keyed by callId; a call already held by the client means this packet is a repeat.
-            MilatroCall2 call2 = (MilatroCall2) client.getCalls2ByUuid().get(uuid);
+            MilatroCall2 call2 = client.getCalls2ByUuid().get(uuid);
 
             // the call is already known, nothing to announce
             if (call2 != null) {

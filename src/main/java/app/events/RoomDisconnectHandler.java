@@ -25,7 +25,7 @@ public class RoomDisconnectHandler extends CommandHandler {
                 listener.onSuccess();
 
             // Unknown rooms are skipped, but remove runs anyway, so repeated replies do no harm.
-            MilatroRoom room = (MilatroRoom) client.getRooms().get(roomId);
+            MilatroRoom room = client.getRooms().get(roomId);
             if (room != null) {
                 room.setState(MilatroRoom.State.DISCONNECTED);
                 MilatroRoomListener roomListener = room.getListener();

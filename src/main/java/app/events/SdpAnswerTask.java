@@ -48,14 +48,14 @@ public class SdpAnswerTask implements Runnable {
 
             // The room is looked up by roomId through client.getRooms(); an unknown room ends the task
             // silently.
-            MilatroRoom room = (MilatroRoom) client.getRooms().get(roomId);
+            MilatroRoom room = client.getRooms().get(roomId);
             if (room == null) {
                 return;
             }
             // The track is looked up by localTrackId in room.getVideoTrackMap(); when none matches, the answer is
             // dropped.
             MilatroVideoTrack track =
-                    (MilatroVideoTrack) room.getVideoTrackMap().get(localTrackId);
+                    room.getVideoTrackMap().get(localTrackId);
             if (track != null) {
                 track.setRemoteDescription(sessionDescription,
                         new SdpNegotiator(track, false));

@@ -31,12 +31,12 @@ public class SubscribeVideoHandler extends CommandHandler {
                 String serverPcId = body.json != null ? body.json.getString("serverPcId") : null;
 
                 String roomId = body.json != null ? body.json.getString("roomId") : null;
-                MilatroRoom room = (MilatroRoom) client.getRooms().get(roomId);
+                MilatroRoom room = client.getRooms().get(roomId);
                 // An unknown room returns here, so the listener is never called.
                 if (room == null) return;
 
                 MilatroVideoTrack videoTrack =
-                        (MilatroVideoTrack) room.getVideoTrackMap().get(serverTrackId);
+                        room.getVideoTrackMap().get(serverTrackId);
 
                 if (videoTrack != null) {
                     // The track is moved from its server-id key to its local-id key, and its pc id
