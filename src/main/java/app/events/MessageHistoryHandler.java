@@ -319,11 +319,9 @@ public class MessageHistoryHandler extends CommandHandler {
          * Orders messages ascending by getCreatedAt, using getTimestamp() in place of a zero creation time.
          * Equal times return 0.
          */
-        private static class MessageTimeComparator implements java.util.Comparator {
+        private static class MessageTimeComparator implements java.util.Comparator<Message> {
             @Override
-            public int compare(Object o1, Object o2) {
-                Message a = (Message) o1;
-                Message b = (Message) o2;
+            public int compare(Message a, Message b) {
                 long aTime = a.getCreatedAt();
                 if (aTime == 0) {
                     aTime = a.getTimestamp();

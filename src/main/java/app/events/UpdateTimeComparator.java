@@ -8,16 +8,13 @@ import com.milatro.messaging.Conversation;
 
 import java.util.Comparator;
 
-public class UpdateTimeComparator implements Comparator {
+public class UpdateTimeComparator implements Comparator<Conversation> {
     @Override
-    public int compare(Object o1, Object o2) {
-        Conversation t1 = (Conversation) o1;
-        Conversation t2 = (Conversation) o2;
-
+    public int compare(Conversation first, Conversation second) {
         // Example: update times 200 and 100 return -1, which places the 200 conversation ahead.
-        if (t1.getUpdateAt() > t2.getUpdateAt()) {
+        if (first.getUpdateAt() > second.getUpdateAt()) {
             return -1;
-        } else if (t1.getUpdateAt() < t2.getUpdateAt()) {
+        } else if (first.getUpdateAt() < second.getUpdateAt()) {
             return 1;
         } else {
             return 0;
