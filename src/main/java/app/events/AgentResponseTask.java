@@ -66,8 +66,8 @@ public class AgentResponseTask implements Runnable {
                 if (answer) {
                     client.getConversationFromServer(convId, new CallbackListener() {
                         @Override
-                        public void onSuccess(Object o) {
-                            Conversation conversation = (Conversation) o;
+                        public void onSuccess(Object result) {
+                            Conversation conversation = (Conversation) result;
                             if (callback != null) {
                                 callback.onSuccess(conversation);
                             }

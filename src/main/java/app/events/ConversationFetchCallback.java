@@ -26,8 +26,8 @@ public class ConversationFetchCallback extends CallbackListener {
     }
 
     @Override
-    public void onSuccess(Object obj) {
-        Conversation newConv = (Conversation) obj;
+    public void onSuccess(Object result) {
+        Conversation newConv = (Conversation) result;
         ChangeEventListenter listener = client != null ? client.getChangeEventListener() : this.listener;
         // The listener may be null, and then the fetched conversation is dropped.
         if (listener != null) {

@@ -16,8 +16,8 @@ public class ConversationInsertCallback extends CallbackListener {
     }
 
     @Override
-    public void onSuccess(Object obj) {
-        Conversation conversation = (Conversation) obj;
+    public void onSuccess(Object result) {
+        Conversation conversation = (Conversation) result;
         if (conversation != null && changeListener != null) {
             MilatroChange change = new MilatroChange(MilatroChange.Type.INSERT, conversation);
             changeListener.onChangeEvent(change);

@@ -51,8 +51,8 @@ public class MessageReportTask implements Runnable {
                         ChatDatabase.getInstance(client.getContext()).updateMessageState(2, message.getSequence(), message.getConversationId(), client.getUserId(), message.getMsgType());
                         client.getConversationFromServer(message.getConversationId(), new CallbackListener() {
                             @Override
-                            public void onSuccess(Object o) {
-                                Conversation conversation = (Conversation) o;
+                            public void onSuccess(Object result) {
+                                Conversation conversation = (Conversation) result;
                                 ChangeEventListenter changeEventListener = client.getChangeEventListener();
                                 if (changeEventListener != null) {
                                     changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
