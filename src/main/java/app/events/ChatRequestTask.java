@@ -67,7 +67,7 @@ public class ChatRequestTask implements Runnable {
                 chatRequest = new ChatRequest();
                 chatRequest.setConversationId(convId);
                 // A new request starts in state 1 with request type 1.
-                chatRequest.setState(1);
+                chatRequest.setState(ChatRequest.STATE_PENDING);
                 chatRequest.setCreatedAt(System.currentTimeMillis());
                 // The update time equals the creation time, so a fresh request looks unchanged
                 // since creation.
@@ -76,7 +76,7 @@ public class ChatRequestTask implements Runnable {
                 chatRequest.setUserId(client.getUserId());
                 chatRequest.setName(customerName);
                 chatRequest.setChannelType(channelType);
-                chatRequest.setRequestType(1);
+                chatRequest.setRequestType(ChatRequest.REQUEST_TYPE_TRANSFER);
                 // The sender in from is kept as the request's transfer source.
                 chatRequest.setTransferFrom(from);
                 // The participant list holds id-only User objects for the current user and the
@@ -95,7 +95,7 @@ public class ChatRequestTask implements Runnable {
                 // Reopening sets state 1 and a new update time only; name, channel type and
                 // transfer source keep their stored values.
                 chatRequest.setUpdatedAt(System.currentTimeMillis());
-                chatRequest.setState(1);
+                chatRequest.setState(ChatRequest.STATE_PENDING);
                 chatDb.updateChatRequest(chatRequest);
                 if (changeEventListenter != null) {
                     changeEventListenter.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, chatRequest));

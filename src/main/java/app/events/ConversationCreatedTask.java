@@ -67,14 +67,14 @@ public class ConversationCreatedTask implements Runnable {
                 newChatRequest.setConversationId(conversationId);
                 // A new request starts in state 1 with request type 0, and its updatedAt equals
                 // its createdAt, for example both 1000.
-                newChatRequest.setState(1);
+                newChatRequest.setState(ChatRequest.STATE_PENDING);
                 newChatRequest.setCreatedAt(System.currentTimeMillis());
                 newChatRequest.setUpdatedAt(newChatRequest.getCreatedAt());
                 newChatRequest.setCustomerId(customerId);
                 newChatRequest.setUserId(client.getUserId());
                 newChatRequest.setName(customerName);
                 newChatRequest.setChannelType(channelType);
-                newChatRequest.setRequestType(0);
+                newChatRequest.setRequestType(ChatRequest.REQUEST_TYPE_NORMAL);
                 // The stored participant list holds only the current user and the customer, each
                 // as a bare User carrying just its id.
                 ArrayList<User> participants = new ArrayList<>();
@@ -90,7 +90,7 @@ public class ConversationCreatedTask implements Runnable {
                 // ChatRequestUpdatedAtComparator would then sort it ahead of requests updated
                 // earlier.
                 chatRequest.setUpdatedAt(System.currentTimeMillis());
-                chatRequest.setState(1);
+                chatRequest.setState(ChatRequest.STATE_PENDING);
                 db.updateChatRequest(chatRequest);
                 if (changeEventListenter != null) {
                     changeEventListenter.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, chatRequest));

@@ -77,7 +77,7 @@ public class ConversationListTask implements Runnable {
                 String lastMsgContent = lastMsgObject.optString("content", "");
                 // For last-message type 100 the whole lastMsg object is kept as the content
                 // instead of only its "content" field.
-                if (lastMsgType == 100) {
+                if (lastMsgType == Message.TYPE_NOTIFICATION) {
                     lastMsgContent = lastMsgObject.toString();
                 }
                 boolean isGroup = convObject.getBoolean("isGroup");

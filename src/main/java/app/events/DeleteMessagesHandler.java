@@ -86,7 +86,7 @@ public class DeleteMessagesHandler extends CommandHandler {
                                 conversation.setLastMsgType(message.getType());
                                 conversation.setText(message.getText());
                             } else {
-                                conversation.setLastMsgType(100);
+                                conversation.setLastMsgType(Message.TYPE_NOTIFICATION);
                                 conversation.setText("");
                             }
                             db.updateConversation(conversation);

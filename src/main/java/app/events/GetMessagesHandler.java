@@ -60,9 +60,9 @@ public class GetMessagesHandler extends CommandHandler {
                     // The "content" text is the default; types 100 and 7 replace it with the whole
                     // content object serialized as JSON text.
                     String content = contentObject.optString("content", "");
-                    if (type == 100) {
+                    if (type == Message.TYPE_NOTIFICATION) {
                         content = contentObject.toString();
-                    } else if (type == 7) {
+                    } else if (type == Message.TYPE_CREATE_CONVERSATION) {
                         // Type 7 also turns each user id in content.participants into a User in
                         // readBy.
                         JSONArray jParticipants = contentObject.getJSONArray("participants");
@@ -72,13 +72,13 @@ public class GetMessagesHandler extends CommandHandler {
                             readBy.add(user);
                         }
                         content = contentObject.toString();
-                    } else if (type == 9) {
+                    } else if (type == Message.TYPE_LOCATION) {
                         // The location object uses the keys lat and lon, and lon is stored as the
                         // longitude.
                         JSONObject jLocation = contentObject.getJSONObject("location");
                         lat = jLocation.getDouble("lat");
                         lng = jLocation.getDouble("lon");
-                    } else if (type == 10) {
+                    } else if (type == Message.TYPE_CONTACT) {
                         vcard = contentObject.getJSONObject("contact").getString("vcard");
                     } else {
                         // The nested checks read a "photo" object for type 2, "video" for 3,
@@ -86,18 +86,18 @@ public class GetMessagesHandler extends CommandHandler {
                         // only the plain content text. Only audio yields a duration, which is
                         // carried out through tmpDuration.
                         int tmpDuration = 0;
-                        if (type != 2) {
-                            if (type != 3) {
-                                if (type == 4) {
+                        if (type != Message.TYPE_PHOTO) {
+                            if (type != Message.TYPE_VIDEO) {
+                                if (type == Message.TYPE_AUDIO) {
                                     JSONObject audioJson = contentObject.getJSONObject("audio");
                                     filePath = audioJson.getString("filePath");
                                     tmpDuration = audioJson.optInt("duration");
-                                } else if (type == 5) {
+                                } else if (type == Message.TYPE_FILE) {
                                     JSONObject fileJson = contentObject.getJSONObject("file");
                                     filePath = fileJson.getString("filePath");
                                     fileName = fileJson.getString("filename");
                                     fileLength = fileJson.getLong("length");
-                                } else if (type == 11) {
+                                } else if (type == Message.TYPE_STICKER) {
                                     JSONObject stickerJson = contentObject.getJSONObject("sticker");
                                     stickerCategory = stickerJson.getString("category");
                                     stickerName = stickerJson.getString("name");
@@ -147,9 +147,9 @@ public class GetMessagesHandler extends CommandHandler {
                     // Messages from the current user keep state SENT and get setMsgType(0); messages from
                     // anyone else get setMsgType(1) and state DELIVERED. No read state is derived here.
                     if (sender.equals(milatroClient.getUserId())) {
-                        milatroMessage.setMsgType(0);
+                        milatroMessage.setMsgType(Message.MESSAGE_TYPE_SEND);
                     } else {
-                        milatroMessage.setMsgType(1);
+                        milatroMessage.setMsgType(Message.MESSAGE_TYPE_RECEIVE);
                         state = Message.State.DELIVERED;
                     }
                     milatroMessage.setState(state);

@@ -148,49 +148,49 @@ public class MessageHistoryHandler extends CommandHandler {
                         // Each case pulls its extra fields from a nested object inside content; a
                         // type not listed keeps the empty or zero defaults above.
                         switch (type) {
-                            case 100:
+                            case Message.TYPE_NOTIFICATION:
                                 // For these types the stored text is the entire content object
                                 // serialised as JSON, replacing any text read earlier.
                                 content = jContent.toString();
                                 jContent.getInt("type");
                                 break;
-                            case 2:
+                            case Message.TYPE_PHOTO:
                                 JSONObject jPht = jContent.getJSONObject("photo");
                                 ratio = (float) jPht.optDouble("ratio");
                                 filePath = jPht.getString("filePath");
                                 break;
-                            case 3:
+                            case Message.TYPE_VIDEO:
                                 JSONObject jVideo = jContent.getJSONObject("video");
                                 ratio = (float) jVideo.optDouble("ratio");
                                 duration = jVideo.optInt("duration");
                                 filePath = jVideo.getString("filePath");
                                 thumbnail = jVideo.getString("thumbnail");
                                 break;
-                            case 4:
+                            case Message.TYPE_AUDIO:
                                 JSONObject jAudio = jContent.getJSONObject("audio");
                                 filePath = jAudio.getString("filePath");
                                 duration = jAudio.optInt("duration");
                                 break;
-                            case 5:
+                            case Message.TYPE_FILE:
                                 JSONObject jFile = jContent.getJSONObject("file");
                                 filePath = jFile.getString("filePath");
                                 fileName = jFile.getString("filename");
                                 length = jFile.getLong("length");
                                 break;
-                            case 7:
-                            case 8:
+                            case Message.TYPE_CREATE_CONVERSATION:
+                            case Message.TYPE_RENAME_CONVERSATION:
                                 content = jContent.toString();
                                 break;
-                            case 9:
+                            case Message.TYPE_LOCATION:
                                 JSONObject jLocation = jContent.getJSONObject("location");
                                 latitude = jLocation.getDouble("lat");
                                 longitude = jLocation.getDouble("lon");
                                 break;
-                            case 10:
+                            case Message.TYPE_CONTACT:
                                 JSONObject jContact = jContent.getJSONObject("contact");
                                 contact = jContact.getString("vcard");
                                 break;
-                            case 11:
+                            case Message.TYPE_STICKER:
                                 JSONObject jSticker = jContent.getJSONObject("sticker");
                                 stickerCategory = jSticker.getString("category");
                                 stickerName = jSticker.getString("name");
@@ -234,7 +234,7 @@ public class MessageHistoryHandler extends CommandHandler {
                         // becomes DELIVERED because 7 <= 9, and stays DELIVERED because 7 > 5. The
                         // later check wins, so READ overrides DELIVERED.
                         if (sender.equals(client.getUserId())) {
-                            message.setMsgType(0);
+                            message.setMsgType(Message.MESSAGE_TYPE_SEND);
                             message.setState(Message.State.SENT);
 
                             if (sequence <= otherLastReceivedSeq) {
@@ -247,7 +247,7 @@ public class MessageHistoryHandler extends CommandHandler {
                         } else {
                             // A message from someone else is at least DELIVERED and becomes READ
                             // once its seq is at or below the current user's own seen mark.
-                            message.setMsgType(1);
+                            message.setMsgType(Message.MESSAGE_TYPE_RECEIVE);
                             message.setState(Message.State.DELIVERED);
 
                             if (sequence <= userLastSeenSeq) {
@@ -283,7 +283,7 @@ public class MessageHistoryHandler extends CommandHandler {
                     // Scanning from the end of the ascending list finds the newest message whose
                     // getMsgType() is 1.
                     for (int i = messages.size() - 1; i >= 0; i--) {
-                        if (messages.get(i).getMsgType() == 1) {
+                        if (messages.get(i).getMsgType() == Message.MESSAGE_TYPE_RECEIVE) {
                             lastMsg = messages.get(i);
                             break;
                         }

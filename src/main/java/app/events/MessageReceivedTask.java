@@ -65,7 +65,7 @@ public class MessageReceivedTask implements Runnable {
             int type = packet.getInt("type");
             JSONObject jobjMessage = (JSONObject) packet.get("message");
             // 1 when the message comes from another user, 0 when it is our own
-            int status = from.equals(client.getUserId()) ? 0 : 1;
+            int msgType = from.equals(client.getUserId()) ? Message.MESSAGE_TYPE_SEND : Message.MESSAGE_TYPE_RECEIVE;
 
             // The sender is inserted with both sequence slots at this message, so its own message
             // never counts as unread.
@@ -76,7 +76,7 @@ public class MessageReceivedTask implements Runnable {
                 // A new local participant starts with 0 in the second sequence slot; an existing
                 // one advances its received position only for messages from others.
                 db.insertParticipant(convId, client.getUserId(), sequence, 0, "member");
-            } else if (status == 1) {
+            } else if (msgType == Message.MESSAGE_TYPE_RECEIVE) {
                 db.updateParticipantReceivedSeq(convId, client.getUserId(), sequence);
             }
 
@@ -96,17 +96,17 @@ public class MessageReceivedTask implements Runnable {
             // Default content; types 100, 7 and 8 replace it with the whole message JSON as text.
             String content = jobjMessage.optString("content", "");
             switch (type) {
-                case 100:
+                case Message.TYPE_NOTIFICATION:
                     content = jobjMessage.toString();
                     break;
-                case 2: {
+                case Message.TYPE_PHOTO: {
                     JSONObject jobjDetail = jobjMessage.getJSONObject("photo");
                     ratio = (float) jobjDetail.getDouble("ratio");
                     fileUrl = jobjDetail.getString("filePath");
                     thumbnailUrl = jobjDetail.getString("thumbnail");
                 }
                 break;
-                case 3: {
+                case Message.TYPE_VIDEO: {
                     JSONObject jobjDetail = jobjMessage.getJSONObject("video");
                     ratio = (float) jobjDetail.getDouble("ratio");
                     fileUrl = jobjDetail.getString("filePath");
@@ -114,24 +114,24 @@ public class MessageReceivedTask implements Runnable {
                     thumbnailUrl = jobjDetail.getString("thumbnail");
                 }
                 break;
-                case 4: {
+                case Message.TYPE_AUDIO: {
                     JSONObject jobjDetail = jobjMessage.getJSONObject("audio");
                     fileUrl = jobjDetail.getString("filePath");
                     duration = jobjDetail.getInt("duration");
                 }
                 break;
-                case 5: {
+                case Message.TYPE_FILE: {
                     JSONObject jobjDetail = jobjMessage.getJSONObject("file");
                     fileUrl = jobjDetail.getString("filePath");
                     filename = jobjDetail.getString("filename");
                     length = jobjDetail.getLong("length");
                 }
                 break;
-                case 7:
-                case 8:
+                case Message.TYPE_CREATE_CONVERSATION:
+                case Message.TYPE_RENAME_CONVERSATION:
                     content = jobjMessage.toString();
                     break;
-                case 9: {
+                case Message.TYPE_LOCATION: {
                     JSONObject jobjDetail = jobjMessage.getJSONObject("location");
                     latitude = jobjDetail.getDouble("lat");
                     longitude = jobjDetail.getDouble("lon");
@@ -139,11 +139,11 @@ public class MessageReceivedTask implements Runnable {
                 break;
                 // Cases 10 and 11 share jobjDetail, declared in case 10 without braces, so that
                 // name must not be redeclared in case 11.
-                case 10:
+                case Message.TYPE_CONTACT:
                     JSONObject jobjDetail = jobjMessage.getJSONObject("contact");
                     contact = jobjDetail.getString("vcard");
                     break;
-                case 11:
+                case Message.TYPE_STICKER:
                     jobjDetail = jobjMessage.getJSONObject("sticker");
                     stickerCategory = jobjDetail.getString("category");
                     stickerName = jobjDetail.getString("name");
@@ -160,8 +160,8 @@ public class MessageReceivedTask implements Runnable {
             message.setSequence(sequence);
             message.setText(content);
             message.setType(type);
-            message.setMsgType(status);
-            message.setState(status == 1 ? Message.State.DELIVERED : Message.State.SENT);
+            message.setMsgType(msgType);
+            message.setState(msgType == Message.MESSAGE_TYPE_RECEIVE ? Message.State.DELIVERED : Message.State.SENT);
             message.setLatitude(latitude);
             message.setLongitude(longitude);
             message.setFileUrl(fileUrl);
@@ -182,7 +182,7 @@ public class MessageReceivedTask implements Runnable {
 
             // Only messages from other users get a delivery report; requestId comes from a shared
             // counter incremented under SdkState.lock so concurrent tasks never reuse one.
-            if (status == 1) {
+            if (msgType == Message.MESSAGE_TYPE_RECEIVE) {
                 int requestId;
                 synchronized (SdkState.lock) {
                     requestId = ++SdkState.startTime;

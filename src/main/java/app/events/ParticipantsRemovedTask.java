@@ -83,7 +83,7 @@ public class ParticipantsRemovedTask implements Runnable {
                 // dropped regardless.
                 db.deleteParticipants(convId, removedIds);
                 if (isRemoved && conversation != null) {
-                    conversation.setState(1);
+                    conversation.setState(Conversation.STATE_LEFT);
                 }
                 if (conversation != null) {
                     conversation.setParticipants(participantsUpdated);
