@@ -91,9 +91,9 @@ public class CallSignalingTask implements Runnable {
             if (call != null) {
                 // The listener receives the raw code, and the reason below, only for app-to-phone
                 // calls; other calls get -1 and an empty reason.
-                int r = -1;
+                int statusCode = -1;
                 if (call.isAppToPhoneCall()) {
-                    r = code;
+                    statusCode = code;
                 }
                 call.setCallStatus(code);
 
@@ -156,7 +156,7 @@ public class CallSignalingTask implements Runnable {
 
                 MilatroCall.MilatroCallListener listener = call.getCallListener();
                 if (listener != null) {
-                    listener.onSignalingStateChange(call, state, phase, r, (call.isAppToPhoneCall() ? reason : ""));
+                    listener.onSignalingStateChange(call, state, phase, statusCode, (call.isAppToPhoneCall() ? reason : ""));
                 }
 
                 // Every code of 400 or more, busy codes included, reaches call.releaseResources(true), and only

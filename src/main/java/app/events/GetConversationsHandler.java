@@ -94,7 +94,7 @@ public class GetConversationsHandler extends CommandHandler {
                     conversation.setLastMessageSeq(lastMsgSeq);
                     conversation.setLastMsgId(lastMsgId);
                     conversation.setLastMsgSeqReceived(lastMsgSeqReceived);
-                    ArrayList<User> arrayList = new ArrayList<>();
+                    ArrayList<User> participantList = new ArrayList<>();
                     // Four running maxima, split by whether a participant is the current user;
                     // starting at 0 means negative sequences never raise them. Example: two other
                     // participants with received 5 and 8 give otherSeqReceived 8.
@@ -144,7 +144,7 @@ public class GetConversationsHandler extends CommandHandler {
                         } else {
                             chatDatabase.insertParticipant(convId, userId, participantLastMsgSeqReceived, participantLastMsgSeqSeen, role);
                         }
-                        arrayList.add(user);
+                        participantList.add(user);
                     }
                     // Derive the last message's state from the participants' sequence numbers
                     if (lastMsgType == 1) {
@@ -165,7 +165,7 @@ public class GetConversationsHandler extends CommandHandler {
                     // with the received value and 2 with the seen value.
                     chatDatabase.updateMessageState(1, otherSeqReceived, convId, milatroClient.getUserId(), 0);
                     chatDatabase.updateMessageState(2, otherSeqSeen, convId, milatroClient.getUserId(), 0);
-                    conversation.setParticipants(arrayList);
+                    conversation.setParticipants(participantList);
                     conversation.setCreator(creator);
                     conversation.setCreateAt(createAt);
                     conversation.setClientId(milatroClient.getUserId());

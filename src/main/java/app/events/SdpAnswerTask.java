@@ -36,7 +36,7 @@ public class SdpAnswerTask implements Runnable {
                     packet.json.getString("localTrackId") : null;
             String roomId = packet.json != null ?
                     packet.json.getString("roomId") : null;
-            String from = packet.json != null ?
+            String serverPeerConnectionId = packet.json != null ?
                     packet.json.getString("serverPeerConnectionId") : null;
             // The data object carries the sdp text that is wrapped below.
             JSONObject dataObj = (JSONObject) packet.get("data");
