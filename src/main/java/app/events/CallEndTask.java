@@ -1,7 +1,7 @@
 /*
  * Ends a MilatroCall that the server reports as finished. The call is found by callId, and ENDED
- * and the code 487 are passed through its a overloads. Its listener is told through
- * onSignalingStateChange, and finally a(true) is applied to the call.
+ * and the code 487 are passed to setState and setCallStatus. Its listener is told through
+ * onSignalingStateChange, and finally releaseResources(true) is applied to the call.
  */
 package app.events;
 
@@ -38,11 +38,11 @@ public class CallEndTask implements Runnable {
             SignalingState state = SignalingState.ENDED;
             call.setState(state);
             call.setCallStatus(487);
-            MilatroCallListener l = call.getCallListener();
-            if (l != null) {
+            MilatroCallListener callListener = call.getCallListener();
+            if (callListener != null) {
                 // The reason text is always Ended, with -1 as the code. The last argument is Bye
                 // for app-to-phone calls and an empty string otherwise.
-                l.onSignalingStateChange(
+                callListener.onSignalingStateChange(
                         call,
                         state,
                         "Ended",

@@ -17,9 +17,9 @@ public abstract class CommandHandler {
         handlers.put(ChatRequestType.CALL_START.getCode(), new CallCreateHandler());
         handlers.put(ChatRequestType.CALL_STATE_FROM_SERVER.getCode(), new CallSignalingHandler());
         handlers.put(ChatRequestType.CALL_SDP_CANDIDATE_FROM_SERVER.getCode(), new CallSignalHandler());
-        handlers.put(ChatRequestType.CALL_STOP.getCode(), new CallStatusHandler());
+        handlers.put(ChatRequestType.CALL_STOP.getCode(), new CallStopResultHandler());
         handlers.put(ChatRequestType.CALL_STOP_FROM_SERVER.getCode(), new CallEndHandler());
-        handlers.put(ChatRequestType.CALL_START_FROM_SERVER.getCode(), new IncomingCallHandler2());
+        handlers.put(ChatRequestType.CALL_START_FROM_SERVER.getCode(), new IncomingCallHandler());
         handlers.put(ChatRequestType.CALL_DTMF.getCode(), new DtmfResponseHandler());
         handlers.put(ChatRequestType.CALL_INFO_FROM_SERVER.getCode(), new CallInfoHandler());
         handlers.put(ChatRequestType.MSG_FROM_OTHER_DEVICE.getCode(), new CallStateHandler());
@@ -38,9 +38,9 @@ public abstract class CommandHandler {
         handlers.put(ChatRequestType.VIDEO_ENDPOINT_SDP_FROM_SERVER.getCode(), new SdpAnswerHandler());
         handlers.put(ChatRequestType.VIDEO_ENDPOINT_CANDIDATE_FROM_SERVER.getCode(), new IceCandidateHandler());
         handlers.put(ChatRequestType.VIDEO_LEFT_ROOM.getCode(), new RoomDisconnectHandler());
-        handlers.put(ChatRequestType.VIDEO_SUBSCRIBE_TRACK.getCode(), new SubscribeVideoHandler2());
+        handlers.put(ChatRequestType.VIDEO_SUBSCRIBE_TRACK.getCode(), new SubscribeVideoHandler());
         handlers.put(ChatRequestType.VIDEO_UNPUBLISH_TRACK.getCode(), new UnpublishTrackHandler());
-        handlers.put(ChatRequestType.VIDEO_UNSUBSCRIBE_TRACK.getCode(), new SubscribeVideoHandler());
+        handlers.put(ChatRequestType.VIDEO_UNSUBSCRIBE_TRACK.getCode(), new UnsubscribeVideoHandler());
         handlers.put(ChatRequestType.VIDEO_ROOM_JOINED_FROM_SERVER.getCode(), new RoomJoinHandler());
         handlers.put(ChatRequestType.VIDEO_TRACK_ADDED_FROM_SERVER.getCode(), new PublishTrackHandler());
         handlers.put(ChatRequestType.VIDEO_TRACK_REMOVED_FROM_SERVER.getCode(), new VideoTrackRemovedHandler());
@@ -59,7 +59,7 @@ public abstract class CommandHandler {
         handlers.put(ChatRequestType.GET_CONVERSATION.getCode(), new GetConversationInfoHandler());
         handlers.put(ChatRequestType.ADD_PARTICIPANTS.getCode(), new AddParticipantsHandler());
         handlers.put(ChatRequestType.REMOVE_PARTICIPANTS.getCode(), new ParticipantsRemovedHandler());
-        handlers.put(ChatRequestType.DELETE_MESSAGES.getCode(), new MarkSeenHandler());
+        handlers.put(ChatRequestType.DELETE_MESSAGES.getCode(), new DeleteMessagesHandler());
         handlers.put(ChatRequestType.UPDATE_CONVERSATION.getCode(), new ConversationUpdatedHandler());
         handlers.put(ChatRequestType.CHAT_BLOCK_USER.getCode(), new BlockResultHandler());
         handlers.put(ChatRequestType.CHAT_CONVERSATION_FOR_USERS.getCode(), new GetConversationsHandler());
@@ -68,23 +68,23 @@ public abstract class CommandHandler {
         handlers.put(ChatRequestType.CHAT_PIN_MESSAGE_FROM_SERVER.getCode(), new PinMessageHandler());
         handlers.put(ChatRequestType.CHAT_EDIT_MESSAGE.getCode(), new MessageUpdateHandler());
         handlers.put(ChatRequestType.CHAT_EDIT_MESSAGE_FROM_SERVER.getCode(), new ChangeMessageHandler());
-        handlers.put(ChatRequestType.CHAT_REVOKE_MESSAGE.getCode(), new MessagesSeenHandler());
+        handlers.put(ChatRequestType.CHAT_REVOKE_MESSAGE.getCode(), new RevokeMessagesHandler());
         handlers.put(ChatRequestType.CHAT_REVOKE_MESSAGE_FROM_SERVER.getCode(), new MessagesDeletedHandler());
         handlers.put(ChatRequestType.CHAT_SET_ROLE.getCode(), new SimpleStatusHandler());
         handlers.put(ChatRequestType.GET_MESSAGES_INFO.getCode(), new GetMessagesHandler());
         handlers.put(ChatRequestType.CHAT_ROUTE_TO_AGENT.getCode(), new ConversationCreatedHandler());
-        handlers.put(ChatRequestType.CHAT_AGENT_RESPONSE.getCode(), new ConversationDeleteHandler());
-        handlers.put(ChatRequestType.END_CHAT.getCode(), new ConversationFlagHandler());
-        handlers.put(ChatRequestType.CHAT_USER_UPDATE_INFO.getCode(), new RoomUserUpdateHandler());
+        handlers.put(ChatRequestType.CHAT_AGENT_RESPONSE.getCode(), new AgentResponseHandler());
+        handlers.put(ChatRequestType.END_CHAT.getCode(), new EndChatHandler());
+        handlers.put(ChatRequestType.CHAT_USER_UPDATE_INFO.getCode(), new UserInfoUpdateHandler());
         handlers.put(ChatRequestType.TIMEOUT_ROUTE_TO_AGENT.getCode(), new ChatRequestDeleteHandler());
         handlers.put(ChatRequestType.CHAT_TRANSFER.getCode(), new NoOpHandler());
         handlers.put(ChatRequestType.CHAT_TRANSFER_FROM_SERVER.getCode(), new ChatRequestHandler());
         handlers.put(ChatRequestType.CHAT_TRANSFER_RESPONSE.getCode(), new NoOpHandler());
         handlers.put(ChatRequestType.VIDEO_ROOM_MAKE_CALL.getCode(), new CallCreatedHandler());
-        handlers.put(ChatRequestType.VIDEO_ROOM_CALL_INVITE.getCode(), new IncomingCallHandler());
+        handlers.put(ChatRequestType.VIDEO_ROOM_CALL_INVITE.getCode(), new RoomCallInviteHandler());
         handlers.put(ChatRequestType.VIDEO_ROOM_CALL_STATE_FROM_SERVER.getCode(), new CallingStateHandler());
-        handlers.put(ChatRequestType.VIDEO_ROOM_END_CALL_FROM_SERVER.getCode(), new EndCallHandler2());
-        handlers.put(ChatRequestType.VIDEO_ROOM_CALL_INVITE_CANCEL.getCode(), new EndCallHandler());
+        handlers.put(ChatRequestType.VIDEO_ROOM_END_CALL_FROM_SERVER.getCode(), new RoomCallEndHandler());
+        handlers.put(ChatRequestType.VIDEO_ROOM_CALL_INVITE_CANCEL.getCode(), new RoomCallInviteCancelHandler());
         handlers.put(ChatRequestType.VIDEO_ROOM_CALL_STATE.getCode(), new SimpleStatusHandler());
     }
 

@@ -68,8 +68,8 @@ public class ConnectTask implements Runnable {
                 if (iceServerArr != null) {
                     LinkedList<IceServerConfig> iceServerConfigs = new LinkedList<IceServerConfig>();
                     for (int i = 0; i < iceServerArr.length(); i++) {
-                        JSONObject obj = iceServerArr.getJSONObject(i);
-                        IceServerConfig iceServerConfig = new IceServerConfig(obj.getString("urls"), obj.getString("username"), obj.getString("credential"));
+                        JSONObject iceServerJson = iceServerArr.getJSONObject(i);
+                        IceServerConfig iceServerConfig = new IceServerConfig(iceServerJson.getString("urls"), iceServerJson.getString("username"), iceServerJson.getString("credential"));
                         iceServerConfigs.add(iceServerConfig);
                     }
                     // ICE servers are replaced only when the reply lists them; otherwise the
@@ -95,7 +95,7 @@ public class ConnectTask implements Runnable {
                     // checks isEmpty again and tries the next packet.
                     while (!conHandler.pendingQueue.isEmpty()) {
                         try {
-                            Packet pendingPacket = (Packet) conHandler.pendingQueue.take();
+                            Packet pendingPacket = conHandler.pendingQueue.take();
                             conHandler.queue.put(pendingPacket);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -289,10 +289,10 @@ public class ConnectTask implements Runnable {
                 try {
                     JSONArray arr = new JSONArray(unregisterData);
                     for (int i = 0; i < arr.length(); i++) {
-                        JSONObject obj = arr.getJSONObject(i);
-                        String token = obj.getString("token");
-                        String userId = obj.getString("user_id");
-                        int projectId = obj.getInt("project_id");
+                        JSONObject unregisterEntry = arr.getJSONObject(i);
+                        String token = unregisterEntry.getString("token");
+                        String userId = unregisterEntry.getString("user_id");
+                        int projectId = unregisterEntry.getInt("project_id");
                         int startTime;
                         synchronized (SdkState.lock) {
                             startTime = ++SdkState.startTime;
@@ -326,7 +326,7 @@ public class ConnectTask implements Runnable {
                         JSONObject record = records.getJSONObject(i);
                         // Each record holds a single key, the call uuid, which maps to its log
                         // array.
-                        String uuid = (String) record.keys().next();
+                        String uuid = record.keys().next();
                         JSONArray logs = record.getJSONArray(uuid);
                         if (logs != null && logs.length() > 0) {
                             // Logs are sent in batches. With 130 entries the batches are 0–60 (61

@@ -26,13 +26,13 @@ public class ConversationFetchCallback extends CallbackListener {
     }
 
     @Override
-    public void onSuccess(Object obj) {
-        Conversation newConv = (Conversation) obj;
+    public void onSuccess(Object result) {
+        Conversation newConv = (Conversation) result;
         ChangeEventListenter listener = client != null ? client.getChangeEventListener() : this.listener;
         // The listener may be null, and then the fetched conversation is dropped.
         if (listener != null) {
-            MilatroChange change1 = new MilatroChange(MilatroChange.Type.UPDATE, newConv);
-            listener.onChangeEvent(change1);
+            MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, newConv);
+            listener.onChangeEvent(change);
         }
     }
 }

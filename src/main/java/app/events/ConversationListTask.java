@@ -45,7 +45,7 @@ public class ConversationListTask implements Runnable {
             int requestId = packet.getInt("requestId");
             // The listener is fetched before r is checked so both outcomes can report through it;
             // when it is null the database is still updated but nothing is delivered.
-            listener = (CallbackListener) client.getCallbacks().get(requestId);
+            listener = client.getCallbacks().get(requestId);
             List<Conversation> conversationList = new ArrayList<>();
             // A nonzero r is passed back as the error code, and in that case nothing is written to
             // the database.
@@ -77,7 +77,7 @@ public class ConversationListTask implements Runnable {
                 String lastMsgContent = lastMsgObject.optString("content", "");
                 // For last-message type 100 the whole lastMsg object is kept as the content
                 // instead of only its "content" field.
-                if (lastMsgType == 100) {
+                if (lastMsgType == Message.TYPE_NOTIFICATION) {
                     lastMsgContent = lastMsgObject.toString();
                 }
                 boolean isGroup = convObject.getBoolean("isGroup");
@@ -220,13 +220,13 @@ public class ConversationListTask implements Runnable {
                 // insert and a merge.
                 Conversation existConv = ChatDatabase.getInstance(client.getContext()).getConversation(convId, client.getUserId());
                 if (existConv == null) {
-                    // The long returned by insertConversation is narrowed to int and passed to b()
+                    // The long returned by insertConversation is narrowed to int and passed to setDbId()
                     // on the new conversation.
-                    int category = (int) ChatDatabase.getInstance(client.getContext()).insertConversation(convGot);
-                    convGot.setDbId(category);
+                    int dbId = (int) ChatDatabase.getInstance(client.getContext()).insertConversation(convGot);
+                    convGot.setDbId(dbId);
                     conversationList.add(convGot);
                 } else {
-                    // The stored conversation's a() value is carried over to convGot so the server
+                    // The stored conversation's getDbId() value is carried over to convGot so the server
                     // copy keeps it whether or not it is saved.
                     convGot.setDbId(existConv.getDbId());
                     // Ties go to the server copy. Example: stored updateAt 500 and server 600

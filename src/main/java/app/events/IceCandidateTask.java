@@ -29,7 +29,7 @@ public class IceCandidateTask implements Runnable {
     public void run() {
         packet.parseData();
         try {
-            String callId = packet.json != null ? packet.json.getString("localTrackId") : null;
+            String localTrackId = packet.json != null ? packet.json.getString("localTrackId") : null;
             // Here data is a string holding JSON, so it is parsed again rather than read as an
             // object.
             String data = packet.json != null ? packet.json.getString("data") : null;
@@ -38,12 +38,12 @@ public class IceCandidateTask implements Runnable {
 
             // The room is looked up by roomId through client.getRooms(); an unknown room means the
             // candidate is dropped.
-            MilatroRoom room = (MilatroRoom) client.getRooms().get(roomId);
+            MilatroRoom room = client.getRooms().get(roomId);
             if (room == null) {
                 return;
             }
             MilatroVideoTrack track =
-                    (MilatroVideoTrack) room.getVideoTrackMap().get(callId);
+                    room.getVideoTrackMap().get(localTrackId);
             if (track == null) {
                 return;
             }

@@ -1,3 +1,7 @@
+/*
+ * Hands each packet to an IncomingCallTask through execute on the client's executor, so parsing
+ * happens when that task runs.
+ */
 package app.events;
 
 import com.milatro.MilatroClient;
@@ -6,7 +10,7 @@ import socket.packet.Packet;
 
 public class IncomingCallHandler extends CommandHandler {
     @Override
-    public void handle(MilatroClient client, Packet packet) {
-        client.getExecutor().execute(new IncomingCall2Task(packet, client));
+    public void handle(MilatroClient milatroClient, Packet packet) {
+        milatroClient.getExecutor().execute(new IncomingCallTask(packet, milatroClient));
     }
 }

@@ -32,11 +32,11 @@ public class SdpAnswerTask implements Runnable {
         try {
             // Each id is null when the packet has no json, and a missing key throws, which is
             // caught below.
-            String callId = packet.json != null ?
+            String localTrackId = packet.json != null ?
                     packet.json.getString("localTrackId") : null;
             String roomId = packet.json != null ?
                     packet.json.getString("roomId") : null;
-            String from = packet.json != null ?
+            String serverPeerConnectionId = packet.json != null ?
                     packet.json.getString("serverPeerConnectionId") : null;
             // The data object carries the sdp text that is wrapped below.
             JSONObject dataObj = (JSONObject) packet.get("data");
@@ -48,14 +48,14 @@ public class SdpAnswerTask implements Runnable {
 
             // The room is looked up by roomId through client.getRooms(); an unknown room ends the task
             // silently.
-            MilatroRoom room = (MilatroRoom) client.getRooms().get(roomId);
+            MilatroRoom room = client.getRooms().get(roomId);
             if (room == null) {
                 return;
             }
             // The track is looked up by localTrackId in room.getVideoTrackMap(); when none matches, the answer is
             // dropped.
             MilatroVideoTrack track =
-                    (MilatroVideoTrack) room.getVideoTrackMap().get(callId);
+                    room.getVideoTrackMap().get(localTrackId);
             if (track != null) {
                 track.setRemoteDescription(sessionDescription,
                         new SdpNegotiator(track, false));

@@ -11,11 +11,11 @@ import socket.packet.Packet;
  * Ends a call at the server's request: marks it ENDED with status 487, tells the listener and
  * releases it.
  */
-public class EndCallTask implements Runnable {
+public class RoomCallEndTask implements Runnable {
     private final Packet packet;
     private final MilatroClient client;
 
-    public EndCallTask(Packet packet, MilatroClient client) {
+    public RoomCallEndTask(Packet packet, MilatroClient client) {
         this.packet = packet;
         this.client = client;
     }
@@ -26,7 +26,7 @@ public class EndCallTask implements Runnable {
         try {
             String roomId = packet.json != null ? packet.json.optString("roomId") : null;
             String callId = packet.json != null ? packet.json.getString("callId") : null;
-            MilatroCall2 call = (MilatroCall2) client.getCalls2ByUuid().get(callId);
+            MilatroCall2 call = client.getCalls2ByUuid().get(callId);
             // An unknown callId, such as a call already released, is ignored.
             if (call == null)
                 return;

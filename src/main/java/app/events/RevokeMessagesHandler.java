@@ -12,14 +12,14 @@ import socket.packet.Packet;
 /**
  * Runs on the caller's thread, unlike the task-based handlers, so the database delete blocks it.
  */
-public class MessagesSeenHandler extends CommandHandler {
+public class RevokeMessagesHandler extends CommandHandler {
     @Override
     public void handle(MilatroClient client, Packet packet) {
         packet.parseData();
         try {
             int r = packet.getInt("r");
             int requestId = packet.getInt("requestId");
-            CallbackListener listener = (CallbackListener) client.getCallbacks().get(requestId);
+            CallbackListener listener = client.getCallbacks().get(requestId);
             if (r == 0) {
                 String convId = packet.json != null ? packet.json.getString("convId") : null;
                 JSONArray msgIds = (JSONArray) packet.get("msgIds");
