@@ -174,8 +174,8 @@ public class CallPeer
             }
 
             SessionDescription offerDescription = new SessionDescription(webrtcType, sdpString);
-            LocalSdpObserver2 localSdpObserver = new LocalSdpObserver2(false, isOffer, call);
-            peerConnection.setRemoteDescription(localSdpObserver, offerDescription);
+            SdpSetObserver sdpSetObserver = new SdpSetObserver(false, isOffer, call);
+            peerConnection.setRemoteDescription(sdpSetObserver, offerDescription);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -257,7 +257,7 @@ public class LocalSdpObserver implements SdpObserver
 
                     boolean isOffer1 = isOffer;
                     MilatroCall call1 = call;
-                    LocalSdpObserver2 sdpObserver = new LocalSdpObserver2(true, isOffer1, call1);
+                    SdpSetObserver sdpObserver = new SdpSetObserver(true, isOffer1, call1);
                     peerConnection.peerConnection.setLocalDescription(sdpObserver, description1);
                 }
             }

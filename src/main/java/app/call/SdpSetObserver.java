@@ -12,18 +12,18 @@ import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
 
 /**
- * Observer for a description that was just set locally or remotely. isOffer picks which flag is
- * raised and receiveMedia decides whether an answer follows.
+ * Observer for a description that was just set locally or remotely. isLocal picks which flag is
+ * raised, and isOffer (a remote offer) decides whether an answer follows.
  */
-public class LocalSdpObserver2 implements SdpObserver {
+public class SdpSetObserver implements SdpObserver {
 
+    public boolean isLocal;
     public boolean isOffer;
-    public boolean receiveMedia;
     public MilatroCall call;
 
-    public LocalSdpObserver2(boolean isOffer, boolean receiveMedia, MilatroCall call) {
+    public SdpSetObserver(boolean isLocal, boolean isOffer, MilatroCall call) {
+        this.isLocal = isLocal;
         this.isOffer = isOffer;
-        this.receiveMedia = receiveMedia;
         this.call = call;
     }
 
@@ -45,7 +45,7 @@ public class LocalSdpObserver2 implements SdpObserver {
                 if (peer == null) {
                     return;
                 }
-                if (isOffer) {
+                if (isLocal) {
                     SessionDescription localDescription = peer.localDescription;
                     if (peer.listener != null) {
                         // OFFER stays the default if the description type matches none of the
@@ -106,9 +106,9 @@ public class LocalSdpObserver2 implements SdpObserver {
                         }
                     }
                 }
-                // After a remote description is set with receiveMedia, an answer is created that
-                // always requests audio and requests video only for video calls.
-                if (!isOffer && receiveMedia) {
+                // After a remote offer is set, an answer is created that always requests audio and
+                // requests video only for video calls.
+                if (!isLocal && isOffer) {
                     MediaConstraints sdpMediaConstraints = new MediaConstraints();
                     sdpMediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
                     sdpMediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", call.isVideoCall() ? "true" : "false"));
