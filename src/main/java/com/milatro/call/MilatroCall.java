@@ -3,8 +3,8 @@ package com.milatro.call;
 import android.content.Context;
 
 import app.call.CallPeer;
+import app.call.CameraIdSwitchCallback;
 import app.call.CameraSwitchCallback;
-import app.call.CameraSwitchCallbackCopy;
 import app.call.GetStatsTask;
 import app.call.IceCandidateInfo;
 import app.call.IceServerConfig;
@@ -958,7 +958,7 @@ public class MilatroCall {
     public void switchCamera(StatusListener statusListener, int cameraId) {
         if (peerConnection != null && CallPeer.videoCapturer != null && CallPeer.videoCapturer instanceof CameraVideoCapturer) {
             CameraVideoCapturer cpv = (CameraVideoCapturer) CallPeer.videoCapturer;
-            cpv.switchCamera(new CameraSwitchCallbackCopy(statusListener), String.valueOf(cameraId));
+            cpv.switchCamera(new CameraIdSwitchCallback(statusListener), String.valueOf(cameraId));
         }
     }
 

@@ -6,14 +6,14 @@ import com.milatro.listener.StatusListener;
 import org.webrtc.CameraVideoCapturer;
 
 /**
- * Has the same behaviour as CameraSwitchCallback: success goes to onSuccess, and failure goes to
- * onError with code -1.
+ * Used for switching to a given camera id. It has the same behaviour as CameraSwitchCallback:
+ * success goes to onSuccess, and failure goes to onError with code -1.
  */
-public class CameraSwitchCallbackCopy implements CameraVideoCapturer.CameraSwitchHandler
+public class CameraIdSwitchCallback implements CameraVideoCapturer.CameraSwitchHandler
 {
     public final StatusListener listener;
 
-    public CameraSwitchCallbackCopy(StatusListener listener)
+    public CameraIdSwitchCallback(StatusListener listener)
     {
         this.listener = listener;
     }
