@@ -61,7 +61,7 @@ public class CallPeer
     public SessionDescription localDescription;
     public boolean started = false;
     public PeerEventListener listener = null;
-    public boolean muted = false;
+    public boolean iceConnected = false;
 
     /**
      * Replaces the shared static executor with the call's, so the last peer constructed decides

@@ -55,10 +55,10 @@ public class PeerObserver implements PeerConnection.Observer {
                 } else if (iceConnectionState == PeerConnection.IceConnectionState.CLOSED) {
                     state = CallPeer.PeerEventListener.IceConnectionState.CLOSED;
                 }
-                // On CONNECTED the peer is marked muted and any still-pending remote candidates
-                // for the call are discarded, before the listener is told.
+                // On CONNECTED the peer is marked ICE-connected and any still-pending remote
+                // candidates for the call are discarded, before the listener is told.
                 if (iceConnectionState == PeerConnection.IceConnectionState.CONNECTED) {
-                    peer.muted = true;
+                    peer.iceConnected = true;
                     // Candidates still queued for this call are no longer needed
                     String key = call.getCallId() + call.getSuffix();
                     LinkedBlockingQueue<TextPair> queue = (LinkedBlockingQueue) client.getPendingCandidates().get(key);

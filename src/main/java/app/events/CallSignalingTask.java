@@ -101,7 +101,7 @@ public class CallSignalingTask implements Runnable {
                     call.setSuffix(deviceId);
                     final CallPeer peerConnection = call.getPeerConnection();
 
-                    if (peerConnection.muted) {
+                    if (peerConnection.iceConnected) {
                         call.setCallStatus(1000);
                     }
 
