@@ -205,18 +205,16 @@ public class CallPeer
      */
     public void setMuted(final boolean mute)
     {
-        boolean isMuted = mute;
-        ScheduledExecutorService executor1 = executor;
         Runnable command = new Runnable() {
             @Override
             public void run()
             {
                 if (audioTrack != null) {
-                    audioTrack.setEnabled(!isMuted);
+                    audioTrack.setEnabled(!mute);
                 }
             }
         };
-        executor1.execute(command);
+        executor.execute(command);
     }
 
     /**
@@ -225,30 +223,23 @@ public class CallPeer
      */
     public void recreateStreams(boolean createOffer, boolean friendVideoCall)
     {
-        MilatroCall call1 = call;
-        call1.setEglContext(eglContext);
+        call.setEglContext(eglContext);
 
         // The old stream is detached before disposal so the connection never references a disposed
         // stream.
         peerConnection.removeStream(localStream);
         localStream.dispose();
         // The millisecond suffix makes each stream id distinct from the previous one.
-        StringBuilder sb = ChatUtils.newStringBuilder("ARDAMS");
-        long timeStamp = System.currentTimeMillis();
-        long now = timeStamp;
-        sb.append(now);
-        String stream_id = sb.toString();
-        localStream = peerConnectionFactory.createLocalMediaStream(stream_id);
-        StringBuilder sb1 = ChatUtils.newStringBuilder("ARDAMSa0");
-        long timeStamp1 = System.currentTimeMillis();
-        long now1 = timeStamp1;
-        sb1.append(now1);
-        String audioLabel = sb1.toString();
+        StringBuilder streamIdBuilder = ChatUtils.newStringBuilder("ARDAMS");
+        streamIdBuilder.append(System.currentTimeMillis());
+        String streamId = streamIdBuilder.toString();
+        localStream = peerConnectionFactory.createLocalMediaStream(streamId);
+        StringBuilder audioLabelBuilder = ChatUtils.newStringBuilder("ARDAMSa0");
+        audioLabelBuilder.append(System.currentTimeMillis());
+        String audioLabel = audioLabelBuilder.toString();
         audioTrack = peerConnectionFactory.createAudioTrack(audioLabel, audioSource);
-        // The name is misleading: the value is true when the call is not muted, and it is used as
-        // the enabled flag.
-        boolean muted = !call.isMute();
-        audioTrack.setEnabled(muted);
+        // The audio track is enabled only when the call is not muted.
+        audioTrack.setEnabled(!call.isMute());
         localStream.addTrack(audioTrack);
 
         if (friendVideoCall) {
@@ -299,14 +290,11 @@ public class CallPeer
                 videoCapturer.startCapture(width, height, 30);
             }
 
-            StringBuilder sb2 = ChatUtils.newStringBuilder("ARDAMSv0");
-            long timeStamp2 = System.currentTimeMillis();
-            long now2 = timeStamp2;
-            sb2.append(now2);
-            String videoLabel = sb2.toString();
-            VideoTrack videoTrack1 = peerConnectionFactory.createVideoTrack(videoLabel, videoSource);
-            videoTrack = videoTrack1;
-            videoTrack1.setEnabled(true);
+            StringBuilder videoLabelBuilder = ChatUtils.newStringBuilder("ARDAMSv0");
+            videoLabelBuilder.append(System.currentTimeMillis());
+            String videoLabel = videoLabelBuilder.toString();
+            videoTrack = peerConnectionFactory.createVideoTrack(videoLabel, videoSource);
+            videoTrack.setEnabled(true);
             localStream.addTrack(videoTrack);
 
             call.setVideoCall(true);
@@ -385,18 +373,14 @@ public class CallPeer
         if (!mediaKept) {
             audioSource = peerConnectionFactory.createAudioSource(audioConstraints);
         }
-        StringBuilder sb = ChatUtils.newStringBuilder("ARDAMS");
-        long timeStamp = System.currentTimeMillis();
-        long now = timeStamp;
-        sb.append(now);
-        String stream_id = sb.toString();
-        localStream = peerConnectionFactory.createLocalMediaStream(stream_id);
+        StringBuilder streamIdBuilder = ChatUtils.newStringBuilder("ARDAMS");
+        streamIdBuilder.append(System.currentTimeMillis());
+        String streamId = streamIdBuilder.toString();
+        localStream = peerConnectionFactory.createLocalMediaStream(streamId);
 
-        StringBuilder sb1 = ChatUtils.newStringBuilder("ARDAMSa0");
-        long timeStamp1 = System.currentTimeMillis();
-        long now1 = timeStamp1;
-        sb1.append(now1);
-        String audioLabel = sb1.toString();
+        StringBuilder audioLabelBuilder = ChatUtils.newStringBuilder("ARDAMSa0");
+        audioLabelBuilder.append(System.currentTimeMillis());
+        String audioLabel = audioLabelBuilder.toString();
         audioTrack = peerConnectionFactory.createAudioTrack(audioLabel, audioSource);
         audioTrack.setEnabled(true);
         localStream.addTrack(audioTrack);
@@ -434,14 +418,11 @@ public class CallPeer
                 videoCapturer.startCapture(width, height, 30);
             }
 
-            StringBuilder sb2 = ChatUtils.newStringBuilder("ARDAMSv0");
-            long timeStamp2 = System.currentTimeMillis();
-            long now2 = timeStamp2;
-            sb2.append(now2);
-            String videoLabel = sb2.toString();
-            VideoTrack videoTrack1 = peerConnectionFactory.createVideoTrack(videoLabel, videoSource);
-            videoTrack = videoTrack1;
-            videoTrack1.setEnabled(true);
+            StringBuilder videoLabelBuilder = ChatUtils.newStringBuilder("ARDAMSv0");
+            videoLabelBuilder.append(System.currentTimeMillis());
+            String videoLabel = videoLabelBuilder.toString();
+            videoTrack = peerConnectionFactory.createVideoTrack(videoLabel, videoSource);
+            videoTrack.setEnabled(true);
             localStream.addTrack(videoTrack);
 
             call.setEglContext(eglContext);
