@@ -30,30 +30,28 @@ public class LocalSdpObserver implements SdpObserver
         // The rewrite and setLocalDescription run on the call's executor, off the WebRTC callback
         // thread.
         ScheduledExecutorService executorService = call.getClient().getExecutor();
-        Runnable command1 = new Runnable() {
+        Runnable command = new Runnable() {
             @Override
             public void run()
             {
-                CallPeer peerConnection = call.getPeerConnection();
-                SessionDescription description1 = sessionDescription;
+                CallPeer peer = call.getPeerConnection();
+                SessionDescription description = sessionDescription;
                 // When the call has no peer, the description is dropped silently.
-                if (peerConnection != null) {
+                if (peer != null) {
                     // Writes b=AS bandwidth lines into the audio and video media sections
                     if (call.getVideoQuality() > 0 || call.getNetworkQuality() > 0) {
                         SessionDescription.Type type = sessionDescription.type;
                         String sdp = sessionDescription.description;
-                        MilatroCall aCall = call;
-                        int videoQuality = aCall.getVideoQuality();
-                        MilatroCall call = LocalSdpObserver.this.call;
+                        int videoQuality = call.getVideoQuality();
                         int networkQuality = call.getNetworkQuality();
-                        // s1 accumulates the rewritten SDP. If sdp is null, it stays empty and the
-                        // description ends up empty.
-                        String s1 = "";
+                        // newSdp accumulates the rewritten SDP. If sdp is null, it stays empty and
+                        // the description ends up empty.
+                        String newSdp = "";
                         if (sdp != null) {
                             String[] sdpLines = sdp.split("\r\n");
                             // Each index is where the b= line goes in its section: after the m=
                             // line and any i=/c= lines. -1 means not found or not needed.
-                            int networkIndex = -1;
+                            int audioIndex = -1;
                             int videoIndex = -1;
 
                             int i = 0;
@@ -79,7 +77,7 @@ public class LocalSdpObserver implements SdpObserver
                                             j = k;
                                         }
                                     }
-                                    networkIndex = j;
+                                    audioIndex = j;
                                     if (networkQuality == 0) {
                                         break;
                                     }
@@ -108,161 +106,136 @@ public class LocalSdpObserver implements SdpObserver
                                 }
                                 i++;
                             }
-                            // With both sections present, networkIndex is swapped to the earlier
-                            // position so lines are copied in order. isAudio records whether audio
-                            // came first.
-                            if (networkIndex > 0 && videoIndex > 0) {
-                                boolean isAudio;
-                                if (networkIndex > videoIndex) {
-                                    isAudio = false;
+                            // With both sections present, the indexes are swapped when video comes
+                            // first, so audioIndex holds the earlier position and lines are copied
+                            // in order. audioFirst records whether audio came first.
+                            if (audioIndex > 0 && videoIndex > 0) {
+                                boolean audioFirst;
+                                if (audioIndex > videoIndex) {
+                                    audioFirst = false;
                                 } else {
-                                    isAudio = true;
+                                    audioFirst = true;
                                 }
-                                if (!isAudio) {
-                                    int temp = networkIndex;
-                                    networkIndex = videoIndex;
+                                if (!audioFirst) {
+                                    int temp = audioIndex;
+                                    audioIndex = videoIndex;
                                     videoIndex = temp;
                                 }
 
-                                for (i = 0; i < networkIndex; i++) {
-                                    StringBuilder sb = ChatUtils.newStringBuilder(s1);
-                                    String appendLine = ChatUtils.appendTo(sb, sdpLines[i], "\r\n");
-                                    s1 = appendLine;
+                                for (i = 0; i < audioIndex; i++) {
+                                    newSdp = ChatUtils.appendTo(ChatUtils.newStringBuilder(newSdp), sdpLines[i], "\r\n");
                                 }
 
-                                if (networkIndex < sdpLines.length) {
-                                    String checkLine = sdpLines[networkIndex];
+                                if (audioIndex < sdpLines.length) {
                                     // An existing b=AS line at the insertion point is skipped, so
                                     // it is replaced, not duplicated.
-                                    if (checkLine.startsWith("b=AS:")) {
-                                        networkIndex = networkIndex + 1;
+                                    if (sdpLines[audioIndex].startsWith("b=AS:")) {
+                                        audioIndex = audioIndex + 1;
                                     }
 
-                                    StringBuilder sb2 = ChatUtils.newStringBuilder(s1).append("b=AS:");
-                                    if (isAudio) {
-                                        sb2.append(videoQuality);
+                                    StringBuilder limitBuilder = ChatUtils.newStringBuilder(newSdp).append("b=AS:");
+                                    if (audioFirst) {
+                                        limitBuilder.append(videoQuality);
                                     } else {
-                                        sb2.append(networkQuality);
+                                        limitBuilder.append(networkQuality);
                                     }
 
-                                    String s3 = sb2.append("\r\n").toString();
-                                    s1 = s3;
-                                    for (i = networkIndex; i < videoIndex; i++) {
-                                        StringBuilder sb3 = ChatUtils.newStringBuilder(s1);
-                                        String appendLine2 = ChatUtils.appendTo(sb3, sdpLines[i], "\r\n");
-                                        s1 = appendLine2;
+                                    newSdp = limitBuilder.append("\r\n").toString();
+                                    for (i = audioIndex; i < videoIndex; i++) {
+                                        newSdp = ChatUtils.appendTo(ChatUtils.newStringBuilder(newSdp), sdpLines[i], "\r\n");
                                     }
 
                                     if (videoIndex < sdpLines.length) {
-                                        String checkLine2 = sdpLines[videoIndex];
-                                        if (checkLine2.startsWith("b=AS:")) {
+                                        if (sdpLines[videoIndex].startsWith("b=AS:")) {
                                             videoIndex = videoIndex + 1;
                                         }
 
-                                        if (isAudio) {
-                                            s1 += "b=AS:" + networkQuality + "\r\n";
+                                        if (audioFirst) {
+                                            newSdp += "b=AS:" + networkQuality + "\r\n";
                                         } else {
-                                            s1 += "b=AS:" + videoQuality + "\r\n";
+                                            newSdp += "b=AS:" + videoQuality + "\r\n";
                                         }
 
                                         // The last line is copied apart from the rest, with its
                                         // CRLF, which the split dropped.
                                         for (i = videoIndex; i < sdpLines.length - 1; i++) {
-                                            StringBuilder sb4 = ChatUtils.newStringBuilder(s1);
-                                            String appendLine3 = ChatUtils.appendTo(sb4, sdpLines[i], "\r\n");
-                                            s1 = appendLine3;
+                                            newSdp = ChatUtils.appendTo(ChatUtils.newStringBuilder(newSdp), sdpLines[i], "\r\n");
                                         }
 
-                                        StringBuilder sb5 = ChatUtils.newStringBuilder(s1);
-                                        String append = ChatUtils.appendTo(sb5, sdpLines[sdpLines.length - 1], "\r\n");
-                                        s1 = append;
-                                    } else if (isAudio) {
-                                        s1 += "b=AS:" + networkQuality + "\r\n";
+                                        newSdp = ChatUtils.appendTo(ChatUtils.newStringBuilder(newSdp), sdpLines[sdpLines.length - 1], "\r\n");
+                                    } else if (audioFirst) {
+                                        newSdp += "b=AS:" + networkQuality + "\r\n";
                                     } else {
-                                        s1 += "b=AS:" + videoQuality + "\r\n";
+                                        newSdp += "b=AS:" + videoQuality + "\r\n";
                                     }
-                                } else if (isAudio) {
-                                    s1 += "b=AS:" + videoQuality + "\r\n";
+                                } else if (audioFirst) {
+                                    newSdp += "b=AS:" + videoQuality + "\r\n";
                                 } else {
-                                    s1 += "b=AS:" + networkQuality + "\r\n";
+                                    newSdp += "b=AS:" + networkQuality + "\r\n";
                                 }
                             } else {
-                                // With only one section found, each branch rebuilds s1 from the
+                                // With only one section found, each branch rebuilds newSdp from the
                                 // start. If both were somehow set, the text would be copied twice,
                                 // but this branch is reached only when at most one is above 0.
-                                if (networkIndex > 0) {
-                                    for (i = 0; i < networkIndex; i++) {
-                                        StringBuilder sb6 = ChatUtils.newStringBuilder(s1);
-                                        String appendLine4 = ChatUtils.appendTo(sb6, sdpLines[i], "\r\n");
-                                        s1 = appendLine4;
+                                if (audioIndex > 0) {
+                                    for (i = 0; i < audioIndex; i++) {
+                                        newSdp = ChatUtils.appendTo(ChatUtils.newStringBuilder(newSdp), sdpLines[i], "\r\n");
                                     }
 
-                                    if (networkIndex < sdpLines.length) {
-                                        String checkLine3 = sdpLines[networkIndex];
-                                        if (checkLine3.startsWith("b=AS:")) {
-                                            networkIndex = networkIndex + 1;
+                                    if (audioIndex < sdpLines.length) {
+                                        if (sdpLines[audioIndex].startsWith("b=AS:")) {
+                                            audioIndex = audioIndex + 1;
                                         }
-                                        String s3 = s1 + "b=AS:" + videoQuality + "\r\n";
+                                        String sdpWithLimit = newSdp + "b=AS:" + videoQuality + "\r\n";
 
-                                        for (i = networkIndex; i < sdpLines.length - 1; i++) {
-                                            StringBuilder sb7 = ChatUtils.newStringBuilder(s3);
-                                            String appendLine5 = ChatUtils.appendTo(sb7, sdpLines[i], "\r\n");
-                                            s3 = appendLine5;
+                                        for (i = audioIndex; i < sdpLines.length - 1; i++) {
+                                            sdpWithLimit = ChatUtils.appendTo(ChatUtils.newStringBuilder(sdpWithLimit), sdpLines[i], "\r\n");
                                         }
 
-                                        StringBuilder sb8 = ChatUtils.newStringBuilder(s3);
-                                        s1 = ChatUtils.appendTo(sb8, sdpLines[sdpLines.length - 1], "\r\n");
+                                        newSdp = ChatUtils.appendTo(ChatUtils.newStringBuilder(sdpWithLimit), sdpLines[sdpLines.length - 1], "\r\n");
                                     } else {
-                                        s1 += "b=AS:" + videoQuality + "\r\n";
+                                        newSdp += "b=AS:" + videoQuality + "\r\n";
                                     }
                                 }
                                 if (videoIndex > 0) {
                                     for (i = 0; i < videoIndex; i++) {
-                                        StringBuilder sb9 = ChatUtils.newStringBuilder(s1);
-                                        String appendLine6 = ChatUtils.appendTo(sb9, sdpLines[i], "\r\n");
-                                        s1 = appendLine6;
+                                        newSdp = ChatUtils.appendTo(ChatUtils.newStringBuilder(newSdp), sdpLines[i], "\r\n");
                                     }
 
                                     if (videoIndex < sdpLines.length) {
-                                        String checkLine4 = sdpLines[videoIndex];
-                                        if (checkLine4.startsWith("b=AS:")) {
+                                        if (sdpLines[videoIndex].startsWith("b=AS:")) {
                                             videoIndex = videoIndex + 1;
                                         }
-                                        String s3 = s1 + "b=AS:" + networkQuality + "\r\n";
+                                        String sdpWithLimit = newSdp + "b=AS:" + networkQuality + "\r\n";
 
                                         for (i = videoIndex; i < sdpLines.length - 1; i++) {
-                                            StringBuilder sb10 = ChatUtils.newStringBuilder(s3);
-                                            String appendLine7 = ChatUtils.appendTo(sb10, sdpLines[i], "\r\n");
-                                            s3 = appendLine7;
+                                            sdpWithLimit = ChatUtils.appendTo(ChatUtils.newStringBuilder(sdpWithLimit), sdpLines[i], "\r\n");
                                         }
 
-                                        StringBuilder sb11 = ChatUtils.newStringBuilder(s3);
-                                        s1 = ChatUtils.appendTo(sb11, sdpLines[sdpLines.length - 1], "\r\n");
+                                        newSdp = ChatUtils.appendTo(ChatUtils.newStringBuilder(sdpWithLimit), sdpLines[sdpLines.length - 1], "\r\n");
                                     } else {
-                                        StringBuilder sb12 = new StringBuilder();
-                                        sb12.append(s1);
-                                        sb12.append("b=AS:");
-                                        sb12.append(networkQuality).append("\r\n");
-                                        s1 = sb12.toString();
+                                        StringBuilder limitBuilder = new StringBuilder();
+                                        limitBuilder.append(newSdp);
+                                        limitBuilder.append("b=AS:");
+                                        limitBuilder.append(networkQuality).append("\r\n");
+                                        newSdp = limitBuilder.toString();
                                     }
                                 }
                             }
                         }
-                        description1 = new SessionDescription(type, s1);
+                        description = new SessionDescription(type, newSdp);
                     }
 
                     // Stored before setting so CallPeer exposes the exact SDP that was applied,
                     // including the rewritten limits.
-                    peerConnection.localDescription = description1;
+                    peer.localDescription = description;
 
-                    boolean isOffer1 = isOffer;
-                    MilatroCall call1 = call;
-                    SdpSetObserver sdpObserver = new SdpSetObserver(true, isOffer1, call1);
-                    peerConnection.peerConnection.setLocalDescription(sdpObserver, description1);
+                    SdpSetObserver sdpObserver = new SdpSetObserver(true, isOffer, call);
+                    peer.peerConnection.setLocalDescription(sdpObserver, description);
                 }
             }
         };
-        executorService.execute(command1);
+        executorService.execute(command);
     }
 
     @Override
@@ -277,7 +250,6 @@ public class LocalSdpObserver implements SdpObserver
     @Override
     public void onCreateFailure(String s)
     {
-        boolean offer = isOffer;
     }
 
     @Override
