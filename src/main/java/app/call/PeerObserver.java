@@ -61,7 +61,7 @@ public class PeerObserver implements PeerConnection.Observer {
                     peer.iceConnected = true;
                     // Candidates still queued for this call are no longer needed
                     String key = call.getCallId() + call.getSuffix();
-                    LinkedBlockingQueue<TextPair> queue = (LinkedBlockingQueue) client.getPendingCandidates().get(key);
+                    LinkedBlockingQueue<TextPair> queue = client.getPendingCandidates().get(key);
                     if (queue != null) {
                         queue.clear();
                     }

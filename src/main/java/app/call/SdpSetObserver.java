@@ -69,15 +69,15 @@ public class SdpSetObserver implements SdpObserver {
                     if (call.isPeerClosed() && (call.getCallStatus() == 200 || call.getCallStatus() == 1000)) {
                         // Apply the queued remote candidates
                         String key = call.getCallId() + call.getSuffix();
-                        LinkedBlockingQueue<TextPair> queue = (LinkedBlockingQueue) client.getPendingCandidates().get(key);
+                        LinkedBlockingQueue<TextPair> queue = client.getPendingCandidates().get(key);
                         if (queue != null) {
                             // Each candidate is polled and applied once. A candidate whose JSON
                             // fails to parse is logged and dropped, and the loop goes on with the
                             // rest.
                             while (!queue.isEmpty()) {
-                                TextPair packet = queue.poll();
+                                TextPair pair = queue.poll();
                                 try {
-                                    JSONObject candidate = new JSONObject(packet.second);
+                                    JSONObject candidate = new JSONObject(pair.second);
                                     peer.addRemoteIceCandidate(candidate);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -92,12 +92,12 @@ public class SdpSetObserver implements SdpObserver {
                     if (call.isRemoteDescriptionSet() && (call.getCallStatus() == 200 || call.getCallStatus() == 1000)) {
                         // Apply the queued remote candidates
                         String key = call.getCallId() + call.getSuffix();
-                        LinkedBlockingQueue<TextPair> queue = (LinkedBlockingQueue) client.getPendingCandidates().get(key);
+                        LinkedBlockingQueue<TextPair> queue = client.getPendingCandidates().get(key);
                         if (queue != null) {
                             while (!queue.isEmpty()) {
-                                TextPair packet = queue.poll();
+                                TextPair pair = queue.poll();
                                 try {
-                                    JSONObject candidate = new JSONObject(packet.second);
+                                    JSONObject candidate = new JSONObject(pair.second);
                                     peer.addRemoteIceCandidate(candidate);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
