@@ -12,9 +12,9 @@ public class CreateAnswerTask implements Runnable
     public final SdpObserver observer;
     public final MediaConstraints constraints;
 
-    public CreateAnswerTask(CallPeer session, SdpObserver observer, MediaConstraints constraints)
+    public CreateAnswerTask(CallPeer peer, SdpObserver observer, MediaConstraints constraints)
     {
-        this.peer = session;
+        this.peer = peer;
         this.observer = observer;
         this.constraints = constraints;
     }

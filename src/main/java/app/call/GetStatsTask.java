@@ -14,19 +14,19 @@ import org.webrtc.RTCStatsReport;
  */
 public class GetStatsTask implements Runnable
 {
-    public final CallPeer session;
+    public final CallPeer peer;
     public final MilatroCall.CallStatsListener listener;
 
-    public GetStatsTask(CallPeer session, MilatroCall.CallStatsListener listener)
+    public GetStatsTask(CallPeer peer, MilatroCall.CallStatsListener listener)
     {
-        this.session = session;
+        this.peer = peer;
         this.listener = listener;
     }
 
     @Override
     public void run()
     {
-        session.peerConnection.getStats(new RTCStatsCollectorCallback() {
+        peer.peerConnection.getStats(new RTCStatsCollectorCallback() {
             @Override
             public void onStatsDelivered(RTCStatsReport rtcStatsReport)
             {
@@ -43,12 +43,9 @@ public class GetStatsTask implements Runnable
                 Map<String, Object> stats = transportStats.getMembers();
                 MilatroCall.MilatroCallStats callStats = new MilatroCall.MilatroCallStats();
                 // The cast throws if the member is missing.
-                long bytesReceived = ((BigInteger) stats.get("bytesReceived")).longValue();
-                callStats.callBytesReceived = bytesReceived;
+                callStats.callBytesReceived = ((BigInteger) stats.get("bytesReceived")).longValue();
 
-                long timeStamp = System.currentTimeMillis();
-                long now = timeStamp;
-                callStats.timeStamp = now;
+                callStats.timeStamp = System.currentTimeMillis();
                 listener.onCallStats(callStats);
             }
         });

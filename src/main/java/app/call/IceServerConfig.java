@@ -29,8 +29,6 @@ public class IceServerConfig
         sb.append(uri);
         sb.append("[");
         sb.append(username).append(":");
-        String appendTo = ChatUtils.appendTo(sb, password, "]");
-
-        return appendTo;
+        return ChatUtils.appendTo(sb, password, "]");
     }
 }
