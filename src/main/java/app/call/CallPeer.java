@@ -551,7 +551,7 @@ public class CallPeer
 
         void onIceCandidate(IceCandidateInfo iceCandidate);
 
-        void onIceConnectionChange(String label, CallPeer.PeerEventListener.IceConnectionState iceConnectionState);
+        void onIceConnectionChange(String callId, CallPeer.PeerEventListener.IceConnectionState iceConnectionState);
 
         void onAddStream(MediaStream mediaStream);
 

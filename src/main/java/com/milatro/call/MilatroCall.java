@@ -918,15 +918,15 @@ public class MilatroCall {
                 ChatUtils.sendCallState(client, requestId, callId, 180);
                 callStatus = 180;
 
-                Packet pk = client.getPeerConnections().get(callId);
-                if (pk != null) {
+                Packet startPacket = client.getPeerConnections().get(callId);
+                if (startPacket != null) {
                     try {
-                        pk.parseData();
+                        startPacket.parseData();
                         boolean fromInternal = false;
-                        if (pk.json != null) {
-                            fromInternal = pk.json.optBoolean("fromInternal");
+                        if (startPacket.json != null) {
+                            fromInternal = startPacket.json.optBoolean("fromInternal");
                         }
-                        JSONArray iceServers = (JSONArray) pk.get("iceServers");
+                        JSONArray iceServers = (JSONArray) startPacket.get("iceServers");
                         LinkedList<IceServerConfig> listIce = new LinkedList<>();
                         for (int index = 0; index < iceServers.length(); index++) {
                             JSONObject iceServerObj = iceServers.getJSONObject(index);
@@ -950,15 +950,15 @@ public class MilatroCall {
      */
     public void switchCamera(StatusListener statusListener) {
         if (peerConnection != null && CallPeer.videoCapturer != null && CallPeer.videoCapturer instanceof CameraVideoCapturer) {
-            CameraVideoCapturer cpv = (CameraVideoCapturer) CallPeer.videoCapturer;
-            cpv.switchCamera(new CameraSwitchCallback(statusListener));
+            CameraVideoCapturer capturer = (CameraVideoCapturer) CallPeer.videoCapturer;
+            capturer.switchCamera(new CameraSwitchCallback(statusListener));
         }
     }
 
     public void switchCamera(StatusListener statusListener, int cameraId) {
         if (peerConnection != null && CallPeer.videoCapturer != null && CallPeer.videoCapturer instanceof CameraVideoCapturer) {
-            CameraVideoCapturer cpv = (CameraVideoCapturer) CallPeer.videoCapturer;
-            cpv.switchCamera(new CameraIdSwitchCallback(statusListener), String.valueOf(cameraId));
+            CameraVideoCapturer capturer = (CameraVideoCapturer) CallPeer.videoCapturer;
+            capturer.switchCamera(new CameraIdSwitchCallback(statusListener), String.valueOf(cameraId));
         }
     }
 
@@ -1003,17 +1003,17 @@ public class MilatroCall {
      */
     public void uploadStats() {
         if (reportData != null && reportData.length() != 0 && callId != null) {
-            String tmp = PrefsStore.getInstance(context).getString("stats");
+            String storedStats = PrefsStore.getInstance(context).getString("stats");
             try {
-                JSONObject obj = new JSONObject();
-                obj.put(callId, reportData);
+                JSONObject callReport = new JSONObject();
+                callReport.put(callId, reportData);
                 JSONArray reportArr;
-                if (tmp != null && tmp.length() > 0) {
-                    reportArr = new JSONArray(tmp);
+                if (storedStats != null && storedStats.length() > 0) {
+                    reportArr = new JSONArray(storedStats);
                 } else {
                     reportArr = new JSONArray();
                 }
-                reportArr.put(obj);
+                reportArr.put(callReport);
                 PrefsStore.getInstance(context).putString("stats", reportArr.toString());
 
                 // Up to 60 entries go out in one log. Longer reports are split into batches. The
@@ -1023,12 +1023,12 @@ public class MilatroCall {
                 if (reportData.length() <= 60) {
                     ChatUtils.sendCallTraceLog(context, client.getSessionId(), callId, client.getDeviceId(), reportData);
                 } else {
-                    JSONArray tmpData = new JSONArray();
+                    JSONArray batch = new JSONArray();
                     for (int i = 0; i < reportData.length(); i++) {
-                        tmpData.put(reportData.getJSONObject(i));
+                        batch.put(reportData.getJSONObject(i));
                         if (i > 0 && i % 60 == 0 || i == reportData.length() - 1) {
-                            ChatUtils.sendCallTraceLog(context, client.getSessionId(), callId, client.getDeviceId(), tmpData);
-                            tmpData = new JSONArray();
+                            ChatUtils.sendCallTraceLog(context, client.getSessionId(), callId, client.getDeviceId(), batch);
+                            batch = new JSONArray();
                         }
                     }
                 }
@@ -1159,12 +1159,12 @@ public class MilatroCall {
         if (remoteStream == null || remoteStream.videoTracks == null || remoteStream.videoTracks.size() <= 0) {
             return;
         }
-        TextureViewRenderer txvLocalView = getRemoteView2();
-        txvLocalView.release();
-        txvLocalView.init(eglContext, null);
-        txvLocalView.setMirror(false);
+        TextureViewRenderer txvRemoteView = getRemoteView2();
+        txvRemoteView.release();
+        txvRemoteView.init(eglContext, null);
+        txvRemoteView.setMirror(false);
         VideoTrack remoteTrack = remoteStream.videoTracks.get(0);
-        remoteTrack.addSink(txvLocalView);
+        remoteTrack.addSink(txvRemoteView);
     }
 
     public void renderRemoteView2(MilatroVideo.ScalingType scalingType) {
@@ -1264,7 +1264,7 @@ public class MilatroCall {
 
         void onCallInfo(MilatroCall milatroCall, JSONObject jsonObject);
 
-        void onError(MilatroCall milatroCall, int i, String s);
+        void onError(MilatroCall milatroCall, int code, String description);
     }
 
     /**
@@ -1337,7 +1337,7 @@ public class MilatroCall {
         }
 
         @Override
-        public void onIceConnectionChange(final String newState, final IceConnectionState state) {
+        public void onIceConnectionChange(final String callId, final IceConnectionState state) {
             // When media first connects, an answered call moves from 200 to 1000. Both codes are
             // treated as "answered" by hold, unhold and transfer.
             if (state == IceConnectionState.CONNECTED) {
