@@ -476,7 +476,7 @@ public class MilatroCall2 {
                     }
                     // Without a socket the packet is silently dropped, but the call stays in the
                     // by-id map.
-                    if (client.getSignaling() != null && client.getSignaling() != null) {
+                    if (client.getSignaling() != null) {
                         client.getSignaling().enqueue(packet);
                     }
                 } else {
