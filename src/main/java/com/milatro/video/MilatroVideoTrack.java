@@ -37,8 +37,8 @@ public class MilatroVideoTrack {
      * The short value is the wire code for the state: 0 for CONNECTED, 1 for DISCONNECTED.
      */
     public enum MediaState {
-        CONNECTED((short) 0),
-        DISCONNECTED((short) 1);
+        CONNECTED(0),
+        DISCONNECTED(1);
 
         public final short value;
 
