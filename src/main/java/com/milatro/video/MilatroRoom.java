@@ -162,8 +162,7 @@ public class MilatroRoom {
         SdkState.statusListeners.put(requestId, listener);
         client.getVideoTracks().put(requestId, track);
         videoTracks.put(localId, track);
-        MilatroRoom room = this;
-        String roomId = room.getId();
+        String roomId = getId();
 
         Packet packet = new Packet(ChatRequestType.VIDEO_PUBLISH_TRACK);
         packet.put("requestId", requestId);
@@ -228,8 +227,7 @@ public class MilatroRoom {
             requestId = ++SdkState.startTime;
         }
         SdkState.statusListeners.put(requestId, listener);
-        MilatroRoom room = this;
-        String id = room.getId();
+        String id = getId();
         String serverTrackId = track.getId();
 
         Packet packet = new Packet(ChatRequestType.VIDEO_SUBSCRIBE_TRACK);
@@ -250,8 +248,7 @@ public class MilatroRoom {
         }
         SdkState.statusListeners.put(requestId, listener);
         MilatroClient client = getClient();
-        MilatroRoom room = this;
-        String id = room.getId();
+        String id = getId();
         String serverTrackId = track.getId();
         Packet packet = new Packet(ChatRequestType.VIDEO_UNPUBLISH_TRACK);
         packet.put("requestId", requestId);
