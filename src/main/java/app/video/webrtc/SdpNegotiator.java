@@ -74,21 +74,18 @@ public class SdpNegotiator implements SdpObserver {
 
                     MilatroClient client = track.getClient();
 
-                    MilatroVideoTrack t = track;
-                    // This relies on onCreateSuccess having run first on the executor; otherwise
-                    // localDescription is still null.
-                    SessionDescriptionInfo s = localDescription;
-
                     Packet requestPacket = new Packet(ChatRequestType.VIDEO_ENDPOINT_SDP);
                     requestPacket.put("requestId", requestId);
-                    requestPacket.put("serverTrackId", t.getId());
-                    requestPacket.put("serverPcId", t.getPcId());
-                    requestPacket.put("roomId", t.getRoomId());
+                    requestPacket.put("serverTrackId", track.getId());
+                    requestPacket.put("serverPcId", track.getPcId());
+                    requestPacket.put("roomId", track.getRoomId());
                     requestPacket.put("isLocal", Boolean.TRUE);
 
                     JSONObject dataObject = new JSONObject();
                     try {
-                        dataObject.put("sdp", s.sdp);
+                        // This relies on onCreateSuccess having run first on the executor;
+                        // otherwise localDescription is still null.
+                        dataObject.put("sdp", localDescription.sdp);
                         // The type sent is always "offer", even when the stored description was an
                         // answer or provisional answer.
                         dataObject.put("type", "offer");

@@ -74,13 +74,11 @@ public class VideoTrackObserver implements PeerConnection.Observer {
 
         MilatroClient client = track.getClient();
 
-        MilatroVideoTrack t = track;
-
         Packet requestPacket = new Packet(ChatRequestType.VIDEO_ENDPOINT_CANDIDATE);
         requestPacket.put("requestId", requestId);
-        requestPacket.put("serverTrackId", t.getId());
-        requestPacket.put("serverPcId", t.getPcId());
-        requestPacket.put("roomId", t.getRoomId());
+        requestPacket.put("serverTrackId", track.getId());
+        requestPacket.put("serverPcId", track.getPcId());
+        requestPacket.put("roomId", track.getRoomId());
         // Candidates produced by this observer always belong to the local side, so isLocal is
         // fixed to true.
         requestPacket.put("isLocal", Boolean.TRUE);
