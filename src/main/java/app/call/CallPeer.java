@@ -221,7 +221,7 @@ public class CallPeer
      * Replaces the local stream with a fresh one built from the shared audio source. It must run
      * after start(), because it needs a live connection, stream and factory.
      */
-    public void recreateStreams(boolean createOffer, boolean friendVideoCall)
+    public void recreateStreams(boolean createOffer, boolean withVideo)
     {
         call.setEglContext(eglContext);
 
@@ -242,7 +242,7 @@ public class CallPeer
         audioTrack.setEnabled(!call.isMute());
         localStream.addTrack(audioTrack);
 
-        if (friendVideoCall) {
+        if (withVideo) {
             // The capturer, its helper thread and its source in use are released before new ones
             // replace them.
             if (videoCapturer != null) {
@@ -315,7 +315,7 @@ public class CallPeer
             List<MediaConstraints.KeyValuePair> keyValuePairList = mediaConstraints.mandatory;
             ChatUtils.addKeyValuePair("OfferToReceiveAudio", "true", keyValuePairList);
 
-            if (friendVideoCall) {
+            if (withVideo) {
                 ChatUtils.addKeyValuePair("OfferToReceiveVideo", "true", keyValuePairList);
             } else {
                 ChatUtils.addKeyValuePair("OfferToReceiveVideo", "false", keyValuePairList);
@@ -485,21 +485,21 @@ public class CallPeer
      * The guard on started makes repeated calls harmless. When false is passed, only the
      * connection is closed and the shared media and factory are kept for a later start.
      */
-    public void release(boolean isRelease)
+    public void release(boolean releaseMedia)
     {
         if (!started) {
             return;
         }
 
         started = false;
-        mediaKept = !isRelease;
+        mediaKept = !releaseMedia;
 
         if (peerConnection != null) {
             peerConnection.dispose();
             peerConnection = null;
         }
 
-        if (isRelease) {
+        if (releaseMedia) {
             if (audioSource != null) {
                 audioSource.dispose();
                 audioSource = null;
