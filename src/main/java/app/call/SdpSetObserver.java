@@ -86,7 +86,7 @@ public class SdpSetObserver implements SdpObserver {
                         }
                     }
                 } else {
-                    // Mirror of the offer branch: this raises the flag the other branch checks,
+                    // Mirror of the local branch: this raises the flag the other branch checks,
                     // then checks the flag it raises.
                     call.setPeerClosed(true);
                     if (call.isRemoteDescriptionSet() && (call.getCallStatus() == 200 || call.getCallStatus() == 1000)) {
