@@ -11,9 +11,9 @@ import java.util.Comparator;
 public class ChatRequestUpdatedAtComparator implements Comparator {
 
     @Override
-    public int compare(Object cr1, Object cr2) {
-        ChatRequest cr1New = (ChatRequest) cr1;
-        ChatRequest cr2New = (ChatRequest) cr2;
-        return Long.compare(cr2New.getUpdatedAt(), cr1New.getUpdatedAt());
+    public int compare(Object o1, Object o2) {
+        ChatRequest first = (ChatRequest) o1;
+        ChatRequest second = (ChatRequest) o2;
+        return Long.compare(second.getUpdatedAt(), first.getUpdatedAt());
     }
 }

@@ -12,8 +12,8 @@ public class ConversationUpdateComparator implements Comparator {
 
     @Override
     public int compare(Object conv1, Object conv2) {
-        Conversation oe1 = (Conversation) conv1;
-        Conversation oe2 = (Conversation) conv2;
-        return Long.compare(oe2.getUpdateAt(), oe1.getUpdateAt());
+        Conversation first = (Conversation) conv1;
+        Conversation second = (Conversation) conv2;
+        return Long.compare(second.getUpdateAt(), first.getUpdateAt());
     }
 }
