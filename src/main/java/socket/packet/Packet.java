@@ -41,7 +41,7 @@ public final class Packet {
             try {
                 // Decode data as UTF-8
                 json = new JSONObject(new String(data, "UTF-8"));
-            } catch (UnsupportedEncodingException e0) {
+            } catch (UnsupportedEncodingException e) {
                 // UTF-8 is always available on the platform, so this fallback to the default
                 // charset is not expected to run.
                 try {
@@ -49,9 +49,9 @@ public final class Packet {
                 } catch (JSONException ex) {
                     ex.printStackTrace();
                 }
-                e0.printStackTrace();
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+                e.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
     }
