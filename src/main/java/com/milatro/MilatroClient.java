@@ -347,34 +347,34 @@ public class MilatroClient {
             PrefsStore.editor.commit();
         }
 
-        int myCount = 0;
+        int requestId = 0;
         synchronized (SdkState.lock) {
             SdkState.startTime++;
-            myCount = SdkState.startTime;
+            requestId = SdkState.startTime;
         }
-        SdkState.statusListeners.put(myCount, statusListener);
-        ChatUtils.sendUnregisterPushToken(this, token, packageName, userId, projectId, myCount);
+        SdkState.statusListeners.put(requestId, statusListener);
+        ChatUtils.sendUnregisterPushToken(this, token, packageName, userId, projectId, requestId);
     }
 
     /**
      * The device id is created once, as "android-" plus a random UUID, and kept in preferences.
      * Later clients on the same install reuse it.
      */
-    public MilatroClient(Context paramContext) {
-        this.context = paramContext;
+    public MilatroClient(Context context) {
+        this.context = context;
         this.executor = Executors.newSingleThreadScheduledExecutor();
-        SharedPreferences localSharedPreferences = this.context.getSharedPreferences("com.milatro.android.sdk", 0);
-        this.deviceId = localSharedPreferences.getString("device_id", null);
+        SharedPreferences preferences = this.context.getSharedPreferences("com.milatro.android.sdk", Context.MODE_PRIVATE);
+        this.deviceId = preferences.getString("device_id", null);
         if (this.deviceId == null) {
             this.deviceId = new StringBuilder().append("android-").append(UUID.randomUUID().toString()).toString();
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            localEditor.putString("device_id", this.deviceId);
-            localEditor.commit();
+            SharedPreferences.Editor editor = preferences.edit();
+            editor.putString("device_id", this.deviceId);
+            editor.commit();
         }
         this.signaling = new ConnectionHandler(this);
         this.chatManager = new ConnectionRef();
         // This only ensures the chat database singleton exists for this context.
-        ChatDatabase.getInstance(paramContext);
+        ChatDatabase.getInstance(context);
     }
 
     public int getRequestCounter() {
@@ -425,13 +425,13 @@ public class MilatroClient {
      * same request with false.
      */
     public void acceptChatRequest(String convId, int strategy, CallbackListener<Conversation> callback) {
-        int myCount = 0;
+        int requestId = 0;
         synchronized (SdkState.lock) {
             SdkState.startTime++;
-            myCount = SdkState.startTime;
+            requestId = SdkState.startTime;
         }
-        callbacks.put(myCount, callback);
-        ChatUtils.sendAgentResponse(this, myCount, convId, true, strategy);
+        callbacks.put(requestId, callback);
+        ChatUtils.sendAgentResponse(this, requestId, convId, true, strategy);
     }
 
     public ConcurrentHashMap<String, Packet> getPeerConnections() {
@@ -455,13 +455,13 @@ public class MilatroClient {
      * preventAddingToGroup.
      */
     public void blockUser(final String userId, final StatusListener statusListener) {
-        int myCount = 0;
+        int requestId = 0;
         synchronized (SdkState.lock) {
             SdkState.startTime++;
-            myCount = SdkState.startTime;
+            requestId = SdkState.startTime;
         }
-        SdkState.statusListeners.put(myCount, statusListener);
-        ChatUtils.sendBlockUser(this, myCount, userId, null);
+        SdkState.statusListeners.put(requestId, statusListener);
+        ChatUtils.sendBlockUser(this, requestId, userId, null);
     }
 
     public ConcurrentHashMap<String, MilatroCall> getCallsByUuid() {
@@ -481,15 +481,15 @@ public class MilatroClient {
     }
 
     public void changeAttribute(String key, String value, final StatusListener statusListener) {
-        int myCount = 0;
+        int requestId = 0;
         synchronized (SdkState.lock) {
             SdkState.startTime++;
-            myCount = SdkState.startTime;
+            requestId = SdkState.startTime;
         }
-        SdkState.statusListeners.put(myCount, statusListener);
+        SdkState.statusListeners.put(requestId, statusListener);
 
         Packet packet = new Packet(ChatRequestType.CHANGE_ATTRIBUTE);
-        packet.put("requestId", myCount);
+        packet.put("requestId", requestId);
         packet.put("attribute", key);
         packet.put("value", value);
         if (getSignaling() != null) getSignaling().enqueue(packet);
@@ -578,20 +578,20 @@ public class MilatroClient {
                     // a non-loopback address shorter than 17 characters is taken as an IPv4 address
                     boolean hasIpv4Address = false;
                     try {
-                        NetworkInterface localNetworkInterface;
-                        Enumeration<NetworkInterface> localEnumeration = NetworkInterface.getNetworkInterfaces();
-                        if (localEnumeration != null) {
-                            while (localEnumeration.hasMoreElements()) {
-                                localNetworkInterface = (NetworkInterface) localEnumeration.nextElement();
-                                Enumeration<InetAddress> localEnumerationInterfaceAdresses = localNetworkInterface.getInetAddresses();
-                                if (localEnumerationInterfaceAdresses != null) {
-                                    InetAddress localInetAddress;
-                                    String str;
-                                    while (localEnumerationInterfaceAdresses.hasMoreElements()) {
-                                        localInetAddress = (InetAddress) localEnumerationInterfaceAdresses.nextElement();
-                                        str = localInetAddress.getHostAddress();
-                                        if ((str != null) && (!localInetAddress.isLoopbackAddress())) {
-                                            if (str.length() < 17) {
+                        NetworkInterface networkInterface;
+                        Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
+                        if (networkInterfaces != null) {
+                            while (networkInterfaces.hasMoreElements()) {
+                                networkInterface = networkInterfaces.nextElement();
+                                Enumeration<InetAddress> interfaceAddresses = networkInterface.getInetAddresses();
+                                if (interfaceAddresses != null) {
+                                    InetAddress interfaceAddress;
+                                    String hostAddress;
+                                    while (interfaceAddresses.hasMoreElements()) {
+                                        interfaceAddress = interfaceAddresses.nextElement();
+                                        hostAddress = interfaceAddress.getHostAddress();
+                                        if ((hostAddress != null) && (!interfaceAddress.isLoopbackAddress())) {
+                                            if (hostAddress.length() < 17) {
                                                 hasIpv4Address = true;
                                             }
                                         }
@@ -599,8 +599,8 @@ public class MilatroClient {
                                 }
                             }
                         }
-                    } catch (Exception localException) {
-                        localException.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
 
                     if (hasIpv4Address) {
@@ -711,15 +711,15 @@ public class MilatroClient {
         // Every request takes a fresh id from the shared counter under SdkState.lock, so ids stay
         // unique across threads and clients. The callback is stored under that id before the
         // packet is sent, so a quick response still finds it.
-        int myCount = 0;
+        int requestId = 0;
         synchronized (SdkState.lock) {
             SdkState.startTime++;
-            myCount = SdkState.startTime;
+            requestId = SdkState.startTime;
         }
-        this.callbacks.put(myCount, callback);
+        this.callbacks.put(requestId, callback);
 
         Packet packet = new Packet(ChatRequestType.CHAT_CREATE_CONVERSATION);
-        packet.put("requestId", myCount);
+        packet.put("requestId", requestId);
         packet.put("localDbId", conversation.getLocalId());
         packet.put("distinct", conversation.isDistinct());
         packet.put("isGroup", conversation.isGroup());
@@ -762,15 +762,15 @@ public class MilatroClient {
     }
 
     public void deleteMessages(String convId, JSONArray messagesId, final StatusListener statusListener) {
-        int myCount = 0;
+        int requestId = 0;
         synchronized (SdkState.lock) {
             SdkState.startTime++;
-            myCount = SdkState.startTime;
+            requestId = SdkState.startTime;
         }
-        SdkState.statusListeners.put(myCount, statusListener);
+        SdkState.statusListeners.put(requestId, statusListener);
 
         Packet packet = new Packet(ChatRequestType.DELETE_MESSAGES);
-        packet.put("requestId", myCount);
+        packet.put("requestId", requestId);
         packet.put("convId", convId);
         packet.put("messageIds", messagesId);
         if (getSignaling() != null) getSignaling().enqueue(packet);
@@ -827,13 +827,13 @@ public class MilatroClient {
     }
 
     public void endChat(String convId, StatusListener statusListener) {
-        int myCount = 0;
+        int requestId = 0;
         synchronized (SdkState.lock) {
             SdkState.startTime++;
-            myCount = SdkState.startTime;
+            requestId = SdkState.startTime;
         }
-        SdkState.statusListeners.put(myCount, statusListener);
-        ChatUtils.sendEndChat(this, myCount, convId);
+        SdkState.statusListeners.put(requestId, statusListener);
+        ChatUtils.sendEndChat(this, requestId, convId);
     }
 
     public ConcurrentHashMap<Integer, MilatroCall2> getCalls2ById() {
@@ -936,12 +936,12 @@ public class MilatroClient {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                int myCount = 0;
+                int requestId = 0;
                 synchronized (SdkState.lock) {
                     SdkState.startTime++;
-                    myCount = SdkState.startTime;
+                    requestId = SdkState.startTime;
                 }
-                callbacks.put(myCount, callback);
+                callbacks.put(requestId, callback);
 
                 Conversation conversation = null;
                 // Before connecting, userId is null, and the lookup always goes to the server.
@@ -952,7 +952,7 @@ public class MilatroClient {
                 if (conversation != null) {
                     callback.onSuccess(conversation);
                 } else {
-                    ChatUtils.sendGetConversation(myCount, MilatroClient.this, convId);
+                    ChatUtils.sendGetConversation(requestId, MilatroClient.this, convId);
                 }
             }
         });
@@ -967,19 +967,19 @@ public class MilatroClient {
             callback.onError(new MilatroError(-1, "MilatroClient is not connected yet."));
             return;
         }
-        int myCount = 0;
+        int requestId = 0;
         synchronized (SdkState.lock) {
             SdkState.startTime++;
-            myCount = SdkState.startTime;
+            requestId = SdkState.startTime;
         }
 
-        this.callbacks.put(myCount, callback);
+        this.callbacks.put(requestId, callback);
         JSONArray jsonArray = new JSONArray();
         jsonArray.put(this.userId);
         jsonArray.put(userId);
 
         Packet packet = new Packet(ChatRequestType.CHAT_CONVERSATION_FOR_USERS);
-        packet.put("requestId", myCount);
+        packet.put("requestId", requestId);
         packet.put("participants", jsonArray);
         if (getSignaling() != null) getSignaling().enqueue(packet);
     }
@@ -991,13 +991,13 @@ public class MilatroClient {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                int myCount = 0;
+                int requestId = 0;
                 synchronized (SdkState.lock) {
                     SdkState.startTime++;
-                    myCount = SdkState.startTime;
+                    requestId = SdkState.startTime;
                 }
-                callbacks.put(myCount, callback);
-                ChatUtils.sendGetConversation(myCount, MilatroClient.this, convId);
+                callbacks.put(requestId, callback);
+                ChatUtils.sendGetConversation(requestId, MilatroClient.this, convId);
             }
         });
     }
@@ -1007,92 +1007,92 @@ public class MilatroClient {
      * to count.
      */
     public void getConversationsAfter(long datetime, int count, CallbackListener<List<Conversation>> callback) {
-        int myCount = 0;
+        int requestId = 0;
         synchronized (SdkState.lock) {
             SdkState.startTime++;
-            myCount = SdkState.startTime;
+            requestId = SdkState.startTime;
         }
-        callbacks.put(myCount, callback);
+        callbacks.put(requestId, callback);
         long before = Long.MAX_VALUE;
-        ChatUtils.sendLoadConversations(myCount, MilatroClient.this, datetime, before, count, false, false);
+        ChatUtils.sendLoadConversations(requestId, MilatroClient.this, datetime, before, count, false, false);
     }
 
     public void getConversationsAfter(long datetime, int count, boolean includeEnded, CallbackListener<List<Conversation>> callback) {
-        int myCount = 0;
+        int requestId = 0;
         synchronized (SdkState.lock) {
             SdkState.startTime++;
-            myCount = SdkState.startTime;
+            requestId = SdkState.startTime;
         }
-        callbacks.put(myCount, callback);
+        callbacks.put(requestId, callback);
         long before = Long.MAX_VALUE;
-        ChatUtils.sendLoadConversations(myCount, MilatroClient.this, datetime, before, count, includeEnded, false);
+        ChatUtils.sendLoadConversations(requestId, MilatroClient.this, datetime, before, count, includeEnded, false);
     }
 
     /**
      * 0 as the lower bound means no start limit: conversations before datetime, up to count.
      */
     public void getConversationsBefore(long datetime, int count, CallbackListener<List<Conversation>> callback) {
-        int myCount = 0;
+        int requestId = 0;
         synchronized (SdkState.lock) {
             SdkState.startTime++;
-            myCount = SdkState.startTime;
+            requestId = SdkState.startTime;
         }
-        callbacks.put(myCount, callback);
+        callbacks.put(requestId, callback);
         long after = 0;
-        ChatUtils.sendLoadConversations(myCount, MilatroClient.this, after, datetime, count, false, false);
+        ChatUtils.sendLoadConversations(requestId, MilatroClient.this, after, datetime, count, false, false);
     }
 
     public void getConversationsBefore(long datetime, int count, boolean includeEnded, CallbackListener<List<Conversation>> callback) {
-        int myCount = 0;
+        int requestId = 0;
         synchronized (SdkState.lock) {
             SdkState.startTime++;
-            myCount = SdkState.startTime;
+            requestId = SdkState.startTime;
         }
-        callbacks.put(myCount, callback);
+        callbacks.put(requestId, callback);
         long after = 0;
-        ChatUtils.sendLoadConversations(myCount, MilatroClient.this, after, datetime, count, includeEnded, false);
+        ChatUtils.sendLoadConversations(requestId, MilatroClient.this, after, datetime, count, includeEnded, false);
     }
 
     /**
      * Both bounds are open, so this returns the newest count conversations.
      */
     public void getLastConversations(int count, CallbackListener<List<Conversation>> callback) {
-        int myCount = 0;
+        int requestId = 0;
         synchronized (SdkState.lock) {
             SdkState.startTime++;
-            myCount = SdkState.startTime;
+            requestId = SdkState.startTime;
         }
-        callbacks.put(myCount, callback);
+        callbacks.put(requestId, callback);
         long after = 0;
         long before = Long.MAX_VALUE;
-        ChatUtils.sendLoadConversations(myCount, MilatroClient.this, after, before, count, false, false);
+        ChatUtils.sendLoadConversations(requestId, MilatroClient.this, after, before, count, false, false);
     }
 
     public void getLastConversations(int count, boolean includeEnded, CallbackListener<List<Conversation>> callback) {
-        int myCount = 0;
+        int requestId = 0;
         synchronized (SdkState.lock) {
             SdkState.startTime++;
-            myCount = SdkState.startTime;
+            requestId = SdkState.startTime;
         }
-        callbacks.put(myCount, callback);
+        callbacks.put(requestId, callback);
         long after = 0;
         long before = Long.MAX_VALUE;
-        ChatUtils.sendLoadConversations(myCount, MilatroClient.this, after, before, count, includeEnded, false);
+        ChatUtils.sendLoadConversations(requestId, MilatroClient.this, after, before, count, includeEnded, false);
     }
 
     /**
      * The final true asks the server for unread conversations only.
      */
     public void getLastUnreadConversations(int count, CallbackListener<List<Conversation>> callback) {
-        int myCount = 0;
+        int requestId = 0;
         synchronized (SdkState.lock) {
             SdkState.startTime++;
-            myCount = SdkState.startTime;
+            requestId = SdkState.startTime;
         }
-        callbacks.put(myCount, callback);
+        callbacks.put(requestId, callback);
         long after = 0;
         long before = Long.MAX_VALUE;
-        ChatUtils.sendLoadConversations(myCount, MilatroClient.this, after, before, count, false, true);
+        ChatUtils.sendLoadConversations(requestId, MilatroClient.this, after, before, count, false, true);
     }
 
     /**
@@ -1277,37 +1277,37 @@ public class MilatroClient {
     }
 
     public void getTotalUnread(CallbackListener<Integer> callback) {
-        int myCount = 0;
+        int requestId = 0;
         synchronized (SdkState.lock) {
             SdkState.startTime++;
-            myCount = SdkState.startTime;
+            requestId = SdkState.startTime;
         }
-        callbacks.put(myCount, callback);
+        callbacks.put(requestId, callback);
         Packet packet = new Packet(ChatRequestType.CHAT_UNREAD_CONVERSATION_COUNT);
-        packet.put("requestId", myCount);
+        packet.put("requestId", requestId);
         if (getSignaling() != null) getSignaling().enqueue(packet);
     }
 
     public void getUnreadConversationsAfter(long datetime, int count, CallbackListener<List<Conversation>> callback) {
-        int myCount = 0;
+        int requestId = 0;
         synchronized (SdkState.lock) {
             SdkState.startTime++;
-            myCount = SdkState.startTime;
+            requestId = SdkState.startTime;
         }
-        callbacks.put(myCount, callback);
+        callbacks.put(requestId, callback);
         long before = Long.MAX_VALUE;
-        ChatUtils.sendLoadConversations(myCount, MilatroClient.this, datetime, before, count, false, true);
+        ChatUtils.sendLoadConversations(requestId, MilatroClient.this, datetime, before, count, false, true);
     }
 
     public void getUnreadConversationsBefore(long datetime, int count, CallbackListener<List<Conversation>> callback) {
-        int myCount = 0;
+        int requestId = 0;
         synchronized (SdkState.lock) {
             SdkState.startTime++;
-            myCount = SdkState.startTime;
+            requestId = SdkState.startTime;
         }
-        callbacks.put(myCount, callback);
+        callbacks.put(requestId, callback);
         long after = 0;
-        ChatUtils.sendLoadConversations(myCount, MilatroClient.this, after, datetime, count, false, true);
+        ChatUtils.sendLoadConversations(requestId, MilatroClient.this, after, datetime, count, false, true);
     }
 
     public User getUser(String userId) {
@@ -1363,13 +1363,13 @@ public class MilatroClient {
      * user id.
      */
     public void preventAddingToGroup(String convId, final StatusListener statusListener) {
-        int myCount = 0;
+        int requestId = 0;
         synchronized (SdkState.lock) {
             SdkState.startTime++;
-            myCount = SdkState.startTime;
+            requestId = SdkState.startTime;
         }
-        SdkState.statusListeners.put(myCount, statusListener);
-        ChatUtils.sendBlockUser(this, myCount, null, convId);
+        SdkState.statusListeners.put(requestId, statusListener);
+        ChatUtils.sendBlockUser(this, requestId, null, convId);
     }
 
     public ConcurrentHashMap<Integer, MilatroVideoTrack> getVideoTracks() {
@@ -1390,28 +1390,28 @@ public class MilatroClient {
                 statusListener.onError(new MilatroError(-1, "MilatroClient not connected."));
         }
         final String packageName = context.getPackageName();
-        String stringBuilder = "push_register_" + packageName;
+        String statusKey = "push_register_" + packageName;
         // The token is saved under "push_register_<package>" with status "registering" before the
         // request is sent.
-        PrefsStore.getInstance(context).saveStatus(stringBuilder, token, "registering");
+        PrefsStore.getInstance(context).saveStatus(statusKey, token, "registering");
 
-        int myCount = 0;
+        int requestId = 0;
         synchronized (SdkState.lock) {
             SdkState.startTime++;
-            myCount = SdkState.startTime;
+            requestId = SdkState.startTime;
         }
-        SdkState.statusListeners.put(myCount, statusListener);
-        ChatUtils.sendRegisterPushToken(MilatroClient.this, token, packageName, myCount);
+        SdkState.statusListeners.put(requestId, statusListener);
+        ChatUtils.sendRegisterPushToken(MilatroClient.this, token, packageName, requestId);
     }
 
     public void rejectChatRequest(String convId, int userStrategy, CallbackListener<ChatRequest> callback) {
-        int myCount = 0;
+        int requestId = 0;
         synchronized (SdkState.lock) {
             SdkState.startTime++;
-            myCount = SdkState.startTime;
+            requestId = SdkState.startTime;
         }
-        callbacks.put(myCount, callback);
-        ChatUtils.sendAgentResponse(this, myCount, convId, false, userStrategy);
+        callbacks.put(requestId, callback);
+        ChatUtils.sendAgentResponse(this, requestId, convId, false, userStrategy);
     }
 
     /**
@@ -1423,17 +1423,17 @@ public class MilatroClient {
             callback.onError(new MilatroError(-1, "No message id found."));
         }
 
-        int myCount = 0;
+        int requestId = 0;
         synchronized (SdkState.lock) {
             SdkState.startTime++;
-            myCount = SdkState.startTime;
+            requestId = SdkState.startTime;
         }
-        callbacks.put(myCount, callback);
+        callbacks.put(requestId, callback);
 
         if (isDeleteAll) {
-            ChatUtils.sendRevokeMessage(this, myCount, conversationId, messagesId, 1);
+            ChatUtils.sendRevokeMessage(this, requestId, conversationId, messagesId, 1);
         } else {
-            ChatUtils.sendRevokeMessage(this, myCount, conversationId, messagesId, 0);
+            ChatUtils.sendRevokeMessage(this, requestId, conversationId, messagesId, 0);
         }
     }
 
@@ -1442,14 +1442,14 @@ public class MilatroClient {
     }
 
     public void sendCustomMessage(String userId, JSONObject message, final StatusListener statusListener) {
-        int myCount = 0;
+        int requestId = 0;
         synchronized (SdkState.lock) {
             SdkState.startTime++;
-            myCount = SdkState.startTime;
+            requestId = SdkState.startTime;
         }
-        SdkState.statusListeners.put(myCount, statusListener);
+        SdkState.statusListeners.put(requestId, statusListener);
         Packet packet = new Packet(ChatRequestType.CUSTOM_MESSAGE);
-        packet.put("requestId", myCount);
+        packet.put("requestId", requestId);
         packet.put("toUser", userId);
         packet.put("message", message);
         if (getSignaling() != null) getSignaling().enqueue(packet);
@@ -1491,17 +1491,17 @@ public class MilatroClient {
      * listed. Unlike createConversation, nothing is added to the local conversations map.
      */
     public void startLiveChat(String topic, CallbackListener<Conversation> callback) {
-        int myCount = 0;
+        int requestId = 0;
         synchronized (SdkState.lock) {
             SdkState.startTime++;
-            myCount = SdkState.startTime;
+            requestId = SdkState.startTime;
         }
-        callbacks.put(myCount, callback);
+        callbacks.put(requestId, callback);
 
         String localDbId = deviceId + "-conversation-" + System.currentTimeMillis();
 
         Packet packet = new Packet(ChatRequestType.CHAT_CREATE_CONVERSATION);
-        packet.put("requestId", myCount);
+        packet.put("requestId", requestId);
         packet.put("localDbId", localDbId);
         packet.put("distinct", false);
         packet.put("isGroup", true);
@@ -1534,15 +1534,15 @@ public class MilatroClient {
     }
 
     public void updateUser(String name, String email, String avatarUrl, final StatusListener statusListener) {
-        int myCount = 0;
+        int requestId = 0;
         synchronized (SdkState.lock) {
             SdkState.startTime++;
-            myCount = SdkState.startTime;
+            requestId = SdkState.startTime;
         }
-        SdkState.statusListeners.put(myCount, statusListener);
+        SdkState.statusListeners.put(requestId, statusListener);
 
         Packet packet = new Packet(ChatRequestType.CHAT_USER_UPDATE_INFO);
-        packet.put("requestId", myCount);
+        packet.put("requestId", requestId);
         packet.put("display_name", name);
         packet.put("avatar_url", avatarUrl);
         packet.put("email", email);
