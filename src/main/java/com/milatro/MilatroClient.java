@@ -856,7 +856,7 @@ public class MilatroClient {
                 List<ChatRequest> chatRequests = new ArrayList<>();
                 // The second argument selects chatRequest.state = 1. Only requests in that state
                 // are loaded.
-                String[] args = new String[]{userId, String.valueOf(1)};
+                String[] args = new String[]{userId, String.valueOf(ChatRequest.STATE_PENDING)};
                 // Column positions below depend on this select list and on the table layouts: 0 to
                 // 10 come from chatRequest, 12 is the member role, and 14 to 16 are the user id,
                 // name and avatar. Changing the tables or the select list shifts these indexes.
@@ -916,8 +916,8 @@ public class MilatroClient {
                 // state 4. Only the returned objects change; the database row keeps state 1.
                 for (int i = 0; i < chatRequests.size(); i++) {
                     long gap = System.currentTimeMillis() - chatRequests.get(i).getUpdatedAt();
-                    if (gap > 15000 && chatRequests.get(i).getState() == 1) {
-                        chatRequests.get(i).setState(4);
+                    if (gap > 15000 && chatRequests.get(i).getState() == ChatRequest.STATE_PENDING) {
+                        chatRequests.get(i).setState(ChatRequest.STATE_REJECTED);
                     }
                 }
 
