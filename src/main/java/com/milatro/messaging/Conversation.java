@@ -73,17 +73,17 @@ public class Conversation implements Serializable, MilatroObject {
      * under a fresh request id before the packet goes out, so the reply can find it by that id.
      */
     public void getMessages(MilatroClient milatroClient, String[] ids, CallbackListener<List<Message>> callbackListener) {
-        int startTime;
+        int requestId;
         // The counter is shared by every request in the SDK. Incrementing under the lock keeps two
         // concurrent requests from getting the same id, which would make one reply reach the wrong
         // listener.
         synchronized (SdkState.lock) {
-            startTime = ++SdkState.startTime;
+            requestId = ++SdkState.startTime;
         }
-        milatroClient.getCallbacks().put(startTime, callbackListener);
+        milatroClient.getCallbacks().put(requestId, callbackListener);
         String convId = this.conversationId;
         Packet packet = new Packet(ChatRequestType.GET_MESSAGES_INFO);
-        packet.put("requestId", startTime);
+        packet.put("requestId", requestId);
         packet.put("convId", convId);
         // The ids are joined with a separator after each one, so the loop leaves one separator at
         // the end.
@@ -142,14 +142,14 @@ public class Conversation implements Serializable, MilatroObject {
         if (milatroClient == null) {
             throw new MilatroException("MilatroClient is not initialized");
         }
-        int startTime;
+        int requestId;
         synchronized (SdkState.lock) {
-            startTime = ++SdkState.startTime;
+            requestId = ++SdkState.startTime;
         }
-        milatroClient.getCallbacks().put(startTime, callbackListener);
+        milatroClient.getCallbacks().put(requestId, callbackListener);
         String convId = this.conversationId;
         Packet packet = new Packet(ChatRequestType.ADD_PARTICIPANTS);
-        packet.put("requestId", startTime);
+        packet.put("requestId", requestId);
         packet.put("convId", convId);
         JSONArray userIds = new JSONArray();
         for (int i = 0; i < users.size(); i++) {
@@ -249,16 +249,16 @@ public class Conversation implements Serializable, MilatroObject {
                     // every message known on either side. For example, stored 40 and
                     // lastMessageSeq 42 send 42.
                     long latestSeq = seq < lastMessageSeq ? lastMessageSeq : seq;
-                    int startTime;
+                    int requestId;
                     synchronized (SdkState.lock) {
-                        startTime = ++SdkState.startTime;
+                        requestId = ++SdkState.startTime;
                     }
                     // One-to-one deletes finish through the status-listener table, keyed by the
                     // same request id that is put in the packet.
-                    SdkState.statusListeners.put(startTime, statusListener);
+                    SdkState.statusListeners.put(requestId, statusListener);
                     String convId = conversationId;
                     Packet packet = new Packet(ChatRequestType.CHAT_DELETE_CONVERSATION);
-                    packet.put("requestId", startTime);
+                    packet.put("requestId", requestId);
                     packet.put("seq", latestSeq);
                     packet.put("convId", convId);
                     if (milatroClient.getSignaling() != null) {
@@ -280,12 +280,12 @@ public class Conversation implements Serializable, MilatroObject {
         milatroClient.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                int startTime;
+                int requestId;
                 synchronized (SdkState.lock) {
-                    startTime = ++SdkState.startTime;
+                    requestId = ++SdkState.startTime;
                 }
-                SdkState.statusListeners.put(startTime, statusListener);
-                ChatUtils.sendDeleteMessages(startTime, milatroClient, conversationId, messages);
+                SdkState.statusListeners.put(requestId, statusListener);
+                ChatUtils.sendDeleteMessages(requestId, milatroClient, conversationId, messages);
             }
         });
     }
@@ -307,12 +307,12 @@ public class Conversation implements Serializable, MilatroObject {
      * quick reply still finds it.
      */
     public void endChat(MilatroClient milatroClient, StatusListener statusListener) {
-        int startTime;
+        int requestId;
         synchronized (SdkState.lock) {
-            startTime = ++SdkState.startTime;
+            requestId = ++SdkState.startTime;
         }
-        SdkState.statusListeners.put(startTime, statusListener);
-        ChatUtils.sendEndChat(milatroClient, startTime, conversationId);
+        SdkState.statusListeners.put(requestId, statusListener);
+        ChatUtils.sendEndChat(milatroClient, requestId, conversationId);
     }
 
     public void setTotalUnread(int totalUnread) {
@@ -367,12 +367,12 @@ public class Conversation implements Serializable, MilatroObject {
         if (milatroClient == null) {
             throw new MilatroException("MilatroClient is not initialized");
         }
-        int startTime;
+        int requestId;
         synchronized (SdkState.lock) {
-            startTime = ++SdkState.startTime;
+            requestId = ++SdkState.startTime;
         }
-        milatroClient.getCallbacks().put(startTime, callbackListener);
-        ChatUtils.sendLoadMessages(startTime, milatroClient, conversationId, 0, Long.MAX_VALUE, limit, "DESC", 0, 0, false);
+        milatroClient.getCallbacks().put(requestId, callbackListener);
+        ChatUtils.sendLoadMessages(requestId, milatroClient, conversationId, 0, Long.MAX_VALUE, limit, "DESC", 0, 0, false);
     }
 
     /**
@@ -383,12 +383,12 @@ public class Conversation implements Serializable, MilatroObject {
         if (milatroClient == null) {
             throw new MilatroException("MilatroClient is not initialized");
         }
-        int startTime;
+        int requestId;
         synchronized (SdkState.lock) {
-            startTime = ++SdkState.startTime;
+            requestId = ++SdkState.startTime;
         }
-        milatroClient.getCallbacks().put(startTime, callbackListener);
-        ChatUtils.sendLoadMessages(startTime, milatroClient, conversationId, 0, Long.MAX_VALUE, limit, "DESC", loadMsgSent ? 1 : 0, loadMsgReceived ? 1 : 0, loadRemoteSentMsg);
+        milatroClient.getCallbacks().put(requestId, callbackListener);
+        ChatUtils.sendLoadMessages(requestId, milatroClient, conversationId, 0, Long.MAX_VALUE, limit, "DESC", loadMsgSent ? 1 : 0, loadMsgReceived ? 1 : 0, loadRemoteSentMsg);
     }
 
     public String getLastMsg() {
@@ -521,24 +521,24 @@ public class Conversation implements Serializable, MilatroObject {
         if (milatroClient == null) {
             throw new MilatroException("MilatroClient is not initialized");
         }
-        int startTime;
+        int requestId;
         synchronized (SdkState.lock) {
-            startTime = ++SdkState.startTime;
+            requestId = ++SdkState.startTime;
         }
-        milatroClient.getCallbacks().put(startTime, callbackListener);
-        ChatUtils.sendLoadMessages(startTime, milatroClient, conversationId, startSeq, Long.MAX_VALUE, limit, "ASC", 0, 0, false);
+        milatroClient.getCallbacks().put(requestId, callbackListener);
+        ChatUtils.sendLoadMessages(requestId, milatroClient, conversationId, startSeq, Long.MAX_VALUE, limit, "ASC", 0, 0, false);
     }
 
     public void getMessagesAfter(MilatroClient milatroClient, long startSeq, int limit, boolean loadMsgSent, boolean loadMsgReceived, boolean loadRemoteSentMsg, CallbackListener<List<Message>> callbackListener) {
         if (milatroClient == null) {
             throw new MilatroException("MilatroClient is not initialized");
         }
-        int startTime;
+        int requestId;
         synchronized (SdkState.lock) {
-            startTime = ++SdkState.startTime;
+            requestId = ++SdkState.startTime;
         }
-        milatroClient.getCallbacks().put(startTime, callbackListener);
-        ChatUtils.sendLoadMessages(startTime, milatroClient, conversationId, startSeq, Long.MAX_VALUE, limit, "ASC", loadMsgSent ? 1 : 0, loadMsgReceived ? 1 : 0, loadRemoteSentMsg);
+        milatroClient.getCallbacks().put(requestId, callbackListener);
+        ChatUtils.sendLoadMessages(requestId, milatroClient, conversationId, startSeq, Long.MAX_VALUE, limit, "ASC", loadMsgSent ? 1 : 0, loadMsgReceived ? 1 : 0, loadRemoteSentMsg);
     }
 
     /**
@@ -548,24 +548,24 @@ public class Conversation implements Serializable, MilatroObject {
         if (milatroClient == null) {
             throw new MilatroException("MilatroClient is not initialized");
         }
-        int startTime;
+        int requestId;
         synchronized (SdkState.lock) {
-            startTime = ++SdkState.startTime;
+            requestId = ++SdkState.startTime;
         }
-        milatroClient.getCallbacks().put(startTime, callbackListener);
-        ChatUtils.sendLoadMessages(startTime, milatroClient, conversationId, 0, endSeq, limit, "DESC", 0, 0, false);
+        milatroClient.getCallbacks().put(requestId, callbackListener);
+        ChatUtils.sendLoadMessages(requestId, milatroClient, conversationId, 0, endSeq, limit, "DESC", 0, 0, false);
     }
 
     public void getMessagesBefore(MilatroClient milatroClient, long endSeq, int limit, boolean loadMsgSent, boolean loadMsgReceived, boolean loadRemoteSentMsg, CallbackListener<List<Message>> callbackListener) {
         if (milatroClient == null) {
             throw new MilatroException("MilatroClient is not initialized");
         }
-        int startTime;
+        int requestId;
         synchronized (SdkState.lock) {
-            startTime = ++SdkState.startTime;
+            requestId = ++SdkState.startTime;
         }
-        milatroClient.getCallbacks().put(startTime, callbackListener);
-        ChatUtils.sendLoadMessages(startTime, milatroClient, conversationId, 0, endSeq, limit, "DESC", loadMsgSent ? 1 : 0, loadMsgReceived ? 1 : 0, loadRemoteSentMsg);
+        milatroClient.getCallbacks().put(requestId, callbackListener);
+        ChatUtils.sendLoadMessages(requestId, milatroClient, conversationId, 0, endSeq, limit, "DESC", loadMsgSent ? 1 : 0, loadMsgReceived ? 1 : 0, loadRemoteSentMsg);
     }
 
     public String getName() {
@@ -624,14 +624,14 @@ public class Conversation implements Serializable, MilatroObject {
         if (milatroClient == null) {
             throw new MilatroException("MilatroClient is not initialized");
         }
-        int startTime;
+        int requestId;
         synchronized (SdkState.lock) {
-            startTime = ++SdkState.startTime;
+            requestId = ++SdkState.startTime;
         }
-        milatroClient.getCallbacks().put(startTime, callbackListener);
+        milatroClient.getCallbacks().put(requestId, callbackListener);
         String convId = this.conversationId;
         Packet packet = new Packet(ChatRequestType.REMOVE_PARTICIPANTS);
-        packet.put("requestId", startTime);
+        packet.put("requestId", requestId);
         packet.put("convId", convId);
         JSONArray userIds = new JSONArray();
         for (int i = 0; i < users.size(); i++) {
@@ -858,24 +858,24 @@ public class Conversation implements Serializable, MilatroObject {
                 database.writableDb.update("conversations", values, "conversation_id = ? AND user_id = ?",
                         new String[]{String.valueOf(conversation.getId()), clientId});
 
-                int startTime;
+                int requestId;
                 synchronized (SdkState.lock) {
-                    startTime = ++SdkState.startTime;
+                    requestId = ++SdkState.startTime;
                 }
                 // The listener is registered before the upload or send starts, so the reply can be
                 // routed by the request id.
-                SdkState.statusListeners.put(startTime, statusListener);
+                SdkState.statusListeners.put(requestId, statusListener);
                 // Photo, audio, video and file messages with no file URL are uploaded first, with
                 // the same request id. Once a URL is present, the message is sent directly.
                 if (type == 2 || type == 4 || type == 3 || type == 5) {
                     if (message.getFileUrl() == null || message.getFileUrl().trim().length() <= 0) {
-                        FileUploadTask task = new FileUploadTask(milatroClient, startTime, message);
+                        FileUploadTask task = new FileUploadTask(milatroClient, requestId, message);
                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Message[]{});
                     } else {
-                        ChatUtils.sendChatMessage(milatroClient, startTime, message);
+                        ChatUtils.sendChatMessage(milatroClient, requestId, message);
                     }
                 } else {
-                    ChatUtils.sendChatMessage(milatroClient, startTime, message);
+                    ChatUtils.sendChatMessage(milatroClient, requestId, message);
                 }
             }
         });
@@ -886,23 +886,23 @@ public class Conversation implements Serializable, MilatroObject {
      * id.
      */
     public void setAsAdmin(MilatroClient milatroClient, String userId, StatusListener statusListener) {
-        int startTime;
+        int requestId;
         synchronized (SdkState.lock) {
-            startTime = ++SdkState.startTime;
+            requestId = ++SdkState.startTime;
         }
-        SdkState.statusListeners.put(startTime, statusListener);
+        SdkState.statusListeners.put(requestId, statusListener);
 
-        ChatUtils.sendSetRole(milatroClient, startTime, conversationId, userId, "admin");
+        ChatUtils.sendSetRole(milatroClient, requestId, conversationId, userId, "admin");
     }
 
     public void setAsMember(MilatroClient milatroClient, String userId, StatusListener statusListener) {
-        int startTime;
+        int requestId;
         synchronized (SdkState.lock) {
-            startTime = ++SdkState.startTime;
+            requestId = ++SdkState.startTime;
         }
-        SdkState.statusListeners.put(startTime, statusListener);
+        SdkState.statusListeners.put(requestId, statusListener);
 
-        ChatUtils.sendSetRole(milatroClient, startTime, conversationId, userId, "member");
+        ChatUtils.sendSetRole(milatroClient, requestId, conversationId, userId, "member");
     }
 
     public void setName(String name) {
@@ -917,19 +917,19 @@ public class Conversation implements Serializable, MilatroObject {
         if (milatroClient == null) {
             throw new MilatroException("MilatroClient is not initialized");
         }
-        int startTime;
+        int requestId;
         synchronized (SdkState.lock) {
-            startTime = ++SdkState.startTime;
+            requestId = ++SdkState.startTime;
         }
-        SdkState.statusListeners.put(startTime, statusListener);
+        SdkState.statusListeners.put(requestId, statusListener);
 
         if (name != null) {
             setName(name);
         }
-        SdkState.milatroObjects.put(startTime, this);
+        SdkState.milatroObjects.put(requestId, this);
         String convId = this.conversationId;
         Packet packet = new Packet(ChatRequestType.UPDATE_CONVERSATION);
-        packet.put("requestId", startTime);
+        packet.put("requestId", requestId);
         packet.put("convId", convId);
         // Null name or avatar values are left out of the packet, so only the given fields are
         // sent.
