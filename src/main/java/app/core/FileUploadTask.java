@@ -74,7 +74,7 @@ public class FileUploadTask extends AsyncTask<Message, Integer, String[]> {
             int type = message.getType();
             // The thumbnail reuses the same request and auth header, only swapping the body. Its
             // body has no progress wrapper.
-            if (type == 3 || type == 2) {
+            if (type == Message.TYPE_VIDEO || type == Message.TYPE_PHOTO) {
                 // Upload thumbnail
                 File thumbFile = new File(message.getThumbnail());
                 MultipartEntity thumbBody = new MultipartEntity();
@@ -119,7 +119,7 @@ public class FileUploadTask extends AsyncTask<Message, Integer, String[]> {
             }
         }
         // A name left "" means its upload failed (network, unreadable file or error reply).
-        if (files[0].length() == 0 || ((message.getType() == 3 || message.getType() == 2) && files[1].length() == 0)) {
+        if (files[0].length() == 0 || ((message.getType() == Message.TYPE_VIDEO || message.getType() == Message.TYPE_PHOTO) && files[1].length() == 0)) {
             return null;
         }
         return files;

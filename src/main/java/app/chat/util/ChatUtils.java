@@ -80,7 +80,7 @@ public class ChatUtils {
 
             File thumbnailFile = new File(folderPath, fileName);
             FileOutputStream stream = null;
-            if (type == 3) {
+            if (type == Message.TYPE_VIDEO) {
                 // Kind 1 is the mini thumbnail size.
                 Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path, 1);
 
@@ -102,7 +102,7 @@ public class ChatUtils {
                     }
 
                 }
-            } else if (type == 2) {
+            } else if (type == Message.TYPE_PHOTO) {
                 float ratio = getImageAspectRatio(path);
                 int width;
                 int height;
@@ -279,7 +279,7 @@ public class ChatUtils {
 
             JSONObject attachment;
             String key;
-            if (type == 2) {
+            if (type == Message.TYPE_PHOTO) {
                 attachment = new JSONObject();
                 attachment.put("filePath", message.getFileUrl());
                 attachment.put("thumbnail", message.getThumbnailUrl());
@@ -289,7 +289,7 @@ public class ChatUtils {
                         ? (double) getImageAspectRatio(message.getFilePath()) : message.getImageRatio());
                 key = "photo";
                 messageJson.put(key, attachment);
-            } else if (type == 3) {
+            } else if (type == Message.TYPE_VIDEO) {
                 attachment = new JSONObject();
                 attachment.put("filePath", message.getFileUrl());
                 attachment.put("thumbnail", message.getThumbnailUrl());
@@ -300,13 +300,13 @@ public class ChatUtils {
                 attachment.put("duration", message.getDuration());
                 key = "video";
                 messageJson.put(key, attachment);
-            } else if (type == 4) {
+            } else if (type == Message.TYPE_AUDIO) {
                 attachment = new JSONObject();
                 attachment.put("filePath", message.getFileUrl());
                 attachment.put("duration", message.getDuration());
                 key = "audio";
                 messageJson.put(key, attachment);
-            } else if (type == 5) {
+            } else if (type == Message.TYPE_FILE) {
                 attachment = new JSONObject();
                 attachment.put("filePath", message.getFileUrl());
                 attachment.put("filename", message.getFileName());
@@ -317,20 +317,20 @@ public class ChatUtils {
                 // Types not listed here send only content, text and messageType, with no
                 // attachment object.
                 switch (type) {
-                    case 9:
+                    case Message.TYPE_LOCATION:
                         attachment = new JSONObject();
                         attachment.put("lat", message.getLatitude());
                         attachment.put("lon", message.getLongitude());
                         key = "location";
                         messageJson.put(key, attachment);
                         break;
-                    case 10:
+                    case Message.TYPE_CONTACT:
                         attachment = new JSONObject();
                         attachment.put("vcard", message.getContact());
                         key = "contact";
                         messageJson.put(key, attachment);
                         break;
-                    case 11:
+                    case Message.TYPE_STICKER:
                         attachment = new JSONObject();
                         attachment.put("category", message.getStickerCategory());
                         attachment.put("name", message.getStickerName());

@@ -670,7 +670,7 @@ public class Conversation implements Serializable, MilatroObject {
 
                 int type = message.getType();
                 switch (type) {
-                    case 2:
+                    case Message.TYPE_PHOTO:
                         text = "Photo";
                         if (message.getFilePath() != null && message.getFilePath().length() > 0) {
                             String path = message.getFilePath();
@@ -729,28 +729,28 @@ public class Conversation implements Serializable, MilatroObject {
 
                                 Matrix matrix = new Matrix();
                                 switch (orientation) {
-                                    case 2:
+                                    case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                                         matrix.setScale(-1, 1);
                                         break;
-                                    case 3:
+                                    case ExifInterface.ORIENTATION_ROTATE_180:
                                         matrix.setRotate(180);
                                         break;
-                                    case 4:
+                                    case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                                         matrix.setRotate(180);
                                         matrix.postScale(-1, 1);
                                         break;
-                                    case 5:
+                                    case ExifInterface.ORIENTATION_TRANSPOSE:
                                         matrix.setRotate(90);
                                         matrix.postScale(-1, 1);
                                         break;
-                                    case 6:
+                                    case ExifInterface.ORIENTATION_ROTATE_90:
                                         matrix.setRotate(90);
                                         break;
-                                    case 7:
+                                    case ExifInterface.ORIENTATION_TRANSVERSE:
                                         matrix.setRotate(-90);
                                         matrix.postScale(-1, 1);
                                         break;
-                                    case 8:
+                                    case ExifInterface.ORIENTATION_ROTATE_270:
                                         matrix.setRotate(-90);
                                         break;
                                     default:
@@ -787,22 +787,22 @@ public class Conversation implements Serializable, MilatroObject {
                                 }
                             }
                             message.setImageRatio(ChatUtils.getImageAspectRatio(message.getFilePath()));
-                            message.setThumbnail(ChatUtils.saveThumbnail(message.getFilePath(), 2));
+                            message.setThumbnail(ChatUtils.saveThumbnail(message.getFilePath(), Message.TYPE_PHOTO));
                         }
                         break;
-                    case 4:
+                    case Message.TYPE_AUDIO:
                         text = "Audio";
                         break;
-                    case 3:
+                    case Message.TYPE_VIDEO:
                         text = "Video";
                         // For video, the aspect ratio comes from the generated thumbnail, not from
                         // the video file.
                         if (message.getFilePath() != null && message.getFilePath().length() > 0) {
-                            message.setThumbnail(ChatUtils.saveThumbnail(message.getFilePath(), 3));
+                            message.setThumbnail(ChatUtils.saveThumbnail(message.getFilePath(), Message.TYPE_VIDEO));
                             message.setImageRatio(ChatUtils.getImageAspectRatio(message.getThumbnail()));
                         }
                         break;
-                    case 5:
+                    case Message.TYPE_FILE:
                         if (message.getFilePath() != null && message.getFilePath().length() > 0) {
                             String filePath = message.getFilePath();
                             // The file name is the last path segment, and it also becomes the
@@ -813,13 +813,13 @@ public class Conversation implements Serializable, MilatroObject {
                             message.setFileLength(new File(message.getFilePath()).length());
                         }
                         break;
-                    case 11:
+                    case Message.TYPE_STICKER:
                         text = "Sticker";
                         break;
-                    case 9:
+                    case Message.TYPE_LOCATION:
                         text = "Location";
                         break;
-                    case 10:
+                    case Message.TYPE_CONTACT:
                         text = "Contact";
                         break;
                     default:
@@ -867,7 +867,7 @@ public class Conversation implements Serializable, MilatroObject {
                 SdkState.statusListeners.put(requestId, statusListener);
                 // Photo, audio, video and file messages with no file URL are uploaded first, with
                 // the same request id. Once a URL is present, the message is sent directly.
-                if (type == 2 || type == 4 || type == 3 || type == 5) {
+                if (type == Message.TYPE_PHOTO || type == Message.TYPE_AUDIO || type == Message.TYPE_VIDEO || type == Message.TYPE_FILE) {
                     if (message.getFileUrl() == null || message.getFileUrl().trim().length() <= 0) {
                         FileUploadTask task = new FileUploadTask(milatroClient, requestId, message);
                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Message[]{});
