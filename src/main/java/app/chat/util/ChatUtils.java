@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 
 import app.core.AuthJsonRequest;
 import app.core.ErrorIgnoringListener;
@@ -15,6 +16,7 @@ import socket.packet.Packet;
 import com.milatro.MilatroClient;
 import com.milatro.messaging.Message;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.Volley;
 
 import java.io.File;
@@ -82,7 +84,7 @@ public class ChatUtils {
             FileOutputStream stream = null;
             if (type == Message.TYPE_VIDEO) {
                 // Kind 1 is the mini thumbnail size.
-                Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path, 1);
+                Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
 
                 try {
                     // A video with no frame to extract gives no bitmap, and no file is written.
@@ -246,8 +248,8 @@ public class ChatUtils {
             content.put("callId", callId);
             content.put("platform", 2);
             // Keys of the first and last stats entries, handed to the success listener
-            long firstKey = Long.parseLong((String) stats.getJSONObject(0).keys().next());
-            long lastKey = Long.valueOf((String) stats.getJSONObject(stats.length() - 1).keys().next());
+            long firstKey = Long.parseLong(stats.getJSONObject(0).keys().next());
+            long lastKey = Long.valueOf(stats.getJSONObject(stats.length() - 1).keys().next());
             JSONObject body = new JSONObject();
 
             try {
@@ -260,7 +262,7 @@ public class ChatUtils {
 
             // StatsCleaner takes the last key before the first key. Keep this argument order if
             // either side changes.
-            Volley.newRequestQueue(context).add(new AuthJsonRequest(1, "https://api.milatro.com/v1/calltracelog", body, new StatsCleaner(context, callId, lastKey, firstKey), new ErrorIgnoringListener(), accessToken));
+            Volley.newRequestQueue(context).add(new AuthJsonRequest(Request.Method.POST, "https://api.milatro.com/v1/calltracelog", body, new StatsCleaner(context, callId, lastKey, firstKey), new ErrorIgnoringListener(), accessToken));
         } catch (JSONException e) {
             e.printStackTrace();
         }
