@@ -771,22 +771,22 @@ public class ChatDatabase extends SQLiteOpenHelper {
             // The columns come back as users.id (0), user_id (1), full_name (2), avatar (3), then
             // role (4). Because this is a LEFT JOIN, a member with no users row gets nulls in 0 to
             // 3, including a null user id.
-            String sql1 = "SELECT users.*,role FROM participants LEFT JOIN users ON participants.user_id = users.user_id WHERE conversation_id = ?";
-            String[] selectionArgs1 = {convId};
-            Cursor cursor1 = readableDb.rawQuery(sql1, selectionArgs1);
-            if (cursor1 != null) {
-                if (cursor1.moveToFirst()) {
+            String participantsSql = "SELECT users.*,role FROM participants LEFT JOIN users ON participants.user_id = users.user_id WHERE conversation_id = ?";
+            String[] participantsArgs = {convId};
+            Cursor participantsCursor = readableDb.rawQuery(participantsSql, participantsArgs);
+            if (participantsCursor != null) {
+                if (participantsCursor.moveToFirst()) {
                     ArrayList<User> participants = new ArrayList<>();
                     do {
-                        User participant = new User(cursor1.getString(1));
-                        participant.setName(cursor1.getString(2));
-                        participant.setAvatarUrl(cursor1.getString(3));
-                        participant.setRole(cursor1.getString(4));
+                        User participant = new User(participantsCursor.getString(1));
+                        participant.setName(participantsCursor.getString(2));
+                        participant.setAvatarUrl(participantsCursor.getString(3));
+                        participant.setRole(participantsCursor.getString(4));
                         participants.add(participant);
-                    } while (cursor1.moveToNext());
+                    } while (participantsCursor.moveToNext());
                     chatRequest.setParticipants(participants);
                 }
-                cursor1.close();
+                participantsCursor.close();
             }
         }
         return chatRequest;
@@ -860,7 +860,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                 conversation.setLastMsgState(cursor.getInt(14));
                 conversation.setCategory(cursor.getInt(15));
                 conversation.setState(cursor.getInt(16));
-                conversation.setLastMessageSeq((long) cursor.getInt(17));
+                conversation.setLastMessageSeq(cursor.getInt(17));
                 conversation.setLastMsgId(cursor.getString(18));
                 conversation.setCreateAt(cursor.getLong(19));
                 conversation.setLastMsg(cursor.getString(20));
