@@ -1155,7 +1155,7 @@ public class MilatroClient {
                             conversation.setLastMsgState(cursor.getInt(14));
                             conversation.setCategory(cursor.getInt(15));
                             conversation.setState(cursor.getInt(16));
-                            conversation.setLastMessageSeq((long) cursor.getInt(17));
+                            conversation.setLastMessageSeq(cursor.getInt(17));
                             conversation.setLastMsgId(cursor.getString(18));
                             conversation.setCreateAt(cursor.getLong(19));
                             conversation.setLastMsg(cursor.getString(20));
@@ -1240,7 +1240,7 @@ public class MilatroClient {
                             conversation.setLastMsgState(cursor.getInt(14));
                             conversation.setCategory(cursor.getInt(15));
                             conversation.setState(cursor.getInt(16));
-                            conversation.setLastMessageSeq((long) cursor.getInt(17));
+                            conversation.setLastMessageSeq(cursor.getInt(17));
                             conversation.setLastMsgId(cursor.getString(18));
                             conversation.setCreateAt(cursor.getLong(19));
                             conversation.setLastMsg(cursor.getString(20));
