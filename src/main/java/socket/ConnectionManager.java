@@ -62,7 +62,7 @@ public class ConnectionManager {
             }
         }
         // Any received frame counts as activity for ConnectionRef's idle check.
-        connection.createdTime = System.currentTimeMillis();
+        connection.lastActivityTime = System.currentTimeMillis();
         String tag = "Milatro " + packetBuffer;
 
         CommandHandler handler = CommandHandler.handlers.get(packetBuffer.service);

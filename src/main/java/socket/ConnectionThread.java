@@ -1,5 +1,6 @@
 package socket;
 
+import android.content.Context;
 import android.graphics.Point;
 import android.os.Build;
 import android.view.Display;
@@ -41,12 +42,12 @@ import socket.packet.Packet;
 public class ConnectionThread extends Thread {
 
     public InetSocketAddress address;
-    public long createdTime = System.currentTimeMillis();
+    public long lastActivityTime = System.currentTimeMillis();
     public boolean connected = false;
     public int connectTimeout = 15 * 1000;
     public ConnectionManager manager;
     public String host;
-    public Socket s;
+    public Socket socket;
     public boolean secure;
     public static SSLSocketFactory sslSocketFactory;
     public static HostnameVerifier hostnameVerifier;
@@ -74,19 +75,19 @@ public class ConnectionThread extends Thread {
         }
         // The frame is an 8-byte header followed by the body: 2 magic bytes, a 4-byte big-endian
         // body length, and a 2-byte service code. A 10-byte body gives an 18-byte frame.
-        final ByteBuffer bb = ByteBuffer.allocate(8 + msg.length);
-        bb.put(Packet.magic);
-        bb.putInt(msg.length);
-        bb.putShort(msg.service);
-        bb.put(msg.data);
-        bb.flip();
+        final ByteBuffer frame = ByteBuffer.allocate(8 + msg.length);
+        frame.put(Packet.magic);
+        frame.putInt(msg.length);
+        frame.putShort(msg.service);
+        frame.put(msg.data);
+        frame.flip();
         // Send
         boolean sent = false;
-        byte[] bytes = bb.array();
-        int length = bb.remaining();
+        byte[] bytes = frame.array();
+        int length = frame.remaining();
         // When the socket is not connected, nothing is written and send returns false. No
         // exception is thrown.
-        if (output != null && s.isConnected()) {
+        if (output != null && socket.isConnected()) {
             try {
                 output.write(bytes, 0, length);
                 sent = true;
@@ -102,30 +103,30 @@ public class ConnectionThread extends Thread {
     public void run() {
         boolean connect;
         try {
-            s.connect(address, connectTimeout);
+            socket.connect(address, connectTimeout);
             if (secure) {
-                SSLSocket ss = (SSLSocket) s;
-                ss.addHandshakeCompletedListener(new HandshakeListener());
-                ss.startHandshake();
-                String peerPrincipal = "PeerPrincipal" + ss.getSession().getPeerPrincipal();
+                SSLSocket sslSocket = (SSLSocket) socket;
+                sslSocket.addHandshakeCompletedListener(new HandshakeListener());
+                sslSocket.startHandshake();
+                String peerPrincipal = "PeerPrincipal" + sslSocket.getSession().getPeerPrincipal();
                 // The name is checked against sslAcceptedIP rather than the host that was dialled.
                 // This lets a resolved IP literal connect while the certificate still matches the
                 // server's name.
-                boolean valid = hostnameVerifier.verify(host, ss.getSession());
+                boolean valid = hostnameVerifier.verify(host, sslSocket.getSession());
                 if (!valid) {
-                    if (s.isConnected() && !s.isClosed()) {
+                    if (socket.isConnected() && !socket.isClosed()) {
                         try {
-                            s.close();
+                            socket.close();
                         } catch (IOException ex) {
                             Logger.getLogger(ConnectionThread.class.getName()).log(
                                     Level.SEVERE, null, ex);
                         }
                     }
-                    throw new IOException("SSL/TLS - Hostname not valid: " + host + "; PeerPrincipal: " + ss.getSession().getPeerPrincipal());
+                    throw new IOException("SSL/TLS - Hostname not valid: " + host + "; PeerPrincipal: " + sslSocket.getSession().getPeerPrincipal());
                 }
             }
-            input = s.getInputStream();
-            output = s.getOutputStream();
+            input = socket.getInputStream();
+            output = socket.getOutputStream();
             connected = true;
             connect = true;
         } catch (IOException ex) {
@@ -137,7 +138,7 @@ public class ConnectionThread extends Thread {
         }
         // Authentication is sent before any reads start, and the reconnect backoff is reset to its
         // 500 ms floor once a connection succeeds.
-        if (connect && s.isConnected()) {
+        if (connect && socket.isConnected()) {
             // Authenticate on the new connection
             manager.timeout = 500;
             manager.client.setReconnectAttempts(0);
@@ -149,7 +150,7 @@ public class ConnectionThread extends Thread {
                 packet.put("requestId", ++SdkState.startTime);
             }
             packet.put("sdkVersion", "1.1.8");
-            Display defaultDisplay = ((WindowManager) client.getContext().getSystemService("window")).getDefaultDisplay();
+            Display defaultDisplay = ((WindowManager) client.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             Point point = new Point();
             defaultDisplay.getSize(point);
             packet.put("screenSize", point.x + "x" + point.y);
@@ -172,7 +173,7 @@ public class ConnectionThread extends Thread {
             }
             // A return of 0 from read is ignored and the loop reads again. End of stream or an I/O
             // error ends the loop and leads to the disconnect handling below.
-            while (s.isConnected()) {
+            while (socket.isConnected()) {
                 try {
                     int bytesRead;
                     byte[] tmp = new byte[4096];
@@ -331,12 +332,12 @@ public class ConnectionThread extends Thread {
                 hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
             }
             try {
-                this.s = sslSocketFactory.createSocket();
+                this.socket = sslSocketFactory.createSocket();
             } catch (IOException ex) {
                 Logger.getLogger(ConnectionThread.class.getName()).log(Level.SEVERE, null, ex);
             }
         } else {
-            this.s = new Socket();
+            this.socket = new Socket();
         }
     }
 
@@ -346,9 +347,9 @@ public class ConnectionThread extends Thread {
      */
     public void close() {
         // Close socket
-        if (s.isConnected() && !s.isClosed()) {
+        if (socket.isConnected() && !socket.isClosed()) {
             try {
-                s.close();
+                socket.close();
             } catch (IOException ex) {
                 Logger.getLogger(ConnectionThread.class.getName()).log(Level.SEVERE, null, ex);
             }
@@ -376,6 +377,6 @@ public class ConnectionThread extends Thread {
     public boolean isReady() {
         // This is true only after run() has connected and completed the handshake and hostname
         // check.
-        return s != null && connected && s.isConnected() && !s.isClosed();
+        return socket != null && connected && socket.isConnected() && !socket.isClosed();
     }
 }
