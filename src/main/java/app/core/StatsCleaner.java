@@ -36,15 +36,14 @@ public final class StatsCleaner implements Response.Listener<JSONObject> {
                 if (statsTmp != null && statsTmp.length() > 0) {
                     JSONArray allStats = new JSONArray(statsTmp);
                     JSONObject moreStats = null;
-                    int k = 0;
-                    int j = 0;
-                    for (int i = j; i < allStats.length(); i++) {
+                    int entryIndex = 0;
+                    for (int i = 0; i < allStats.length(); i++) {
                         JSONObject tmp = allStats.getJSONObject(i);
                         // Each top-level entry is a one-key object; the first entry whose key
                         // equals statsKey is used.
                         String key = tmp.keys().next();
                         if (key.equals(statsKey)) {
-                            k = i;
+                            entryIndex = i;
                             moreStats = tmp;
                             break;
                         }
@@ -71,7 +70,7 @@ public final class StatsCleaner implements Response.Listener<JSONObject> {
                             if (newStats.length() == 0) {
                                 newStats = new JSONArray();
                                 for (int i = 0; i < allStats.length(); i++) {
-                                    if (i != k) {
+                                    if (i != entryIndex) {
                                         JSONObject tmp = allStats.getJSONObject(i);
                                         newStats.put(tmp);
                                     }
@@ -88,7 +87,7 @@ public final class StatsCleaner implements Response.Listener<JSONObject> {
                             } else {
                                 moreStats.put(statsKey, newStats);
                                 // Replaces the entry in place at its original index.
-                                allStats.put(k, moreStats);
+                                allStats.put(entryIndex, moreStats);
                                 PrefsStore.getInstance(context).putString("stats", allStats.toString());
                             }
                         }
