@@ -18,7 +18,6 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
-import org.apache.http.impl.client.AbstractHttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
@@ -63,7 +62,7 @@ public class FileUploadTask extends AsyncTask<Message, Integer, String[]> {
             uploadRequest.setEntity(body);
             // Must be read before sending so the progress percentage has a denominator.
             contentLength = body.getContentLength();
-            HttpResponse response = ((AbstractHttpClient) httpClient).execute(uploadRequest);
+            HttpResponse response = httpClient.execute(uploadRequest);
             HttpEntity httpEntity = response.getEntity();
             int statusCode = response.getStatusLine().getStatusCode();
             if (statusCode == 200) {
@@ -80,7 +79,7 @@ public class FileUploadTask extends AsyncTask<Message, Integer, String[]> {
                 MultipartEntity thumbBody = new MultipartEntity();
                 thumbBody.addPart("file", new FileBody(thumbFile));
                 uploadRequest.setEntity(thumbBody);
-                response = ((AbstractHttpClient) httpClient).execute(uploadRequest);
+                response = httpClient.execute(uploadRequest);
                 httpEntity = response.getEntity();
                 statusCode = response.getStatusLine().getStatusCode();
                 if (statusCode == 200) {
@@ -93,7 +92,7 @@ public class FileUploadTask extends AsyncTask<Message, Integer, String[]> {
             e.printStackTrace();
         }
         // Slot 0 is the file name and slot 1 the thumbnail name. Each stays "" unless its response
-        // is JSON with r == 0.
+        // is JSON with result code 0.
         String[] files = new String[]{"", ""};
         if (fileResponse != null) {
             try {
