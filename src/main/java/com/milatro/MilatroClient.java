@@ -309,8 +309,6 @@ public class MilatroClient {
         final String userName = keyBuffer.toString();
 
         PrefsStore.getInstance(context);
-        final String currentUserId = userId;
-        final int currentProjectId = projectId;
         SharedPreferences preferences = PrefsStore.prefs;
         JSONArray jsonArray = null;
         // A missing entry starts a new array. An existing one is parsed and extended, and if
@@ -321,8 +319,8 @@ public class MilatroClient {
                 jsonArray = new JSONArray(storedTokens);
                 JSONObject tokenJson = new JSONObject();
                 tokenJson.put("token", token);
-                tokenJson.put("user_id", currentUserId);
-                tokenJson.put("project_id", currentProjectId);
+                tokenJson.put("user_id", userId);
+                tokenJson.put("project_id", projectId);
                 tokenJson.put("user_name", userName);
                 jsonArray.put(tokenJson);
             } catch (JSONException e) {
@@ -333,8 +331,8 @@ public class MilatroClient {
             JSONObject tokenJson = new JSONObject();
             try {
                 tokenJson.put("token", token);
-                tokenJson.put("user_id", currentUserId);
-                tokenJson.put("project_id", currentProjectId);
+                tokenJson.put("user_id", userId);
+                tokenJson.put("project_id", projectId);
                 tokenJson.put("user_name", userName);
                 jsonArray.put(tokenJson);
             } catch (JSONException e) {
@@ -560,12 +558,10 @@ public class MilatroClient {
                                 inetAddress = inetAddresses[i];
                                 if (inetAddress != null) {
                                     if (inetAddress instanceof Inet4Address) {
-                                        String hostAddress = inetAddresses[i].getHostAddress();
-                                        hostIpv4 = hostAddress;
+                                        hostIpv4 = inetAddresses[i].getHostAddress();
                                     } else {
                                         if (inetAddress instanceof Inet6Address) {
-                                            String hostAddress = inetAddresses[i].getHostAddress();
-                                            hostIpv6 = hostAddress;
+                                            hostIpv6 = inetAddresses[i].getHostAddress();
                                         }
                                     }
                                 }
