@@ -1,6 +1,6 @@
 /*
- * Watchdog thread that wakes every 15 seconds and closes a ready connection once its lastActivityTime
- * is more than SdkState.timeoutMs + 15000 ms old.
+ * Watchdog thread that wakes every 15 seconds and closes a ready connection once its
+ * lastActivityTime is more than SdkState.timeoutMs + 15000 ms old.
  */
 package socket;
 
@@ -16,9 +16,9 @@ public class ConnectionRef extends Thread {
         running = true;
         while (running) {
             if (connection != null && connection.isReady()) {
-                // ConnectionManager.dispatch resets lastActivityTime on every packet, so this measures
-                // idle time; with timeoutMs 45000, a silent connection closes after 60 to 75
-                // seconds.
+                // ConnectionManager.dispatch resets lastActivityTime on every packet, so this
+                // measures idle time; with timeoutMs 45000, a silent connection closes after 60 to
+                // 75 seconds.
                 if (System.currentTimeMillis() - connection.lastActivityTime > SdkState.timeoutMs + 15000) {
                     connection.close();
                 }
