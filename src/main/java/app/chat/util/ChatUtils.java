@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 
 import app.core.AuthJsonRequest;
 import app.core.ErrorIgnoringListener;
@@ -15,6 +16,7 @@ import socket.packet.Packet;
 import com.milatro.MilatroClient;
 import com.milatro.messaging.Message;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.Volley;
 
 import java.io.File;
@@ -80,9 +82,9 @@ public class ChatUtils {
 
             File thumbnailFile = new File(folderPath, fileName);
             FileOutputStream stream = null;
-            if (type == 3) {
+            if (type == Message.TYPE_VIDEO) {
                 // Kind 1 is the mini thumbnail size.
-                Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path, 1);
+                Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
 
                 try {
                     // A video with no frame to extract gives no bitmap, and no file is written.
@@ -102,7 +104,7 @@ public class ChatUtils {
                     }
 
                 }
-            } else if (type == 2) {
+            } else if (type == Message.TYPE_PHOTO) {
                 float ratio = getImageAspectRatio(path);
                 int width;
                 int height;
@@ -246,8 +248,8 @@ public class ChatUtils {
             content.put("callId", callId);
             content.put("platform", 2);
             // Keys of the first and last stats entries, handed to the success listener
-            long firstKey = Long.parseLong((String) stats.getJSONObject(0).keys().next());
-            long lastKey = Long.valueOf((String) stats.getJSONObject(stats.length() - 1).keys().next());
+            long firstKey = Long.parseLong(stats.getJSONObject(0).keys().next());
+            long lastKey = Long.valueOf(stats.getJSONObject(stats.length() - 1).keys().next());
             JSONObject body = new JSONObject();
 
             try {
@@ -260,7 +262,7 @@ public class ChatUtils {
 
             // StatsCleaner takes the last key before the first key. Keep this argument order if
             // either side changes.
-            Volley.newRequestQueue(context).add(new AuthJsonRequest(1, "https://api.milatro.com/v1/calltracelog", body, new StatsCleaner(context, callId, lastKey, firstKey), new ErrorIgnoringListener(), accessToken));
+            Volley.newRequestQueue(context).add(new AuthJsonRequest(Request.Method.POST, "https://api.milatro.com/v1/calltracelog", body, new StatsCleaner(context, callId, lastKey, firstKey), new ErrorIgnoringListener(), accessToken));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -279,7 +281,7 @@ public class ChatUtils {
 
             JSONObject attachment;
             String key;
-            if (type == 2) {
+            if (type == Message.TYPE_PHOTO) {
                 attachment = new JSONObject();
                 attachment.put("filePath", message.getFileUrl());
                 attachment.put("thumbnail", message.getThumbnailUrl());
@@ -289,7 +291,7 @@ public class ChatUtils {
                         ? (double) getImageAspectRatio(message.getFilePath()) : message.getImageRatio());
                 key = "photo";
                 messageJson.put(key, attachment);
-            } else if (type == 3) {
+            } else if (type == Message.TYPE_VIDEO) {
                 attachment = new JSONObject();
                 attachment.put("filePath", message.getFileUrl());
                 attachment.put("thumbnail", message.getThumbnailUrl());
@@ -300,13 +302,13 @@ public class ChatUtils {
                 attachment.put("duration", message.getDuration());
                 key = "video";
                 messageJson.put(key, attachment);
-            } else if (type == 4) {
+            } else if (type == Message.TYPE_AUDIO) {
                 attachment = new JSONObject();
                 attachment.put("filePath", message.getFileUrl());
                 attachment.put("duration", message.getDuration());
                 key = "audio";
                 messageJson.put(key, attachment);
-            } else if (type == 5) {
+            } else if (type == Message.TYPE_FILE) {
                 attachment = new JSONObject();
                 attachment.put("filePath", message.getFileUrl());
                 attachment.put("filename", message.getFileName());
@@ -317,20 +319,20 @@ public class ChatUtils {
                 // Types not listed here send only content, text and messageType, with no
                 // attachment object.
                 switch (type) {
-                    case 9:
+                    case Message.TYPE_LOCATION:
                         attachment = new JSONObject();
                         attachment.put("lat", message.getLatitude());
                         attachment.put("lon", message.getLongitude());
                         key = "location";
                         messageJson.put(key, attachment);
                         break;
-                    case 10:
+                    case Message.TYPE_CONTACT:
                         attachment = new JSONObject();
                         attachment.put("vcard", message.getContact());
                         key = "contact";
                         messageJson.put(key, attachment);
                         break;
-                    case 11:
+                    case Message.TYPE_STICKER:
                         attachment = new JSONObject();
                         attachment.put("category", message.getStickerCategory());
                         attachment.put("name", message.getStickerName());
