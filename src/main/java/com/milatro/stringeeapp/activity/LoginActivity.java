@@ -17,6 +17,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.milatro.stringeeapp.R;
+import com.milatro.stringeeapp.common.Constant;
 import com.milatro.stringeeapp.common.PrefUtils;
 import com.milatro.stringeeapp.common.ProgressDialog;
 import com.milatro.stringeeapp.common.Utils;
@@ -147,7 +148,7 @@ public class LoginActivity extends AppCompatActivity{
                     Manifest.permission.CAMERA)) {
                 btnNext.setClickable(true);
                 // Request code 0 must match the case in onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 0);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, Constant.REQUEST_PERMISSION_CAMERA);
             } else {
                 btnNext.setClickable(true);
                 Intent intent = new Intent(LoginActivity.this, MainActivity.class);
@@ -193,7 +194,7 @@ public class LoginActivity extends AppCompatActivity{
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 0:
+            case Constant.REQUEST_PERMISSION_CAMERA:
                 // An empty grantResults array means the request was cancelled and counts as
                 // denied.
                 if (grantResults.length > 0

@@ -32,6 +32,7 @@ import com.milatro.call.MilatroCall;
 import com.milatro.stringeeapp.R;
 import com.milatro.stringeeapp.audio.MilatroAudioManager;
 import com.milatro.stringeeapp.common.Common;
+import com.milatro.stringeeapp.common.Constant;
 import com.milatro.stringeeapp.common.NotifyUtils;
 import com.milatro.stringeeapp.common.PrefUtils;
 import com.milatro.stringeeapp.common.Utils;
@@ -174,7 +175,7 @@ public class OutgoingCallActivity extends AppCompatActivity implements View.OnCl
                         permission[i] = PERMISSIONS.get(i);
                     }
 
-                    ActivityCompat.requestPermissions(this, permission, 1);
+                    ActivityCompat.requestPermissions(this, permission, Constant.REQUEST_PERMISSION_CALL);
                     // Returning here skips both initCall and the notification below. They must not
                     // run until the permission result arrives.
                     return;
@@ -200,7 +201,7 @@ public class OutgoingCallActivity extends AppCompatActivity implements View.OnCl
             }
         }
         switch (requestCode) {
-            case 1: {
+            case Constant.REQUEST_PERMISSION_CALL: {
                 if (!permissionGranted) {
                     Utils.reportMessage(OutgoingCallActivity.this, getResources().getString(R.string.recording_required));
                     // The 1 s delay leaves time for the message before endCall tears the screen

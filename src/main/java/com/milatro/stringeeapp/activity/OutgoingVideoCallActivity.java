@@ -33,6 +33,7 @@ import com.milatro.listener.StatusListener;
 import com.milatro.stringeeapp.R;
 import com.milatro.stringeeapp.audio.MilatroAudioManager;
 import com.milatro.stringeeapp.common.Common;
+import com.milatro.stringeeapp.common.Constant;
 import com.milatro.stringeeapp.common.NotifyUtils;
 import com.milatro.stringeeapp.common.PrefUtils;
 import com.milatro.stringeeapp.common.Utils;
@@ -165,7 +166,7 @@ public class OutgoingVideoCallActivity extends AppCompatActivity implements View
                 }
                 // Request code 1 is matched in onRequestPermissionsResult. Returning here defers
                 // both initCall and the notification until the user answers.
-                ActivityCompat.requestPermissions(this, permissions, 1);
+                ActivityCompat.requestPermissions(this, permissions, Constant.REQUEST_PERMISSION_CALL);
                 return;
             }
         }
@@ -671,7 +672,7 @@ public class OutgoingVideoCallActivity extends AppCompatActivity implements View
             }
         }
         switch (requestCode) {
-            case 1: {
+            case Constant.REQUEST_PERMISSION_CALL: {
                 if (granted) {
                     initCall();
                     NotifyUtils.showCallNotify(this, portal.getName(), Utils.formatHotline(outgoingCall2.getTo()), getIntent());
